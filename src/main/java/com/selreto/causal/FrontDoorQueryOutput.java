@@ -1,0 +1,7 @@
+package com.selreto.causal;
+
+/**
+ * Specifies any output from adjustment.
+ */
+public final class FrontDoorQueryOutput extends CausalQueryOutputBase {
+}

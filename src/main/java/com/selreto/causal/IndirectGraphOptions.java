@@ -1,0 +1,9 @@
+package com.selreto.causal;
+
+/**
+ * Indirect graph options.
+ *
+ */
+public final class IndirectGraphOptions {
+
+}

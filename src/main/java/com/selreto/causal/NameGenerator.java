@@ -1,0 +1,24 @@
+package com.selreto.causal;
+
+import java.util.UUID;
+
+final class NameGenerator 
+{
+    private int counter;
+    private String prefix;
+
+    /**
+     * The random UUID prefix keeps names from separate generators apart. The first call to Next
+     * returns prefix + "_1".
+     */
+    public NameGenerator()
+    {
+        prefix = UUID.randomUUID().toString();        
+    }
+
+    public final String Next()
+    {
+        counter++;
+        return prefix + "_" + counter;
+    }
+}

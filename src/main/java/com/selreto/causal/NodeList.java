@@ -1,0 +1,41 @@
+package com.selreto.causal;
+
+final class NodeList<TNode extends CausalIdentifier>
+{
+    private final NodeChain<CausalIdentifier> list;
+
+    NodeList(NodeChain<CausalIdentifier> list)
+    {
+        this.list = list;
+    }
+
+    final CausalIdentifier getFirst()
+    {
+        // A list built over no chain reports no first node.
+        if (list == null)
+            {
+                return null;
+            }
+
+        return list.getFirst();
+    }
+
+    // nodes sit at even positions, separators between them
+    public final int getCount()
+    {
+        // Nodes and separators alternate, so n entries hold (n + 1) / 2 nodes; for example, 5
+        // entries hold 3 nodes.
+        return list.size() + 1 >> 1;
+    }
+
+    public final TNode getAt(int index)
+    {
+        // Doubling the index skips separators: node 2 sits at entry 4.
+        return (TNode)list.get(index << 1);
+    }
+
+    public final NodeChain<CausalIdentifier> getList()
+    {
+        return list;
+    }
+}

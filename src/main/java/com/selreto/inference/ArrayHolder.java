@@ -1,0 +1,19 @@
+package com.selreto.inference;
+
+/**
+ * Bare Bucket array with no size counter; it starts with 10 null slots.
+ */
+final class ArrayHolder
+{
+            
+        public Bucket[] values;
+
+        public ArrayHolder(int capacity)
+        {
+            this.values = new Bucket[10];
+
+        }
+
+
+ 
+}

@@ -1,0 +1,12 @@
+package com.selreto.inference;
+
+/**
+ * Abstract base; adds nothing beyond the context passed to ExpressionNode.
+ */
+abstract class BaseQueryNode extends ExpressionNode {
+
+    BaseQueryNode(Context containingContext) {
+        super(containingContext);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.selreto.inference;
+
+/**
+ * Abstract base for expression syntax nodes; it only passes the context on.
+ */
+abstract class ExpressionNode extends NodeBase
+{
+	ExpressionNode(Context context) 
+	{
+		super(context);
+	}
+}

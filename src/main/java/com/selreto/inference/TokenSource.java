@@ -1,0 +1,9 @@
+package com.selreto.inference;
+
+/**
+ * Implemented by syntax nodes that expose a single underlying token.
+ */
+interface TokenSource
+{
+	SyntaxToken getToken();
+}

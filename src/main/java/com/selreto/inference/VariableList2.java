@@ -1,0 +1,29 @@
+package com.selreto.inference;
+
+import com.selreto.Variable;
+
+final class VariableList2
+{
+            
+        public Variable[] values;
+        public int size;
+
+        public VariableList2(int capacity)
+        {
+            values = new Variable[capacity];
+        }
+
+         /**
+          * Nulls only the first size slots and resets size; the array length is unchanged.
+          */
+         public final void clear()
+        {
+            for (int i = 0; i < size; i++)
+            {
+                values[i] = null;
+            }
+            size = 0;
+        }
+
+    
+}

@@ -1,0 +1,10 @@
+package com.selreto.learning.structure;
+
+/**
+ * Internal class
+ */
+
+final class EmptyHolder
+{
+
+}

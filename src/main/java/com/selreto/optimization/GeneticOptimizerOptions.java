@@ -1,0 +1,8 @@
+package com.selreto.optimization;
+
+/**
+ * Stores options for the {@link GeneticOptimizer} algorithm.
+ */
+public final class GeneticOptimizerOptions extends GeneticOptionsBase
+{
+}
