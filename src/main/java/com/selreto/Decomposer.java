@@ -237,8 +237,8 @@ public final class Decomposer {
         ParameterCountOptions countOptions = new ParameterCountOptions();
         // Null distributions are excluded so that unspecified nodes do not affect the comparison.
         countOptions.setExcludeNullDistributions(true);
-        long sourceCount = ParameterCounter.getParameterCount(network, countOptions);
-        long targetCount = ParameterCounter.getParameterCount(result, countOptions);
+        double sourceCount = ParameterCounter.getParameterCount(network, countOptions);
+        double targetCount = ParameterCounter.getParameterCount(result, countOptions);
         // The decomposed network must hold exactly as many parameters as the source; any
         // difference throws instead of returning the result.
         if (sourceCount != targetCount) {

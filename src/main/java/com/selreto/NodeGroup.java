@@ -95,7 +95,7 @@ public final class NodeGroup implements Cloneable {
             }
         }
 
-        if (NetworkHelper.isNullOrEmpty(name)) {
+        if (NetworkHelper.isNullOrEmpty(value)) {
             throw new IllegalArgumentException("name cannot be null or empty");
         }
 

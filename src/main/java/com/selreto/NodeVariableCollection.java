@@ -169,7 +169,7 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
         // variable is inserted.
         nameIndex.reserve(item.getName(), false);
         if (node.getNetwork() != null) {
-            node.getNetwork().getVariables().releaseName(item.getName());
+            node.getNetwork().getVariables().validateName(item.getName());
         }
 
         // Mixed continuous and discrete variables are not supported
@@ -223,7 +223,7 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
             }
         }
 
-        Node.applyCausalObservability(item, node.getCausalObservability());
+        Node.validateCausalObservability(item, node.getCausalObservability());
 
         // The variable is inserted, then owned, then indexed. Once setNode runs, contains() and
         // indexOf() see it.
@@ -241,7 +241,7 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
         }
 
         // Cached node state is invalidated after every change to the variable list.
-        node.invalidate(false);
+        node.clearDistributions(false);
 
     }
 
@@ -298,7 +298,7 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
 
         nameIndex.release(item.getName());
 
-        node.invalidate(false);
+        node.clearDistributions(false);
 
         return item;
     }

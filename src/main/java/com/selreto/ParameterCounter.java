@@ -98,7 +98,7 @@ public final class ParameterCounter {
         // The discrete callback sets only discrete, leaving heads and tails null. That null marks
         // a purely discrete distribution.
         final ParameterContexts parameterContexts = new ParameterContexts();
-        node.visitVariableContexts(
+        node.generateDistribution(
                 key,
                 NodeDistributionKind.PROBABILITY,
                 null,
