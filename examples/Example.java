@@ -25,6 +25,22 @@ public class Example {
         cpt.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
         wet.setDistribution(cpt);
 
+        print(network);
+
+        // The marginal of WetGrass: multiply the two tables, then sum Rain out.
+        Table joint = (Table) prior.multiply(cpt);
+        Table marginal = new Table(wet.getVariables().get(0));
+        marginal.marginalize(joint);
+        System.out.println("P(WetGrass) = " + marginal.get(0) + ", " + marginal.get(1));
+
+        // Save the network to a string and load it into a new one.
+        Network loaded = new Network();
+        loaded.loadFromString(network.saveToString());
+        System.out.println("Loaded " + loaded.getName() + ": P(Wet | Yes) = "
+                + loaded.getNodes().get("WetGrass").getDistribution().getTable().get(3));
+    }
+
+    private static void print(Network network) {
         for (Node node : network.getNodes()) {
             Table table = node.getDistribution().getTable();
             StringBuilder line = new StringBuilder(node.getName()).append(" over");
