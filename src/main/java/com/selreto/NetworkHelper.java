@@ -5,6 +5,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.IntToDoubleFunction;
 
 import javax.xml.stream.XMLStreamException;
@@ -887,15 +888,7 @@ final class NetworkHelper {
      * @param ifMissing the default, or null when the attribute is required.
      */
     private static double readDouble(XMLStreamReader reader, String name, Double ifMissing) throws XMLStreamException {
-        String text = attribute(reader, name, ifMissing);
-        if (text == null) {
-            return ifMissing;
-        }
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            throw invalid(reader, name, text);
-        }
+        return read(reader, name, ifMissing, Double::valueOf);
     }
 
     /**
@@ -904,15 +897,7 @@ final class NetworkHelper {
      * @param ifMissing the default, or null when the attribute is required.
      */
     private static int readInt(XMLStreamReader reader, String name, Integer ifMissing) throws XMLStreamException {
-        String text = attribute(reader, name, ifMissing);
-        if (text == null) {
-            return ifMissing;
-        }
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException e) {
-            throw invalid(reader, name, text);
-        }
+        return read(reader, name, ifMissing, text -> Integer.valueOf(text.trim()));
     }
 
     /**
@@ -921,14 +906,12 @@ final class NetworkHelper {
      * @param ifMissing the default, or null when the attribute is required.
      */
     private static boolean readBoolean(XMLStreamReader reader, String name, Boolean ifMissing) throws XMLStreamException {
-        String text = attribute(reader, name, ifMissing);
-        if (text == null) {
-            return ifMissing;
-        }
-        if (!text.equals("true") && !text.equals("false")) {
-            throw invalid(reader, name, text);
-        }
-        return text.equals("true");
+        return read(reader, name, ifMissing, text -> {
+            if (!text.equals("true") && !text.equals("false")) {
+                throw new IllegalArgumentException();
+            }
+            return text.equals("true");
+        });
     }
 
     /**
@@ -937,16 +920,32 @@ final class NetworkHelper {
      * @param ifMissing the default, or null when the attribute is required.
      */
     private static <E extends Enum<E>> E readEnum(XMLStreamReader reader, String name, Class<E> type, E ifMissing) throws XMLStreamException {
+        return read(reader, name, ifMissing, text -> {
+            for (E value : type.getEnumConstants()) {
+                if (enumText(value).equals(text)) {
+                    return value;
+                }
+            }
+            throw new IllegalArgumentException();
+        });
+    }
+
+    /**
+     * Returns the attribute parsed, or the default when it is missing.
+     *
+     * @param ifMissing the default, or null when the attribute is required.
+     * @param parse throws IllegalArgumentException for text that is not a value of the type.
+     */
+    private static <T> T read(XMLStreamReader reader, String name, T ifMissing, Function<String, T> parse) throws XMLStreamException {
         String text = attribute(reader, name, ifMissing);
         if (text == null) {
             return ifMissing;
         }
-        for (E value : type.getEnumConstants()) {
-            if (enumText(value).equals(text)) {
-                return value;
-            }
+        try {
+            return parse.apply(text);
+        } catch (IllegalArgumentException e) {
+            throw invalid(reader, name, text);
         }
-        throw invalid(reader, name, text);
     }
 
     /**
