@@ -13,7 +13,7 @@ final class NodeVariablesProxy {
     private Node node;
     /**
      * The proxy list must be at least as long as the node's variables and aligned with them by
-     * index, because Get(name) looks up by getIndex().
+     * index, because Get(name) looks up by the variable's position in the node.
      */
     NodeVariablesProxy(Node node, NodeProxy parent, List<VariableProxy> variables) {
         this.node = node;
@@ -35,7 +35,7 @@ final class NodeVariablesProxy {
         if (v == null) {
             return null;
         }
-        return variables.get(v.getIndex());
+        return variables.get(node.getVariables().indexOf(v));
     }
 
     @ExpressionMemberPresent

@@ -43,8 +43,8 @@ final class NodeVariablesProxy
             return null;
         }
 
-        // Relies on variable.getIndex() matching its position in the node's variable list.
-        return variables.get(variable.getIndex());
+        // The proxies are in the node's variable order.
+        return variables.get(node.getVariables().indexOf(variable));
     }
 
     public final @ExpressionMemberPresent VariableProxy First() {
