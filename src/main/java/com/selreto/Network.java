@@ -711,8 +711,8 @@ public final class Network implements Cloneable
 	}
 	
 	/**
-	 * The node's current noisy type is read when each monitor runs, so this must be called before
-	 * the node stores value for the two arguments to differ.
+	 * The node's current noisy type is read when each monitor runs and passed as the new value, so
+	 * this is called once the node has stored the new type, with the old one as value.
 	 */
 	final void onNoisyNodeTypeChanged(final Node node, final NoisyType value) {
 		
@@ -727,8 +727,8 @@ public final class Network implements Cloneable
 	}
 	
 	/**
-	 * The same ordering rule applies: call this before the node stores the new causal
-	 * observability.
+	 * The same ordering rule applies: call this once the node has stored the new causal
+	 * observability, with the old one as value.
 	 */
 	final void onCausalObservabilityChanged(final Node node, final CausalObservability value) {
 		
@@ -743,7 +743,8 @@ public final class Network implements Cloneable
 	}
 	
 	/**
-	 * The same ordering rule applies: call this before the link stores the new noisy order.
+	 * The same ordering rule applies: call this once the link has stored the new noisy order, with
+	 * the old one as value.
 	 */
 	final void onNoisyOrderChanged(final Link link, final NoisyOrder value) {
 		

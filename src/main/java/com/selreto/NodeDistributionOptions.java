@@ -53,7 +53,7 @@ public final class NodeDistributionOptions implements Cloneable {
         node.getDistributions().reset();
         Network network = node.getNetwork();
         if (network != null) {
-            // as Link and Node do, the network receives the old value once the new one is stored
+            // the network receives the old value once the new one is stored
             network.onNoisyNodeTypeChanged(node, old);
         }
     }
