@@ -10,8 +10,6 @@ import java.util.List;
  */
 public final class CustomPropertyCollection extends AbstractList<CustomProperty> {
 
-    private final Object owner;
-
     private final List<CustomProperty> properties = new ArrayList<>();
 
     private final NameIndex<CustomProperty> nameIndex = new NameIndex<>();
@@ -20,14 +18,6 @@ public final class CustomPropertyCollection extends AbstractList<CustomProperty>
      * @param owner the network, node, link or node group the properties belong to.
      */
     CustomPropertyCollection(Object owner) {
-        this.owner = owner;
-    }
-
-    /**
-     * Gets the network, node, link or node group the properties belong to.
-     */
-    public final Object getOwner() {
-        return owner;
     }
 
     @Override

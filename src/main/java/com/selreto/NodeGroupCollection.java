@@ -12,20 +12,14 @@ import java.util.List;
  */
 public final class NodeGroupCollection extends AbstractList<String> {
 
-    private final Node node;
-
     private final List<String> groups;
 
-    NodeGroupCollection(Node node, List<String> groups) {
-        this.node = node;
-        this.groups = groups == null ? new ArrayList<>() : new ArrayList<>(groups);
-    }
-
     /**
-     * Gets the node the groups belong to.
+     * @param node the node the groups belong to.
+     * @param groups the initial group names, or null.
      */
-    public final Node getNode() {
-        return node;
+    NodeGroupCollection(Node node, List<String> groups) {
+        this.groups = groups == null ? new ArrayList<>() : new ArrayList<>(groups);
     }
 
     @Override

@@ -12,20 +12,14 @@ import java.util.List;
  */
 public final class NodeLinkCollection extends AbstractList<Link> {
 
-    private final Node node;
-
     private final List<Link> links;
 
-    NodeLinkCollection(Node node, List<Link> links) {
-        this.node = node;
-        this.links = links;
-    }
-
     /**
-     * Gets the node the links belong to.
+     * @param node the node the links belong to.
+     * @param links the list the collection reads.
      */
-    public final Node getNode() {
-        return node;
+    NodeLinkCollection(Node node, List<Link> links) {
+        this.links = links;
     }
 
     @Override
