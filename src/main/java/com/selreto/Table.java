@@ -425,7 +425,6 @@ public final class Table extends Distribution {
         }
         subsets[factors.length] = sortedVariables;
         VariableContextCollection union = union(subsets);
-        checkSubset(union, sortedVariables);
         boolean max = options.getPropagation() == PropagationMethod.MAX;
         Cancellation cancellation = options.getCancellation();
         setAll(max ? Double.NEGATIVE_INFINITY : 0);
