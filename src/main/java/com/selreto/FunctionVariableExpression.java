@@ -1,5 +1,7 @@
 package com.selreto;
 
+import com.selreto.causal.ExpressionEngine;
+
 /**
  * Function variable expression.
  */
@@ -32,8 +34,7 @@ public final class FunctionVariableExpression implements QueryExpression, Clonea
         // The text is wrapped in braces on separate lines so that it parses as a block; a syntax
         // error surfaces as an exception from the parser.
         expression = "{" + "\r\n" + expression + "\r\n" + "}";
-        ExpressionParser expressionParser = new ExpressionParser(new ExpressionSource(expression));
-        expressionParser.parse(true);
+        ExpressionEngine.validateSyntax(expression);
     }
 
     /**

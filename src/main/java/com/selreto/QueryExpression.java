@@ -5,4 +5,14 @@ package com.selreto;
  */
 public interface QueryExpression extends Expression {
     public Variable getOwner();
+
+    /**
+     * Sets the text of the expression.
+     */
+    public void setText(String value);
+
+    /**
+     * Gets the type of value the expression returns.
+     */
+    public ExpressionReturnType getReturnType();
 }

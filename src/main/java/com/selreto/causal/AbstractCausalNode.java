@@ -1,9 +1,9 @@
 package com.selreto.causal;
 
 /**
- * Abstract base that only forwards the context to ExpressionRef.
+ * Abstract base that only forwards the context to ExpressionNode.
  */
-abstract class AbstractCausalNode extends ExpressionRef {
+abstract class AbstractCausalNode extends ExpressionNode {
 
     AbstractCausalNode(CausalExpressionContext context) {
         super(context);

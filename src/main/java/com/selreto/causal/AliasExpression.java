@@ -5,7 +5,7 @@ package com.selreto.causal;
  */
 final class AliasExpression extends AbstractCausalNode {
 
-    AliasExpression(CausalExpressionContext causalExpressionContext, AbstractCausalNode node, Token name, NodeCollector collector) {
+    AliasExpression(CausalExpressionContext causalExpressionContext, AbstractCausalNode node, Token name, NamedDeclaration collector) {
         super(causalExpressionContext);
     }
 

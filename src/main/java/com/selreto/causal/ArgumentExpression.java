@@ -5,7 +5,7 @@ package com.selreto.causal;
  */
 final class ArgumentExpression extends ExpressionBase
 {
-    ArgumentExpression(ExpressionContext context, ExpressionRef id, ExpressionArgs args)
+    ArgumentExpression(ExpressionContext context, ExpressionNode id, Statement args)
     {
         super(context);
     }

@@ -75,7 +75,7 @@ final class Binomial
                 log = SpecialFunctions.logGamma(binomial.trialCount + 1) -
                           binomial.chanceTermOne * SpecialFunctions.logGamma(successCount + 1) -
                           binomial.chanceTermTwo * SpecialFunctions.logGamma(binomial.trialCount - successCount + 1) +
-                          successCount * binomial.logProbSuccess + binomial.trialCount *
+                          successCount * binomial.logProbSuccess + (binomial.trialCount - successCount) *
                           SpecialFunctions.logOneMinusExp(-binomial.logProbSuccess);
             }
         }

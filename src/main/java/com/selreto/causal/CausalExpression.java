@@ -11,6 +11,17 @@ abstract class CausalExpression extends CausalIdentifier {
         super(ctx.getSource());
     }
 
+    CausalExpression(ExpressionContext ctx) {
+        super(ctx.getValue());
+    }
+
+    /**
+     * A node of no kind (pattern nodes).
+     */
+    CausalExpression() {
+        super(CausalExpressionContext.NONE.getSource());
+    }
+
     public final String describe() {
         CausalExpression _this = this;
         StringBuilder builder = ObjectFormatter.format(_this.getContent());

@@ -1035,7 +1035,7 @@ class CausalUtils
         {
             if (!isNullOrEmpty(variable.getExpressionAlias()))
             {
-                lookup.put(variable.getExpressionAlias(), expressionFactory.variableExpression(variable));
+                lookup.put(variable.getExpressionAlias(), expressionFactory.getVariableProxy(variable));
             }
         }
     }
@@ -1090,10 +1090,10 @@ class CausalUtils
     public static ExpressionSyntax createProxyAssignment(String proxyTypeName, String variableName)
     {
         // builds the equivalent of: proxyTypeName variableName = null
-        return ExpressionFactory.invocationExpression(ExpressionFactory.identifierName(Token.of(proxyTypeName)),
-                new NodeList<SyntaxNode>(new NodeChain<>(ExpressionFactory.declarator(Token.of(variableName), null,
-                        ExpressionFactory.equalsClause(Token.of(CausalExpressionContext.EQUALS_TOKEN),
-                                ExpressionFactory.literalExpression(CausalExpressionContext.NULL_LITERAL_EXPRESSION, Token.of(CausalExpressionContext.NULL_KEYWORD)))))));
+        return ExpressionFactory.variableDeclaration(ExpressionFactory.identifierName(Token.ofIdentifier(proxyTypeName)),
+                new NodeList<SyntaxNode>(new NodeChain<>(ExpressionFactory.variableDeclarator(Token.ofIdentifier(variableName), null,
+                        ExpressionFactory.equalsValueClause(Token.forKind(CausalExpressionContext.EQUALS_TOKEN),
+                                ExpressionFactory.literalExpression(CausalExpressionContext.NULL_LITERAL_EXPRESSION, Token.forKind(CausalExpressionContext.NULL_KEYWORD)))))));
     }
 
     public static boolean isNullOrEmpty(String value)

@@ -5,7 +5,7 @@ final class CompositeExpression extends ValueExpression {
             ExpressionContext context,
             ExpressionType openParen,
             ExpressionType pars,
-            ExpressionHead f,
+            ExpressionSyntax f,
             CausalIdentifier lhs,
             ExpressionType colon,
             ExpressionBase t,
@@ -24,18 +24,18 @@ final class CompositeExpression extends ValueExpression {
         this.tail = dims;
     }
 
-    public final ExpressionList<ExpressionBase> getFirst() {
+    public final NodeList<ExpressionBase> getFirst() {
         // A new list wrapping first is built on every call.
-        return new ExpressionList<>(new ExpressionRefWrapper<>(first));
+        return new NodeList<>(new NodeChain<>(first));
     }
 
-    public final ExpressionList<ExpressionBase> getSecond() {
-        return new ExpressionList<>(new ExpressionRefWrapper<>(second));
+    public final NodeList<ExpressionBase> getSecond() {
+        return new NodeList<>(new NodeChain<>(second));
     }
 
     private CausalIdentifier first;
 
-    final ExpressionHead lhs;
+    final ExpressionSyntax lhs;
     final ExpressionBase body;
     private CausalIdentifier second;
     final ValueExpression tail;

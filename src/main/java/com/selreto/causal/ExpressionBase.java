@@ -4,11 +4,15 @@ package com.selreto.causal;
  * Abstract class for other expressions.
  *
  */
-abstract class ExpressionBase extends ExpressionNode {
+abstract class ExpressionBase extends CausalExpression {
     /**
-     * Context is passed straight to ExpressionNode. Each concrete subclass supplies accept.
+     * Context is passed straight to CausalExpression. Each concrete subclass supplies accept.
      */
     ExpressionBase(ExpressionContext context) {
+        super(context);
+    }
+
+    ExpressionBase(CausalExpressionContext context) {
         super(context);
     }
 }

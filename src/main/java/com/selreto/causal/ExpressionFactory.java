@@ -20,7 +20,7 @@ class ExpressionFactory
         return new AliasExpression(CausalExpressionContext.QUALIFIED_NAME, left, dot, right);
     }
 
-    public static IdentifierName createIdentifierName(Token identifier) {
+    public static IdentifierName identifierName(Token identifier) {
         return new IdentifierName(CausalExpressionContext.IDENTIFIER_NAME, identifier);
     }
 
@@ -29,7 +29,7 @@ class ExpressionFactory
     }
 
     public static UnaryArgumentExpression createElementAccess(ExpressionBase expression, NodeDistributionQuery argumentList) {
-        return new UnaryArgumentExpression(CausalExpressionContext.ELEMENT_ACCESS_EXPRESSION, expression,argumentList);
+        return new UnaryArgumentExpression(ExpressionContext.ELEMENT_ACCESS_EXPRESSION, expression,argumentList);
     }
 
     /**
@@ -48,7 +48,7 @@ class ExpressionFactory
         throw new IllegalArgumentException("kind");
     }
 
-    public static ExpressionSyntax createVariableDeclaration(ExpressionNode type, NodeList<SyntaxNode> variables) {
+    public static ExpressionSyntax variableDeclaration(ExpressionNode type, NodeList<SyntaxNode> variables) {
         // List arguments are handed to the node as their first element (getFirst), not as the list
         // object. The same pattern applies to the argument and type-argument lists below.
         return new ExpressionSyntax(CausalExpressionContext.VARIABLE_DECLARATION, type, variables.getFirst());
@@ -124,7 +124,7 @@ class ExpressionFactory
     }
 
     public static ConstantExpression createEmptyStatement(Token token) {
-        return new ConstantExpression(CausalExpressionContext.EMPTY_STATEMENT, token);
+        return new ConstantExpression(ExpressionContext.EMPTY_STATEMENT, token);
     }
 
     public static DistributionQueryExpression createBlock(Token openBraceToken, NodeChain<PrimaryExpression> statements, Token closeBraceToken) {
@@ -139,7 +139,7 @@ class ExpressionFactory
     /**
      * Only literal kinds and ARG_LIST_EXPRESSION are accepted; anything else throws.
      */
-    public static SpecialMath createLiteral(CausalExpressionContext kind, Token token) {
+    public static SpecialMath literalExpression(CausalExpressionContext kind, Token token) {
         switch (kind) {
             case ARG_LIST_EXPRESSION:
             case NUMERIC_LITERAL_EXPRESSION:
@@ -161,11 +161,11 @@ class ExpressionFactory
     }
 
     public static ArgumentExpression createDeclarationExpression(ExpressionNode type, Statement designation) {
-        return new ArgumentExpression(CausalExpressionContext.DECLARATION_EXPRESSION, type, designation);
+        return new ArgumentExpression(ExpressionContext.DECLARATION_EXPRESSION, type, designation);
     }
 
     public static PairedExpression createConditionalAccess(ExpressionBase expression, Token operatorToken, ExpressionBase whenNotNull) {
-        return new PairedExpression(CausalExpressionContext.CONDITIONAL_ACCESS_EXPRESSION, expression, operatorToken, whenNotNull);
+        return new PairedExpression(ExpressionContext.CONDITIONAL_ACCESS_EXPRESSION, expression, operatorToken, whenNotNull);
     }
 
     public static ValueSource createGenericName(Token identifier, TypeArgumentList typeArgumentList) {
@@ -191,14 +191,14 @@ class ExpressionFactory
     }
 
     public static BinaryWithTail createExpressionStatement(ExpressionBase expression, Token semicolonToken) {
-        return new BinaryWithTail(CausalExpressionContext.EXPRESSION_STATEMENT, expression, semicolonToken);
+        return new BinaryWithTail(ExpressionContext.EXPRESSION_STATEMENT, expression, semicolonToken);
     }
 
-    public static WrappedStatement createEqualsValueClause(Token equalsToken, ExpressionBase value) {
-        return new WrappedStatement(CausalExpressionContext.EQUALS_VALUE_CLAUSE, equalsToken, value);
+    public static WrappedStatement equalsValueClause(Token equalsToken, ExpressionBase value) {
+        return new WrappedStatement(ExpressionContext.EQUALS_VALUE_CLAUSE, equalsToken, value);
     }
 
-    public static SyntaxNode createVariableDeclarator(Token identifier, NodeDistributionQuery argumentList, WrappedStatement initializer) {
+    public static SyntaxNode variableDeclarator(Token identifier, NodeDistributionQuery argumentList, WrappedStatement initializer) {
         return new SyntaxNode(CausalExpressionContext.VARIABLE_DECLARATOR, identifier, null, initializer);
     }
 
@@ -297,7 +297,7 @@ class ExpressionFactory
             Variable variable = proxyToVariable.get(variableProxy);
             NodeProxy nodeProxy = nodeToProxy.get(variable.getNode());
 
-            com.selreto.Node = nodeProxy;
+            variableProxy.Node = nodeProxy;
         }
     }
 

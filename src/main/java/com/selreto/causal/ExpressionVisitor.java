@@ -298,4 +298,68 @@ abstract class ExpressionVisitor<TResult>
     {
         return visitDefault(node);
     }
+
+    /**
+     * Entry for the nodes built with an ExpressionContext kind: their accept calls accept(this),
+     * which goes to the visit overload of the node's type.
+     */
+    public final TResult accept(BinaryWithTail node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(CompositeExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(ConstantExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(DualDeclaration node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(DualExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(PairedExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(TripleExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(WrappedStatement node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(WrappedUnaryExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(ArgumentExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(LeafExpression node)
+    {
+        return visit(node);
+    }
+
+    public final TResult accept(UnaryArgumentExpression node)
+    {
+        return visit(node);
+    }
 }

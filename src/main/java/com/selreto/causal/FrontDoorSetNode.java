@@ -28,12 +28,12 @@ public final class FrontDoorSetNode implements NodeSetItem {
      *            The time offset. Can be null.
      */
     public FrontDoorSetNode(Node node, Integer time) {
-        // The node must be non-null, while the time may be null. checkNodeTime validates the pair
+        // The node must be non-null, while the time may be null. validateTime validates the pair
         // before any field is set.
         if (node == null) {
             throw new NullPointerException("node");
         }
-        CausalUtils.checkNodeTime(node, time);
+        CausalUtils.validateTime(node, time);
         this.setNode(node);
         this.setTime(time);
     }

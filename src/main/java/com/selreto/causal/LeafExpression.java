@@ -6,7 +6,7 @@ package com.selreto.causal;
 final class LeafExpression extends ExpressionBase
 {
 
-    LeafExpression(ExpressionContext context, ExpressionSymbol symbol)
+    LeafExpression(ExpressionContext context, NodeDistributionQuery symbol)
     {
         super(context);
     }

@@ -8,7 +8,7 @@ final class NameGenerator
     private String prefix;
 
     /**
-     * The random UUID prefix keeps names from separate generators apart. The first call to Next
+     * The random UUID prefix keeps names from separate generators apart. The first call to next
      * returns prefix + "_1".
      */
     public NameGenerator()
@@ -16,7 +16,7 @@ final class NameGenerator
         prefix = UUID.randomUUID().toString();        
     }
 
-    public final String Next()
+    public final String next()
     {
         counter++;
         return prefix + "_" + counter;

@@ -2,9 +2,9 @@ package com.selreto.causal;
 
 final class NodeList<TNode extends CausalIdentifier>
 {
-    private final NodeChain<CausalIdentifier> list;
+    private final NodeChain<? extends CausalIdentifier> list;
 
-    NodeList(NodeChain<CausalIdentifier> list)
+    NodeList(NodeChain<? extends CausalIdentifier> list)
     {
         this.list = list;
     }
@@ -17,7 +17,7 @@ final class NodeList<TNode extends CausalIdentifier>
                 return null;
             }
 
-        return list.getFirst();
+        return list.getHead();
     }
 
     // nodes sit at even positions, separators between them
@@ -34,7 +34,7 @@ final class NodeList<TNode extends CausalIdentifier>
         return (TNode)list.get(index << 1);
     }
 
-    public final NodeChain<CausalIdentifier> getList()
+    public final NodeChain<? extends CausalIdentifier> getList()
     {
         return list;
     }

@@ -75,12 +75,12 @@ class Poisson {
         if (this.scale == 1) {
             // ordinary Poisson
             return value * Math.log(logPmfValue)
-                    - MathFunctions.logFactorial(value + 1)
+                    - MathFunctions.logFactorial(value)
                     - this.logPmfValue;
         } else {
             // Conway-Maxwell
             return value * Math.log(this.logPmfValue)
-                    - this.scale * MathFunctions.logFactorial(value + 1)
+                    - this.scale * MathFunctions.logFactorial(value)
                     - logLambdaSum(this.logPmfValue, this.scale);
         }
     }

@@ -38,7 +38,7 @@ class ProxyEntry {
         return true;
     }
 
-    private static boolean isLetterCategory(UnicodeCategory category)
+    private static boolean isLetterCategory(CharCategory category)
     {
         switch (category)
         {
@@ -86,13 +86,13 @@ class ProxyEntry {
                 return false;
             }
 
-            UnicodeCategory category = CausalUtils.getCharCategory(c);
+            CharCategory category = CausalUtils.getCharCategory(c);
 
             return isLetterCategory(category) ||
-                (category == UnicodeCategory.DECIMAL_DIGIT_NUMBER) ||
-                (category == UnicodeCategory.CONNECTOR_PUNCTUATION) ||
-                (category == UnicodeCategory.NON_SPACING_MARK) ||
-                (category == UnicodeCategory.SPACING_COMBINING_MARK) ||
+                (category == CharCategory.DECIMAL_DIGIT_NUMBER) ||
+                (category == CharCategory.CONNECTOR_PUNCTUATION) ||
+                (category == CharCategory.NON_SPACING_MARK) ||
+                (category == CharCategory.SPACING_COMBINING_MARK) ||
                 isFormatCategory(category);
         }
 
@@ -106,8 +106,8 @@ class ProxyEntry {
         return c > '\u007F' && isFormatCategory(CausalUtils.getCharCategory(c));
     }
 
-    private static boolean isFormatCategory(UnicodeCategory category) {
-        return category == UnicodeCategory.FORMAT;
+    private static boolean isFormatCategory(CharCategory category) {
+        return category == CharCategory.FORMAT;
     }
 
     private String name;

@@ -1,6 +1,6 @@
 package com.selreto.causal;
 
-class Token extends CausalExpression {
+class Token extends CausalExpression implements ExpressionType {
 
     public Token(CausalExpressionContext kind)
     {

@@ -5,7 +5,7 @@ package com.selreto.causal;
  */
 final class UnaryArgumentExpression extends ExpressionBase
 {
-    UnaryArgumentExpression(ExpressionContext context, ExpressionBase t, ExpressionSymbol symbol)
+    UnaryArgumentExpression(ExpressionContext context, ExpressionBase t, NodeDistributionQuery symbol)
     {
         super(context);
     }

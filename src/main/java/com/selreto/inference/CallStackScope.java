@@ -2202,7 +2202,7 @@ class CallStackScope {
         {
             if (!isNullOrEmpty(variable.getExpressionAlias()))
             {
-                valueSink.put(variable.getExpressionAlias(), valueSource.getValue(variable));
+                valueSink.put(variable.getExpressionAlias(), valueSource.getVariableProxy(variable));
             }
         }
     }
@@ -2210,14 +2210,14 @@ class CallStackScope {
     {
         List<Labeled> types = new ArrayList<Labeled>();
 
-        types.add(new TypeEntry( ProxyTypes.firstType.getName(), ProxyTypes.firstType.getType()));
-        types.add(new TypeEntry( ProxyTypes.firstType.getType().getSimpleName(), ProxyTypes.firstType.getType()));
+        types.add(new TypeEntry( ProxyTypes.randomType.getName(), ProxyTypes.randomType.getType()));
+        types.add(new TypeEntry( ProxyTypes.randomType.getType().getSimpleName(), ProxyTypes.randomType.getType()));
 
-        types.add(new TypeEntry( ProxyTypes.secondType.getName(), ProxyTypes.secondType.getType()));
-        types.add(new TypeEntry( ProxyTypes.secondType.getType().getSimpleName(), ProxyTypes.secondType.getType()));
+        types.add(new TypeEntry( ProxyTypes.assertType.getName(), ProxyTypes.assertType.getType()));
+        types.add(new TypeEntry( ProxyTypes.assertType.getType().getSimpleName(), ProxyTypes.assertType.getType()));
 
-        types.add(new TypeEntry( ProxyTypes.thirdType.getName(), ProxyTypes.thirdType.getType()));
-        types.add(new TypeEntry( ProxyTypes.thirdType.getType().getSimpleName(), ProxyTypes.thirdType.getType()));
+        types.add(new TypeEntry( ProxyTypes.mathType.getName(), ProxyTypes.mathType.getType()));
+        types.add(new TypeEntry( ProxyTypes.mathType.getType().getSimpleName(), ProxyTypes.mathType.getType()));
 
         List<Labeled> bayesGroupList = new ArrayList<Labeled>();
         List<Labeled> groupList = new ArrayList<Labeled>();
@@ -2243,7 +2243,7 @@ class CallStackScope {
 
     private static void addProxyTypes(List<Labeled> list)
     {
-        for (TypeDescriptor type : ProxyTypes.all)
+        for (TypeDescriptor type : ProxyTypes.types)
         {
             list.add(new TypeEntry(type.getName(), type.getType()));
         }

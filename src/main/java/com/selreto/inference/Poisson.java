@@ -69,7 +69,7 @@ class Poisson {
 		if (mean < 0) {
 			throw new IllegalArgumentException("lambda (" + mean + ") < 0");
 		}
-		if (mean == 0 || scale < 0 || InferenceUtil.isPositiveInfinity(scale)) {
+		if (mean == 0 || scale < 0 || CallStackScope.isPositiveInfinity(scale)) {
 			return 0;
 		}
 
@@ -91,7 +91,7 @@ class Poisson {
 			while (k < 10000) {
 				double term = offset - scale * Math.log(k);
 				sumSeries += term;
-				denominator = Mathematics.logAdd(denominator, sumSeries);
+				denominator = CallStackScope.logSumExp(denominator, sumSeries);
 				// Once the log ratio between successive terms is negative, the tail is bounded by
 				// a geometric series. Summing stops when that bound is below 1e-10 of the total.
 				if (term < 0.0d) {
@@ -124,7 +124,7 @@ class Poisson {
 	}
 
 	private boolean isZeroMean() {
-		return (_Mean == 0 || InferenceUtil.isPositiveInfinity(_Scale));
+		return (_Mean == 0 || CallStackScope.isPositiveInfinity(_Scale));
 	}
 
 }

@@ -1,7 +1,6 @@
 package com.selreto.inference;
 
 import com.selreto.Distribution;
-import com.selreto.ExpressionException;
 import com.selreto.ExpressionReturnType;
 import com.selreto.FunctionVariableExpression;
 import com.selreto.Node;
@@ -9,6 +8,7 @@ import com.selreto.QueryExpression;
 import com.selreto.TopologicalSort;
 import com.selreto.TopologicalSortNodeInfo;
 import com.selreto.Variable;
+import com.selreto.causal.ExpressionEngine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,11 +93,9 @@ class QueryBookkeeper
             depthLookup.keySet().toArray(depthValues);
             Arrays.sort(depthValues);
 
-            // One value source and one context serve all depths, so values published after a depth
-            // are still visible to deeper ones.
-            ValueSource vs = new ValueSource(inference.getNetwork());
-
-            FunctionExpressionContext expressionContext = new FunctionExpressionContext(inference, options, output, vs, new RandomProxy(0));
+            // One context serves all depths, so values published after a depth are still visible
+            // to deeper ones.
+            Object expressionContext = ExpressionEngine.newFunctionContext(inference, options, output);
 
             for(Integer depth : depthValues)
             {
@@ -129,7 +127,7 @@ class QueryBookkeeper
                         FunctionVariableExpression v = (FunctionVariableExpression)fe;
                         if((result = results.get(variable)) == null) 
                         {
-                            result = QueryBookkeeper.evaluateFunction(variable, v, expressionContext, vs);
+                            result = QueryBookkeeper.evaluateFunction(variable, v, expressionContext);
                             results.put(variable, result);
                         }
                         qf.getFunctionOutput().setValue(result);
@@ -143,7 +141,7 @@ class QueryBookkeeper
                 // functions at the same depth do not see each other's values.
                 for (Map.Entry<Variable, Object> ent : results.entrySet())
                 {
-                    expressionContext.setVariableValue(ent.getKey(), ent.getValue());
+                    ExpressionEngine.setFunctionValue(expressionContext, ent.getKey(), ent.getValue());
                 }
             }
         }
@@ -154,45 +152,15 @@ class QueryBookkeeper
     }
 
     /**
-     * Runs the expression text with ctx and the network's variable aliases declared. The result
-     * must be a return value whose Java type matches the declared return type, otherwise this
-     * throws.
+     * Runs the expression text with ctx and the network's variable aliases declared (the engine
+     * throws ExpressionException when the text does not return). The returned value's Java type
+     * must match the declared return type, otherwise this throws.
      */
-    private static Object evaluateFunction(Variable outputVariable, FunctionVariableExpression expression, FunctionExpressionContext c, ValueSource valueSource)
+    private static Object evaluateFunction(Variable outputVariable, FunctionVariableExpression expression, Object c)
     {
         {
-            String text = expression.getText();
-
-            List<Labeled> typeProxies = CallStackScope.getProxyTypes();
-
-            typeProxies.add(new TypeEntry("FunctionExpressionContext", FunctionExpressionContext.class));
-            // Special variable to hold run state of current scope
-            String ctxName = "ctx";
-            List<ExpandNode> singleContexts = new ArrayList<>();
-            singleContexts.add(CallStackScope.define("FunctionExpressionContext", ctxName));
-
-            CallStackScope.addVariableAliases(outputVariable.getNode().getNetwork(), singleContexts);
-
-            ExpressionInterpreter interpreter = new ExpressionInterpreter(typeProxies);
-
-            for (ExpandNode sc : singleContexts)
             {
-                interpreter.declareVariables(sc);
-            }
-
-            interpreter.setVariable(ctxName, c);
-            CallStackScope.addVariableValues(outputVariable.getNode().getNetwork(), valueSource, interpreter);
-            // The braces make the text a block, so it must end with a return statement or
-            // ExpressionException is thrown.
-            text = "{" + text + "}";
-
-            ExpressionRef ref = new ExpressionRef(new SourceReader(text));
-
-            Object result = interpreter.checkComparable(ref.parse(true));
-
-            if(result instanceof ReturnValue) 
-            {
-                Object returnValue = ((ReturnValue)result).getValue();
+                Object returnValue = ExpressionEngine.evaluateFunction(c, outputVariable, expression.getText());
 
                 // now check value is correct type.
 
@@ -219,10 +187,6 @@ class QueryBookkeeper
 						(returnValue != null) ? returnValue.getClass().toString() : "(null)",
 						outputVariable.getName(),
 						expression.getReturnType()));
-            }
-            else
-            {
-                throw new ExpressionException("Return statement missing.");
             }
         }
     }

@@ -56,18 +56,18 @@ class QueryContext {
         if (character <= '\u007f' ) {
             return false;
         }
-        UnicodeCategory cat = CallStackScope.getCharCategory(character);
+        CharCategory cat = CallStackScope.getCharCategory(character);
         // Outside ASCII, digits, connector punctuation, combining marks and format characters are
         // also accepted.
         return isLetterCategory(cat)
-            || cat == UnicodeCategory.DECIMAL_DIGIT_NUMBER
-            || cat == UnicodeCategory.CONNECTOR_PUNCTUATION
-            || cat == UnicodeCategory.NON_SPACING_MARK
-            || cat == UnicodeCategory.SPACING_COMBINING_MARK
+            || cat == CharCategory.DECIMAL_DIGIT_NUMBER
+            || cat == CharCategory.CONNECTOR_PUNCTUATION
+            || cat == CharCategory.NON_SPACING_MARK
+            || cat == CharCategory.SPACING_COMBINING_MARK
             || isFormatCategory(cat); // e.g. ZWNJ or ZWJ
     }
 
-    private static boolean isLetterCategory(UnicodeCategory category) {
+    private static boolean isLetterCategory(CharCategory category) {
         switch (category) {
             case UPPERCASE_LETTER:
             case LOWERCASE_LETTER:
@@ -84,15 +84,15 @@ class QueryContext {
     static boolean isFormatChar(char character) {
         // No ASCII character is treated as a format character.
         if (character > '\u007f') {
-            UnicodeCategory category = CallStackScope.getCharCategory(character);
+            CharCategory category = CallStackScope.getCharCategory(character);
             return isFormatCategory(category);
         }
         return false;
     }
 
-    private static boolean isFormatCategory(UnicodeCategory category) {
+    private static boolean isFormatCategory(CharCategory category) {
 
-        return (category == UnicodeCategory.FORMAT);
+        return (category == CharCategory.FORMAT);
     }
 
     public QueryDistribution getDistribution() {

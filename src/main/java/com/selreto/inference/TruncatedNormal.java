@@ -51,7 +51,7 @@ final class TruncatedNormal {
                     double center; center = truncatedNormal.normal.mean / truncatedNormal.normal.variance;
                     double scale; scale = Math.sqrt(1.0 / truncatedNormal.normal.variance);
                     // probability mass of the untruncated distribution between the bounds
-                    double mass; mass = DoubleHolder.standardNormalCdf((truncatedNormal.upperBound - center) / scale) - DoubleHolder.standardNormalCdf((truncatedNormal.lowerBound - center) / scale);
+                    double mass; mass = Mathematics.standardNormalCdf((truncatedNormal.upperBound - center) / scale) - Mathematics.standardNormalCdf((truncatedNormal.lowerBound - center) / scale);
                     tLog = 0.9189385332046728 + 0.5 * (truncatedNormal.normal.mean * truncatedNormal.normal.mean / truncatedNormal.normal.variance - Math.log(truncatedNormal.normal.variance)) + Math.log(mass);
                 } else {
                     // Without mass, nothing is subtracted from nLog.

@@ -88,7 +88,7 @@ final class ValueSource
             VariableProxy variable = it.next();
             Variable v = proxyToVariable.get(variable);
             NodeProxy nodeProxy = nodeToProxy.get(v.getNode());
-            com.selreto.Node = nodeProxy;
+            variable.Node = nodeProxy;
         }
     }
 

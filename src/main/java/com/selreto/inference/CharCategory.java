@@ -3,7 +3,7 @@ package com.selreto.inference;
 /**
  * Ordinals follow declaration order, so reordering constants changes every ordinal.
  */
-enum UnicodeCategory {
+enum CharCategory {
 
     UPPERCASE_LETTER,
     LOWERCASE_LETTER,
@@ -36,7 +36,7 @@ enum UnicodeCategory {
     OTHER_SYMBOL,
     OTHER_NOT_ASSIGNED;
 
-    public static UnicodeCategory[] copyValues() {
+    public static CharCategory[] copyValues() {
         // Returns a new array each call that callers may change freely.
         return values().clone();
     }

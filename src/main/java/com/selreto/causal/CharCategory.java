@@ -2,7 +2,7 @@ package com.selreto.causal;
 
 // Unicode general categories
 @SuppressWarnings("WeakerAccess")
-enum UnicodeCategory
+enum CharCategory
 {
     UPPERCASE_LETTER(0),
 
@@ -67,16 +67,16 @@ enum UnicodeCategory
     /**
      * Returns a copy, so a caller can change the array without affecting other callers.
      */
-    public static UnicodeCategory[] getAll()
+    public static CharCategory[] getAll()
     {
-        return UnicodeCategory.values().clone();
+        return CharCategory.values().clone();
     }
 
     /**
      * The number is not stored. ordinal() gives the same value only because the constants are
      * declared in numeric order, so reordering them would change it.
      */
-    UnicodeCategory(int value)
+    CharCategory(int value)
     {
     }
 }

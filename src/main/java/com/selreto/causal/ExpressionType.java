@@ -1,0 +1,8 @@
+package com.selreto.causal;
+
+/**
+ * A token as the nodes that take an ExpressionContext name it; Token is one.
+ */
+interface ExpressionType
+{
+}
