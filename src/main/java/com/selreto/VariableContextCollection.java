@@ -2,6 +2,7 @@ package com.selreto;
 
 import java.util.AbstractList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * A read-only list of variable contexts in the canonical order of {@link ContextUtil#sortContexts}.
@@ -65,6 +66,19 @@ public final class VariableContextCollection extends AbstractList<VariableContex
      */
     public final boolean contains(Variable variable, Integer time) {
         return indexOf(variable, time) >= 0;
+    }
+
+    /**
+     * Returns whether any of the variables is present, each at the time at the same position in
+     * times, or with no time when times is null.
+     */
+    public final boolean containsAny(List<Variable> variables, List<Integer> times) {
+        for (int n = 0; n < variables.size(); n++) {
+            if (contains(variables.get(n), times == null ? null : times.get(n))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

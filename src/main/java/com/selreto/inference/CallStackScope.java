@@ -267,10 +267,10 @@ class CallStackScope {
         }
     }
 
-    static public void nextGaussianPair(RandomNumberGenerator random, MutablePair<Double, Double> gaussians)
+    static public void nextGaussianPair(RandomNumberGenerator random, Pair<Double, Double> gaussians)
     {
-        double z1 = gaussians.a;
-        double z2 = gaussians.b;
+        double z1 = gaussians.first;
+        double z2 = gaussians.second;
 
         try
         {
@@ -304,8 +304,8 @@ class CallStackScope {
         }
         finally
         {
-            gaussians.a = z1;
-            gaussians.b = z2;
+            gaussians.first = z1;
+            gaussians.second = z2;
         }
     }
 
@@ -364,11 +364,11 @@ class CallStackScope {
             }
             else
             {
-                MutablePair<Double, Double> pair = new MutablePair<Double, Double>(0.0d, gaussian2);
+                Pair<Double, Double> pair = new Pair<Double, Double>(0.0d, gaussian2);
                 nextGaussianPair(random, pair);
 
-                double gaussian1 = pair.a;
-                gaussian2 = pair.b;
+                double gaussian1 = pair.first;
+                gaussian2 = pair.second;
 
                 gaussian = gaussian1;
                 useGaussian2 = true;
@@ -471,7 +471,7 @@ class CallStackScope {
         }
     }
 
-    static double[][] choleskyDecompose(CLGaussian distribution, int row, BooleanRef<Boolean> spd)
+    static double[][] choleskyDecompose(CLGaussian distribution, int row, Holder<Boolean> spd)
     {
         double[][] L;
 
@@ -650,7 +650,7 @@ class CallStackScope {
         copyQueryResults(posteriorQuery,linkScratch);
     }
 
-    static Distribution[] absorbEvidenceIntoGaussians(Distribution[] distributions, Distribution distribution, Evidence evidence, BooleanRef<Double> logLikelihood)
+    static Distribution[] absorbEvidenceIntoGaussians(Distribution[] distributions, Distribution distribution, Evidence evidence, Holder<Double> logLikelihood)
     {
         Distribution[] combined;
 
@@ -753,7 +753,7 @@ class CallStackScope {
                         combinedGaussian = combinedGaussian.multiply(associatedGaussian);
                     }
 
-                    BooleanRef<Double> logLikelihoodContribution = new BooleanRef<Double>(0.0d);
+                    Holder<Double> logLikelihoodContribution = new Holder<Double>(0.0d);
 
                     Distribution multiplied = instantiateEvidenceHeads(combinedGaussian, evidence, logLikelihoodContribution);
                     double contribution = logLikelihoodContribution.value;
@@ -895,7 +895,7 @@ class CallStackScope {
         }
     }
 
-    public static Distribution instantiateEvidenceHeads(CLGaussian distribution, Evidence evidence, BooleanRef<Double> logLikelihood)
+    public static Distribution instantiateEvidenceHeads(CLGaussian distribution, Evidence evidence, Holder<Double> logLikelihood)
     {
         double logLikelihoodValue = logLikelihood.value;
 
@@ -927,10 +927,10 @@ class CallStackScope {
                 if (measurement != null)
                 {
                     checkNoIntervention(evidence, variable, nullableTime, HeadTail.HEAD);
-                    MutablePair<Double, Double> initial = new MutablePair<Double, Double>(0.0d, 0.0d);
+                    Pair<Double, Double> initial = new Pair<Double, Double>(0.0d, 0.0d);
                     CLGaussian instantiated = instantiateHeadValue(distribution, variable, nullableTime, measurement, initial);
 
-                    double contribution = initial.b;
+                    double contribution = initial.second;
 
                     distribution = instantiated;
 
@@ -1020,10 +1020,10 @@ class CallStackScope {
         return leaves;
     }
 
-    public static void computeStatusArrays(int nodeStatesSize, Distribution[] links, boolean propagation, int nodeCount, Map<Integer,Integer> clusterNodesMap, Evidence evidence, MutablePair<Decision[],int[]> pair)
+    public static void computeStatusArrays(int nodeStatesSize, Distribution[] links, boolean propagation, int nodeCount, Map<Integer,Integer> clusterNodesMap, Evidence evidence, Pair<Decision[],int[]> pair)
     {
-        Decision[] nodeStates = pair.a;
-        int[] nodeStatus = pair.b;
+        Decision[] nodeStates = pair.first;
+        int[] nodeStatus = pair.second;
 
         try
         {
@@ -1109,8 +1109,8 @@ class CallStackScope {
         }
         finally
         {
-            pair.a = nodeStates;
-            pair.b = nodeStatus;
+            pair.first = nodeStates;
+            pair.second = nodeStatus;
         }
     }
 
@@ -1551,16 +1551,16 @@ class CallStackScope {
     }
 
 
-    static void buildIndexMaps(Network network, Distribution[] links, int propagationLinks, IndexMaps<int[][], Map<Integer,Integer>, NodeCollector, TimeCollector> indexMaps)
+    static void buildIndexMaps(Network network, Distribution[] links, int propagationLinks, IndexMaps<int[][], Map<Integer,Integer>, NodeList, IntegerList> indexMaps)
     {
-        int[][] linkIndexes = indexMaps.a;
+        int[][] linkIndexes = indexMaps.first;
 
         // Create a mapping from link index to node indexes.
         // We compute the unique list of nodes and an index array for each link.
 
-        Map<Integer,Integer> clusterNodesMap = indexMaps.b;
-        NodeCollector clusterNodes = indexMaps.c;
-        TimeCollector clusterTimes = indexMaps.d;
+        Map<Integer,Integer> clusterNodesMap = indexMaps.second;
+        NodeList clusterNodes = indexMaps.third;
+        IntegerList clusterTimes = indexMaps.fourth;
 
         try {
 
@@ -1570,8 +1570,8 @@ class CallStackScope {
 
             clusterNodesMap = new HashMap<Integer,Integer>();
 
-            clusterNodes = new NodeCollector(4);
-            clusterTimes = new TimeCollector(4);
+            clusterNodes = new NodeList(4);
+            clusterTimes = new IntegerList(4);
 
             int nodes = 0;
 
@@ -1636,10 +1636,10 @@ class CallStackScope {
         }
         finally
         {
-            indexMaps.a = linkIndexes;
-            indexMaps.b = clusterNodesMap;
-            indexMaps.c = clusterNodes;
-            indexMaps.d = clusterTimes;
+            indexMaps.first = linkIndexes;
+            indexMaps.second = clusterNodesMap;
+            indexMaps.third = clusterNodes;
+            indexMaps.fourth = clusterTimes;
         }
     }
 
@@ -1697,7 +1697,7 @@ class CallStackScope {
         }
     }
 
-    public static void fitGaussianVariance(SpecialMath varianceSums, SpecialMath crossProductVariance, CLGaussian distribution, int parentRegion, double effectiveSampleSize, double priorCount, boolean applyParentCount, double parentCount, boolean matchSamplingForNegativeInfinity, DoubleLookup<Integer, Double> varianceCounts, PairDoubleLookup<Integer,Integer,Double> covarianceCounts, BooleanRef<Double> parentCountUsed)
+    public static void fitGaussianVariance(SpecialMath varianceSums, SpecialMath crossProductVariance, CLGaussian distribution, int parentRegion, double effectiveSampleSize, double priorCount, boolean applyParentCount, double parentCount, boolean matchSamplingForNegativeInfinity, DoubleLookup<Integer, Double> varianceCounts, PairDoubleLookup<Integer,Integer,Double> covarianceCounts, Holder<Double> parentCountUsed)
     {
         double parentCountUse = parentCountUsed.value;
 
@@ -1746,7 +1746,7 @@ class CallStackScope {
     {
         int m = varianceSums.getDimension();
 
-        if (varianceSums.hasStatistics())
+        if (varianceSums.hasWeight())
         {
             for (int i = 0; i < m; i++)
             {
@@ -1754,13 +1754,13 @@ class CallStackScope {
             }
         }
 
-        if (crossProductVariance.hasStatistics())
+        if (crossProductVariance.hasWeight())
         {
             for (int i = 0; i < m; i++)
             {
                 Double countValue = varianceCounts.invoke(i);
 
-                double value = blendSufficientStats(crossProductVariance.getVariance(i), Math.exp(crossProductVariance.getLogCount()), effectiveSampleSize, priorCount, countValue != null ? countValue : 1d);
+                double value = blendSufficientStats(crossProductVariance.getVariance(i), Math.exp(crossProductVariance.getLogWeight()), effectiveSampleSize, priorCount, countValue != null ? countValue : 1d);
 
                 if (Double.isNaN(value))
                 {
@@ -1798,7 +1798,7 @@ class CallStackScope {
                 {
                     Double countObj = covarianceCounts.invoke(i, j);
 
-                    double value = weightedAverage(crossProductVariance.getCovariance(i,j), Math.exp(crossProductVariance.getLogCount()), effectiveSampleSize, priorCount, countObj != null ? countObj : 0d, applyParentCount);
+                    double value = weightedAverage(crossProductVariance.getCovariance(i,j), Math.exp(crossProductVariance.getLogWeight()), effectiveSampleSize, priorCount, countObj != null ? countObj : 0d, applyParentCount);
 
                     if (Double.isNaN(value))
                     {
@@ -1810,7 +1810,7 @@ class CallStackScope {
             }
         }
     }
-    public static Evidence propagateEvidence(Network network, Evidence requested, Evidence copy, Variable[] variables, int variableCount, BooleanRef<Boolean> copied)
+    public static Evidence propagateEvidence(Network network, Evidence requested, Evidence copy, Variable[] variables, int variableCount, Holder<Boolean> copied)
     {
         Evidence effective = requested;
 
@@ -1947,12 +1947,12 @@ class CallStackScope {
                         continue;
                     }
 
-                    MutablePair<Integer, Boolean> parentResult = new MutablePair<Integer, Boolean>(0,false);
+                    Pair<Integer, Boolean> parentResult = new Pair<Integer, Boolean>(0,false);
 
                     findMatchingState(table,parentVariable,learned,parentResult);
 
-                    int learnedValue = parentResult.a;
-                    boolean requiresCopy = parentResult.b;
+                    int learnedValue = parentResult.first;
+                    boolean requiresCopy = parentResult.second;
 
                     if (requiresCopy)
                     {
@@ -2038,12 +2038,12 @@ class CallStackScope {
                         continue;
                     }
 
-                    MutablePair<Integer, Boolean> childResult = new MutablePair<Integer, Boolean>(-1,false);
+                    Pair<Integer, Boolean> childResult = new Pair<Integer, Boolean>(-1,false);
 
                     findMatchingState(table,childVariable,learned,childResult);
 
-                    int learnedValue = childResult.a;
-                    boolean requiresCopy = childResult.b;
+                    int learnedValue = childResult.first;
+                    boolean requiresCopy = childResult.second;
 
                     if (requiresCopy)
                     {
@@ -2077,16 +2077,16 @@ class CallStackScope {
             copied.value = copiedValue;
         }
     }
-    private static void findMatchingState(Table table, Variable variable, Integer[] learned, MutablePair<Integer, Boolean> result)
+    private static void findMatchingState(Table table, Variable variable, Integer[] learned, Pair<Integer, Boolean> result)
     {
         // Make sure the values in the result are valid in case of an early exception
-        int value = result.a;
-        boolean requiresCopy = result.b;
+        int value = result.first;
+        boolean requiresCopy = result.second;
 
         try
         {
-            IntStack fixedComparerIndexes = new IntStack(0);
-            IntStack fixedIndexValues = new IntStack(0);
+            IntList fixedComparerIndexes = new IntList(0);
+            IntList fixedIndexValues = new IntList(0);
 
             VariableContextCollection allVariableContexts = table.getSortedVariables();
             int[] limits = new int[allVariableContexts.size()];
@@ -2182,8 +2182,8 @@ class CallStackScope {
         }
         finally
         {
-            result.a = value;
-            result.b = requiresCopy;
+            result.first = value;
+            result.second = requiresCopy;
         }
     }
     public static void addVariableAliases(Network network, List<Expression> expressions)
@@ -2252,12 +2252,12 @@ class CallStackScope {
     {
         return QueryGroup.invocationExpression(QueryGroup.identifierName(Token.createIdentifier(typeName)), new ExpressionWrapper<DeclaratorNode>(new ExpressionBuilder<>(QueryGroup.variableDeclarator(Token.createIdentifier(name), null, QueryGroup.equalsValueClause(Token.fromKind(TokenKind.EQUALS_TOKEN), QueryGroup.literalExpression(TokenKind.NULL_LITERAL_EXPRESSION, Token.fromKind(TokenKind.NULL_KEYWORD)))))));
     }
-    public static Table instantiateTableEvidence(Table distribution, Evidence evidence, Integer nextTime, MutablePair<Double,Double> logLikelihood)
+    public static Table instantiateTableEvidence(Table distribution, Evidence evidence, Integer nextTime, Pair<Double,Double> logLikelihood)
     {
         Table r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2308,30 +2308,30 @@ class CallStackScope {
 
             Table copy = distribution.instantiate(tableModelIndex);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double,Double>(1.0d, 0.0d);
+            Pair<Double,Double> scale = new Pair<Double,Double>(1.0d, 0.0d);
 
             normalizeDistribution(copy,scale);
 
-            logLikelihoodValue = scale.a;
-            logLikelihoodScaleValue = scale.b;
+            logLikelihoodValue = scale.first;
+            logLikelihoodScaleValue = scale.second;
 
             r = copy;
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return r;
     }
 
-    public static Distribution absorbEvidence(Node node, Distribution distribution, Evidence evidence, Integer nextTime, boolean allFrames, MutablePair<Double,Double> logLikelihood)
+    public static Distribution absorbEvidence(Node node, Distribution distribution, Evidence evidence, Integer nextTime, boolean allFrames, Pair<Double,Double> logLikelihood)
     {
         Distribution r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2396,12 +2396,12 @@ class CallStackScope {
 
                         leftHand.getTable().multiplyInPlace(virtualEvidenceTable);
 
-                        MutablePair<Double,Double> scale = new MutablePair<Double,Double>(0d,0d);
+                        Pair<Double,Double> scale = new Pair<Double,Double>(0d,0d);
 
                         normalizeDistribution(leftHand.getTable(),scale);
 
-                        double contributedVirtualMeasurements = scale.a;
-                        double sufficientStatisticInfluence = scale.b;
+                        double contributedVirtualMeasurements = scale.first;
+                        double sufficientStatisticInfluence = scale.second;
 
                         virtualMeasurements *= contributedVirtualMeasurements;
                         sufficientParameters += sufficientStatisticInfluence;
@@ -2422,12 +2422,12 @@ class CallStackScope {
             {
                 CLGaussian gaussian = (CLGaussian)leftHand;
 
-                MutablePair<Double,Double> intoContribution = new MutablePair<Double,Double>(0.0d, 0.0d);
+                Pair<Double,Double> intoContribution = new Pair<Double,Double>(0.0d, 0.0d);
 
                 Distribution intoResult = instantiateGaussianEvidence(gaussian, evidence, allFrames ? null : nextTime, intoContribution);
 
-                double contribution = intoContribution.a;
-                double sufficientStatsContribution = intoContribution.b;
+                double contribution = intoContribution.first;
+                double sufficientStatsContribution = intoContribution.second;
 
                 leftHand = intoResult;
                 logLikelihoodValue *= contribution;
@@ -2437,12 +2437,12 @@ class CallStackScope {
             {
                 // Just a table, not a gaussian
 
-                MutablePair<Double,Double> intoContribution = new MutablePair<Double,Double>(1.0d, 0.0);
+                Pair<Double,Double> intoContribution = new Pair<Double,Double>(1.0d, 0.0);
 
                 Table intoResult = instantiateTableEvidence(leftHand.getTable(), evidence, allFrames ? null : nextTime, intoContribution);
 
-                double contribution = intoContribution.a;
-                double sufficientStatsContribution = intoContribution.b;
+                double contribution = intoContribution.first;
+                double sufficientStatsContribution = intoContribution.second;
 
                 leftHand = intoResult;
                 logLikelihoodValue *= contribution;
@@ -2453,27 +2453,27 @@ class CallStackScope {
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return r;
     }
 
-    public static Distribution instantiateGaussianEvidence(CLGaussian distribution, Evidence evidence, Integer nextTime, MutablePair<Double, Double> logLikelihood)
+    public static Distribution instantiateGaussianEvidence(CLGaussian distribution, Evidence evidence, Integer nextTime, Pair<Double, Double> logLikelihood)
     {
         Distribution r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
             // Collect and apply tails
-            MutablePair<Double, Double> initial1 = new MutablePair<Double, Double>(logLikelihoodValue, logLikelihoodScaleValue);
+            Pair<Double, Double> initial1 = new Pair<Double, Double>(logLikelihoodValue, logLikelihoodScaleValue);
             distribution = instantiateDiscreteEvidence(distribution, evidence, nextTime, initial1);
-            logLikelihoodValue = initial1.a;
-            logLikelihoodScaleValue = initial1.b;
+            logLikelihoodValue = initial1.first;
+            logLikelihoodScaleValue = initial1.second;
 
             {
                 VariableContextCollection tailVariableContexts = distribution.getSortedContinuousTail();
@@ -2582,29 +2582,29 @@ class CallStackScope {
                         mapped[i] = value;
                     }
 
-                    MutablePair<Double, Double> initial = new MutablePair<Double, Double>(0.0d, 0.0d);
+                    Pair<Double, Double> initial = new Pair<Double, Double>(0.0d, 0.0d);
                     r = instantiateHeadsTable(distribution, mapped, initial);
 
-                    logLikelihoodValue *= initial.a;
-                    logLikelihoodScaleValue += initial.b;
+                    logLikelihoodValue *= initial.first;
+                    logLikelihoodScaleValue += initial.second;
 
                     return r;
                 }
 
                 // Only some heads have evidence
 
-                MutablePair<Double, Double> initial = new MutablePair<Double, Double>(0.0d, 0.0d);
+                Pair<Double, Double> initial = new Pair<Double, Double>(0.0d, 0.0d);
                 r = instantiateHeadsDistribution(distribution, measurements, initial);
-                logLikelihoodValue *= initial.a;
-                logLikelihoodScaleValue += initial.b;
+                logLikelihoodValue *= initial.first;
+                logLikelihoodScaleValue += initial.second;
 
                 return r;
             }
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
     }
 
@@ -2624,12 +2624,12 @@ class CallStackScope {
         }
     }
 
-    public static CLGaussian instantiateDiscreteEvidence(CLGaussian distribution, Evidence evidence, Integer nextTime, MutablePair<Double, Double> logLikelihood)
+    public static CLGaussian instantiateDiscreteEvidence(CLGaussian distribution, Evidence evidence, Integer nextTime, Pair<Double, Double> logLikelihood)
     {
         CLGaussian r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2679,11 +2679,11 @@ class CallStackScope {
 
             CLGaussian instantiated = distribution.instantiateDiscrete(tableModelIndex);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double,Double>(0.0d, 0.0d);
+            Pair<Double,Double> scale = new Pair<Double,Double>(0.0d, 0.0d);
             normalizeDistribution(instantiated,scale);
 
-            double actualModel = scale.a;
-            double sufficientStatsContribution = scale.b;
+            double actualModel = scale.first;
+            double sufficientStatsContribution = scale.second;
 
             logLikelihoodValue *= actualModel;
             logLikelihoodScaleValue += sufficientStatsContribution;
@@ -2692,18 +2692,18 @@ class CallStackScope {
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return r;
     }
-    public static Table instantiateHeadsTable(CLGaussian distribution, double[] heads, MutablePair<Double, Double> logLikelihood)
+    public static Table instantiateHeadsTable(CLGaussian distribution, double[] heads, Pair<Double, Double> logLikelihood)
     {
         Table r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2713,29 +2713,29 @@ class CallStackScope {
 
             Table valuesNormalized = distribution.instantiateHead(heads, logDistributionTable_h);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double,Double>(logLikelihoodValue, logLikelihoodScaleValue);
+            Pair<Double,Double> scale = new Pair<Double,Double>(logLikelihoodValue, logLikelihoodScaleValue);
             applyLogNormalization(gaussian,valuesNormalized,logDistributionTable_h,scale);
 
-            logLikelihoodValue = scale.a;
-            logLikelihoodScaleValue = scale.b;
+            logLikelihoodValue = scale.first;
+            logLikelihoodScaleValue = scale.second;
 
             r = valuesNormalized;
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return r;
     }
 
-    public static Distribution instantiateHeadsDistribution(CLGaussian distribution, Double[] heads, MutablePair<Double, Double> logLikelihood)
+    public static Distribution instantiateHeadsDistribution(CLGaussian distribution, Double[] heads, Pair<Double, Double> logLikelihood)
     {
         Distribution r;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2745,27 +2745,27 @@ class CallStackScope {
 
             Distribution valuesNormalized = distribution.instantiateHeads(heads, logDistributionTable_h);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double,Double>(logLikelihoodValue, logLikelihoodScaleValue);
+            Pair<Double,Double> scale = new Pair<Double,Double>(logLikelihoodValue, logLikelihoodScaleValue);
             applyLogNormalization(gaussian,valuesNormalized.getTable(),logDistributionTable_h,scale);
 
-            logLikelihoodValue = scale.a;
-            logLikelihoodScaleValue = scale.b;
+            logLikelihoodValue = scale.first;
+            logLikelihoodScaleValue = scale.second;
 
             r = valuesNormalized;
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return r;
     }
 
-    private static void applyLogNormalization(CLGaussian distribution, Table valuesNormalized, double[] logDistributionTable_h,  MutablePair<Double, Double> logLikelihood)
+    private static void applyLogNormalization(CLGaussian distribution, Table valuesNormalized, double[] logDistributionTable_h,  Pair<Double, Double> logLikelihood)
     {
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2776,10 +2776,10 @@ class CallStackScope {
 
             int stateCombinations = countStateCombinations(valuesNormalized);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double,Double>(0.0d, logLikelihoodScaleValue);
+            Pair<Double,Double> scale = new Pair<Double,Double>(0.0d, logLikelihoodScaleValue);
             normalizeLogs(logDistributionTable_h,stateCombinations,scale);
 
-            double sufficientStatsContribution = scale.b;
+            double sufficientStatsContribution = scale.second;
 
             logLikelihoodScaleValue = sufficientStatsContribution;
 
@@ -2792,17 +2792,17 @@ class CallStackScope {
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
     }
 
-    public static CLGaussian instantiateHeadValue(CLGaussian distribution, Variable variable, Integer time, Double value, MutablePair<Double, Double> logLikelihood)
+    public static CLGaussian instantiateHeadValue(CLGaussian distribution, Variable variable, Integer time, Double value, Pair<Double, Double> logLikelihood)
     {
         CLGaussian gaussian;
 
-        double logLikelihoodValue = logLikelihood.a;
-        double logLikelihoodScaleValue = logLikelihood.b;
+        double logLikelihoodValue = logLikelihood.first;
+        double logLikelihoodScaleValue = logLikelihood.second;
 
         try
         {
@@ -2810,17 +2810,17 @@ class CallStackScope {
 
             gaussian = distribution.instantiateHead(variable, value, time, logDistributionTable_h);
 
-            MutablePair<Double,Double> scale = new MutablePair<Double, Double>(logLikelihoodValue, logLikelihoodScaleValue);
+            Pair<Double,Double> scale = new Pair<Double, Double>(logLikelihoodValue, logLikelihoodScaleValue);
 
             applyLogNormalization(distribution, gaussian.getTable(), logDistributionTable_h, scale);
 
-            logLikelihoodValue = scale.a;
-            logLikelihoodScaleValue = scale.b;
+            logLikelihoodValue = scale.first;
+            logLikelihoodScaleValue = scale.second;
         }
         finally
         {
-            logLikelihood.a = logLikelihoodValue;
-            logLikelihood.b = logLikelihoodScaleValue;
+            logLikelihood.first = logLikelihoodValue;
+            logLikelihood.second = logLikelihoodScaleValue;
         }
 
         return gaussian;
@@ -2873,7 +2873,7 @@ class CallStackScope {
         return Math.log(Math.exp(logX - max) + Math.exp(logY - max)) + max;
     }
 
-    public static void collectEvidenceNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeCollector nodes, TimeCollector times, Network network, PropagationMethod propagation)
+    public static void collectEvidenceNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation)
     {
         int nodeCount = network.getNodes().size();
 
@@ -2937,10 +2937,10 @@ class CallStackScope {
         }
     }
 
-    public static void normalizeLogs(double[] array, double condition, MutablePair<Double,Double> scaleValue)
+    public static void normalizeLogs(double[] array, double condition, Pair<Double,Double> scaleValue)
     {
-        double contribution = scaleValue.a;
-        double sufficientContribution = scaleValue.b;
+        double contribution = scaleValue.first;
+        double sufficientContribution = scaleValue.second;
 
         try
         {
@@ -3031,8 +3031,8 @@ class CallStackScope {
         }
         finally
         {
-            scaleValue.a = contribution;
-            scaleValue.b = sufficientContribution;
+            scaleValue.first = contribution;
+            scaleValue.second = sufficientContribution;
         }
     }
 
@@ -3474,7 +3474,7 @@ class CallStackScope {
         }
     }
 
-    public static Map<String,Node> createLinkNodes(Node child, Network network, List<Node> nodes, IdSource assignedNames)
+    public static Map<String,Node> createLinkNodes(Node child, Network network, List<Node> nodes, UniqueIdGenerator assignedNames)
     {
         Map<String,Node> result = new HashMap<String, Node>();
 
@@ -3881,9 +3881,9 @@ class CallStackScope {
         }
     }
 
-    public static void normalizeDistribution(Distribution distribution, MutablePair<Double,Double> positiveLikelihood) {
-        double value = positiveLikelihood.a;
-        double scale = positiveLikelihood.b;
+    public static void normalizeDistribution(Distribution distribution, Pair<Double,Double> positiveLikelihood) {
+        double value = positiveLikelihood.first;
+        double scale = positiveLikelihood.second;
         try {
             value = 1d;
             scale = 0d;
@@ -3962,8 +3962,8 @@ class CallStackScope {
             scale = logT3;
             table.multiplyInPlace(t1);
         } finally {
-            positiveLikelihood.a = value;
-            positiveLikelihood.b = scale;
+            positiveLikelihood.first = value;
+            positiveLikelihood.second = scale;
         }
     }
     static boolean isPositiveDefinite(CLGaussian distribution, int row) {
