@@ -2,7 +2,10 @@ import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.Table;
+import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.Evidence;
 
 /**
  * A short tour of the library's public API.
@@ -32,6 +35,13 @@ public class Example {
         Table marginal = new Table(wet.getVariables().get(0));
         marginal.marginalize(joint);
         System.out.println("P(WetGrass) = " + marginal.get(0) + ", " + marginal.get(1));
+
+        // Observe the grass wet.
+        Evidence evidence = new DefaultEvidence(network);
+        Variable wetGrass = wet.getVariables().get(0);
+        evidence.setState(wetGrass.getStates().get("Wet"));
+        System.out.println("Evidence on WetGrass: " + evidence.getEvidenceType(wetGrass) + ", state "
+                + wetGrass.getStates().get(evidence.getState(wetGrass)).getName());
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

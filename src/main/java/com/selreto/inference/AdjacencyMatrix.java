@@ -1,0 +1,59 @@
+package com.selreto.inference;
+
+import com.selreto.CLGaussian;
+import com.selreto.Distribution;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+import com.selreto.VariableValueType;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Which pairs of vertices of an undirected graph are joined; a pair and its reverse share one
+ * bit.
+ */
+final class AdjacencyMatrix {
+
+    private final BitSet bits;
+
+    AdjacencyMatrix(int vertexCount) {
+        bits = new BitSet(vertexCount * (vertexCount + 1) / 2);
+    }
+
+    final boolean isAdjacent(int i, int j) {
+        return bits.get(index(i, j));
+    }
+
+    final void setAdjacent(int i, int j, boolean value) {
+        bits.set(index(i, j), value);
+    }
+
+    private static int index(int i, int j) {
+        int high = Math.max(i, j);
+        return high * (high + 1) / 2 + Math.min(i, j);
+    }
+
+    /**
+     * Returns a new query over the mapped variables, at the same times and head or tail roles,
+     * with the query's enabled flag, log-likelihood request and comparison: a CLGaussian when a
+     * variable is continuous, else a Table. The values are not copied.
+     */
+    static QueryDistribution mapQueryDistribution(QueryDistribution query, Map<Variable, Variable> map) {
+        boolean hasContinuous = false;
+        List<VariableContext> contexts = new ArrayList<>();
+        for (VariableContext context : query.getDistribution().getSortedVariables()) {
+            if (context.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
+                hasContinuous = true;
+            }
+            contexts.add(new VariableContext(map.get(context.getVariable()), context.getTime(), context.getHeadTail()));
+        }
+        Distribution distribution = hasContinuous ? new CLGaussian(contexts) : new Table(contexts);
+        QueryDistribution mapped = new QueryDistribution(distribution, query.getIsEnabled());
+        mapped.setQueryLogLikelihood(query.getQueryLogLikelihood());
+        mapped.setComparison(query.getComparison());
+        return mapped;
+    }
+}

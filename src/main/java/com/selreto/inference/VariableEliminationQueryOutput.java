@@ -1,0 +1,7 @@
+package com.selreto.inference;
+
+/**
+ * Query output of variable elimination, also used by the relevance tree engine.
+ */
+public final class VariableEliminationQueryOutput extends QueryOutputBase {
+}
