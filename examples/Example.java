@@ -4,8 +4,17 @@ import com.selreto.Node;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.data.DataTable;
+import com.selreto.data.DataTableEvidenceReaderCommandFactory;
+import com.selreto.data.DefaultReadOptions;
+import com.selreto.data.EvidenceReader;
+import com.selreto.data.ReaderOptions;
+import com.selreto.data.VariableReference;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
+import com.selreto.inference.EvidenceType;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A short tour of the library's public API.
@@ -48,6 +57,29 @@ public class Example {
         loaded.loadFromString(network.saveToString());
         System.out.println("Loaded " + loaded.getName() + ": P(Wet | Yes) = "
                 + loaded.getNodes().get("WetGrass").getDistribution().getTable().get(3));
+
+        // Read cases from a data table; a null cell is a missing value.
+        DataTable data = new DataTable();
+        data.addColumn("Rain");
+        data.addColumn("WetGrass");
+        data.addRow("Yes", "Wet");
+        data.addRow("No", "Dry");
+        data.addRow(null, "Wet");
+        List<VariableReference> columns = new ArrayList<VariableReference>();
+        columns.add(new VariableReference(rain.getVariables().get(0), "Rain"));
+        columns.add(new VariableReference(wetGrass, "WetGrass"));
+        EvidenceReader reader = new DataTableEvidenceReaderCommandFactory(data, columns, new ReaderOptions(null), null)
+                .create(network).executeReader();
+        while (reader.read(evidence, new DefaultReadOptions())) {
+            StringBuilder line = new StringBuilder("Case:");
+            for (VariableReference column : columns) {
+                Variable variable = column.getVariable();
+                line.append(' ').append(variable.getName()).append('=').append(evidence.getEvidenceType(variable) == EvidenceType.NONE
+                        ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
+            }
+            System.out.println(line);
+        }
+        reader.close();
     }
 
     private static void print(Network network) {
