@@ -175,8 +175,10 @@ final class DefaultDataReader {
 
     /**
      * Returns the ordinal of a column, or null when no column is named.
+     *
+     * @throws IllegalStateException the reader has no such column.
      */
-    private static Integer findColumn(DataReader reader, String column) {
+    static Integer findColumn(DataReader reader, String column) {
         if (NodeTimeCallback.isNullOrEmpty(column)) {
             return null;
         }

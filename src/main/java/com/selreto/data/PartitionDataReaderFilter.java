@@ -35,17 +35,8 @@ final class PartitionDataReaderFilter {
      * @return The ordinal of the partition column, or -1 when rows are partitioned by ordinal.
      */
     final int getColumnIndex(DataReader reader) {
-        if (NodeTimeCallback.isNullOrEmpty(column)) {
-            return -1;
-        }
-
-        int index = reader.getColumnIndex(column);
-
-        if (index < 0) {
-            throw new IllegalStateException(String.format("Partition column [%s] not found.", column));
-        }
-
-        return index;
+        Integer index = DefaultDataReader.findColumn(reader, column);
+        return index == null ? -1 : index;
     }
 
     /**
