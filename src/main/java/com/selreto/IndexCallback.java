@@ -5,7 +5,7 @@ package com.selreto;
  *
  * @param <T> the type of the item.
  */
-interface IndexCallback<T> {
+public interface IndexCallback<T> {
     /**
      * Runs the callback for one item.
      *

@@ -2873,7 +2873,7 @@ class CallStackScope {
         return Math.log(Math.exp(logX - max) + Math.exp(logY - max)) + max;
     }
 
-    public static void collectEvidenceNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation)
+    public static void collectQueryNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation)
     {
         int nodeCount = network.getNodes().size();
 

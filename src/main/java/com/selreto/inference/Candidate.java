@@ -1,5 +1,7 @@
 package com.selreto.inference;
 
+import com.selreto.IndexCallback;
+
 /** A single variable in the queue. Supplies the scoring and flags used by the ordering/selection. */
 final class Candidate
 {

@@ -425,7 +425,7 @@ final class DecisionInference {
                     // state.networkCopy objects.
                     leafPolicyState.networkCopy = new NetworkCopy(state.networkCopy.getNetwork());
 
-                    ArrayList<Variable> utilitiesToRemove = new ArrayList<Variable>();
+                    ArrayList<Node> utilitiesToRemove = new ArrayList<Node>();
 
                     Node theirUtility = leafPolicyState.networkCopy.getNodeMap().get(state.leafUtility.getNode()); // our utility should currently be a leaf
 
@@ -720,7 +720,7 @@ final class DecisionInference {
      * Returns true when decision inference handled the query. NONE and trivial graphs return
      * false, leaving the caller to run ordinary inference.
      */
-    public final boolean query(Inference parent, Evidence nativeQueryEvidence, Evidence nativeQueryBaseEvidence, QueryOptions nativeOptions, QueryOutput nativeOutput, boolean queryJT, BooleanRef<Map<Node, TopologicalSortNodeInfo>> map) throws InconsistentEvidenceException{        
+    public final boolean query(Inference parent, Evidence nativeQueryEvidence, Evidence nativeQueryBaseEvidence, QueryOptions nativeOptions, QueryOutput nativeOutput, boolean queryJT, Holder<Map<Node, TopologicalSortNodeInfo>> map) throws InconsistentEvidenceException{        
 
         boolean handled = false;
 
@@ -812,8 +812,8 @@ final class DecisionInference {
 
                 CallStackScope.adjustZeroProbabilityGaussians(parent.getQueryDistributions());
 
-                BooleanRef<Map<Node, TopologicalSortNodeInfo>> mapRef = new BooleanRef<Map<Node, TopologicalSortNodeInfo>>(networkDiagram);
-                ResultPostProcessor.process(parent, nativeOptions, nativeOutput, mapRef);
+                Holder<Map<Node, TopologicalSortNodeInfo>> mapRef = new Holder<Map<Node, TopologicalSortNodeInfo>>(networkDiagram);
+                QueryBookkeeper.execute(parent, nativeOptions, nativeOutput, mapRef);
                 networkDiagram = mapRef.value;
 
                 break;

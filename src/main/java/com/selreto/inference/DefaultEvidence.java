@@ -127,20 +127,14 @@ public final class DefaultEvidence implements Evidence {
     }
 
     @Override
-    public final int getState(Variable variable) {
+    public final Integer getState(Variable variable) {
         return getState(variable, null);
     }
 
-    /**
-     * @throws IllegalStateException the variable has no hard evidence at the time.
-     */
     @Override
-    public final int getState(Variable variable, Integer time) {
+    public final Integer getState(Variable variable, Integer time) {
         Double value = get(variable, time);
-        if (value == null) {
-            throw new IllegalStateException(String.format("Variable [%s] has no hard evidence.", variable.getName()));
-        }
-        return value.intValue();
+        return value == null ? null : value.intValue();
     }
 
     @Override

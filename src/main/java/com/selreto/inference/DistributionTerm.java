@@ -23,11 +23,11 @@ class DistributionTerm
         {            
             double result = 0;
             
-            EvidencePropagator propagator = new EvidencePropagator(evidence,cancellation,network.getNodes().size());           
+            EvidenceCollector propagator = new EvidenceCollector(evidence,cancellation,network.getNodes().size());           
 
-            ps.propagate(parents, instances, size, node, null, false, (n,i,v) -> propagator.add(n,i,v.booleanValue()), false, queryOptions.getTerminalTime(), queryOptions.getPropagation());       
+            ps.propagate(parents, instances, size, node, null, false, (n,i,v) -> propagator.addNode(n,i,v.booleanValue()), false, queryOptions.getTerminalTime(), queryOptions.getPropagation());       
 
-            result += propagator.total();
+            result += propagator.getLogTotal();
 
             // A sample already at zero likelihood returns here, and the inference below is
             // skipped.
@@ -38,10 +38,10 @@ class DistributionTerm
 
             // extract all of the distributions from propagator
 
-            Distribution[] distributions = new Distribution[propagator.count()];
+            Distribution[] distributions = new Distribution[propagator.getSize()];
             for (int j = 0; j < distributions.length; j++)
             {
-                distributions[j] = propagator.distribution(j);
+                distributions[j] = propagator.getDistribution(j);
             }
 
             // A table over no variables holds one value, read at index 0 below.

@@ -1,10 +1,10 @@
 package com.selreto.inference;
 
 /**
- * Callback with two process overloads; implementers must provide both.
+ * Receives each step of an elimination run, then each input clique no step consumed.
  */
 interface EliminationCallback
 {
-	void process(SearchState searchState, boolean marginFirst, Callback<Integer> cancelled);
-	void process(int variableIndex);
+	void onStep(SearchState searchState, boolean marginFirst, Callback<Integer> cancelled);
+	void onEliminate(int variableIndex);
 }

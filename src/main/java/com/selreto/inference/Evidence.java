@@ -53,11 +53,11 @@ public interface Evidence {
     Double get(Variable variable, Integer time);
 
     /**
-     * Gets the state index of hard evidence on a discrete variable.
+     * Gets the state index of hard evidence on a discrete variable, or null when it has none.
      */
-    int getState(Variable variable);
+    Integer getState(Variable variable);
 
-    int getState(Variable variable, Integer time);
+    Integer getState(Variable variable, Integer time);
 
     /**
      * Fills the array with a likelihood per state: the soft evidence, 1 at the state of hard

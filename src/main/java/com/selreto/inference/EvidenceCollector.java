@@ -39,7 +39,7 @@ final class EvidenceCollector
     }
     private double logTotal = 0d;
 
-    private ExpressionList distributions = new ExpressionList(2);
+    private DistributionList distributions = new DistributionList(2);
     private Cancellation2 cache;
 
 
@@ -176,9 +176,10 @@ final class EvidenceCollector
                 // Shift into place
                 if(cached.distribution.isReadOnly())
                 {
-                    // A read-only distribution is copied at the new time so the original is left
-                    // as it is; a writable one is shifted in place.
-                    cached.distribution = cached.distribution.copy(time);
+                    // A read-only distribution is copied and the copy shifted, so the original is
+                    // left as it is; a writable one is shifted in place.
+                    cached.distribution = cached.distribution.copy();
+                    cached.distribution.timeShift(time);
                 }
                 else
                 {
@@ -287,7 +288,7 @@ final class EvidenceCollector
                 Pair result = new Pair(0d,0d);
                 // The merged table is renormalized, and its factor and log term go straight into
                 // the totals rather than into the cache.
-                CallStackScope.normalize(multiplied.getTable(), result);
+                CallStackScope.normalizeDistribution(multiplied.getTable(), result);
                 double factor = (Double) result.first;
                 double lt = (Double) result.second;
 

@@ -90,7 +90,7 @@ class FactorCombiner
 
 	            // The four fields are filled by buildIndexMaps and then read by position:
 	            // adjacency matrix, key map, node list and integer list.
-	            TreeBuildResult query_algorithm = new TreeBuildResult(null,null,null,null);
+	            IndexMaps query_algorithm = new IndexMaps(null,null,null,null);
 	            
 	            CallStackScope.buildIndexMaps(
 	            	network,
@@ -155,7 +155,7 @@ class FactorCombiner
 	                treeStatusInitial2,
 	                tailsLocked);
 
-	            VariableEliminationEngine.runInference(
+	            Triangulator.runInference(
 	                adjacencyMatrix2,
 	                nodeList.size,
 	                treeStatusInitial2,

@@ -160,11 +160,11 @@ final class InferenceRun implements EliminationCallback
                     // time-sliced clique.
                     if (time == null || time == 0)
                     {
-                        nodeCliqueVariables = junctionTree.nodes[nxni].clique.getSortedVariables();
+                        nodeCliqueVariables = junctionTree.entries[nxni].distribution.getSortedVariables();
                     }
                     else
                     {
-                        nodeCliqueVariables = junctionTree.timeNodes.get(nxni).clique.getSortedVariables();
+                        nodeCliqueVariables = junctionTree.temporalEntries.get(nxni).distribution.getSortedVariables();
                     }
 
                     for (int j = 0; j < variableCount; j++)
@@ -193,7 +193,7 @@ final class InferenceRun implements EliminationCallback
     }
 
     @Override
-    public final void  addDistribution(int nxc)
+    public final void  onEliminate(int nxc)
     {
         priorDistributions.add(distributions[nxc]);
     }
@@ -204,7 +204,7 @@ final class InferenceRun implements EliminationCallback
      * normalized and appended to fixedDistributions.
      */
     @Override
-    public final void  propagate(SearchState searchState, boolean multiplyV, Callback<Integer> precomputeCallback)
+    public final void  onStep(SearchState searchState, boolean multiplyV, Callback<Integer> precomputeCallback)
     {
         // Checked outside the try, so a cancellation throws before any cache is touched.
         CallStackScope.checkCancellation(options);

@@ -1,5 +1,7 @@
 package com.selreto.inference;
 
+import com.selreto.IndexCallback;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -282,7 +284,7 @@ class Triangulator
             // delayed.
             callback.onStep(searchState,
                     !first.value.isDelayed(),
-                    value -> rankedCombiner.add(value.intValue()));
+                    value -> rankedCombiner.addIndex(value.intValue()));
 
             // For an elimination the produced clique is recorded on the neighbours kept in the
             // graph. For a delayed step it is recorded on the variable and all its neighbours.

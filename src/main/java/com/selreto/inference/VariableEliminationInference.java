@@ -215,11 +215,11 @@ public final class VariableEliminationInference implements Inference {
     /**
      * After this, the next query reallocates all structure-sized buffers before touching evidence.
      */
-    final void markStructureDirty() {
+    final void markStructureChanged() {
         structureDirty = true;
     }
 
-    final void markFactoryDirty() {
+    final void markFactoryChanged() {
         factoryDirty = true;
     }
 
@@ -384,7 +384,7 @@ public final class VariableEliminationInference implements Inference {
                     // Fully handled by reduction: evidence is retracted from the distribution and
                     // no propagation runs.
                     if (reduced && done) {
-                        DistributionHelper.retractEvidence(distribution, queryEvidence);
+                        DistributionHelper.applyEvidence(distribution, queryEvidence);
                     } else {
                         if (reduced) {
                             target = reducedDistribution;
@@ -395,7 +395,7 @@ public final class VariableEliminationInference implements Inference {
                         // and times in matching positions.
                         nodeList.size = 0;
                         nodeIndexes.size = 0;
-                        CallStackScope.forEachNode(variables.values, variables.size, (node, time) -> addQueryNode(node, time));
+                        CallStackScope.forEachNodeTimeArray(variables.values, variables.size, (node, time) -> addQueryNode(node, time));
 
                         // use a cached projection if one is available
                         boolean projected = false;
@@ -414,13 +414,13 @@ public final class VariableEliminationInference implements Inference {
                             EvidenceCollector collector = new EvidenceCollector(queryEvidence, visitState, network.getNodes().size());
 
                             sorter.propagate(nodeList.values, nodeIndexes.values, nodeList.size, propagationTime, evidence, false,
-                                    (node, time, flag) -> collector.collectNode(node, time, flag.booleanValue()),
+                                    (node, time, flag) -> collector.addNode(node, time, flag.booleanValue()),
                                     false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
 
                             CallStackScope.checkCancellation(queryOptions);
 
-                            Distribution[] collectedDistributions = new Distribution[collector.count()];
-                            collector.fill(collectedDistributions);
+                            Distribution[] collectedDistributions = new Distribution[collector.getSize()];
+                            collector.copyTo(collectedDistributions);
 
                             // Accumulates the adjustment produced while absorbing evidence into
                             // Gaussians; it is passed on to runInference.
@@ -482,10 +482,10 @@ public final class VariableEliminationInference implements Inference {
                 }
             }
 
-            CallStackScope.normalizeDistributions( queryDistributions);
+            CallStackScope.adjustZeroProbabilityGaussians( queryDistributions);
 
             Holder completionHolder = new Holder<>(topologicalInfo);
-            QueryCompletion.complete(this, queryOptions, queryOutput, completionHolder);
+            QueryBookkeeper.execute(this, queryOptions, queryOutput, completionHolder);
             topologicalInfo = (Map) completionHolder.value;
             
             if (postProcessor == null) {

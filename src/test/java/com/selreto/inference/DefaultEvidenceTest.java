@@ -57,7 +57,7 @@ public class DefaultEvidenceTest {
         evidence.setState(rain.getStates().get(1), null, InterventionType.DO);
 
         assertEquals(EvidenceType.HARD, evidence.getEvidenceType(wet));
-        assertEquals(2, evidence.getState(wet));
+        assertEquals(2, (int) evidence.getState(wet));
         assertEquals(2.0, evidence.get(wet), 0.0);
         assertEquals(2.5, evidence.get(level), 0.0);
         assertEquals(InterventionType.DO, evidence.getEvidenceTypes(rain).getInterventionType());
@@ -117,7 +117,7 @@ public class DefaultEvidenceTest {
         assertEquals(EvidenceType.HARD, evidence.getEvidenceType(series, 3));
         assertEquals(EvidenceType.NONE, evidence.getEvidenceType(series, 2));
         assertEquals(EvidenceType.SOFT, evidence.getEvidenceType(series, 1));
-        assertEquals(1, evidence.getState(series, 3));
+        assertEquals(1, (int) evidence.getState(series, 3));
         assertEquals(Integer.valueOf(3), evidence.getMaxTime(series));
         assertEquals(Integer.valueOf(3), evidence.getMaxTime());
 
@@ -151,7 +151,7 @@ public class DefaultEvidenceTest {
 
         Evidence copy = new DefaultEvidence(evidence);
         assertEquals(3, copy.size());
-        assertEquals(1, copy.getState(rain));
+        assertEquals(1, (int) copy.getState(rain));
         double[] soft = new double[3];
         copy.getStates(wet, soft);
         assertArrayEquals(new double[] {0.1, 0.2, 0.7}, soft, 0.0);
@@ -161,7 +161,7 @@ public class DefaultEvidenceTest {
         // The copies are independent.
         copy.clear(series);
         copy.setState(rain, 0);
-        assertEquals(1, evidence.getState(rain));
+        assertEquals(1, (int) evidence.getState(rain));
         assertEquals(Integer.valueOf(4), evidence.getMaxTime());
 
         evidence.clear(wet);
@@ -172,7 +172,7 @@ public class DefaultEvidenceTest {
 
         evidence.copy(copy);
         assertEquals(2, evidence.size());
-        assertEquals(0, evidence.getState(rain));
+        assertEquals(0, (int) evidence.getState(rain));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class DefaultEvidenceTest {
         // A node before the evidenced ones goes: the evidence stays on its variables.
         network.getNodes().remove(network.getNodes().get("Rain"));
         assertEquals(0, wet.getIndex());
-        assertEquals(2, evidence.getState(wet));
+        assertEquals(2, (int) evidence.getState(wet));
         Variable[] variables = new Variable[2];
         evidence.getVariables(variables);
         assertArrayEquals(new Variable[] {wet, series}, variables);
@@ -208,7 +208,7 @@ public class DefaultEvidenceTest {
         network.getNodes().get("WetGrass").getVariables().add(depth);
         assertEquals(1, depth.getIndex());
         assertEquals(EvidenceType.NONE, evidence.getEvidenceType(depth));
-        assertEquals(1, evidence.getState(series));
+        assertEquals(1, (int) evidence.getState(series));
 
         // A state added to a variable clears its evidence.
         wet.getStates().add(new State("Flooded"));

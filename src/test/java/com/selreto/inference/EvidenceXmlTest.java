@@ -47,14 +47,14 @@ public class EvidenceXmlTest {
 
         assertEquals(4, read.size());
         assertEquals(2.0, read.getWeight(), 0.0);
-        assertEquals(1, read.getState(rain));
+        assertEquals(1, (int) read.getState(rain));
         assertEquals(InterventionType.DO, read.getEvidenceTypes(rain).getInterventionType());
         double[] soft = new double[3];
         read.getStates(wet, soft);
         assertArrayEquals(new double[] {0.25, 0.75, 0}, soft, 0.0);
         assertEquals(2.5, read.get(level), 0.0);
         assertEquals(EvidenceType.TEMPORAL, read.getEvidenceType(series));
-        assertEquals(1, read.getState(series, 3));
+        assertEquals(1, (int) read.getState(series, 3));
         double[] softAtTime = new double[2];
         read.getStates(series, softAtTime, 1);
         assertArrayEquals(new double[] {0.4, 0.6}, softAtTime, 0.0);

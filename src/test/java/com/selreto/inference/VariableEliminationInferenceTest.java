@@ -1,0 +1,255 @@
+package com.selreto.inference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selreto.CLGaussian;
+import com.selreto.DefaultCancellation;
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.PropagationMethod;
+import com.selreto.Table;
+import com.selreto.TemporalType;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+import com.selreto.VariableValueType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import org.junit.Before;
+import org.junit.Test;
+
+public class VariableEliminationInferenceTest {
+
+    private static final double DELTA = 1e-9;
+
+    private Network network;
+    private Variable rain;
+    private Variable wet;
+    private VariableEliminationInference inference;
+    private VariableEliminationQueryOptions options;
+    private VariableEliminationQueryOutput output;
+
+    /**
+     * Rain (No, Yes) = (0.8, 0.2) -> WetGrass (Dry, Wet), P(Wet | No) = 0.1, P(Wet | Yes) = 0.8.
+     */
+    @Before
+    public void setUp() {
+        network = new Network("Garden");
+        Node rainNode = new Node("Rain", new String[] {"No", "Yes"});
+        Node wetNode = new Node("WetGrass", new String[] {"Dry", "Wet"});
+        network.getNodes().add(rainNode);
+        network.getNodes().add(wetNode);
+        network.getLinks().add(new Link(rainNode, wetNode));
+        setTable(rainNode, 0.8, 0.2);
+        setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
+        rain = rainNode.getVariables().get(0);
+        wet = wetNode.getVariables().get(0);
+        inference = new VariableEliminationInference(network);
+        options = new VariableEliminationQueryOptions();
+        output = new VariableEliminationQueryOutput();
+    }
+
+    private static void setTable(Node node, double... values) {
+        Table table = (Table) node.newDistribution();
+        table.copyFrom(values);
+        node.setDistribution(table);
+    }
+
+    private Table query(Variable... variables) throws InconsistentEvidenceException {
+        List<VariableContext> contexts = new ArrayList<>();
+        for (Variable variable : variables) {
+            contexts.add(new VariableContext(variable));
+        }
+        Table table = new Table(contexts);
+        inference.getQueryDistributions().add(table);
+        inference.query(options, output);
+        return table;
+    }
+
+    private static void assertValues(Table table, double... expected) {
+        assertEquals(expected.length, table.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("value " + i, expected[i], table.get(i), 1e-9);
+        }
+    }
+
+    @Test
+    public void marginalAndJoint() throws Exception {
+        Table wetTable = query(wet);
+        assertValues(wetTable, 0.76, 0.24);
+
+        inference.getQueryDistributions().clear();
+        assertValues(query(rain, wet), 0.72, 0.08, 0.04, 0.16);
+    }
+
+    @Test
+    public void evidence() throws Exception {
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        Table rainTable = new Table(rain);
+        Table wetTable = new Table(wet);
+        inference.getQueryDistributions().add(rainTable);
+        inference.getQueryDistributions().add(wetTable);
+        inference.query(options, output);
+        assertValues(rainTable, 1.0 / 3, 2.0 / 3);
+        assertValues(wetTable, 0, 1);
+    }
+
+    @Test
+    public void logLikelihood() throws Exception {
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        options.setLogLikelihood(true);
+        QueryDistribution rainQuery = inference.getQueryDistributions().add(new Table(rain));
+        rainQuery.setQueryLogLikelihood(true);
+        inference.query(options, output);
+        assertEquals(Math.log(0.24), output.getLogLikelihood(), DELTA);
+        assertEquals(Math.log(0.24), rainQuery.getLogLikelihood(), DELTA);
+
+        inference.getEvidence().clear();
+        inference.query(options, output);
+        assertEquals(0, output.getLogLikelihood(), DELTA);
+    }
+
+    @Test
+    public void mostProbableExplanation() throws Exception {
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        options.setPropagation(PropagationMethod.MAX);
+        options.setLogLikelihood(true);
+        assertValues(query(rain), 0.5, 1.0);
+        assertEquals(Math.log(0.16), output.getLogLikelihood(), DELTA);
+    }
+
+    @Test
+    public void retractQueryEvidence() throws Exception {
+        inference.getEvidence().setState(rain.getStates().get("Yes"));
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        options.setQueryEvidenceMode(QueryEvidenceMode.RETRACT_QUERY_EVIDENCE);
+        assertValues(query(rain), 1.0 / 3, 2.0 / 3);
+        assertEquals(InterventionType.NONE, inference.getEvidence().getEvidenceTypes(rain).getInterventionType());
+        assertEquals(1, (int) inference.getEvidence().getState(rain));
+    }
+
+    @Test
+    public void softEvidence() throws Exception {
+        inference.getEvidence().setStates(wet, new double[] {0.5, 1.0});
+        assertValues(query(rain), 0.44 / 0.62, 0.18 / 0.62);
+    }
+
+    @Test
+    public void doIntervention() throws Exception {
+        inference.getEvidence().set(wet, 1.0, null, InterventionType.DO);
+        assertValues(query(rain), 0.8, 0.2);
+
+        options.setLogLikelihood(true);
+        try {
+            inference.query(options, output);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void continuous() throws Exception {
+        Network mixture = new Network("Mixture");
+        Node d = new Node("D", new String[] {"A", "B"});
+        Node y = new Node("Y", VariableValueType.CONTINUOUS);
+        mixture.getNodes().add(d);
+        mixture.getNodes().add(y);
+        mixture.getLinks().add(new Link(d, y));
+        setTable(d, 0.5, 0.5);
+        CLGaussian gaussian = (CLGaussian) y.newDistribution();
+        gaussian.setMean(0, 0, 0);
+        gaussian.setVariance(0, 0, 1);
+        gaussian.setMean(1, 0, 2);
+        gaussian.setVariance(1, 0, 1);
+        y.setDistribution(gaussian);
+
+        inference = new VariableEliminationInference(mixture);
+        Variable yVariable = y.getVariables().get(0);
+        CLGaussian marginal = new CLGaussian(yVariable);
+        inference.getQueryDistributions().add(marginal);
+        inference.query(options, output);
+        assertEquals(1, marginal.getMean(0, 0), DELTA);
+        assertEquals(2, marginal.getVariance(0, 0), DELTA);
+
+        inference.getQueryDistributions().clear();
+        inference.getEvidence().set(yVariable, 1.5);
+        Table dTable = new Table(d.getVariables().get(0));
+        inference.getQueryDistributions().add(dTable);
+        inference.query(options, output);
+        assertValues(dTable, 1 / (1 + Math.E), Math.E / (1 + Math.E));
+    }
+
+    @Test
+    public void temporal() throws Exception {
+        Network series = new Network("Series");
+        Node x = new Node("X", new String[] {"Low", "High"});
+        x.setTemporalType(TemporalType.TEMPORAL);
+        series.getNodes().add(x);
+        series.getLinks().add(new Link(x, x, 1));
+        setTable(x, 0.5, 0.5);
+        Table transition = (Table) x.newDistribution(1);
+        transition.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
+        x.getDistributions().set(1, transition);
+
+        inference = new VariableEliminationInference(series);
+        Variable xVariable = x.getVariables().get(0);
+        inference.getEvidence().setState(xVariable, 0, 0);
+        Table table = new Table(new VariableContext(xVariable, 2));
+        inference.getQueryDistributions().add(table);
+        inference.query(options, output);
+        assertValues(table, 0.83, 0.17);
+    }
+
+    @Test
+    public void cancellationAndLifecycle() throws Exception {
+        List<String> events = new ArrayList<>();
+        inference.setQueryLifecycle(new QueryLifecycle() {
+            @Override
+            public void begin(QueryLifecycleBegin lifecycleBegin) {
+                events.add("begin");
+            }
+
+            @Override
+            public void end(QueryLifecycleEnd lifecycleEnd) {
+                events.add("end");
+            }
+        });
+        DefaultCancellation cancellation = new DefaultCancellation();
+        cancellation.setCancel(true);
+        options.setCancellation(cancellation);
+        try {
+            query(rain);
+            fail();
+        } catch (CancellationException expected) {
+        }
+        assertEquals(List.of("begin", "end"), events);
+    }
+
+    @Test
+    public void impossibleEvidence() throws Exception {
+        setTable(network.getNodes().get("WetGrass"), 1, 0, 1, 0);
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        try {
+            query(rain);
+            fail();
+        } catch (InconsistentEvidenceException expected) {
+        }
+
+        inference.getQueryDistributions().clear();
+        options.setLogLikelihood(true);
+        inference.query(options, output);
+        assertTrue(Double.isInfinite(output.getLogLikelihood()) && output.getLogLikelihood() < 0);
+    }
+
+    @Test
+    public void factory() throws Exception {
+        Inference engine = new VariableEliminationInferenceFactory().createInferenceEngine(network);
+        Table table = new Table(wet);
+        engine.getQueryDistributions().add(table);
+        engine.query(options, output);
+        assertValues(table, 0.76, 0.24);
+    }
+}
