@@ -6,6 +6,10 @@ import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
+import com.selreto.inference.Inference;
+import com.selreto.inference.QueryOptions;
+import com.selreto.inference.QueryOutput;
+import com.selreto.inference.VariableEliminationInferenceFactory;
 
 /**
  * A short tour of the library's public API.
@@ -42,6 +46,19 @@ public class Example {
         evidence.setState(wetGrass.getStates().get("Wet"));
         System.out.println("Evidence on WetGrass: " + evidence.getEvidenceType(wetGrass) + ", state "
                 + wetGrass.getStates().get(evidence.getState(wetGrass)).getName());
+
+        // Query P(Rain | WetGrass = Wet) and the log likelihood of the evidence by variable elimination.
+        VariableEliminationInferenceFactory factory = new VariableEliminationInferenceFactory();
+        Inference inference = factory.createInferenceEngine(network);
+        inference.getEvidence().copy(evidence);
+        Table rainGivenWet = new Table(rain.getVariables().get(0));
+        inference.getQueryDistributions().add(rainGivenWet);
+        QueryOptions options = factory.createQueryOptions();
+        options.setLogLikelihood(true);
+        QueryOutput output = factory.createQueryOutput();
+        inference.query(options, output);
+        System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
+                + "; log P(Wet) = " + output.getLogLikelihood());
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

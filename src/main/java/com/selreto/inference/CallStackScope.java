@@ -3812,6 +3812,10 @@ class CallStackScope {
             if (value != null) {
                 EvidenceTypes evidenceTypes = origEvidence.getEvidenceTypes(context.getVariable(), context.getTime());
                 flatEvidence.set(context.getVariable(), value, context.getTime(), evidenceTypes.getInterventionType());
+            } else if (origEvidence.getEvidenceType(context.getVariable(), context.getTime()) == EvidenceType.SOFT) {
+                double[] likelihoods = new double[context.getVariable().getStates().size()];
+                origEvidence.getStates(context.getVariable(), likelihoods, context.getTime());
+                flatEvidence.setStates(context.getVariable(), likelihoods, context.getTime());
             }
         }
         flatOptions.setCancellation(null);

@@ -98,6 +98,29 @@ public class VariableEliminationInferenceTest {
     }
 
     @Test
+    public void jointOverObservedAndUnobserved() throws Exception {
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        assertValues(query(rain, wet), 0, 1.0 / 3, 0, 2.0 / 3);
+    }
+
+    @Test
+    public void jointWithItsMarginal() throws Exception {
+        Node umbrella = new Node("Umbrella", new String[] {"No", "Yes"});
+        network.getNodes().add(umbrella);
+        network.getLinks().add(new Link(network.getNodes().get("Rain"), umbrella));
+        setTable(umbrella, 0.9, 0.1, 0.1, 0.9);
+        Variable umbrellaVariable = umbrella.getVariables().get(0);
+
+        // the joint is computed first, then the marginal is taken from it
+        Table marginal = new Table(wet);
+        inference.getQueryDistributions().add(marginal);
+        Table joint = query(wet, umbrellaVariable);
+        assertValues(joint, 0.8 * 0.9 * 0.9 + 0.2 * 0.2 * 0.1, 0.8 * 0.9 * 0.1 + 0.2 * 0.2 * 0.9,
+                0.8 * 0.1 * 0.9 + 0.2 * 0.8 * 0.1, 0.8 * 0.1 * 0.1 + 0.2 * 0.8 * 0.9);
+        assertValues(marginal, 0.76, 0.24);
+    }
+
+    @Test
     public void logLikelihood() throws Exception {
         inference.getEvidence().setState(wet.getStates().get("Wet"));
         options.setLogLikelihood(true);
@@ -129,6 +152,20 @@ public class VariableEliminationInferenceTest {
         assertValues(query(rain), 1.0 / 3, 2.0 / 3);
         assertEquals(InterventionType.NONE, inference.getEvidence().getEvidenceTypes(rain).getInterventionType());
         assertEquals(1, (int) inference.getEvidence().getState(rain));
+    }
+
+    @Test
+    public void retractSoftEvidenceKeepsItForLaterDistributions() throws Exception {
+        inference.getEvidence().setStates(rain, new double[] {0.25, 1.0});
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        options.setQueryEvidenceMode(QueryEvidenceMode.RETRACT_QUERY_EVIDENCE);
+        Table wetTable = new Table(wet);
+        inference.getQueryDistributions().add(wetTable);
+        // answered first, with the soft evidence on Rain retracted
+        Table rainTable = query(rain);
+        assertValues(rainTable, 1.0 / 3, 2.0 / 3);
+        // P(Rain) under the soft evidence is (0.5, 0.5)
+        assertValues(wetTable, 0.55, 0.45);
     }
 
     @Test
@@ -242,6 +279,19 @@ public class VariableEliminationInferenceTest {
         options.setLogLikelihood(true);
         inference.query(options, output);
         assertTrue(Double.isInfinite(output.getLogLikelihood()) && output.getLogLikelihood() < 0);
+    }
+
+    @Test
+    public void followsStructureChanges() throws Exception {
+        assertValues(query(wet), 0.76, 0.24);
+        Node sprinkler = new Node("Sprinkler", new String[] {"Off", "On"});
+        network.getNodes().add(sprinkler);
+        network.getLinks().add(new Link(network.getNodes().get("Rain"), sprinkler));
+        setTable(sprinkler, 0.5, 0.5, 0.5, 0.5);
+        inference.getEvidence().setState(wet.getStates().get("Wet"));
+        inference.getEvidence().setState(sprinkler.getVariables().get(0), 1);
+        Table table = query(rain);
+        assertValues(table, 1.0 / 3, 2.0 / 3);
     }
 
     @Test
