@@ -213,10 +213,25 @@ public class VariableEliminationInferenceTest {
 
         inference.getQueryDistributions().clear();
         inference.getEvidence().set(yVariable, 1.5);
-        Table dTable = new Table(d.getVariables().get(0));
+        Variable dVariable = d.getVariables().get(0);
+        Table dTable = new Table(dVariable);
         inference.getQueryDistributions().add(dTable);
+        List<VariableContext> both = List.of(new VariableContext(dVariable), new VariableContext(yVariable));
+        CLGaussian joint = new CLGaussian(both);
+        inference.getQueryDistributions().add(joint);
         inference.query(options, output);
         assertValues(dTable, 1 / (1 + Math.E), Math.E / (1 + Math.E));
+        assertValues(joint.getTable(), 1 / (1 + Math.E), Math.E / (1 + Math.E));
+        assertEquals(1.5, joint.getMean(1, 0), DELTA);
+        assertEquals(0, joint.getVariance(1, 0), DELTA);
+
+        // evidence on the discrete variable of the joint instead
+        inference.getEvidence().clear();
+        inference.getEvidence().setState(dVariable, 1);
+        inference.query(options, output);
+        assertValues(joint.getTable(), 0, 1);
+        assertEquals(2, joint.getMean(1, 0), DELTA);
+        assertEquals(1, joint.getVariance(1, 0), DELTA);
     }
 
     @Test
