@@ -44,13 +44,14 @@ final class PropagationState
     }
 
     /**
-     * Calls onNode once for each requisite pair; the flag is true when
-     * the pair's distribution is to be multiplied in, false for a node under a do-intervention at
-     * that time.
+     * Calls onNode once for each requisite pair; the flag is true when the pair's distribution is
+     * to be multiplied in, false for a node under a do-intervention at that time.
      * @param nodes Query nodes; the first n are used, each at the time at the same position.
      * @param times Times of the query nodes (null for untimed nodes).
      * @param n Number of query pairs.
-     * @param maxTime The latest time slice that takes part (null when no node is timed).
+     * @param maxTime The latest time of the evidence that takes part and, under max propagation,
+     *                of the temporal nodes; null leaves the evidence unbounded and adds no temporal
+     *                node under max propagation.
      * @param evidence Evidence whose nodes also take part, or null for none.
      * @param unused1 Passed as false by every caller.
      * @param onNode Receives each pair and its flag.
