@@ -19,7 +19,7 @@ final class Gene {
 
     private double[] values;
 
-    public final DesignVariable getVariable() {
+    public final DesignVariable getDesignVariable() {
         return variable;
     }
 

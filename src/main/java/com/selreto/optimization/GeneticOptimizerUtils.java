@@ -230,7 +230,7 @@ class GeneticOptimizerUtils implements Reproducer {
                 // Rank is the evidence count the worker holds right after scoring this chromosome.
                 // It must be read before the state is reused, and it makes fitness ties favour
                 // less evidence.
-                chromosome.setRank(state.output.getEvidence().size());
+                chromosome.setRank(state.inference.getEvidence().size());
             }
         } else {
 
@@ -261,7 +261,7 @@ class GeneticOptimizerUtils implements Reproducer {
                                 throw new IllegalStateException();
                             }
                             chromosome.setFitness(GeneticOperators.evaluateObjective(designVariables, chromosome, state, objective, options));
-                            chromosome.setRank(state.output.getEvidence().size());
+                            chromosome.setRank(state.inference.getEvidence().size());
                         }
                         return null;
                     }
@@ -309,7 +309,7 @@ class GeneticOptimizerUtils implements Reproducer {
         EvaluateTerminationOutput result = new EvaluateTerminationOutput();
         DesignChromosome best = (DesignChromosome)current.getBest();
         DefaultEvidence evidence = new DefaultEvidence(network);
-        best.applyEvidence(evidence, true, evaluator.workers[0].distribution);
+        best.applyEvidence(evidence, true, evaluator.workers[0].evidence);
         if (options.getProgress() != null) {
             try {
                 double objectiveValue = GeneticOperators.evaluateQuery(best, evaluator.workers[0], evaluator.objective);

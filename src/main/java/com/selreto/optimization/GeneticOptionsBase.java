@@ -32,7 +32,7 @@ public abstract class GeneticOptionsBase implements OptimizerOptions {
      * Stop and cancellation start non-null and their setters reject null, so evolve can call them
      * without null checks.
      */
-    private Stop stopping = new DefaultOptimizerStop();
+    private Stop stopping = new StopFlag();
     private Cancellation cancellation = new DefaultCancellation();
     private Integer seed;
     /**

@@ -65,7 +65,7 @@ public final class GeneticSimplification implements Optimizer {
         // from genes it is allowed to drop.
         boolean[] missingGenes = new boolean[chromosome0.getGenes().size()];
         for (int i = 0; i < missingGenes.length; i++) {
-            missingGenes[i] = chromosome0.getGenes().get(i).getValue().isMissing();
+            missingGenes[i] = ((Gene) chromosome0.getGenes().get(i).getValue()).isMissing();
         }
         search.evolution.mutation = new SingleGeneMutation(missingGenes);
         search.evolution.reproducer = new GeneticOperators(search.evolution.selection);
@@ -76,18 +76,18 @@ public final class GeneticSimplification implements Optimizer {
         for (int i = 0; i < search.options.getPopulationSize() - 1; i++) {
             Chromosome newChromosome = chromosome0.copy(search.random);
             for (int i1 = 0; i1 < newChromosome.getGenes().size(); i1++) {
-                Gene parentGene = chromosome0.getGenes().get(i1).getValue();
+                Gene parentGene = (Gene) chromosome0.getGenes().get(i1).getValue();
                 boolean isMissing;
                 // Genes missing in the original stay missing. Genes whose variable allows missing
                 // are dropped with probability 0.4, and the rest keep the original values.
                 if (parentGene.isMissing()) {
                     isMissing = true;
-                } else if (parentGene.getVariable().getAllowMissing()) {
+                } else if (parentGene.getDesignVariable().getAllowMissing()) {
                     isMissing = search.random.nextDouble() < .4;
                 } else {
                     isMissing = false;
                 }
-                newChromosome.setGene(i1, new ValueHolder<Gene>(new Gene(parentGene.getVariable(), isMissing, parentGene.getValues())));
+                newChromosome.setGene(i1, new ValueHolder(new Gene(parentGene.getDesignVariable(), isMissing, parentGene.getValues())));
             }
             children.add(newChromosome);
         }
@@ -105,13 +105,13 @@ public final class GeneticSimplification implements Optimizer {
     }
 
     /**
-     * Queries the chosen chromosome again, so the worker's output evidence reflects this solution
+     * Queries the chosen chromosome again, so the worker's engine evidence reflects this solution
      * before it is copied. The warnings list is always empty.
      */
     private static GeneticSimplificationOutput buildOutput(List<DesignVariable> designVariables, DesignChromosome chromosome, ObjectiveEvaluator context, EvaluationState evaluationState) {
         try {
             double value = GeneticOperators.evaluateQuery(chromosome, evaluationState, context.objective);
-            Evidence evidence = new DefaultEvidence(evaluationState.output.getEvidence());
+            Evidence evidence = new DefaultEvidence(evaluationState.inference.getEvidence());
             List<OptimizationWarning> warnings = new ArrayList<OptimizationWarning>();
             return new GeneticSimplificationOutput(value, evidence, context.getEvaluationCount(), warnings);
         } catch (InconsistentEvidenceException e) {
