@@ -17,7 +17,14 @@ import com.selreto.inference.Inference;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.inference.VariableEliminationInferenceFactory;
+import com.selreto.optimization.DesignVariable;
+import com.selreto.optimization.GeneticOptimizer;
+import com.selreto.optimization.GeneticOptimizerOptions;
+import com.selreto.optimization.Objective;
+import com.selreto.optimization.ObjectiveKind;
+import com.selreto.optimization.OptimizerOutput;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -68,6 +75,18 @@ public class Example {
         inference.query(options, output);
         System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
                 + "; log P(Wet) = " + output.getLogLikelihood());
+
+        // Search for the evidence on Rain that maximizes P(WetGrass = Wet), with a genetic algorithm.
+        GeneticOptimizerOptions search = new GeneticOptimizerOptions();
+        search.setSeed(1);
+        search.setPopulationSize(10);
+        search.setInferenceFactory(factory);
+        Variable rainVariable = rain.getVariables().get(0);
+        OptimizerOutput best = new GeneticOptimizer().optimize(network,
+                new Objective(wetGrass.getStates().get("Wet"), ObjectiveKind.MAXIMIZE),
+                Collections.singletonList(new DesignVariable(rainVariable, 0.0, 1.0, false)), null, search);
+        System.out.println("Best evidence: Rain=" + rainVariable.getStates().get(best.getEvidence().getState(rainVariable)).getName()
+                + ", P(Wet) = " + best.getObjectiveValue());
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

@@ -109,6 +109,14 @@ public class GeneticOptimizerTest {
     }
 
     @Test
+    public void tiesFavourLessEvidence() {
+        List<DesignVariable> design = Arrays.asList(new DesignVariable(a, 0.0, 1.0, true), new DesignVariable(c, 0.0, 1.0, true));
+        OptimizerOutput output = new GeneticOptimizer().optimize(network, new Objective(b1, ObjectiveKind.MAXIMIZE), design, null,
+                seeded(new GeneticOptimizerOptions()));
+        assertSolution(output, 0.8, "a1");
+    }
+
+    @Test
     public void continuousObjectiveAndDesign() {
         Network continuous = new Network("XY");
         Node nodeX = new Node("X", VariableValueType.CONTINUOUS);
@@ -201,6 +209,23 @@ public class GeneticOptimizerTest {
                 assertTrue(e.getCause() instanceof CancellationException);
             }
         }
+    }
+
+    @Test
+    public void inconsistentEvidenceRanksLast() {
+        Node nodeB = b1.getVariable().getNode();
+        Node nodeP = new Node("P", new String[] {"p1", "p2"});
+        network.getNodes().add(nodeP);
+        network.getLinks().add(new Link(nodeP, nodeB));
+        setTable(nodeP, 0.5, 0.5);
+        // P(B | A, P) over A, B, P: B = b2 is impossible with A = a1.
+        setTable(nodeB, 1, 1, 0, 0, 0.2, 0.8, 0.8, 0.2);
+        DefaultEvidence fixed = new DefaultEvidence(network);
+        fixed.setState(b1.getVariable().getStates().get("b2"));
+        OptimizerOutput output = new GeneticOptimizer().optimize(network, new Objective(nodeP.getVariables().get(0).getStates().get("p1"),
+                ObjectiveKind.MAXIMIZE), design(a, false), fixed, seeded(new GeneticOptimizerOptions()));
+        assertEquals(0.8, output.getObjectiveValue(), 1e-9);
+        assertEquals(1, (int) output.getEvidence().getState(a));
     }
 
     @Test
