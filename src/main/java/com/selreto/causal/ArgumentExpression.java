@@ -5,9 +5,15 @@ package com.selreto.causal;
  */
 final class ArgumentExpression extends ExpressionBase
 {
+    /**
+     * The designation: the name or parenthesized names declared.
+     */
+    final Statement designation;
+
     ArgumentExpression(ExpressionContext context, ExpressionNode id, Statement args)
     {
         super(context);
+        this.designation = args;
     }
 
     /**

@@ -15,6 +15,13 @@ final class BinaryCausalExpression extends ExpressionBase {
         this.second = second;
     }
 
+    /**
+     * The operator is the node's own kind (ADD_EXPRESSION, EQUALS_EXPRESSION ...).
+     */
+    final CausalExpressionContext getOperator() {
+        return getKind();
+    }
+
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
         return visitor.visit(this);

@@ -18,6 +18,14 @@ abstract class CausalIdentifier
         return rawKind;
     }
 
+    /**
+     * The raw kind number, as the parser reads it.
+     */
+    final int rawKind()
+    {
+        return rawKind;
+    }
+
     final CausalExpressionContext getKind()
     {
         return ObjectFormatter.toKind(rawKind);

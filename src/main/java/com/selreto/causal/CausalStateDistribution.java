@@ -1,7 +1,7 @@
 package com.selreto.causal;
 
 /**
- * Argument node built by ExpressionFactory.createArgument. Visitors reach the argument through the
+ * Argument node built by ExpressionFactory.argument. Visitors reach the argument through the
  * expression field.
  */
 final class CausalStateDistribution extends CausalExpression {

@@ -1618,7 +1618,7 @@ class CausalUtils
     }
 
     static boolean isVarKeyword(Token token) {
-        return token.getKind() == CausalExpressionContext.VAR_KEYWORD;
+        return token.getTokenType() == CausalExpressionContext.VAR_KEYWORD;
     }
 
     public static boolean isJavaWhitespace(char ch)

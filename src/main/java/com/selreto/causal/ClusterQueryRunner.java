@@ -30,7 +30,7 @@ import java.io.Closeable;
      * Reset points nest. Only the outermost one records resetStart, which pins tokens from that
      * absolute index so grow does not shift them out of the window.
      */
-    protected final ResetPoint startReset() {
+    protected final ResetPoint getReset() {
         int currentIndex = currentIndex();
         if (this.resetDepth == 0) {
             this.resetStart = currentIndex;
@@ -39,7 +39,7 @@ import java.io.Closeable;
         return new ResetPoint(resetDepth, currentIndex);
     }
 
-    protected final void resetTo(Ref<ResetPoint> reset)	{
+    protected final void lookaheadReset(Ref<ResetPoint> reset)	{
         ResetPoint resetPoint = reset.value;
         try {
             // Reset points store absolute indexes, and position is relative to tokenBase. With
@@ -52,7 +52,7 @@ import java.io.Closeable;
         }
     }
 
-    protected final void endReset(Ref<ResetPoint> reset) {
+    protected final void restoreReset(Ref<ResetPoint> reset) {
         ResetPoint resetPoint = reset.value;
         try {
             // Leaving the outermost reset sets resetStart back to -1, which lets grow shift the
@@ -66,7 +66,7 @@ import java.io.Closeable;
         }
     }
 
-    protected final Token peekToken() {
+    protected final Token peek() {
         if (this.currentToken == null) {
             // Reading past the buffered tokens pulls exactly one more from the source.
             if (this.position >= this.count) {
@@ -124,9 +124,9 @@ import java.io.Closeable;
         return (Token) ((VariableStateCache) this.tokens[this.position + offset]).value;
     }
 
-    protected final Token consume()
+    protected final Token nextToken()
     {
-        Token result = peekToken();
+        Token result = peek();
         advance();
         return result;
     }
@@ -143,7 +143,7 @@ import java.io.Closeable;
      */
     protected final Token eatKind(CausalExpressionContext expected) {
 
-        Token token = peekToken();
+        Token token = peek();
         if (ObjectFormatter.toKind(token.getRawKind()) == expected) {
             advance();
             return token;
@@ -155,7 +155,7 @@ import java.io.Closeable;
 
     protected final Token eat(CausalExpressionContext kind) {
 
-        Token token = peekToken();
+        Token token = peek();
         if (ObjectFormatter.toKind(token.getRawKind()) == kind) {
             advance();
             return token;
@@ -167,17 +167,17 @@ import java.io.Closeable;
 
     protected final Token eatContextual(CausalExpressionContext kind) {
 
-        CausalExpressionContext currentTokenType = peekToken().getTokenType();
+        CausalExpressionContext currentTokenType = peek().getTokenType();
         if (currentTokenType == kind) {
-            // A matching token type is not enough; the raw kind must agree too, or checkContextual
+            // A matching token type is not enough; the raw kind must agree too, or convertToKeyword
             // throws.
-            return checkContextual(this.consume());
+            return convertToKeyword(this.nextToken());
         } else {
             throw new ExpressionException("Missing contextual token kind [" + kind + "]");
         }
     }
 
-    protected static Token checkContextual(Token token) {
+    protected static Token convertToKeyword(Token token) {
 
         if (ObjectFormatter.toKind(token.getRawKind()) == token.getTokenType()) {
             return token;
@@ -187,10 +187,31 @@ import java.io.Closeable;
     }
 
     /**
+     * eat, for the parser's name of the kind.
+     */
+    protected final Token nextToken(ExpressionContext kind) {
+        return eat(ObjectFormatter.toKind(kind.getValue()));
+    }
+
+    /**
+     * eatKind, for the parser's name of the kind.
+     */
+    protected final Token parseOpenToken(ExpressionContext kind) {
+        return eatKind(ObjectFormatter.toKind(kind.getValue()));
+    }
+
+    /**
+     * eatContextual, for the parser's name of the kind.
+     */
+    protected final Token nextTokenAs(ExpressionContext kind) {
+        return eatContextual(ObjectFormatter.toKind(kind.getValue()));
+    }
+
+    /**
      * Records the furthest absolute index reached and returns true only when this call moved the
      * mark forward.
      */
-    protected final boolean extendMark(Mark mark) {
+    protected final boolean isMakingProgress(ProgressGuard mark) {
         int currentIndex = this.currentIndex();
         if (currentIndex > mark.position) {
             mark.position = currentIndex;
@@ -214,9 +235,9 @@ import java.io.Closeable;
     private int resetStart;
     private boolean flag;
 
-    static final class Mark {
+    static final class ProgressGuard {
 
-        public Mark(int position) {
+        public ProgressGuard(int position) {
             this.position = -1;
         }
         public int position;

@@ -12,7 +12,7 @@ final class CompositeExpression extends ValueExpression {
             ExpressionType rbrac,
             CausalIdentifier extra,
             ExpressionType closeParen,
-            ValueExpression dims) {
+            PrimaryExpression dims) {
         // Parameter names do not match the fields: f becomes lhs, lhs becomes first, t becomes
         // body, extra becomes second and dims becomes tail. The bracket, colon and paren tokens
         // are dropped.
@@ -38,7 +38,7 @@ final class CompositeExpression extends ValueExpression {
     final ExpressionSyntax lhs;
     final ExpressionBase body;
     private CausalIdentifier second;
-    final ValueExpression tail;
+    final PrimaryExpression tail;
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
         return visitor.accept(this);

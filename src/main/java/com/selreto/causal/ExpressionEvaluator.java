@@ -55,7 +55,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitPostfixUnary(SubscriptExpression node)
+    public final Object visit(SubscriptExpression node)
     {
         // The operand is evaluated first, which fails early if the name does not resolve. Its
         // result is discarded, and the current value is read again from the frame.
@@ -142,14 +142,14 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    protected final Object visitUnsupported(CausalExpression node)
+    protected final Object visitDefault(CausalExpression node)
     {
         throw new ExpressionException(new StringBuilder("Expressions do not currently support syntax kind [").append(node.describe()).append("].").toString());        
     }
 
 
     @Override
-    public final Object visitLocalDeclaration(ExpressionSyntax node)
+    public final Object visit(ExpressionSyntax node)
     {
         declareVariables(node);
         
@@ -203,7 +203,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
      *
      */
     @Override
-    public final Object visitFor(CompositeExpression node)
+    public final Object visit(CompositeExpression node)
     {
         // When the loop exits normally, or by break, continue or return, the finally block pops
         // the For scope. The condition is checked before every iteration, including the first, so
@@ -214,7 +214,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
         {
             if(node.lhs != null)
             {
-                Object initResult = visitLocalDeclaration(node.lhs);
+                Object initResult = visit(node.lhs);
                 if(!(initResult instanceof SharedEmptyExpression))
                 {
                     throw new ExpressionException("Unexpected return value from variable declaration in for loop initializer.");
@@ -298,7 +298,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitCast(ChoiceCausalExpression node)
+    public final Object visit(ChoiceCausalExpression node)
     {
         Object castValue = node.result.accept(this);
 
@@ -371,7 +371,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitPredefinedType(NotExpression context)
+    public final Object visit(NotExpression context)
     {
         // Of the predefined types, only double can be used as a member-access target; it evaluates
         // to DoubleProxy.instance.
@@ -385,7 +385,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitExpressionStatement(BinaryWithTail node)
+    public final Object visit(BinaryWithTail node)
     {
         // z = 5
         node.operand.accept(this);
@@ -394,13 +394,13 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitParenthesized(UnaryCausalExpression node)
+    public final Object visit(UnaryCausalExpression node)
     {
         return node.operand.accept(this);
     }
 
     @Override
-    public final Object visitSwitchSection(BinaryExpression node)
+    public final Object visit(BinaryExpression node)
     {
         // A section must end in break or return. A section that runs off its end makes
         // evaluateBlock throw, so sections never fall through into each other.
@@ -408,7 +408,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitSwitch(AssignmentExpression node)
+    public final Object visit(AssignmentExpression node)
     {
         Object check = node.target.accept(this);
 
@@ -422,14 +422,14 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
                 if (labelLocated instanceof DualDeclaration)
                 {
                     // Default, always evaluates to true
-                    return checkSwitchResult(visitSwitchSection(f));
+                    return checkSwitchResult(visit(f));
                 }
 
                 Object labelValue = labelLocated.accept(this);
 
                 if (CausalUtils.valuesEqual(labelValue, check))
                 {
-                    return checkSwitchResult(visitSwitchSection(f));
+                    return checkSwitchResult(visit(f));
                 }
             }
         }
@@ -469,7 +469,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitPrefixUnary(InExpression node)
+    public final Object visit(InExpression node)
     {
         Object o = node.values.accept(this);
 
@@ -524,13 +524,13 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitNested(WrappedUnaryExpression node)
+    public final Object visit(WrappedUnaryExpression node)
     {
         return node.inner.accept(this);
     }
 
     @Override
-    public final Object visitReturn(MemberAccess2 node)
+    public final Object visit(MemberAccess2 node)
     {
         // Wraps the value so that loops, switches and blocks can tell a return apart from a plain
         // statement result and stop evaluating.
@@ -564,7 +564,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitBlock(DistributionQueryExpression node)
+    public final Object visit(DistributionQueryExpression node)
     {
         // The pop is not in a finally block, so an exception from a statement leaves the Block
         // scope pushed.
@@ -576,25 +576,25 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitBreak(SimpleCausalExpression node)
+    public final Object visit(SimpleCausalExpression node)
     {
         return SharedEmptyState.instance;
     }
 
     @Override
-    public final  Object visitContinue(DualExpression node)
+    public final  Object visit(DualExpression node)
     {
         return SingletonHolder.INSTANCE;
     }
 
     @Override
-    public final Object visitWhile(InterventionQueryExpression node)
+    public final Object visit(InterventionQueryExpression node)
     {
         throw new ExpressionException("While statement not supported.");
     }
 
     @Override
-    public final Object visitConditional(TripleExpression node)
+    public final Object visit(TripleExpression node)
     {
         // x == 1 ? 13 : 0    
 
@@ -616,7 +616,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitInvocation(InvocationExpression node)
+    public final Object visit(InvocationExpression node)
     {
         Object[] args = new Object[ node.arguments.getItems().size()];
         Class[] argTypes = new Class[args.length];
@@ -865,14 +865,14 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
     
     @Override
-    public final Object visitSymbolAccess(SpecialMath context)
+    public final Object visit(SpecialMath context)
     {
         SpecialMath access = context;
         return access.symbol.getValue();
     }
 
     @Override
-    public final Object visitExpressionValue(BetweenExpression context)
+    public final Object visit(BetweenExpression context)
     {
         Object valueExpression = context.value.accept(this);
 
@@ -938,7 +938,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitBinary(BinaryCausalExpression node)
+    public final Object visit(BinaryCausalExpression node)
     {
         Object leftResult = node.first.accept(this);
         Object rightResult = node.second.accept(this);
@@ -1101,7 +1101,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
      * returned, so an assignment can itself be used as a value.
      */
     @Override
-    public final Object visitAssignment(ConditionalCausalExpression node)
+    public final Object visit(ConditionalCausalExpression node)
     {
         // z = 5        
         
@@ -1178,7 +1178,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitShortCircuit(EvidencePropagator node)
+    public final Object visit(EvidencePropagator node)
     {
         Object result = node.left.accept(this);
         // A non-Boolean condition fails here with ClassCastException, and a null condition fails
@@ -1191,14 +1191,14 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
 
         if(node.fallback != null)       
         {
-            return visitShortCircuit(node.fallback);            
+            return visit(node.fallback);            
         }
 
         return SharedEmptyExpression.instance;
     }
 
     @Override
-    public final Object visitIdentifier(IdentifierName node)
+    public final Object visit(IdentifierName node)
     {
         IdentifierName identifier = node;
 
@@ -1237,7 +1237,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
 
 
     @Override
-    public final Object visitMemberAccessExpression(MemberAccess node)
+    public final Object visit(MemberAccess node)
     {
         MemberAccess memberAccess = node;
 
@@ -1475,7 +1475,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visitLocalDeclarationStatement(LocalDeclarationStatement node)
+    public final Object visit(LocalDeclarationStatement node)
     {
         // Rejects the await and using keywords and any modifiers before declaring, so nothing is
         // evaluated for those forms.
@@ -1489,7 +1489,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
             throw new ExpressionException("using keyword not supported");
         }
 
-        if(new NodeChain<ExpressionReference>(node.modifiers).size() > 0)
+        if(new NodeChain<Token>(node.modifiers).size() > 0)
         {
             throw new ExpressionException("Local variable declaration modifiers not supported.");
         }

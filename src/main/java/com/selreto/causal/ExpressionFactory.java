@@ -15,7 +15,7 @@ class ExpressionFactory
     /**
      * Each static factory fixes the kind of the node it builds; callers supply only the parts.
      */
-    public static AliasExpression createQualifiedName(AbstractCausalNode left, Token dot, NamedDeclaration right) {
+    public static AliasExpression qualifiedName(AbstractCausalNode left, Token dot, NamedDeclaration right) {
 
         return new AliasExpression(CausalExpressionContext.QUALIFIED_NAME, left, dot, right);
     }
@@ -24,11 +24,11 @@ class ExpressionFactory
         return new IdentifierName(CausalExpressionContext.IDENTIFIER_NAME, identifier);
     }
 
-    public static InvocationExpression createInvocation(ExpressionBase expression, NodeTerm argumentList) {
+    public static InvocationExpression invocation(ExpressionBase expression, NodeTerm argumentList) {
         return new InvocationExpression(CausalExpressionContext.INVOCATION_EXPRESSION, expression, argumentList);
     }
 
-    public static UnaryArgumentExpression createElementAccess(ExpressionBase expression, NodeDistributionQuery argumentList) {
+    public static UnaryArgumentExpression elementAccess(ExpressionBase expression, NodeDistributionQuery argumentList) {
         return new UnaryArgumentExpression(ExpressionContext.ELEMENT_ACCESS_EXPRESSION, expression,argumentList);
     }
 
@@ -36,7 +36,7 @@ class ExpressionFactory
      * Only simple and pointer member access are accepted; any other kind throws
      * IllegalArgumentException("kind").
      */
-    public static MemberAccess createMemberAccess(CausalExpressionContext kind, ExpressionBase expression, Token operatorToken, NamedDeclaration name)
+    public static MemberAccess memberAccess(CausalExpressionContext kind, ExpressionBase expression, Token operatorToken, NamedDeclaration name)
     {
         switch (kind) {
             case SIMPLE_MEMBER_ACCESS_EXPRESSION:
@@ -54,11 +54,11 @@ class ExpressionFactory
         return new ExpressionSyntax(CausalExpressionContext.VARIABLE_DECLARATION, type, variables.getFirst());
     }
 
-    public static TimeHolder createThis(Token token) {
+    public static TimeHolder keywordExpression(Token token) {
         return new TimeHolder(CausalExpressionContext.THIS_EXPRESSION, token);
     }
 
-    public static NotExpression createPredefinedType(Token token) {
+    public static NotExpression predefinedType(Token token) {
         return new NotExpression(CausalExpressionContext.PREDEFINED_TYPE, token);
     }
 
@@ -66,7 +66,7 @@ class ExpressionFactory
      * The kind must be one of the listed prefix operators or INDEX_EXPRESSION; anything else
      * throws IllegalArgumentException("kind").
      */
-    public static InExpression createPrefixUnary(CausalExpressionContext kind, Token operatorToken, ExpressionBase operand) {
+    public static InExpression prefixUnary(CausalExpressionContext kind, Token operatorToken, ExpressionBase operand) {
         switch (kind) {
             case UNARY_PLUS_EXPRESSION:
             case UNARY_MINUS_EXPRESSION:
@@ -93,7 +93,7 @@ class ExpressionFactory
      * The kind must be one of the binary, comparison, type-test or coalesce kinds listed; anything
      * else throws IllegalArgumentException("kind").
      */
-    public static BinaryCausalExpression createBinary(CausalExpressionContext kind, ExpressionBase left, Token operatorToken, ExpressionBase right) {
+    public static BinaryCausalExpression binaryExpression(CausalExpressionContext kind, ExpressionBase left, Token operatorToken, ExpressionBase right) {
         switch (kind) {
             case ADD_EXPRESSION:
             case SUBTRACT_EXPRESSION:
@@ -123,16 +123,16 @@ class ExpressionFactory
         throw new IllegalArgumentException("kind");
     }
 
-    public static ConstantExpression createEmptyStatement(Token token) {
+    public static ConstantExpression emptyStatement(Token token) {
         return new ConstantExpression(ExpressionContext.EMPTY_STATEMENT, token);
     }
 
-    public static DistributionQueryExpression createBlock(Token openBraceToken, NodeChain<PrimaryExpression> statements, Token closeBraceToken) {
+    public static DistributionQueryExpression block(Token openBraceToken, NodeChain<PrimaryExpression> statements, Token closeBraceToken) {
         // An empty chain passes a null head into the block.
         return new DistributionQueryExpression(CausalExpressionContext.BLOCK, openBraceToken, statements.getHead(), closeBraceToken);
     }
 
-    public static UnaryCausalExpression createCaseLabel(Token keywordToken, ExpressionBase value, Token colonToken) {
+    public static UnaryCausalExpression caseSwitchLabel(Token keywordToken, ExpressionBase value, Token colonToken) {
         return new UnaryCausalExpression(CausalExpressionContext.CASE_SWITCH_LABEL, keywordToken, value, colonToken);
     }
 
@@ -156,41 +156,48 @@ class ExpressionFactory
         throw new IllegalArgumentException("kind");
     }
 
-    public static CausalStateDistribution createArgument(CausalVisitable nameColon, Token refKindKeyword, ExpressionBase expression) {
+    public static CausalStateDistribution argument(CausalVisitable nameColon, Token refKindKeyword, ExpressionBase expression) {
         return new CausalStateDistribution(CausalExpressionContext.ARGUMENT, nameColon, refKindKeyword, expression);
     }
 
-    public static ArgumentExpression createDeclarationExpression(ExpressionNode type, Statement designation) {
+    public static ArgumentExpression declarationExpression(ExpressionNode type, Statement designation) {
         return new ArgumentExpression(ExpressionContext.DECLARATION_EXPRESSION, type, designation);
     }
 
-    public static PairedExpression createConditionalAccess(ExpressionBase expression, Token operatorToken, ExpressionBase whenNotNull) {
+    public static PairedExpression conditionalAccess(ExpressionBase expression, Token operatorToken, ExpressionBase whenNotNull) {
         return new PairedExpression(ExpressionContext.CONDITIONAL_ACCESS_EXPRESSION, expression, operatorToken, whenNotNull);
     }
 
-    public static ValueSource createGenericName(Token identifier, TypeArgumentList typeArgumentList) {
+    public static ValueSource genericName(Token identifier, TypeArgumentList typeArgumentList) {
         return new ValueSource(CausalExpressionContext.GENERIC_NAME, identifier, typeArgumentList);
     }
 
-    public static TypeArgumentList createTypeArgumentList(Token lessThanToken, NodeList<ExpressionNode> arguments, Token greaterThanToken) {
+    public static TypeArgumentList typeArgumentList(Token lessThanToken, NodeList<ExpressionNode> arguments, Token greaterThanToken) {
         return new TypeArgumentList(CausalExpressionContext.TYPE_ARGUMENT_LIST, lessThanToken,arguments.getFirst(), greaterThanToken);
     }
 
-    public static NodeTerm createArgumentList(Token openParenToken, NodeList<CausalStateDistribution> arguments, Token closeParenToken) {
+    public static NodeTerm argumentList(Token openParenToken, NodeList<CausalStateDistribution> arguments, Token closeParenToken) {
 
         return new NodeTerm(CausalExpressionContext.ARGUMENT_LIST, openParenToken, arguments.getFirst(), closeParenToken);
     }
 
-    public static NodeDistributionQuery createBracketedArgumentList(Token openBracketToken, NodeList<CausalStateDistribution> arguments, Token closeBracketToken) {
+    /**
+     * The brackets and sizes of an array rank specifier, as in [,] or [3].
+     */
+    public static ParentSetQueryExpression arrayRankSpecifier(Token openBracketToken, NodeList<ExpressionBase> sizes, Token closeBracketToken) {
+        return new ParentSetQueryExpression(CausalExpressionContext.ARRAY_RANK_SPECIFIER, openBracketToken, sizes.getFirst(), closeBracketToken);
+    }
+
+    public static NodeDistributionQuery bracketedArgumentList(Token openBracketToken, NodeList<CausalStateDistribution> arguments, Token closeBracketToken) {
         return new NodeDistributionQuery(CausalExpressionContext.BRACKETED_ARGUMENT_LIST, openBracketToken, arguments.getFirst(), closeBracketToken);
     }
 
-    public static CausalVisitable createNameColon(IdentifierName name, Token colonToken) {
+    public static CausalVisitable nameColon(IdentifierName name, Token colonToken) {
 
         return new CausalVisitable(CausalExpressionContext.NAME_COLON, name, colonToken);
     }
 
-    public static BinaryWithTail createExpressionStatement(ExpressionBase expression, Token semicolonToken) {
+    public static BinaryWithTail expressionStatement(ExpressionBase expression, Token semicolonToken) {
         return new BinaryWithTail(ExpressionContext.EXPRESSION_STATEMENT, expression, semicolonToken);
     }
 

@@ -299,6 +299,16 @@ abstract class ExpressionVisitor<TResult>
         return visitDefault(node);
     }
 
+    public TResult visit(InvocationExpression node)
+    {
+        return visitDefault(node);
+    }
+
+    public TResult visit(SpecialMath node)
+    {
+        return visitDefault(node);
+    }
+
     /**
      * Entry for the nodes built with an ExpressionContext kind: their accept calls accept(this),
      * which goes to the visit overload of the node's type.

@@ -14,7 +14,7 @@ final class IdentifierName extends NamedDeclaration
     }
 
     @Override
-    public final Token getNameToken()
+    public final Token getToken()
     {
         return token;
     }

@@ -10,5 +10,5 @@ abstract class NamedDeclaration extends AbstractCausalNode
     /**
      * The token holding the declared name, supplied by each subclass.
      */
-    public abstract Token getNameToken();
+    public abstract Token getToken();
 }

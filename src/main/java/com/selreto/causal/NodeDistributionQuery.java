@@ -15,7 +15,7 @@ final class NodeDistributionQuery extends AbstractCausalQuery {
      * Each call wraps the single node in a new chain and list, so the returned list is never
      * shared between callers.
      */
-    public final NodeList<CausalStateDistribution> getDistributions()
+    public final NodeList<CausalStateDistribution> getItems()
     {
         return new NodeList<CausalStateDistribution>(new NodeChain<CausalStateDistribution>(this.node));
     }

@@ -21,20 +21,20 @@ final class NodeList<TNode extends CausalIdentifier>
     }
 
     // nodes sit at even positions, separators between them
-    public final int getCount()
+    public final int size()
     {
         // Nodes and separators alternate, so n entries hold (n + 1) / 2 nodes; for example, 5
         // entries hold 3 nodes.
         return list.size() + 1 >> 1;
     }
 
-    public final TNode getAt(int index)
+    public final TNode get(int index)
     {
         // Doubling the index skips separators: node 2 sits at entry 4.
         return (TNode)list.get(index << 1);
     }
 
-    public final NodeChain<? extends CausalIdentifier> getList()
+    public final NodeChain<? extends CausalIdentifier> chain()
     {
         return list;
     }

@@ -9,7 +9,7 @@ final class NodeListBuilder<TNode extends CausalIdentifier>
         this.list = list;
     }
 
-    public final boolean isEmpty()
+    public final boolean isNull()
     {
         // A builder created with a null buffer counts as empty; append and add need a buffer.
         return list == null;
@@ -26,7 +26,23 @@ final class NodeListBuilder<TNode extends CausalIdentifier>
         list.add(node);
     }
 
-    public final NodeList<TNode> toNodeList()
+    /**
+     * Separators sit between the nodes (see NodeList).
+     */
+    public final void addSeparator(Token separator)
+    {
+        list.add(separator);
+    }
+
+    /**
+     * Hands the entries back once the list built from them is taken.
+     */
+    public final void free()
+    {
+        list.clear();
+    }
+
+    public final NodeList<TNode> toSeparatedList()
     {
         // An empty builder yields a NodeList over a null chain, whose getFirst returns null.
         if (list == null)
@@ -43,11 +59,11 @@ final class NodeListBuilder<TNode extends CausalIdentifier>
     }
 
     /**
-     * Builds a new NodeList on every call, the same as toNodeList.
+     * Builds a new NodeList on every call, the same as toSeparatedList.
      */
-    public final NodeList<TNode> getNodeList()
+    public final NodeList<TNode> toList()
     {
-        return toNodeList();
+        return toSeparatedList();
     }
 
 }

@@ -15,7 +15,7 @@ final class NodeTerm extends AbstractCausalQuery
      * Wraps the single node in a new one-entry chain on each call, so the count is (1 + 1) >> 1 =
      * 1.
      */
-    public final NodeList<CausalStateDistribution> getNodeList()
+    public final NodeList<CausalStateDistribution> getItems()
     {
         NodeChain<CausalIdentifier> chain = new NodeChain<>(node);
         return new NodeList<>(chain);

@@ -10,6 +10,16 @@ final class ParentSetQueryExpression extends CausalExpression {
     ParentSetQueryExpression(CausalExpressionContext ctx) {
         super(ctx);
     }
+
+    /**
+     * An array rank specifier: its brackets and, between them, the sizes.
+     */
+    ParentSetQueryExpression(CausalExpressionContext ctx, Token leftOperand, CausalIdentifier node, Token rightOperand) {
+        super(ctx);
+        this.leftOperand = leftOperand;
+        this.node = node;
+        this.rightOperand = rightOperand;
+    }
     
     /**
      * Each call wraps the single node in a new chain and list, so callers never share the result.

@@ -18,7 +18,7 @@ final class Scope
      */
     public Scope(String typeName, Scope enclosingScope)
     {
-        if (TextHelper.isNullOrEmpty(typeName))
+        if (CausalUtils.isNullOrEmpty(typeName))
             {
                 throw new IllegalArgumentException("name cannot be empty");
             }

@@ -345,13 +345,13 @@ final class SourceScanner implements Closeable
                         // A long is needed because 8 hex digits can reach 0xFFFFFFFF, beyond the
                         // positive int range.
                         long unicode = 0L;
-                        if (TextHelper.isHexDigit(peek()))
+                        if (CausalUtils.isHexDigit(peek()))
                             {
                                 for (int i = 0; i < 8; i++)
                                     {
-                                        if (TextHelper.isHexDigit(endDelimiter = peek()))
+                                        if (CausalUtils.isHexDigit(endDelimiter = peek()))
                                             {
-                                                unicode = (unicode << 4) + TextHelper.hexDigitValue(endDelimiter);
+                                                unicode = (unicode << 4) + CausalUtils.hexDigitValue(endDelimiter);
                                                 advance();
                                             }
                                         else
@@ -400,16 +400,16 @@ final class SourceScanner implements Closeable
                     advance(); // skip u
 
                     c = 0;
-                    if (TextHelper.isHexDigit(peek()))
+                    if (CausalUtils.isHexDigit(peek()))
                         {
                             // At most 4 digits, so c never exceeds 0xFFFF and the char cast loses
                             // nothing.
                             for (int i = 0; i < 4; i++)
                                 {
                                     char digit;
-                                    if (TextHelper.isHexDigit(digit = peek()))
+                                    if (CausalUtils.isHexDigit(digit = peek()))
                                         {
-                                            c = (c << 4) + TextHelper.hexDigitValue(digit);
+                                            c = (c << 4) + CausalUtils.hexDigitValue(digit);
                                             advance();
                                         }
                                     else

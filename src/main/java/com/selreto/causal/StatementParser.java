@@ -27,7 +27,7 @@ final class StatementParser extends ClusterQueryRunner {
      * Source of scratch lists and builders. Each allocation here is paired with a free, mostly in
      * a finally, so a thrown ExpressionException still returns the buffer.
      */
-    private final NodeBufferPool listPool = new NodeBufferPool();
+    private final NodeBufferFactory listPool = new NodeBufferFactory();
 
     public StatementParser(TokenSource source) {
         super(source);
@@ -95,7 +95,7 @@ final class StatementParser extends ClusterQueryRunner {
             // The operand is parsed at the operator's own precedence. Looser binary operators are
             // left to the enclosing parseBinaryExpression loop.
             int operandPrecedence = precedenceOf(opKind = DoubleHolder.prefixUnaryKind(kind));
-            expr = ExpressionFactory.prefixUnary(opKind, nextToken(), parseExpression(operandPrecedence));
+            expr = ExpressionFactory.prefixUnary(ObjectFormatter.toKind(opKind.getValue()), nextToken(), parseExpression(operandPrecedence));
         } else {
             // The optional operand is parsed before the exception, so errors inside it surface
             // first. The prefix range form itself is always rejected.
@@ -152,7 +152,7 @@ final class StatementParser extends ClusterQueryRunner {
                         Token breakToken = nextToken(ExpressionContext.BREAK_KEYWORD);
                         Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
                         SimpleCausalExpression breakStmt;
-                        return breakStmt = new SimpleCausalExpression(ExpressionContext.BREAK_STATEMENT, breakToken, semi);
+                        return breakStmt = new SimpleCausalExpression(CausalExpressionContext.BREAK_STATEMENT, breakToken, semi);
                     }
                 case 3:
                     {
@@ -222,7 +222,7 @@ final class StatementParser extends ClusterQueryRunner {
                             value = parser.parseRefOrExpressionOrNull();
                         }
                         Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
-                        return new MemberAccess2(ExpressionContext.RETURN_STATEMENT, returnToken, value, semi);
+                        return new MemberAccess2(CausalExpressionContext.RETURN_STATEMENT, returnToken, value, semi);
                     }
                 case 17:
                     return parseSwitchStatement();
@@ -238,7 +238,7 @@ final class StatementParser extends ClusterQueryRunner {
                             value = parser.parseExpression(0);
                         }
                         Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
-                        return new ThrowStatement(ExpressionContext.THROW_STATEMENT, throwToken, value, semi);
+                        return new TypedValueExpression(CausalExpressionContext.THROW_STATEMENT, throwToken, value, semi);
                     }
                 case 19:
                     throw new ExpressionException("unsafe keyword not supported");
@@ -263,7 +263,7 @@ final class StatementParser extends ClusterQueryRunner {
                         ExpressionBase condition = parser.parseExpression(0);
                         Token closeParen = parser.nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
                         PrimaryExpression body = parser.parseEmbeddedStatement();
-                        return new InterventionQueryExpression(ExpressionContext.WHILE_STATEMENT, whileToken, openParen, condition, closeParen, body);
+                        return new InterventionQueryExpression(CausalExpressionContext.WHILE_STATEMENT, whileToken, openParen, condition, closeParen, body);
                     }
                 case 22:
                     return parseBlock();
@@ -346,7 +346,7 @@ final class StatementParser extends ClusterQueryRunner {
                                     switch (yieldKind2) {
                                         case YIELD_RETURN_STATEMENT:
                                         case YIELD_BREAK_STATEMENT:
-                                            stmt = new ParameterizedCausalExpression(yieldKind2, yieldHead, yieldKeyword, yieldValue, t10);
+                                            stmt = new ParameterizedCausalExpression(ObjectFormatter.toKind(yieldKind2.getValue()), yieldHead, yieldKeyword, yieldValue, t10);
                                             break;
                                         default:
                                             throw new IllegalArgumentException("kind");
@@ -421,7 +421,7 @@ final class StatementParser extends ClusterQueryRunner {
      * header part may be empty: `for (;;) x;` gives a null declaration and condition and two empty
      * lists.
      */
-    private ForStatementNode parseForStatementBody() {
+    private CompositeExpression parseForStatementBody() {
         Token forToken = nextToken(ExpressionContext.FOR_KEYWORD);
         Token openParen = nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
         int savedModifiers = this.modifierFlags;
@@ -432,7 +432,7 @@ final class StatementParser extends ClusterQueryRunner {
         NodeListBuilder initBuilder = this.listPool.allocateSeparatedList();
         NodeListBuilder stepBuilder = this.listPool.allocateSeparatedList();
         try {
-            VariableDeclarationNode declaration = null;
+            ExpressionSyntax declaration = null;
             Token peekToken;
             int isDecl;
             // A leading ref means a declaration, without scanning.
@@ -454,18 +454,18 @@ final class StatementParser extends ClusterQueryRunner {
                 StatementParser parser = this;
                 NodeListBuilder declBuilder = this.listPool.allocateSeparatedList();
                 NodeBuffer buf;
-                NodeChain chain = (buf = NodeBufferPool.newBuffer()).toChain();
+                NodeChain chain = (buf = NodeBufferFactory.newBuffer()).toChain();
                 Pair pair = new Pair<>(null, null);
                 parser.parseDeclarators(declBuilder, false, chain, pair);
                 ExpressionNode declNode;
                 // pair.first carries the declared type out of parseDeclarators. The local-function
                 // slot in pair.second is not used here.
-                VariableDeclarationNode syn = ExpressionFactory.variableDeclaration(declNode = (ExpressionNode) pair.first, declBuilder.toSeparatedList());
-                NodeBufferPool pool = parser.listPool;
+                ExpressionSyntax syn = ExpressionFactory.variableDeclaration(declNode = (ExpressionNode) pair.first, declBuilder.toSeparatedList());
+                NodeBufferFactory pool = parser.listPool;
                 NodeListBuilder released = declBuilder;
                 released.free();
                 declaration = syn;
-                VariableDeclarationNode syn2 = syn;
+                ExpressionSyntax syn2 = syn;
                 ExpressionNode declType;
                 // A ref-typed loop variable is rejected after it has been parsed.
                 if (ObjectFormatter.kindOf((declType = syn.type).rawKind()) == ExpressionContext.REF_TYPE) {
@@ -501,16 +501,16 @@ final class StatementParser extends ClusterQueryRunner {
             PrimaryExpression body = parseEmbeddedStatement();
             NodeList initList = initBuilder.toList();
             NodeList stepList = stepBuilder.toList();
-            return new ForStatementNode(ExpressionContext.FOR_STATEMENT, forToken, openParen, declaration, initList.items(), semi1, condition, semi2, stepList.items(), closeParen, body);
+            return new CompositeExpression(ExpressionContext.FOR_STATEMENT, forToken, openParen, declaration, initList.getFirst(), semi1, condition, semi2, stepList.getFirst(), closeParen, body);
         } finally {
             // Runs even when a nested parse throws, so the flags, the reset point and both
             // builders are always released.
             this.modifierFlags = savedModifiers;
             restoreReset(new Ref<ResetPoint>(reset));
-            NodeBufferPool pool = this.listPool;
+            NodeBufferFactory pool = this.listPool;
             NodeListBuilder stepRelease = stepBuilder;
             stepRelease.free();
-            NodeBufferPool pool2 = this.listPool;
+            NodeBufferFactory pool2 = this.listPool;
             NodeListBuilder initRelease = initBuilder;
             initRelease.free();
         }
@@ -628,12 +628,12 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private DistributionQueryExpression parseBlock() {
         Token open = nextToken(ExpressionContext.OPEN_BRACE_TOKEN);
-        ScratchList list = listPool.allocateList();
+        TypedNodeBuffer list = listPool.allocateList();
         Ref ref = new Ref<>(open);
         // parseStatementsInto hands the open-brace token back through the Ref unchanged.
         parseStatementsInto(list, false, ref);
-        ExpressionSyntax body;
-        DistributionQueryExpression unit = ExpressionFactory.block((Token) (body = (ExpressionSyntax) ref.value), list.toChain(), nextToken(ExpressionContext.CLOSE_BRACE_TOKEN));
+        CausalExpression body;
+        DistributionQueryExpression unit = ExpressionFactory.block((Token) (body = (CausalExpression) ref.value), list.toChain(), nextToken(ExpressionContext.CLOSE_BRACE_TOKEN));
         // Freed only after toChain has taken the statements.
         list.free();
         return unit;
@@ -706,8 +706,8 @@ final class StatementParser extends ClusterQueryRunner {
      * default label. Every statement-start token must produce a statement; otherwise the parse
      * stops with "bad statement syntax". The Ref's value is written back unchanged.
      */
-    private void parseStatementsInto(ScratchList<PrimaryExpression> list, boolean inSwitchSection, Ref<ExpressionSyntax> ref) {
-        ExpressionSyntax first = ref.value;
+    private void parseStatementsInto(TypedNodeBuffer<PrimaryExpression> list, boolean inSwitchSection, Ref<CausalExpression> ref) {
+        CausalExpression first = ref.value;
         try {
             int savedModifiers = this.modifierFlags;
             // 0x200 marks a statement list; 0x80000 is added for a switch section.
@@ -742,7 +742,7 @@ final class StatementParser extends ClusterQueryRunner {
      * unwrapped so its parentheses become the switch's own. A tuple, as in `switch (a, b)`, is
      * kept whole with null paren tokens. Anything else, such as `switch x {`, is rejected.
      */
-    private SwitchStatementNode parseSwitchStatement() {
+    private AssignmentExpression parseSwitchStatement() {
         Token switchToken = nextToken(ExpressionContext.SWITCH_KEYWORD);
         StatementParser parser = this;
         ExpressionBase governing = parseExpression(0);
@@ -770,7 +770,7 @@ final class StatementParser extends ClusterQueryRunner {
             openParen = null;
         }
         Token openBrace = nextToken(ExpressionContext.OPEN_BRACE_TOKEN);
-        ScratchList sections = listPool.allocateList();
+        TypedNodeBuffer sections = listPool.allocateList();
         try {
             // Zero sections are allowed, so `switch (x) { }` parses.
             while (isSwitchLabelStart()) {
@@ -778,7 +778,7 @@ final class StatementParser extends ClusterQueryRunner {
             }
             Token closeBrace = nextToken(ExpressionContext.CLOSE_BRACE_TOKEN);
             NodeChain chain = sections.toChain();
-            return new SwitchStatementNode(ExpressionContext.SWITCH_STATEMENT, switchToken, openParen, governing2, closeParen, openBrace, chain.items(), closeBrace);
+            return new AssignmentExpression(CausalExpressionContext.SWITCH_STATEMENT, switchToken, openParen, governing2, closeParen, openBrace, chain.getHead(), closeBrace);
         } finally {
             sections.free();
         }
@@ -803,12 +803,12 @@ final class StatementParser extends ClusterQueryRunner {
      * A section is one or more labels followed by statements, up to the next label or '}'.
      */
     private BinaryExpression parseSwitchSection() {
-        ScratchList labels = listPool.allocateList();
-        ScratchList stmts = listPool.allocateList();
+        TypedNodeBuffer labels = listPool.allocateList();
+        TypedNodeBuffer stmts = listPool.allocateList();
         try {
             do {
                 Token t1;
-                SwitchLabel label;
+                AbstractExpression label;
                 if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.CASE_KEYWORD) {
                     Token caseToken = nextToken();
                     Token t3;
@@ -817,20 +817,20 @@ final class StatementParser extends ClusterQueryRunner {
                     if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.COLON_TOKEN) {
                         label = ExpressionFactory.caseSwitchLabel(caseToken, parseIdentifierName(DiagnosticCode.E_R_R__CONSTANT_EXPECTED), nextToken(ExpressionContext.COLON_TOKEN));
                     } else {
-                        ExpressionSyntax pattern = parsePattern(true, 1);
+                        CausalExpression pattern = parsePattern(true, 1);
                         StatementParser parser = this;
-                        ExpressionSyntax pattern2 = pattern;
-                        ExpressionSyntax finalPattern;
+                        CausalExpression pattern2 = pattern;
+                        CausalExpression finalPattern;
                         // Recursive, discard and `var (...)` patterns go through parseFeature with
                         // the recursive-patterns id, which throws.
                         if (ObjectFormatter.kindOf(pattern.rawKind()) != ExpressionContext.RECURSIVE_PATTERN) {
-                            ExpressionSyntax p4 = pattern;
+                            CausalExpression p4 = pattern;
                             if (ObjectFormatter.kindOf(pattern.rawKind()) != ExpressionContext.DISCARD_PATTERN) {
-                                ExpressionSyntax p5 = pattern;
-                                DesignatedNode designated;
-                                ExpressionArgs designationNode;
+                                CausalExpression p5 = pattern;
+                                ArgumentExpression designated;
+                                Statement designationNode;
                                 if (ObjectFormatter.kindOf(pattern.rawKind()) != ExpressionContext.VAR_PATTERN
-                                        || ObjectFormatter.kindOf((designationNode = (designated = (DesignatedNode) pattern).designation).rawKind()) != ExpressionContext.PARENTHESIZED_VARIABLE_DESIGNATION) {
+                                        || ObjectFormatter.kindOf((designationNode = (designated = (ArgumentExpression) pattern).designation).rawKind()) != ExpressionContext.PARENTHESIZED_VARIABLE_DESIGNATION) {
                                     finalPattern = pattern;
                                 } else {
                                     finalPattern = parseFeature(pattern, DiagnosticId.I_D_S__FEATURE_RECURSIVE_PATTERNS);
@@ -841,12 +841,12 @@ final class StatementParser extends ClusterQueryRunner {
                         } else {
                             finalPattern = parseFeature(pattern, DiagnosticId.I_D_S__FEATURE_RECURSIVE_PATTERNS);
                         }
-                        ExpressionSyntax p4 = finalPattern;
+                        CausalExpression p4 = finalPattern;
                         // `case X when cond:` is rejected.
                         if (peek().contextualKind() == ExpressionContext.WHEN_KEYWORD && p4 instanceof ExpressionBase) {
                             throw new ExpressionException("case when syntax not supported");
                         }
-                        ExpressionSyntax p5 = p4;
+                        CausalExpression p5 = p4;
                         if (ObjectFormatter.kindOf(p4.rawKind()) == ExpressionContext.DISCARD_PATTERN) {
                             throw new ExpressionException("Error, discard pattern in switch statement");
                         }
@@ -866,17 +866,17 @@ final class StatementParser extends ClusterQueryRunner {
             } while (isSwitchLabelStart());
             // There is always at least one label: the loop is a do-while, and the method is only
             // entered when isSwitchLabelStart holds.
-            ExpressionSyntax last = (ExpressionSyntax) labels.get(labels.count() - 1);
+            CausalExpression last = (CausalExpression) labels.get(labels.count() - 1);
             Ref lastRef = new Ref<>(last);
             parseStatementsInto(stmts, true, lastRef);
-            ExpressionSyntax fixedLabel = (ExpressionSyntax) lastRef.value;
+            CausalExpression fixedLabel = (CausalExpression) lastRef.value;
             // The last label is put back after the statement list is parsed; the Ref returns the
             // same value it was given.
-            labels.set(labels.count() - 1, (SwitchLabel) fixedLabel);
+            labels.set(labels.count() - 1, (AbstractExpression) fixedLabel);
             NodeChain labelChain = labels.toChain();
             NodeChain stmtChain = stmts.toChain();
             BinaryExpression section;
-            return section = new BinaryExpression(ExpressionContext.SWITCH_SECTION, labelChain.items(), stmtChain.items());
+            return section = new BinaryExpression(CausalExpressionContext.SWITCH_SECTION, labelChain.getHead(), stmtChain.getHead());
         } finally {
             // Freed in reverse order of allocation, also after exceptions.
             stmts.free();
@@ -889,7 +889,7 @@ final class StatementParser extends ClusterQueryRunner {
      * parenthesized type at the start throws "Pattern syntax not supported". Other expression
      * starts, `_` and `nameof(` are parsed as an expression.
      */
-    private ExpressionSyntax parsePattern(boolean inCase, int precedence) {
+    private ExpressionBase parsePattern(boolean inCase, int precedence) {
         Token t1;
         ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
         switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
@@ -1037,7 +1037,7 @@ final class StatementParser extends ClusterQueryRunner {
                 return decidedCopy;
             }
             if (kind2 == ExpressionContext.IDENTIFIER_TOKEN) {
-                ExpressionSyntax lookahead = peekAhead(1);
+                Token lookahead = peekAhead(1);
                 Token t8 = (Token) lookahead;
                 Token t9 = (Token) lookahead;
                 ObjectFormatter.kindOf(lookahead.rawKind());
@@ -1227,7 +1227,7 @@ final class StatementParser extends ClusterQueryRunner {
             // parseFeature returns the token unchanged for the using-declarations id.
             usingToken = parseFeature(usingToken, DiagnosticId.I_D_S__FEATURE_USING_DECLARATIONS);
         }
-        NodeBuffer modifiers = NodeBufferPool.newBuffer();
+        NodeBuffer modifiers = NodeBufferFactory.newBuffer();
         NodeBuffer modifiers2 = modifiers;
         StatementParser parser = this;
         ExpressionContext kind;
@@ -1286,10 +1286,10 @@ final class StatementParser extends ClusterQueryRunner {
             }
             Token semi = nextToken(ExpressionContext.SEMICOLON_TOKEN);
             NodeChain chain2 = modifiers.toChain();
-            VariableDeclarationNode decl = ExpressionFactory.variableDeclaration(declNode, declBuilder.toSeparatedList());
-            return new LocalDeclarationStatement(ExpressionContext.LOCAL_DECLARATION_STATEMENT, awaitToken, usingToken, chain2.items(), decl, semi);
+            ExpressionSyntax decl = ExpressionFactory.variableDeclaration(declNode, declBuilder.toSeparatedList());
+            return new LocalDeclarationStatement(ExpressionContext.LOCAL_DECLARATION_STATEMENT, awaitToken, usingToken, chain2.getHead(), decl, semi);
         } finally {
-            NodeBufferPool pool = this.listPool;
+            NodeBufferFactory pool = this.listPool;
             NodeListBuilder released = declBuilder;
             // Released on every path, including the null return and exceptions.
             released.free();
@@ -1323,7 +1323,7 @@ final class StatementParser extends ClusterQueryRunner {
      * const local is 6; bit 1 (fixed) is never set here. pair.first returns the type and
      * pair.second any local function, both written in the finally.
      */
-    private void parseDeclarators(NodeListBuilder<NamedDeclaration> builder, boolean plainDeclaration, NodeChain<Token> modifiers, Pair<ExpressionNode, CausalUtils> pair) {
+    private void parseDeclarators(NodeListBuilder<SyntaxNode> builder, boolean plainDeclaration, NodeChain<Token> modifiers, Pair<ExpressionNode, CausalUtils> pair) {
         ExpressionNode type = pair.first;
         CausalUtils localFunction = pair.second;
         try {
@@ -1337,7 +1337,7 @@ final class StatementParser extends ClusterQueryRunner {
             type = parsedType;
             int flags = 4;
             ExpressionContext constKind;
-            if (modifiers.containsKind((constKind = ExpressionContext.CONST_KEYWORD).rawValue())) {
+            if (modifiers.containsKind((constKind = ExpressionContext.CONST_KEYWORD).getValue())) {
                 flags = 6;
             }
             int savedModifiers = this.modifierFlags;
@@ -1346,14 +1346,14 @@ final class StatementParser extends ClusterQueryRunner {
             parseDeclaratorInto(type, flags, builder, true, plainDeclaration, modifiers, localRef);
             localFunction = (CausalUtils) localRef.value;
             this.modifierFlags = savedModifiers;
-            PredefinedTypeNode predefined;
+            NotExpression predefined;
             ExpressionContext typeKind;
-            if ((predefined = type instanceof PredefinedTypeNode ? (PredefinedTypeNode) type : null) == null) {
+            if ((predefined = type instanceof NotExpression ? (NotExpression) type : null) == null) {
                 typeKind = null;
             } else {
-                PredefinedTypeNode predefined2 = predefined;
+                NotExpression predefined2 = predefined;
                 Token keyword;
-                typeKind = ObjectFormatter.kindOf((keyword = predefined.keyword).rawKind());
+                typeKind = ObjectFormatter.kindOf((keyword = predefined.operand).rawKind());
             }
             ExpressionContext typeKind2 = typeKind;
             // A plain declaration typed void is only valid as a local function; without one it is
@@ -1372,11 +1372,11 @@ final class StatementParser extends ClusterQueryRunner {
      * the list at once. Later declarators get first=false and localContext=false, so only the
      * first one can start a local function.
      */
-    private void parseDeclaratorInto(ExpressionNode type, int flags, NodeListBuilder<NamedDeclaration> builder, boolean first, boolean localContext, NodeChain<Token> modifiers, Ref<CausalUtils> ref) {
+    private void parseDeclaratorInto(ExpressionNode type, int flags, NodeListBuilder<SyntaxNode> builder, boolean first, boolean localContext, NodeChain<Token> modifiers, Ref<CausalUtils> ref) {
         CausalUtils localFunction = ref.value;
         try {
             Ref localRef = new Ref<>(localFunction);
-            NamedDeclaration decl = parseDeclarator(type, flags, true, localContext, modifiers, localRef);
+            SyntaxNode decl = parseDeclarator(type, flags, true, localContext, modifiers, localRef);
             localFunction = (CausalUtils) localRef.value;
             builder.add(decl);
             if (localFunction != null) {
@@ -1388,7 +1388,7 @@ final class StatementParser extends ClusterQueryRunner {
                 if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
                     builder.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
                     Ref localRef2 = new Ref<>(localFunction);
-                    NamedDeclaration decl2 = parseDeclarator(type, flags, false, false, modifiers, localRef2);
+                    SyntaxNode decl2 = parseDeclarator(type, flags, false, false, modifiers, localRef2);
                     localFunction = (CausalUtils) localRef2.value;
                     builder.add(decl2);
                     continue;
@@ -1410,11 +1410,11 @@ final class StatementParser extends ClusterQueryRunner {
         throw new ExpressionException("Bad Variable List Tokens.");
     }
 
-    private NamedDeclaration parseDeclarator(ExpressionNode type, int flags, boolean first, boolean localContext, NodeChain<Token> modifiers, Ref<CausalUtils> ref) {
+    private SyntaxNode parseDeclarator(ExpressionNode type, int flags, boolean first, boolean localContext, NodeChain<Token> modifiers, Ref<CausalUtils> ref) {
         CausalUtils localFunction = ref.value;
         try {
             Ref localRef = new Ref<>(localFunction);
-            NamedDeclaration decl = parseDeclaratorCore(type, flags, first, localContext, false, localRef);
+            SyntaxNode decl = parseDeclaratorCore(type, flags, first, localContext, false, localRef);
             localFunction = (CausalUtils) localRef.value;
             return decl;
         } finally {
@@ -1426,9 +1426,9 @@ final class StatementParser extends ClusterQueryRunner {
      * Parses `name [= initializer]` after the type. On success the Ref is cleared to null; after
      * an exception it keeps its incoming value.
      */
-    private NamedDeclaration parseDeclaratorCore(ExpressionNode type, int flags, boolean first, boolean localContext, boolean secondary, Ref<CausalUtils> ref) {
+    private SyntaxNode parseDeclaratorCore(ExpressionNode type, int flags, boolean first, boolean localContext, boolean secondary, Ref<CausalUtils> ref) {
         CausalUtils localFunction = ref.value;
-        NamedDeclaration decl;
+        SyntaxNode decl;
         try {
             ResetPoint reset = getReset();
             try {
@@ -1442,7 +1442,7 @@ final class StatementParser extends ClusterQueryRunner {
                 restoreReset(new Ref<ResetPoint>(restored));
             }
             Token nameToken = parseIdentifierToken();
-            EqualsValueClause init = null;
+            WrappedStatement init = null;
             int savedModifiers = this.modifierFlags;
             boolean isFixed = (flags & 1) != 0;
             boolean isConst = (flags & 2) != 0;
@@ -1533,14 +1533,14 @@ final class StatementParser extends ClusterQueryRunner {
     private void parseArrayDeclarators(int savedModifiers, boolean isFixed) {
         this.modifierFlags |= 0x80;
         Ref boolRef;
-        ArrayRankSpecifier rank = parseArrayRankSpecifier(boolRef = new Ref(Boolean.FALSE));
+        ParentSetQueryExpression rank = parseArrayRankSpecifier(boolRef = new Ref(Boolean.FALSE));
         boolean hasSizes = (Boolean) boolRef.value;
         this.modifierFlags = savedModifiers;
-        ArrayRankSpecifier rank2 = rank;
-        Token openBracket = rank.openBracket;
-        NodeList sizes = rank.sizes();
-        ArrayRankSpecifier rank3 = rank;
-        Token closeBracket = rank.closeBracket;
+        ParentSetQueryExpression rank2 = rank;
+        Token openBracket = rank.leftOperand;
+        NodeList sizes = rank.getQueries();
+        ParentSetQueryExpression rank3 = rank;
+        Token closeBracket = rank.rightOperand;
         if (isFixed && !hasSizes) {
             throw new ExpressionException("Error, value expected");
         }
@@ -1548,8 +1548,8 @@ final class StatementParser extends ClusterQueryRunner {
         try {
             NodeChain chain;
             for (Iterator iterator = (chain = sizes.chain()).iterator(); iterator.hasNext();) {
-                SyntaxElement element = (SyntaxElement) iterator.next();
-                SyntaxElement element2;
+                CausalIdentifier element = (CausalIdentifier) iterator.next();
+                CausalIdentifier element2;
                 ExpressionBase expr;
                 if ((expr = (element2 = element) instanceof ExpressionBase ? (ExpressionBase) element2 : null) != null) {
                     ExpressionBase expr2 = expr;
@@ -1557,7 +1557,7 @@ final class StatementParser extends ClusterQueryRunner {
                     if (!isFixed && omitted == 0) {
                         throw new ExpressionException("Error, array size in declaration");
                     }
-                    sizeBuilder.add(ExpressionFactory.argument((ArgumentNameNode) null, (Token) null, expr));
+                    sizeBuilder.add(ExpressionFactory.argument((CausalVisitable) null, (Token) null, expr));
                     continue;
                 }
                 sizeBuilder.addSeparator((Token) element2);
@@ -1567,7 +1567,7 @@ final class StatementParser extends ClusterQueryRunner {
                 throw new ExpressionException("Error, c style array not supported");
             }
         } finally {
-            NodeBufferPool pool = this.listPool;
+            NodeBufferFactory pool = this.listPool;
             NodeListBuilder released = sizeBuilder;
             released.free();
         }
@@ -1590,7 +1590,7 @@ final class StatementParser extends ClusterQueryRunner {
         }
     }
 
-    private ExpressionStatementNode parseExpressionStatement() {
+    private BinaryWithTail parseExpressionStatement() {
         StatementParser parser = this;
         return parseExpressionStatementBody(parseExpression(0));
     }
@@ -1607,7 +1607,7 @@ final class StatementParser extends ClusterQueryRunner {
         }
     }
 
-    private ExpressionStatementNode parseExpressionStatementBody(ExpressionBase expr) {
+    private BinaryWithTail parseExpressionStatementBody(ExpressionBase expr) {
         return ExpressionFactory.expressionStatement(expr, nextToken(ExpressionContext.SEMICOLON_TOKEN));
     }
 
@@ -1649,15 +1649,15 @@ final class StatementParser extends ClusterQueryRunner {
             Token t1;
             Token t2;
             // Adjacent '>' tokens arrive separately. They merge into a shift only when
-            // Token.trailingTriviaWidth() after peek() and Token.leadingTriviaWidth() after
-            // peekAhead(1) both return 0. A '>' followed by '>=' merges into the shift assignment
+            // the trailing trivia width of peek() and the leading trivia width of
+            // peekAhead(1) are both 0. A '>' followed by '>=' merges into the shift assignment
             // instead.
             if (opKind == ExpressionContext.GREATER_THAN_TOKEN && (ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN
                     || ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_EQUALS_TOKEN)) {
                 peek();
-                if (Token.trailingTriviaWidth() == 0) {
+                if (peek().trailingTriviaWidth() == 0) {
                     peekAhead(1);
-                    if (Token.leadingTriviaWidth() == 0) {
+                    if (peekAhead(1).leadingTriviaWidth() == 0) {
                         Token t5;
                         if (ObjectFormatter.kindOf((t5 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN) {
                             binKind = DoubleHolder.binaryKind(ExpressionContext.GREATER_THAN_GREATER_THAN_TOKEN);
@@ -1709,21 +1709,21 @@ final class StatementParser extends ClusterQueryRunner {
             if (ObjectFormatter.kindOf(left.rawKind()) == ExpressionContext.IS_PATTERN_EXPRESSION) {
                 ExpressionBase leftCopy2 = left;
                 if (precedence > precedenceOf(ObjectFormatter.kindOf(left.rawKind()))) {
-                    throw new ExpressionException(new StringBuilder("Unexpected token[").append(opToken.text()).append("]")
+                    throw new ExpressionException(new StringBuilder("Unexpected token[").append(opToken.getText()).append("]")
                             .toString());
                 }
             }
             // For a merged shift the second '>' is consumed here. opToken is then replaced by one
             // synthesized token of the shift kind.
             if (isShift != 0) {
-                ExpressionSyntax shiftTok = nextToken();
+                Token shiftTok = nextToken();
                 ExpressionContext shiftKind = ObjectFormatter.kindOf(shiftTok.rawKind()) == ExpressionContext.GREATER_THAN_TOKEN ? ExpressionContext.GREATER_THAN_GREATER_THAN_TOKEN
                         : ExpressionContext.GREATER_THAN_GREATER_THAN_EQUALS_TOKEN;
-                opToken = Token.of(shiftKind);
+                opToken = Token.forKind(ObjectFormatter.toKind(shiftKind.getValue()));
             }
             // The right side of `as` is a type, not an expression, and the loop goes on after it.
             if (binKind == ExpressionContext.AS_EXPRESSION) {
-                left = ExpressionFactory.binaryExpression(binKind, left, opToken, parseTypeOrRef(ArgumentContext.AS_EXPRESSION));
+                left = ExpressionFactory.binaryExpression(ObjectFormatter.toKind(binKind.getValue()), left, opToken, parseTypeOrRef(ArgumentContext.AS_EXPRESSION));
                 continue;
             }
             if (binKind == ExpressionContext.IS_EXPRESSION) {
@@ -1758,7 +1758,7 @@ final class StatementParser extends ClusterQueryRunner {
                     case LEFT_SHIFT_ASSIGNMENT_EXPRESSION:
                     case RIGHT_SHIFT_ASSIGNMENT_EXPRESSION:
                     case COALESCE_ASSIGNMENT_EXPRESSION:
-                        left = new ConditionalCausalExpression(assignKind, left2, opToken2, right2);
+                        left = new ConditionalCausalExpression(ObjectFormatter.toKind(assignKind.getValue()), left2, opToken2, right2);
                         continue;
                     default:
                         throw new IllegalArgumentException("kind");
@@ -1775,7 +1775,7 @@ final class StatementParser extends ClusterQueryRunner {
                 }
                 throw new ExpressionException(".. syntax not supported");
             }
-            left = ExpressionFactory.binaryExpression(binKind, left, opToken, parseExpression(precedence));
+            left = ExpressionFactory.binaryExpression(ObjectFormatter.toKind(binKind.getValue()), left, opToken, parseExpression(precedence));
         }
         Token t1;
         // `?:` is only attached when minPrecedence is 0 or 1. Operands of tighter operators
@@ -1789,7 +1789,7 @@ final class StatementParser extends ClusterQueryRunner {
             ExpressionContext endKind = ExpressionContext.END_OF_FILE_TOKEN;
             Token colon = nextToken(ExpressionContext.COLON_TOKEN);
             ExpressionBase whenFalse = parseRefOrExpressionOrNull();
-            left = new CompositeExpression(ExpressionContext.CONDITIONAL_EXPRESSION, left, questionToken, whenTrue, colon, whenFalse);
+            left = new TripleExpression(ExpressionContext.CONDITIONAL_EXPRESSION, left, questionToken, whenTrue, colon, whenFalse);
         }
         return left;
     }
@@ -1810,7 +1810,7 @@ final class StatementParser extends ClusterQueryRunner {
     }
 
     private static ExpressionException syntaxNotSupported(Token token) {
-        return new ExpressionException(new StringBuilder("[").append(token.text()).append("] syntax not supported.")
+        return new ExpressionException(new StringBuilder("[").append(token.getText()).append("] syntax not supported.")
                 .toString());
     }
 
@@ -1847,7 +1847,7 @@ final class StatementParser extends ClusterQueryRunner {
                     expr = parseQualifiedName(1);
                     break;
                 }
-                throw new ExpressionException(new StringBuilder("Invalid expression term [").append(peek().text()).append("]")
+                throw new ExpressionException(new StringBuilder("Invalid expression term [").append(peek().getText()).append("]")
                         .toString());
             case 32:
                 throw new ExpressionException(new StringBuilder("Invalid expression term [").append(DoubleHolder.kindText(kind))
@@ -1876,7 +1876,7 @@ final class StatementParser extends ClusterQueryRunner {
             case 87:
             case 88:
             case 89:
-                expr = ExpressionFactory.literalExpression(DoubleHolder.literalKind(kind), nextToken());
+                expr = ExpressionFactory.literalExpression(ObjectFormatter.toKind(DoubleHolder.literalKind(kind).getValue()), nextToken());
                 break;
             case 90:
                 throw new ExpressionException("Interpolated strings not supported");
@@ -2025,7 +2025,7 @@ final class StatementParser extends ClusterQueryRunner {
                 // precedence 16 or lower, because none of the right-associative kinds sits at 16,
                 // so it takes only operators ranked 17 and above.
                 ExpressionBase operand = parseExpression(16);
-                return new ChoiceCausalExpression(ExpressionContext.CAST_EXPRESSION, openParen, type, closeParen, operand);
+                return new ChoiceCausalExpression(CausalExpressionContext.CAST_EXPRESSION, openParen, type, closeParen, operand);
             }
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             lookaheadReset(resetRef);
@@ -2049,7 +2049,7 @@ final class StatementParser extends ClusterQueryRunner {
                 throw new ExpressionException("Tuple syntax not supported");
             }
             Token closeParen = nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
-            return new BetweenExpression(ExpressionContext.PARENTHESIZED_EXPRESSION, openParen, first, closeParen);
+            return new BetweenExpression(CausalExpressionContext.PARENTHESIZED_EXPRESSION, openParen, first, closeParen);
         } finally {
             restoreReset(new Ref<ResetPoint>(reset));
         }
@@ -2184,7 +2184,7 @@ final class StatementParser extends ClusterQueryRunner {
             int isVar = i;
             Ref<Token> ref = new Ref<>(null);
             int scan = scanTypeCore(context, ref);
-            ExpressionSyntax scanned = (Token) ref.value;
+            Token scanned = (Token) ref.value;
             if (scan == GenericScanResult.NOT_A_TYPE) {
                 return false;
             }
@@ -2785,7 +2785,7 @@ final class StatementParser extends ClusterQueryRunner {
                     expr = ExpressionFactory.elementAccess(expr, parseElementBindingArguments());
                     continue;
                 case 42:
-                    expr = ExpressionFactory.memberAccess(ExpressionContext.SIMPLE_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
+                    expr = ExpressionFactory.memberAccess(CausalExpressionContext.SIMPLE_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
                     continue;
                 case 43:
                     {
@@ -2794,7 +2794,7 @@ final class StatementParser extends ClusterQueryRunner {
                         // follows.
                         if (ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
                             Token t3 = nextToken();
-                            throw new ExpressionException(new StringBuilder("Unexpected Aliased Name [").append(t3.text())
+                            throw new ExpressionException(new StringBuilder("Unexpected Aliased Name [").append(t3.getText())
                                     .append("]").toString());
                         }
                         throw new ExpressionException("Trailing :: detected");
@@ -2808,7 +2808,7 @@ final class StatementParser extends ClusterQueryRunner {
                         // '?' starts conditional access only when a '.' or '[' follows. Otherwise
                         // it is left for the conditional operator and the chain ends.
                         if (isMemberAccessStart(ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()))) {
-                            NullPropagatingNode nullProp;
+                            PairedExpression nullProp;
                             // parseFeature throws for the null-propagating id, so conditional
                             // access is rejected after its member chain has been parsed.
                             expr = parseFeature(nullProp = ExpressionFactory.conditionalAccess(expr, nextToken(), parseMemberBindingChain()), DiagnosticId.I_D_S__FEATURE_NULL_PROPAGATING_OPERATOR);
@@ -2831,7 +2831,7 @@ final class StatementParser extends ClusterQueryRunner {
                             case SUPPRESS_NULLABLE_WARNING_EXPRESSION:
                                 {
                                     SubscriptExpression postfix;
-                                    expr = postfix = new SubscriptExpression(postKind2, expr2, postTok);
+                                    expr = postfix = new SubscriptExpression(ObjectFormatter.toKind(postKind2.getValue()), expr2, postTok);
                                     continue;
                                 }
                             default:
@@ -2839,7 +2839,7 @@ final class StatementParser extends ClusterQueryRunner {
                         }
                     }
                 case 131:
-                    expr = ExpressionFactory.memberAccess(ExpressionContext.POINTER_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
+                    expr = ExpressionFactory.memberAccess(CausalExpressionContext.POINTER_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
                     continue;
                 case 134:
                     throw new ExpressionException("Postfix ! syntax not supported");
@@ -2868,14 +2868,14 @@ final class StatementParser extends ClusterQueryRunner {
             case 34:
                 {
                     NodeDistributionQuery bracket = parseElementBindingArguments();
-                    ElementBindingNode binding;
-                    expr = binding = new ElementBindingNode(ExpressionContext.ELEMENT_BINDING_EXPRESSION, bracket);
+                    LeafExpression binding;
+                    expr = binding = new LeafExpression(ExpressionContext.ELEMENT_BINDING_EXPRESSION, bracket);
                     break;
                 }
             case 42:
                 {
                     Token dot = nextToken();
-                    SimpleNameNode name = parseSimpleName(1);
+                    NamedDeclaration name = parseSimpleName(1);
                     MemberBindingExpression member;
                     expr = member = new MemberBindingExpression(ExpressionContext.MEMBER_BINDING_EXPRESSION, dot, name);
                     break;
@@ -2891,7 +2891,7 @@ final class StatementParser extends ClusterQueryRunner {
                     expr = ExpressionFactory.elementAccess(expr, parseElementBindingArguments());
                     continue;
                 case 42:
-                    expr = ExpressionFactory.memberAccess(ExpressionContext.SIMPLE_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
+                    expr = ExpressionFactory.memberAccess(CausalExpressionContext.SIMPLE_MEMBER_ACCESS_EXPRESSION, expr, nextToken(), parseSimpleName(1));
                     continue;
                 case 45:
                     expr = ExpressionFactory.invocation(expr, parseBracketArgumentList());
@@ -3024,7 +3024,7 @@ final class StatementParser extends ClusterQueryRunner {
                 args = argBuilder.toList();
             } finally {
                 if (!argBuilder.isNull()) {
-                    NodeBufferPool pool = this.listPool;
+                    NodeBufferFactory pool = this.listPool;
                     NodeListBuilder released = argBuilder;
                     released.free();
                 }
@@ -3059,12 +3059,12 @@ final class StatementParser extends ClusterQueryRunner {
      * expression.
      */
     private CausalStateDistribution parseArgument(boolean inBrackets) {
-        ArgumentNameNode nameNode = null;
+        CausalVisitable nameNode = null;
         Token t1;
         Token t2;
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.COLON_TOKEN) {
             StatementParser parser = this;
-            ArgumentNameNode nameColon;
+            CausalVisitable nameColon;
             nameNode = parseFeature(nameColon = ExpressionFactory.nameColon(parseIdentifierName(DiagnosticCode.E_R_R__IDENTIFIER_EXPECTED), nextToken(ExpressionContext.COLON_TOKEN)), DiagnosticId.I_D_S__FEATURE_NAMED_ARGUMENT);
         }
         Token nameTok = null;
@@ -3189,7 +3189,7 @@ final class StatementParser extends ClusterQueryRunner {
      * Without it, the first element and a ',' are required, so at least two elements are read. `_`
      * is rejected.
      */
-    private ExpressionArgs parseDesignation(boolean allowEmpty) {
+    private Statement parseDesignation(boolean allowEmpty) {
         Token t1;
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
             nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
@@ -3220,9 +3220,9 @@ final class StatementParser extends ClusterQueryRunner {
         }
         Token ident;
         Token ident2 = ident = parser.nextToken(ExpressionContext.IDENTIFIER_TOKEN);
-        DesignationNode designation = new DesignationNode(ExpressionContext.SINGLE_VARIABLE_DESIGNATION, ident2);
-        DesignationNode designation2 = designation;
-        DesignationNode designation3 = designation;
+        EmptyStatement designation = new EmptyStatement(CausalExpressionContext.SINGLE_VARIABLE_DESIGNATION, ident2);
+        EmptyStatement designation2 = designation;
+        EmptyStatement designation3 = designation;
         return designation;
     }
 
@@ -3232,7 +3232,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private ExpressionBase parsePatternExpression(ArgumentContext context, DiagnosticId featureId) {
         ExpressionNode type = parseTypeOrRef(context);
-        ExpressionArgs designation = parseDesignation(false);
+        Statement designation = parseDesignation(false);
         if (featureId != DiagnosticId.NONE) {
             designation = parseFeature(designation, featureId);
         }
@@ -3313,7 +3313,7 @@ final class StatementParser extends ClusterQueryRunner {
             Token t2;
             if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.QUESTION_TOKEN) {
                 ArgumentContext ctx = context;
-                ExpressionSyntax typeNode = type2;
+                ExpressionNode typeNode = type2;
                 StatementParser parser2 = this;
                 ExpressionNode typeNode2 = (ExpressionNode) typeNode;
                 int nullableAllowed;
@@ -3355,7 +3355,7 @@ final class StatementParser extends ClusterQueryRunner {
                     // rewound, so the type is complete.
                     if ((t3 = parseNullableMarker(context)) != null) {
                         ProjectionExpression nullable;
-                        type2 = nullable = new ProjectionExpression(ExpressionContext.NULLABLE_TYPE, type2, t3);
+                        type2 = nullable = new ProjectionExpression(CausalExpressionContext.NULLABLE_TYPE, type2, t3);
                         continue;
                     }
                     return type2;
@@ -3396,19 +3396,19 @@ final class StatementParser extends ClusterQueryRunner {
             if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                 return type2;
             }
-            ScratchList ranks = listPool.allocateList();
+            TypedNodeBuffer ranks = listPool.allocateList();
             try {
                 Token t5;
                 // All consecutive rank specifiers form a single array type.
                 while (ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.OPEN_BRACKET_TOKEN) {
                     Ref rankRef;
-                    ArrayRankSpecifier rank = parseArrayRankSpecifier(rankRef = new Ref(Boolean.FALSE));
+                    ParentSetQueryExpression rank = parseArrayRankSpecifier(rankRef = new Ref(Boolean.FALSE));
                     ((Boolean) rankRef.value).booleanValue();
                     ranks.add(rank);
                 }
                 NodeChain rankChain = ranks.toChain();
-                ArrayTypeNode arrayType;
-                type2 = arrayType = new ArrayTypeNode(ExpressionContext.ARRAY_TYPE, type2, rankChain.items());
+                NodeReferenceExpression arrayType;
+                type2 = arrayType = new NodeReferenceExpression(CausalExpressionContext.ARRAY_TYPE, type2, rankChain.getHead());
             } finally {
                 ranks.free();
             }
@@ -3416,7 +3416,7 @@ final class StatementParser extends ClusterQueryRunner {
         return type2;
     }
 
-    private static ArrayRankSpecifier parseArrayRankSpecifier(Ref<Boolean> ref) {
+    private static ParentSetQueryExpression parseArrayRankSpecifier(Ref<Boolean> ref) {
         boolean hasSizes = ref.value.booleanValue();
         try {
             throw new ExpressionException("Array rank specifier not support");
@@ -3480,8 +3480,8 @@ final class StatementParser extends ClusterQueryRunner {
     /**
      * Dotted name. Parts are appended while '.', '::' or '..' follows, stopping before `.this`.
      */
-    private NameNode parseMemberAccessChain(int options) {
-        NameNode name = parseQualifiedName(options);
+    private AbstractCausalNode parseMemberAccessChain(int options) {
+        AbstractCausalNode name = parseQualifiedName(options);
         Token t1;
         Token t2;
         while ((isMemberAccessAhead() || ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.DOT_DOT_TOKEN) && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) != ExpressionContext.THIS_KEYWORD) {
@@ -3494,8 +3494,8 @@ final class StatementParser extends ClusterQueryRunner {
      * Only the member-access group builds a node. The '::' alias form and the remaining group
      * always throw.
      */
-    private NameNode appendMemberAccess(int options, NameNode left, Token separator) {
-        SimpleNameNode right = parseSimpleName(options);
+    private AbstractCausalNode appendMemberAccess(int options, AbstractCausalNode left, Token separator) {
+        NamedDeclaration right = parseSimpleName(options);
         int[] ordinals = StatementParserSwitchMap.kindOrdinal;
         Token separator2 = separator;
         switch (ordinals[ObjectFormatter.kindOf(separator.rawKind()).ordinal()]) {
@@ -3503,7 +3503,7 @@ final class StatementParser extends ClusterQueryRunner {
                 return ExpressionFactory.qualifiedName(left, separator, right);
             case 43:
                 {
-                    NameNode left2 = left;
+                    AbstractCausalNode left2 = left;
                     if (ObjectFormatter.kindOf(left.rawKind()) != ExpressionContext.IDENTIFIER_NAME) {
                         throw new ExpressionException("Error: Unexpected Aliased Name");
                     }
@@ -3528,8 +3528,8 @@ final class StatementParser extends ClusterQueryRunner {
     /**
      * A simple name, plus a single `::` part if one follows.
      */
-    private NameNode parseQualifiedName(int options) {
-        NameNode name = parseSimpleName(options);
+    private AbstractCausalNode parseQualifiedName(int options) {
+        AbstractCausalNode name = parseSimpleName(options);
         Token t1;
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.COLON_COLON_TOKEN) {
             name = appendMemberAccess(options, name, nextToken());
@@ -3574,13 +3574,13 @@ final class StatementParser extends ClusterQueryRunner {
      * when the answer is definite, or when it is possible and option bit 2 is set.
      * parseGenericArgsChecked then throws, so generic names are rejected.
      */
-    private SimpleNameNode parseSimpleName(int options) {
+    private NamedDeclaration parseSimpleName(int options) {
         StatementParser parser = this;
         IdentifierName name = parseIdentifierName(DiagnosticCode.E_R_R__IDENTIFIER_EXPECTED);
         IdentifierName name2 = name;
         IdentifierName name3 = name;
-        Token identifier = name.identifier;
-        SimpleNameNode result = name2;
+        Token identifier = name.token;
+        NamedDeclaration result = name2;
         Token t1;
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
             ResetPoint reset = getReset();
@@ -3596,8 +3596,8 @@ final class StatementParser extends ClusterQueryRunner {
                 Token lessThan = (Token) pair.first;
                 Token greaterThan = (Token) pair.second;
                 IdentifierName name4 = name2;
-                result = ExpressionFactory.genericName(name2.identifier, ExpressionFactory.typeArgumentList(lessThan, args.toSeparatedList(), greaterThan));
-                NodeBufferPool pool = this.listPool;
+                result = ExpressionFactory.genericName(name2.token, ExpressionFactory.typeArgumentList(lessThan, args.toSeparatedList(), greaterThan));
+                NodeBufferFactory pool = this.listPool;
                 NodeListBuilder released = args;
                 released.free();
             }

@@ -2,23 +2,23 @@ package com.selreto.causal;
 
 final class SyntaxNode extends CausalExpression
 {
-    final Token token;
-    final NodeDistributionQuery query;
+    final Token identifier;
+    final NodeDistributionQuery argumentList;
 
     @SuppressWarnings("WeakerAccess")
-    final WrappedStatement statement;
+    final WrappedStatement initializer;
 
     /**
-     * The token, query and statement are fixed at construction. This class does not reject null
-     * for any of them.
+     * The identifier, argument list and initializer are fixed at construction. This class does
+     * not reject null for any of them.
      */
     SyntaxNode(CausalExpressionContext context, Token token, NodeDistributionQuery query, WrappedStatement statement)
     {
         super(context);
 
-        this.token = token;
-        this.query = query;
-        this.statement = statement;
+        this.identifier = token;
+        this.argumentList = query;
+        this.initializer = statement;
     }
 
     @Override

@@ -54,6 +54,43 @@ class Token extends CausalExpression implements ExpressionType {
         return ObjectFormatter.toKind(getRawKind());
     }
 
+    /**
+     * The kind the parser matches contextual keywords by: for an identifier spelled as one (var,
+     * await, yield...) that keyword's kind, for every other token its own kind.
+     */
+    final ExpressionContext contextualKind() {
+        return ObjectFormatter.kindOf(getTokenType().getValue());
+    }
+
+    // widths of the trivia (whitespace, line breaks, comments) the lexer found before and after
+    // this token; the shared tokens have none
+    private int leadingTriviaWidth;
+    private int trailingTriviaWidth;
+
+    final int leadingTriviaWidth() {
+        return leadingTriviaWidth;
+    }
+
+    final int trailingTriviaWidth() {
+        return trailingTriviaWidth;
+    }
+
+    /**
+     * The token with the given trivia widths. A shared token stays shared when it has no trivia;
+     * with trivia it is replaced by a token of its own of the same kind.
+     */
+    static Token withTrivia(Token token, int leading, int trailing)
+    {
+        if (leading == 0 && trailing == 0)
+        {
+            return token;
+        }
+        Token result = token.getRawKind() < cache.length && cache[token.getRawKind()] == token ? new Token(token.getTokenType()) : token;
+        result.leadingTriviaWidth = leading;
+        result.trailingTriviaWidth = trailing;
+        return result;
+    }
+
     // shared token instances for the kinds from TILDE_TOKEN to END_OF_FILE_TOKEN
     private static CausalExpressionContext firstKind = CausalExpressionContext.TILDE_TOKEN;
     private static CausalExpressionContext lastKind = CausalExpressionContext.END_OF_FILE_TOKEN;

@@ -34,8 +34,16 @@ final class TypedNodeBuffer<TNode extends CausalIdentifier> {
         return buffer;
     }
 
-    public final NodeChain<TNode> getChain() {
+    public final NodeChain<TNode> toChain() {
         // A wrapper built without a buffer yields a null chain rather than an empty one.
         return buffer!=null?(NodeChain<TNode>) buffer.toChain():null;
+    }
+
+    /**
+     * Hands the entries back once the list built from them is taken; the buffer can then be
+     * filled again.
+     */
+    public final void free() {
+        buffer.clear();
     }
 }

@@ -17,7 +17,7 @@ final class ValueSource extends NamedDeclaration
     }
 
     @Override
-    public final Token getNameToken()
+    public final Token getToken()
     {
         return identifier;
     }
