@@ -21,19 +21,11 @@ final class NodeBuffer
 
     final CausalIdentifier get(int index)
     {
-        if (index >= count)
-        {
-            throw new IndexOutOfBoundsException(String.valueOf(index));
-        }
         return nodes[index];
     }
 
     final void set(int index, CausalIdentifier node)
     {
-        if (index >= count)
-        {
-            throw new IndexOutOfBoundsException(String.valueOf(index));
-        }
         nodes[index] = node;
     }
 

@@ -141,7 +141,6 @@ final class SourceLexer implements TokenSource
         info.startContext = CausalExpressionContext.NONE;
         info.endContext = CausalExpressionContext.NONE;
         info.elementType = ElementType.NONE;
-        info.hasValue = false;
         info.rawText = null;
 
         scanner.mark();
@@ -151,7 +150,7 @@ final class SourceLexer implements TokenSource
             info.startContext = CausalExpressionContext.END_OF_FILE_TOKEN;
             return;
         }
-        if (isIdentifierStart(c))
+        if (ProxyEntry.isIdentifierStart(c))
         {
             scanIdentifierOrKeyword();
             return;
@@ -197,7 +196,7 @@ final class SourceLexer implements TokenSource
         {
             scanner.advance();
         }
-        while (isIdentifierPart(scanner.peek()) && !scanner.isAtEnd());
+        while (ProxyEntry.isIdentifierPart(scanner.peek()) && !scanner.isAtEnd());
 
         String text = scanner.getCurrentText();
         info.text = text;
@@ -251,14 +250,13 @@ final class SourceLexer implements TokenSource
             real = true;
             scanner.advance();
         }
-        else if (isIdentifierPart(c) && !scanner.isAtEnd())
+        else if (ProxyEntry.isIdentifierPart(c) && !scanner.isAtEnd())
         {
             throw new ExpressionException("Numeric literal suffix [" + c + "] not supported");
         }
 
         info.startContext = CausalExpressionContext.NUMERIC_LITERAL_TOKEN;
         info.text = scanner.getCurrentText();
-        info.hasValue = true;
         if (real)
         {
             info.elementType = ElementType.SYSTEM__DOUBLE;
@@ -347,7 +345,6 @@ final class SourceLexer implements TokenSource
         info.startContext = CausalExpressionContext.STRING_LITERAL_TOKEN;
         info.text = scanner.getCurrentText();
         info.elementType = ElementType.SYSTEM__STRING;
-        info.hasValue = true;
         info.rawText = value;
     }
 
@@ -384,7 +381,6 @@ final class SourceLexer implements TokenSource
         info.startContext = CausalExpressionContext.CHARACTER_LITERAL_TOKEN;
         info.text = scanner.getCurrentText();
         info.elementType = ElementType.SYSTEM__CHAR;
-        info.hasValue = true;
         info.symbol = value.charAt(0);
     }
 
@@ -535,44 +531,5 @@ final class SourceLexer implements TokenSource
     private static boolean isDigit(char c)
     {
         return c >= '0' && c <= '9';
-    }
-
-    private static boolean isIdentifierStart(char c)
-    {
-        if (c == '_')
-        {
-            return true;
-        }
-        switch (CausalUtils.getCharCategory(c))
-        {
-            case UPPERCASE_LETTER:
-            case LOWERCASE_LETTER:
-            case TITLECASE_LETTER:
-            case MODIFIER_LETTER:
-            case OTHER_LETTER:
-            case LETTER_NUMBER:
-                return true;
-            default:
-                return false;
-        }
-    }
-
-    private static boolean isIdentifierPart(char c)
-    {
-        if (isIdentifierStart(c))
-        {
-            return true;
-        }
-        switch (CausalUtils.getCharCategory(c))
-        {
-            case DECIMAL_DIGIT_NUMBER:
-            case CONNECTOR_PUNCTUATION:
-            case NON_SPACING_MARK:
-            case SPACING_COMBINING_MARK:
-            case FORMAT:
-                return true;
-            default:
-                return false;
-        }
     }
 }

@@ -86,6 +86,13 @@ public class ExpressionEvaluatorTest {
             {"{ int x = 1; if (true) { int x = 2; } return x; }", "A local or parameter named [x] cannot be declared in this scope because that name is used in an enclosing local scope to define a local or parameter."},
             {"{ return Math.Maximum(1, 2); }", "No method or field [Maximum] found on [MathProxy]."},
         };
+        assertRejected(programs);
+    }
+
+    /**
+     * Each program, with the message of the ExpressionException it must raise.
+     */
+    static void assertRejected(String[][] programs) {
         for (String[] program : programs) {
             ExpressionException rejected = assertThrows(program[0], ExpressionException.class, () -> evaluate(program[0]));
             assertEquals(program[0], program[1], rejected.getMessage());

@@ -1,5 +1,6 @@
 package com.selreto.causal;
 
+import static com.selreto.causal.ExpressionEvaluatorTest.assertRejected;
 import static com.selreto.causal.ExpressionEvaluatorTest.evaluate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -68,9 +69,6 @@ public class StatementParserTest {
             {"{ return 1 +; }", "Invalid expression term [;]"},
             {"{ int = 5; }", "Error: Identifier Expected"},
         };
-        for (String[] program : programs) {
-            ExpressionException rejected = assertThrows(program[0], ExpressionException.class, () -> evaluate(program[0]));
-            assertEquals(program[0], program[1], rejected.getMessage());
-        }
+        assertRejected(programs);
     }
 }
