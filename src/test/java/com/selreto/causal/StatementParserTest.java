@@ -24,6 +24,7 @@ public class StatementParserTest {
     public void precedenceAndAssociativity() {
         assertEquals(6, evaluate("{ int a = 0; int b = 0; a = b = 3; return a + b; }"));
         assertEquals(true, evaluate("{ int x = 0; int y = 0; bool z = true; return x > 1 && y < 2 || z; }"));
+        assertEquals(true, evaluate("{ int x = 0; int y = 0; bool z = true; return z || x > 1 && y > 2; }"));
         assertEquals(2, evaluate("{ return 1 - 2 + 3; }"));
         assertEquals(9, evaluate("{ return (1 + 2) * 3; }"));
         assertEquals(11, evaluate("{ return 2 + 3 * 4 - 6 / 2 % 4; }"));
