@@ -328,7 +328,7 @@ public final class SensitivityToParameters {
 
         // copy the evidence across to our engine
 
-        EvidenceHelper.copyEvidence(
+        InformationStatistics.copyEvidence(
             evidence,
             engineState.engine.getEvidence(), 
             evidence.getNetwork().getVariables(), // all variables

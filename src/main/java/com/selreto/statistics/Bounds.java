@@ -8,5 +8,7 @@ final class Bounds {
     public Double lower;
     public Double upper;
     public double width;
+    public Double mean;
+    public double variance;
 
 }
