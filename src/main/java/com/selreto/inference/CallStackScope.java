@@ -2873,7 +2873,7 @@ class CallStackScope {
         return Math.log(Math.exp(logX - max) + Math.exp(logY - max)) + max;
     }
 
-    public static void collectEvidenceNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation)
+    public static void collectQueryNodes(Evidence evidence, Variable[] variables, int variableCount, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation)
     {
         int nodeCount = network.getNodes().size();
 
@@ -3812,6 +3812,10 @@ class CallStackScope {
             if (value != null) {
                 EvidenceTypes evidenceTypes = origEvidence.getEvidenceTypes(context.getVariable(), context.getTime());
                 flatEvidence.set(context.getVariable(), value, context.getTime(), evidenceTypes.getInterventionType());
+            } else if (origEvidence.getEvidenceType(context.getVariable(), context.getTime()) == EvidenceType.SOFT) {
+                double[] likelihoods = new double[context.getVariable().getStates().size()];
+                origEvidence.getStates(context.getVariable(), likelihoods, context.getTime());
+                flatEvidence.setStates(context.getVariable(), likelihoods, context.getTime());
             }
         }
         flatOptions.setCancellation(null);
