@@ -1,0 +1,47 @@
+package com.selreto.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.selreto.Interval;
+import com.selreto.IntervalEndPoint;
+import com.selreto.data.discovery.WeightedValue;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+
+public class HistogramDensityTest {
+
+    private static Interval<Double> closed(double minimum, double maximum) {
+        return new Interval<Double>(minimum, maximum, IntervalEndPoint.CLOSED, IntervalEndPoint.CLOSED);
+    }
+
+    /** Job 4: cdf and inverse cdf of counts 1 and 3 over [0,10] and [10,20]. */
+    @Test
+    public void cdfAndInverse() {
+        HistogramDensity density = new HistogramDensity(Arrays.asList(closed(0, 10), closed(10, 20)), Arrays.asList(1.0, 3.0));
+        assertEquals(0.625, density.cdf(15), 1e-12);
+        assertEquals(40.0 / 3, density.inverseCdf(0.5), 1e-12);
+        assertEquals(0, density.cdf(-1), 0);
+        assertEquals(1, density.cdf(21), 0);
+        assertThrows(IllegalArgumentException.class, () -> density.inverseCdf(0));
+    }
+
+    /** Job 4: bins learned at the weighted median, each value counted in one bin. */
+    @Test
+    public void learn() {
+        List<WeightedValue> values = new ArrayList<WeightedValue>();
+        for (int i = 1; i <= 4; i++) {
+            WeightedValue value = new WeightedValue();
+            value.setValue(i);
+            values.add(value);
+        }
+        HistogramDensityOptions options = new HistogramDensityOptions();
+        options.setSuggestedBinCount(2);
+        HistogramDensity density = HistogramDensity.learn(values, options);
+        assertEquals(0.75, density.cdf(3), 1e-12);
+        assertEquals(3, density.inverseCdf(0.75), 1e-12);
+        assertEquals(0.25, density.cdf(1.5), 1e-12);
+    }
+}
