@@ -1,9 +1,14 @@
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.NodeDistributionKey;
+import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.analysis.ParameterReference;
+import com.selreto.analysis.SensitivityFunctionOneWay;
+import com.selreto.analysis.SensitivityToParameters;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.DefaultReadOptions;
@@ -68,6 +73,15 @@ public class Example {
         inference.query(options, output);
         System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
                 + "; log P(Wet) = " + output.getLogLikelihood());
+
+        // How P(Rain = Yes | WetGrass = Wet) depends on the parameter P(Wet | Yes):
+        // P(e, h) = alpha x + beta and P(e) = gamma x + delta.
+        State yes = rain.getVariables().get(0).getStates().get("Yes");
+        SensitivityFunctionOneWay sensitivity = new SensitivityToParameters(network, factory).oneWay(evidence, yes,
+                new ParameterReference(wet, NodeDistributionKey.getDefault(), yes, wetGrass.getStates().get("Wet")));
+        System.out.println(String.format("Sensitivity to P(Wet | Yes): alpha=%.4f beta=%.4f gamma=%.4f delta=%.4f, P(Yes | Wet)=%.4f",
+                sensitivity.getAlpha(), sensitivity.getBeta(), sensitivity.getGamma(), sensitivity.getDelta(),
+                sensitivity.getProbabilityHypothesisGivenEvidence()));
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
