@@ -478,8 +478,8 @@ public final class SensitivityToParameters {
                 }
                 double ll_e_h = engineState.queryOutput.getLogLikelihood();
 
-                // The weight is log P(e, h) and the offset is log P(e); the callers exponentiate
-                // both before fitting.
+                // WeightedSample keeps log P(e, h) as the offset and log P(e) as the weight; the
+                // callers exponentiate both before fitting.
                 sampleSet.samples.add(new WeightedSample(sampleValues,changedParameters,ll_e_h,ll_e));
 
             }

@@ -57,7 +57,7 @@ public class SensitivityToParametersTest {
         c1 = state(c, "c1");
     }
 
-    static void setTable(Node node, double... values) {
+    private static void setTable(Node node, double... values) {
         Table table = (Table) node.newDistribution();
         table.copyFrom(values);
         node.setDistribution(table);
