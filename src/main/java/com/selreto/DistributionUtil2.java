@@ -1,5 +1,7 @@
 package com.selreto;
 
+import com.selreto.causal.ExpressionEngine;
+
 /**
  * Generates distributions from distribution expressions.
  */
@@ -9,11 +11,19 @@ final class DistributionUtil2 {
     }
 
     /**
-     * Generates the node's distribution for the key and kind from a table expression.
+     * Generates the node's distribution for the key and kind from a table expression: a table over
+     * the contexts the key and kind give, each value the number the expression returns for its
+     * states.
      *
-     * @throws UnsupportedOperationException always, until the expression language is in the build.
+     * @throws UnsupportedOperationException when the distribution is a CLGaussian.
+     * @throws ExpressionException when the expression fails or returns anything but a number.
      */
     static Distribution fromExpression(Network network, Node node, NodeDistributionKey key, NodeDistributionKind kind, TableExpression expression) {
-        throw new UnsupportedOperationException("Distribution expressions need the expression language, which is not yet in the build.");
+        Distribution distribution = node.newDistribution(key, kind);
+        if (distribution instanceof CLGaussian) {
+            throw new UnsupportedOperationException("Table expressions cannot generate a CLGaussian.");
+        }
+        ExpressionEngine.fillTable(network, (Table) distribution, expression.getText());
+        return distribution;
     }
 }

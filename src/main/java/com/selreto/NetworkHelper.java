@@ -100,10 +100,10 @@ final class NetworkHelper {
     /**
      * Checks the text of a function.
      *
-     * @throws UnsupportedOperationException always, until the expression language is in the build.
+     * @throws ExpressionException when the text does not parse.
      */
     static void validateFunction(String text) {
-        throw new UnsupportedOperationException("Functions need the expression language, which is not yet in the build.");
+        FunctionVariableExpression.validateSyntax(text);
     }
 
     /**
@@ -270,8 +270,7 @@ final class NetworkHelper {
     }
 
     /**
-     * Writes a node with its groups, custom properties, variables and states. The function of a
-     * function variable is not written: no function can be built from text yet.
+     * Writes a node with its groups, custom properties, variables, their functions and states.
      */
     private static void writeNode(XMLStreamWriter writer, Node node) throws XMLStreamException {
         writer.writeStartElement("Node");
@@ -300,6 +299,16 @@ final class NetworkHelper {
                 writer.writeAttribute("expressionAlias", variable.getExpressionAlias());
             }
             writeText(writer, "Description", variable.getDescription());
+            if (variable.getFunction() instanceof FunctionVariableExpression) {
+                writer.writeStartElement("Function");
+                if (variable.getFunction().getReturnType() != null) {
+                    writer.writeAttribute("returnType", enumText(variable.getFunction().getReturnType()));
+                }
+                if (variable.getFunction().getText() != null) {
+                    writer.writeCharacters(variable.getFunction().getText());
+                }
+                writer.writeEndElement();
+            }
             for (State state : variable.getStates()) {
                 writeState(writer, state);
             }
@@ -583,6 +592,10 @@ final class NetworkHelper {
             switch (reader.getLocalName()) {
                 case "Description":
                     variable.setDescription(reader.getElementText());
+                    break;
+                case "Function":
+                    ExpressionReturnType returnType = readEnum(reader, "returnType", ExpressionReturnType.class, null);
+                    variable.setFunction(new FunctionVariableExpression(reader.getElementText(), returnType));
                     break;
                 case "State":
                     if (!statesRead) {

@@ -1,5 +1,7 @@
 package com.selreto;
 
+import java.util.Objects;
+
 /**
  * A distribution expression that generates a table, or a CLGaussian, for a node.
  */
@@ -31,5 +33,18 @@ public final class TableExpression implements DistributionExpression {
     @Override
     public final TableExpression copy() {
         return new TableExpression(text);
+    }
+
+    /**
+     * Table expressions are equal when their texts are.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        return obj instanceof TableExpression && Objects.equals(text, ((TableExpression) obj).text);
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hashCode(text);
     }
 }

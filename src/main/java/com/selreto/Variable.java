@@ -94,7 +94,7 @@ public final class Variable implements Comparable<Variable> {
         this.description = source.description;
         this.stateValueType = source.stateValueType;
         this.expressionAlias = source.expressionAlias;
-        this.function = source.function == null ? null : (QueryExpression) source.function.copy();
+        setFunction(source.function == null ? null : (QueryExpression) source.function.copy());
         for (State state : source.states) {
             this.states.add(state.copy());
         }
@@ -203,10 +203,17 @@ public final class Variable implements Comparable<Variable> {
     }
 
     /**
-     * Sets the function of a function variable.
+     * Sets the function of a function variable, which becomes its owner (the old function's owner
+     * goes back to null).
      */
     public final void setFunction(QueryExpression value) {
+        if (function instanceof FunctionVariableExpression) {
+            ((FunctionVariableExpression) function).setOwner(null);
+        }
         function = value;
+        if (value instanceof FunctionVariableExpression) {
+            ((FunctionVariableExpression) value).setOwner(this);
+        }
     }
 
     /**

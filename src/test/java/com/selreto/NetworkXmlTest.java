@@ -152,6 +152,19 @@ public class NetworkXmlTest {
     }
 
     @Test
+    public void functionIsSavedAndLoaded() throws Exception {
+        Network network = new Network();
+        Node f = new Node("F", VariableValueType.FUNCTION);
+        network.getNodes().add(f);
+        f.getVariables().get(0).setFunction(new FunctionVariableExpression("return \"<a & b>\";", ExpressionReturnType.STRING));
+        Network loaded = new Network();
+        loaded.loadFromString(network.saveToString());
+        QueryExpression function = loaded.getVariables().get("F").getFunction();
+        assertEquals(Arrays.asList("return \"<a & b>\";", ExpressionReturnType.STRING), Arrays.asList(function.getText(), function.getReturnType()));
+        loaded.validate(new ValidationOptions());
+    }
+
+    @Test
     public void savedFileLoads() throws Exception {
         Network network = sample();
         String path = new File(folder.getRoot(), "sample.xml").getPath();

@@ -107,6 +107,13 @@ final class FunctionExpressionContext implements IExpressionContext
 
     }
 
+    /**
+     * The proxies this context maps back to variables, by identity.
+     */
+    final ExpressionFactory getProxies() {
+        return proxies;
+    }
+
     @Override
     public final @ExpressionMemberPresent VariableProxy Variable(String fullName, boolean throwIfNotFound) {
         return proxies.getVariableProxy(fullName, throwIfNotFound);
@@ -176,9 +183,9 @@ final class FunctionExpressionContext implements IExpressionContext
 
     public final @ExpressionMemberPresent double TableValue(StateProxy stateProxy) {
 
-        List<QueryDistribution> list = getDistributions(com.selreto.Variable, null, distributionsByTime);
+        List<QueryDistribution> list = getDistributions(stateProxy.Variable, null, distributionsByTime);
 
-        Variable variable = proxies.getVariable(com.selreto.Variable);
+        Variable variable = proxies.getVariable(stateProxy.Variable);
 
         State state = variable.getStates().get(stateProxy.Index);
 
@@ -188,9 +195,9 @@ final class FunctionExpressionContext implements IExpressionContext
 
     public final @ExpressionMemberPresent double TableValue(StateProxy stateProxy, int time) {
 
-        List<QueryDistribution> list = getDistributions(com.selreto.Variable, time, distributionsByTime);
+        List<QueryDistribution> list = getDistributions(stateProxy.Variable, time, distributionsByTime);
 
-        Variable variable = proxies.getVariable(com.selreto.Variable);
+        Variable variable = proxies.getVariable(stateProxy.Variable);
 
         State state = variable.getStates().get(stateProxy.Index);
 

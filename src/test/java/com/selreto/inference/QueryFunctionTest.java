@@ -1,0 +1,124 @@
+package com.selreto.inference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.selreto.ExpressionException;
+import com.selreto.ExpressionReturnType;
+import com.selreto.FunctionVariableExpression;
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableValueType;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+
+/**
+ * Query functions on Rain -> WetGrass (alias wet) with a function node F, run on every inference
+ * engine in the build: after the query, F's function reads the query's results through ctx.
+ */
+public class QueryFunctionTest {
+
+    private static final String P_WET = "return ctx.TableValue(wet.States.Get(1));";
+
+    private static final List<InferenceFactory> ENGINES = Arrays.asList(new VariableEliminationInferenceFactory());
+
+    private Network network;
+    private Node wetNode;
+    private Variable f;
+
+    /**
+     * Rain (No, Yes) = (0.8, 0.2) -> WetGrass (Dry, Wet), P(Wet | No) = 0.1, P(Wet | Yes) = 0.8;
+     * F a function node with alias f.
+     */
+    private void build() {
+        network = new Network("Garden");
+        Node rain = new Node("Rain", new String[] {"No", "Yes"});
+        wetNode = new Node("WetGrass", new String[] {"Dry", "Wet"});
+        Node fNode = new Node("F", VariableValueType.FUNCTION);
+        network.getNodes().add(rain);
+        network.getNodes().add(wetNode);
+        network.getNodes().add(fNode);
+        network.getLinks().add(new Link(rain, wetNode));
+        setTable(rain, 0.8, 0.2);
+        setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
+        wetNode.getVariables().get(0).setExpressionAlias("wet");
+        f = fNode.getVariables().get(0);
+        f.setExpressionAlias("f");
+    }
+
+    private static void setTable(Node node, double... values) {
+        Table table = (Table) node.newDistribution();
+        table.copyFrom(values);
+        node.setDistribution(table);
+    }
+
+    /**
+     * Queries WetGrass's distribution and the value of F with the given function, and returns it.
+     */
+    private Object query(InferenceFactory factory, String text, ExpressionReturnType returnType, boolean logLikelihood) throws Exception {
+        build();
+        f.setFunction(new FunctionVariableExpression(text, returnType));
+        Inference inference = factory.createInferenceEngine(network);
+        inference.getQueryDistributions().add(new Table(wetNode.getVariables().get(0)));
+        QueryFunctionOutput value = new QueryFunctionOutput(f);
+        inference.getQueryFunctions().add(value);
+        QueryOptions options = factory.createQueryOptions();
+        options.setLogLikelihood(logLikelihood);
+        inference.query(options, factory.createQueryOutput());
+        return value.getValue();
+    }
+
+    @Test
+    public void functionReadsTheQuery() throws Exception {
+        for (InferenceFactory factory : ENGINES) {
+            assertEquals(factory.toString(), 0.24, (Double) query(factory, P_WET, ExpressionReturnType.DOUBLE, false), 1e-9);
+        }
+    }
+
+    /**
+     * G reads F's value: after F's depth when linked below it, not at F's own depth.
+     */
+    @Test
+    public void functionsReadShallowerFunctions() throws Exception {
+        for (InferenceFactory factory : ENGINES) {
+            for (boolean linked : new boolean[] {true, false}) {
+                build();
+                f.setFunction(new FunctionVariableExpression(P_WET, ExpressionReturnType.DOUBLE));
+                Node gNode = new Node("G", VariableValueType.FUNCTION);
+                network.getNodes().add(gNode);
+                if (linked) {
+                    network.getLinks().add(new Link(f.getNode(), gNode));
+                }
+                Variable g = gNode.getVariables().get(0);
+                g.setFunction(new FunctionVariableExpression("return 2 * (double)ctx.FunctionValue(f);", ExpressionReturnType.DOUBLE));
+                Inference inference = factory.createInferenceEngine(network);
+                inference.getQueryDistributions().add(new Table(wetNode.getVariables().get(0)));
+                QueryFunctionOutput gValue = new QueryFunctionOutput(g);
+                inference.getQueryFunctions().add(gValue);
+                inference.getQueryFunctions().add(new QueryFunctionOutput(f));
+                if (linked) {
+                    inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+                    assertEquals(0.48, (Double) gValue.getValue(), 1e-9);
+                } else {
+                    assertThrows(FunctionException.class, () -> inference.query(factory.createQueryOptions(), factory.createQueryOutput()));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        for (InferenceFactory factory : ENGINES) {
+            assertEquals("Return type [class java.lang.Double] from evaluation of variable [F] does not match expected return type [INT].",
+                    assertThrows(IllegalArgumentException.class, () -> query(factory, P_WET, ExpressionReturnType.INT, false)).getMessage());
+            assertEquals("Return statement missing.",
+                    assertThrows(ExpressionException.class, () -> query(factory, "double p = 1.0;", ExpressionReturnType.DOUBLE, false)).getMessage());
+            assertThrows(FunctionException.class, () -> query(factory, "return ctx.LogLikelihood();", ExpressionReturnType.DOUBLE, false));
+            assertEquals(0.0, (Double) query(factory, "return ctx.LogLikelihood();", ExpressionReturnType.DOUBLE, true), 1e-9);
+        }
+    }
+}
