@@ -1,11 +1,16 @@
+import com.selreto.ExpressionReturnType;
+import com.selreto.FunctionVariableExpression;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
+import com.selreto.NodeDistributionKind;
 import com.selreto.State;
 import com.selreto.Table;
+import com.selreto.TableExpression;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.VariableValueType;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
@@ -19,6 +24,7 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
 import com.selreto.inference.Inference;
+import com.selreto.inference.QueryFunctionOutput;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.inference.VariableEliminationInferenceFactory;
@@ -49,9 +55,12 @@ public class Example {
         prior.copyFrom(new double[] {0.8, 0.2});
         rain.setDistribution(prior);
 
-        Table cpt = (Table) wet.newDistribution();
-        cpt.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
-        wet.setDistribution(cpt);
+        // WetGrass's table from an expression, run once per cell with r and w the cell's states.
+        rain.getVariables().get(0).setExpressionAlias("r");
+        wet.getVariables().get(0).setExpressionAlias("w");
+        wet.getDistributions().getExpressions().set(NodeDistributionKey.getDefault(), NodeDistributionKind.PROBABILITY,
+                new TableExpression("if (r.Name == \"Yes\") { return w.Index == 1 ? 0.8 : 0.2; } return w.Index == 1 ? 0.1 : 0.9;"));
+        Table cpt = (Table) wet.getDistribution();
 
         print(network);
 
@@ -129,6 +138,17 @@ public class Example {
             System.out.println(line);
         }
         reader.close();
+
+        // A function node F whose query function reads P(WetGrass = Wet) from the query's results.
+        Node f = new Node("F", VariableValueType.FUNCTION);
+        network.getNodes().add(f);
+        f.getVariables().get(0).setFunction(new FunctionVariableExpression("return ctx.TableValue(w.States.Get(1));", ExpressionReturnType.DOUBLE));
+        Inference functions = factory.createInferenceEngine(network);
+        functions.getQueryDistributions().add(new Table(wetGrass));
+        QueryFunctionOutput pWet = new QueryFunctionOutput(f.getVariables().get(0));
+        functions.getQueryFunctions().add(pWet);
+        functions.query(factory.createQueryOptions(), factory.createQueryOutput());
+        System.out.println("Query function F = P(WetGrass = Wet) = " + pWet.getValue());
     }
 
     private static void print(Network network) {

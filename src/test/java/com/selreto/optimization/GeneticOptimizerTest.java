@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selreto.CLGaussian;
+import com.selreto.ExpressionReturnType;
+import com.selreto.FunctionVariableExpression;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
@@ -16,6 +18,7 @@ import com.selreto.VariableValueType;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
+import com.selreto.inference.QueryDistribution;
 import com.selreto.inference.VariableEliminationInferenceFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +102,21 @@ public class GeneticOptimizerTest {
 
         output = optimize(new Objective(b1, ObjectiveKind.MINIMIZE), false, seeded(new GeneticOptimizerOptions()));
         assertSolution(output, 0.4, "a2");
+    }
+
+    /**
+     * F's function returns P(B = b1) from a query of B, which the options add to each query.
+     */
+    @Test
+    public void maximizeFunctionValue() {
+        Node nodeF = new Node("F", VariableValueType.FUNCTION);
+        network.getNodes().add(nodeF);
+        b1.getVariable().setExpressionAlias("b");
+        Variable f = nodeF.getVariables().get(0);
+        f.setFunction(new FunctionVariableExpression("return ctx.TableValue(b.States.Get(0));", ExpressionReturnType.DOUBLE));
+        GeneticOptimizerOptions options = seeded(new GeneticOptimizerOptions());
+        options.getQueryDistributions().add(new QueryDistribution(new Table(b1.getVariable())));
+        assertSolution(optimize(new Objective(f, ObjectiveKind.MAXIMIZE), false, options), 0.8, "a1");
     }
 
     @Test
