@@ -1911,12 +1911,6 @@ class CallStackScope {
 
                     int parentVariableIndex = parentVariable.getIndex();
 
-                    // already learned this value
-                    if (learned[parentVariableIndex] != null)
-                    {
-                        continue;
-                    }
-
                     if (requested.getEvidenceType(parentVariable) == EvidenceType.SOFT)
                     {
                         continue;
@@ -1959,7 +1953,8 @@ class CallStackScope {
                         copiedValue = true;
                     }
 
-                    if (learnedValue == -1)
+                    // already learned this value (after its table was checked against it)
+                    if (learnedValue == -1 || learned[parentVariableIndex] != null)
                     {
                         continue; // no match
                     }
@@ -2001,12 +1996,6 @@ class CallStackScope {
                     }
 
                     int childVariableIndex = childVariable.getIndex();
-
-                    // already learned this value
-                    if (learned[childVariableIndex] != null)
-                    {
-                        continue;
-                    }
 
                     if (requested.getEvidenceType(childVariable) == EvidenceType.SOFT)
                     {
@@ -2050,7 +2039,8 @@ class CallStackScope {
                         copiedValue = true;
                     }
 
-                    if (learnedValue == -1)
+                    // already learned this value (after its table was checked against it)
+                    if (learnedValue == -1 || learned[childVariableIndex] != null)
                     {
                         continue; // no match
                     }
@@ -2070,7 +2060,8 @@ class CallStackScope {
                 }
             }
 
-            return effective;
+            // values implied by inconsistent evidence depend on the visiting order: keep the evidence as given
+            return copiedValue ? requested : effective;
         }
         finally
         {

@@ -296,6 +296,43 @@ public class VariableEliminationInferenceTest {
         assertTrue(Double.isInfinite(output.getLogLikelihood()) && output.getLogLikelihood() < 0);
     }
 
+    /**
+     * A -> B -> E, B -> O with P(b1 | a1) = 1 and P(e2 | b1) = 0: evidence a1 and e2 is impossible
+     * through B, whichever of the two was set first.
+     */
+    @Test
+    public void impossibleEvidenceThroughImpliedStateThrowsInEitherOrder() throws Exception {
+        network = new Network("Chain");
+        Node a = new Node("A", new String[] {"a1", "a2"});
+        Node b = new Node("B", new String[] {"b1", "b2"});
+        Node e = new Node("E", new String[] {"e1", "e2"});
+        Node o = new Node("O", new String[] {"o1", "o2"});
+        for (Node node : new Node[] {a, b, e, o}) {
+            network.getNodes().add(node);
+        }
+        network.getLinks().add(new Link(a, b));
+        network.getLinks().add(new Link(b, e));
+        network.getLinks().add(new Link(b, o));
+        setTable(a, 0.5, 0.5);
+        setTable(b, 1, 0, 0.3, 0.7);
+        setTable(e, 1, 0, 0.4, 0.6);
+        setTable(o, 0.1, 0.9, 0.9, 0.1);
+        inference = new VariableEliminationInference(network);
+        Variable eVariable = e.getVariables().get(0);
+        inference.getEvidence().setState(eVariable, 1);
+        inference.getEvidence().setState(a.getVariables().get(0), 0);
+        for (int order = 0; order < 2; order++) {
+            try {
+                query(o.getVariables().get(0));
+                fail("order " + order);
+            } catch (InconsistentEvidenceException expected) {
+            }
+            // set again: now after A
+            inference.getEvidence().clear(eVariable);
+            inference.getEvidence().setState(eVariable, 1);
+        }
+    }
+
     @Test
     public void followsStructureChanges() throws Exception {
         assertValues(query(wet), 0.76, 0.24);
