@@ -16,6 +16,9 @@ import com.selreto.inference.EvidenceType;
 import com.selreto.inference.Inference;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
+import com.selreto.inference.RelevanceTreeInferenceFactory;
+import com.selreto.inference.TreeQuery;
+import com.selreto.inference.TreeQueryOptions;
 import com.selreto.inference.VariableEliminationInferenceFactory;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,18 @@ public class Example {
         inference.query(options, output);
         System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
                 + "; log P(Wet) = " + output.getLogLikelihood());
+
+        // The same posterior from the default engine, the relevance tree, and the size of its largest clique.
+        RelevanceTreeInferenceFactory treeFactory = new RelevanceTreeInferenceFactory();
+        Inference tree = treeFactory.createInferenceEngine(network);
+        tree.getEvidence().copy(evidence);
+        Table treeRain = new Table(rain.getVariables().get(0));
+        tree.getQueryDistributions().add(treeRain);
+        tree.query(treeFactory.createQueryOptions(), treeFactory.createQueryOutput());
+        System.out.println("Relevance tree: P(Rain | Wet) = " + treeRain.get(0) + ", " + treeRain.get(1)
+                + "; variable elimination: " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1));
+        System.out.println("Largest clique's parameters: " + TreeQuery.query(network, tree.getQueryDistributions(),
+                tree.getEvidence(), new TreeQueryOptions()).getTreeWidth());
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

@@ -21,9 +21,9 @@ final class DistributionIndex
         public DistributionIndex(int nodeCount, DistributionGroup distributionGroup)
         {
             this.nodeCount = nodeCount;
-            for (int i = 0; i < distributionGroup.items.size(); i++)
+            for (int i = 0; i < distributionGroup.nodes.size(); i++)
             {
-                Distribution d = distributionGroup.items.get(i).distribution;
+                Distribution d = distributionGroup.nodes.get(i).distribution;
 
                 // Checked before indexing because keyOf throws on a tail.
                 boolean isTail = false;

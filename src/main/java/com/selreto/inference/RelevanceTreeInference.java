@@ -27,7 +27,7 @@ import java.util.Map;
 public final class RelevanceTreeInference implements Inference {
     private final Network network;
     private CausalInferenceHelper causalHelper;
-    private EvidenceChecker evidenceChecker;
+    private CausalQueryValidator evidenceChecker;
     private DecisionInference decisionInference;
     private PropagationState propagationState;
     private QueryLifecycle queryLifecycle;
@@ -79,7 +79,7 @@ public final class RelevanceTreeInference implements Inference {
         this.variableEliminationOutput = new VariableEliminationQueryOutput();
 
         this.causalHelper = new CausalInferenceHelper(network, new RelevanceTreeInferenceFactory());
-        this.evidenceChecker = new EvidenceChecker(network);
+        this.evidenceChecker = new CausalQueryValidator(network);
         this.decisionInference = new DecisionInference(network, new RelevanceTreeInferenceFactory());
 
         this.initialize();
@@ -220,7 +220,7 @@ public final class RelevanceTreeInference implements Inference {
 
             // On a cache hit, or when a causal or decision query answers below, the finally block
             // still clears buffers and ends the lifecycle.
-            if (this.resultCache.tryResult(this, queryOptions, queryOutput)) {
+            if (this.resultCache.handle(this, queryOptions, queryOutput)) {
                 return;
             }
 
@@ -229,7 +229,7 @@ public final class RelevanceTreeInference implements Inference {
             // back even when the helper answered the query.
             Holder<Map<Node, TopologicalSortNodeInfo>> causalInfoHolder = new Holder<>(this.nodeInfo);
             final boolean causalDidQuery =
-                    this.causalHelper.queryCausal(this, this.evidence, queryOptions, queryOutput, true, causalInfoHolder);
+                    this.causalHelper.query(this, this.evidence, queryOptions, queryOutput, true, causalInfoHolder);
             this.nodeInfo = causalInfoHolder.value;
             if (causalDidQuery) {
                 return;
@@ -247,7 +247,7 @@ public final class RelevanceTreeInference implements Inference {
 
             Double logLikelihood = null;
 
-            InferenceHelper.checkCancellation(queryOptions);
+            CallStackScope.checkCancellation(queryOptions);
 
             if (this.resetPending) {
                 this.resetPending = false;
@@ -266,21 +266,21 @@ public final class RelevanceTreeInference implements Inference {
             this.evidence.getVariables(this.variableState.values);
             this.variableState.size = this.evidence.size();
 
-            Integer terminalTime = InferenceHelper.maxEvidenceTime(this.evidence, this.variableState.values,
+            Integer terminalTime = CallStackScope.maxEvidenceTime(this.evidence, this.variableState.values,
                     this.variableState.size, queryOptions.getTerminalTime());
 
             // propagateEvidence sets this flag. A log likelihood of negative infinity skips the
             // covered-node calculation below, because that branch only runs while the value is
             // null.
             Holder<Boolean> evidenceInconsistentHolder = new Holder<>(true);
-            Evidence q = InferenceHelper.propagateEvidence(this.network, this.evidence, this.workingEvidence,
+            Evidence q = CallStackScope.propagateEvidence(this.network, this.evidence, this.workingEvidence,
                     this.variableState.values, this.variableState.size, evidenceInconsistentHolder);
             boolean evidenceInconsistent = evidenceInconsistentHolder.value;
             if (evidenceInconsistent) {
                 logLikelihood = Double.NEGATIVE_INFINITY;
             }
 
-            InferenceHelper.checkCancellation(queryOptions);
+            CallStackScope.checkCancellation(queryOptions);
 
             List<Distribution> filtered = new ArrayList<>(this.queryDistributions.size());
             Map<Distribution, Distribution> replacement = new HashMap<>();
@@ -300,14 +300,14 @@ public final class RelevanceTreeInference implements Inference {
                 // Cleared for every enabled query, so no value is left over from an earlier call.
                 qd.setLogLikelihood(null);
 
-                InferenceHelper.validateQueryDistribution(qd.getDistribution(), this.evidence, queryOptions, false);
+                CallStackScope.validateQueryDistribution(qd.getDistribution(), this.evidence, queryOptions, false);
 
                 // Queries that retract evidence are answered by variable elimination, one at a
                 // time.
-                if (InferenceHelper.shouldRetractEvidence(qd.getDistribution(), queryOptions, this.evidence)) {
-                    BooleanHolder retractedHolder = new BooleanHolder();
+                if (CallStackScope.shouldRetractEvidence(qd.getDistribution(), queryOptions, this.evidence)) {
+                    BoolHolder retractedHolder = new BoolHolder();
                     retractedHolder.value = anyRetracted;
-                    InferenceHelper.queryWithRetractedEvidence(qd, queryOptions, this.variableElimination,
+                    CallStackScope.queryWithRetractedEvidence(qd, queryOptions, this.variableElimination,
                             this.variableEliminationOptions, this.variableEliminationOutput, this.evidence,
                             this.scratchEvidence, retractedHolder);
                     anyRetracted = retractedHolder.value;
@@ -316,7 +316,7 @@ public final class RelevanceTreeInference implements Inference {
                         queryLogLikelihood = true;
                     }
 
-                    if (!DistributionHelper.isFixed(qd.getDistribution())) {
+                    if (!DistributionHelper.isTable(qd.getDistribution())) {
                         // Only the first sorted variable is checked for membership of this
                         // network.
                         Variable variable = qd.getDistribution().getSortedVariables().get(0).getVariable();
@@ -329,13 +329,13 @@ public final class RelevanceTreeInference implements Inference {
                         // If reduction leads to doApplyEvidence, evidence is applied to the
                         // distribution in place. Otherwise a reduced replacement is computed, and
                         // it is copied back after computation.
-                        if (!DistributionHelper.canSkip(qd.getDistribution(), q, this.network,
+                        if (!DistributionHelper.hasTable(qd.getDistribution(), q, this.network,
                                 queryOptions.getPropagation())) {
                             Pair<Distribution, Boolean> r =
                                     new Pair<>(null, false);
 
                             boolean reduced =
-                                    DistributionHelper.reduce(qd.getDistribution(), q, reduceQ1, reduceQ2, reduceQ3, r);
+                                    DistributionHelper.tryReduce(qd.getDistribution(), q, reduceQ1, reduceQ2, reduceQ3, r);
 
                             Distribution replacement2 = r.first;
                             boolean doApplyEvidence = r.second;
@@ -396,7 +396,7 @@ public final class RelevanceTreeInference implements Inference {
             // Must run after computeDistributions, because the replacements only hold results once
             // it returns.
             for (Map.Entry<Distribution, Distribution> entry : replacement.entrySet()) {
-                DistributionHelper.substituteCopy(entry.getKey(), entry.getValue(), q);
+                DistributionHelper.applyResult(entry.getKey(), entry.getValue(), q);
             }
 
             if (computeLogLikelihood) {
@@ -405,7 +405,7 @@ public final class RelevanceTreeInference implements Inference {
                 if (this.evidence.size() == 0 && queryOptions.getPropagation() == PropagationMethod.SUM) {
                     logLikelihood = 0.0;
                 } else if (logLikelihood == null) {
-                    InferenceHelper.collectQueryNodes(this.evidence, this.variableState.values,
+                    CallStackScope.collectQueryNodes(this.evidence, this.variableState.values,
                             this.variableState.size, terminalTime, this.nodeSet, this.nodeIndices, this.network,
                             queryOptions.getPropagation());
                     boolean allNodesComputed = true;
@@ -413,7 +413,7 @@ public final class RelevanceTreeInference implements Inference {
                     // If the tree covered every evidenced node at its time, its total is the log
                     // likelihood. Otherwise the weight is computed separately.
                     for (int ii = 0; ii < this.nodeSet.size; ii++) {
-                        if (!covered.contains(InferenceHelper.getNodeIndexAtTime(this.nodeSet.values[ii],
+                        if (!covered.contains(CallStackScope.getNodeIndexAtTime(this.nodeSet.values[ii],
                                 this.nodeIndices.values[ii], this.network.getNodes().size()))) {
                             allNodesComputed = false;
                             break;
@@ -454,10 +454,10 @@ public final class RelevanceTreeInference implements Inference {
                 }
             }
 
-            InferenceHelper.adjustZeroProbabilityGaussians(this.queryDistributions);
+            CallStackScope.adjustZeroProbabilityGaussians(this.queryDistributions);
 
             Holder<Map<Node, TopologicalSortNodeInfo>> bookkeepingHolder = new Holder<>(this.nodeInfo);
-            QueryBookkeeper.record(this, queryOptions, queryOutput, bookkeepingHolder);
+            QueryBookkeeper.execute(this, queryOptions, queryOutput, bookkeepingHolder);
             this.nodeInfo = bookkeepingHolder.value;
 
             if (this.queryCache == null) {
@@ -521,13 +521,13 @@ public final class RelevanceTreeInference implements Inference {
                 this.nodeList.size = 0;
                 this.integerList.size = 0;
 
-                InferenceHelper.forEachNodeTime(d.getSortedVariables(), (node, time) -> {
+                CallStackScope.forEachNodeTime(d.getSortedVariables(), (node, time) -> {
                     this.nodeList.add(node);
                     this.integerList.add(time);
                 });
 
-                Integer distributionTime = InferenceHelper.maxDistributionTime(d, queryOptions.getTerminalTime());
-                Integer propagateTime = InferenceHelper.maxTime(terminalTime, distributionTime);
+                Integer distributionTime = CallStackScope.maxDistributionTime(d, queryOptions.getTerminalTime());
+                Integer propagateTime = CallStackScope.maxTime(terminalTime, distributionTime);
 
                 Cancellation2 nodeCancellation = new Cancellation2(this.network.getNodes().size());
                 nodeCancellation.stopEarly = true;
@@ -540,7 +540,7 @@ public final class RelevanceTreeInference implements Inference {
 
                 this.propagationState.propagate(this.nodeList.values, this.integerList.values, this.nodeList.size,
                         propagateTime, this.evidence, false, (node, time, evidenced) -> {
-                            evidenceCollector.add(node, time, evidenced);
+                            evidenceCollector.addNode(node, time, evidenced);
                             if (needTotalF) {
                                 if (!evidenced) {
                                     return;
@@ -562,12 +562,12 @@ public final class RelevanceTreeInference implements Inference {
                         }, false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
 
                 if (needTotal) {
-                    total += evidenceCollector.total();
+                    total += evidenceCollector.getLogTotal();
                 }
 
-                InferenceHelper.checkCancellation(queryOptions);
+                CallStackScope.checkCancellation(queryOptions);
 
-                Distribution[] treeDistributions = new Distribution[evidenceCollector.size()];
+                Distribution[] treeDistributions = new Distribution[evidenceCollector.getSize()];
                 evidenceCollector.copyTo(treeDistributions);
 
                 DistributionGroup tree = RelevanceTreeInference.computeRelevanceTree(this.network, evidence,
@@ -589,7 +589,7 @@ public final class RelevanceTreeInference implements Inference {
                     Distribution joinDistribution = treeIndex.find(dd.getSortedVariables());
                     if (joinDistribution != null) {
                         dd.marginalize(joinDistribution, queryOptions.getPropagation());
-                        InferenceHelper.normalizeTable(dd.getTable(), queryOptions);
+                        CallStackScope.normalizeTable(dd.getTable(), queryOptions);
 
                         done.add(dd);
                     }
@@ -625,7 +625,7 @@ public final class RelevanceTreeInference implements Inference {
                     ordinary.setComparison(QueryComparison.NONE);
                 }
 
-                InferenceHelper.copyQueryOptions(queryOptions, this.variableEliminationOptions, true);
+                CallStackScope.copyQueryOptions(queryOptions, this.variableEliminationOptions, true);
 
                 // The fallback computes log likelihood only in ALL_EVIDENCE mode. Conflict is
                 // always computed by this class instead.
@@ -661,14 +661,14 @@ public final class RelevanceTreeInference implements Inference {
 
         IndexMaps indexMaps = new IndexMaps<>(null, null, null, null);
 
-        InferenceHelper.buildIndexMaps(network, distributions, size, indexMaps);
+        CallStackScope.buildIndexMaps(network, distributions, size, indexMaps);
 
-        int[][] edges = (int[][]) indexMaps.edges;
-        Map indexMap = (Map) indexMaps.indexMap;
-        NodeList uniqueNodeList = (NodeList) indexMaps.nodes;
-        IntegerList uniqueNodeTimes = (IntegerList) indexMaps.times;
+        int[][] edges = (int[][]) indexMaps.first;
+        Map indexMap = (Map) indexMaps.second;
+        NodeList uniqueNodeList = (NodeList) indexMaps.third;
+        IntegerList uniqueNodeTimes = (IntegerList) indexMaps.fourth;
 
-        int[] stateCounts = InferenceHelper.getNodeStateCounts(uniqueNodeList.size, uniqueNodeList.values);
+        int[] stateCounts = CallStackScope.getNodeStateCounts(uniqueNodeList.size, uniqueNodeList.values);
         boolean gaussian = false;
 
         // A single CLGaussian switches the status arrays to Gaussian handling.
@@ -681,7 +681,7 @@ public final class RelevanceTreeInference implements Inference {
 
         Pair<Decision[], int[]> statusArrays = new Pair<>(null, null);
 
-        InferenceHelper.computeStatusArrays(uniqueNodeList.size, distributions, gaussian, network.getNodes().size(),
+        CallStackScope.computeStatusArrays(uniqueNodeList.size, distributions, gaussian, network.getNodes().size(),
                 indexMap, evidence, statusArrays);
 
         Decision[] decisions = statusArrays.first;

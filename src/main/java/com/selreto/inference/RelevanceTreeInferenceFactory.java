@@ -8,12 +8,9 @@ import com.selreto.Network;
  */
 public final class RelevanceTreeInferenceFactory implements InferenceFactory {
 
-    /**
-     * Throws UnsupportedOperationException: the engine is not in the build yet.
-     */
     @Override
     public final Inference createInferenceEngine(Network network) {
-        throw new UnsupportedOperationException("The relevance tree engine is not available yet.");
+        return new RelevanceTreeInference(network);
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class TreeQuery {
                 HashSet<Integer> alreadyIncluded; alreadyIncluded = new HashSet<Integer>();
                 
                 Integer evidenceMaxTime; evidenceMaxTime = evidence.getMaxTime();
-                IntegerRef maxTime; maxTime = new IntegerRef();
+                Holder<Integer> maxTime; maxTime = new Holder<Integer>(null);
                 // The starting max time combines the evidence max time and the terminal time. The
                 // loop below raises it to the latest time any query variable refers to.
                 maxTime.value = CallStackScope.maxTime(evidenceMaxTime,queryOptions.getTerminalTime());
@@ -119,16 +119,16 @@ public final class TreeQuery {
                 
                 // nodes and times are parallel lists, and only the first nodes.size entries of
                 // their backing arrays are valid.
-                state.propagate(nodes.values,times.values,nodes.size,maxTime.value,evidence,false,(node,time,flag)->evidenceCollector.collect(node,time,flag),false,queryOptions.getTerminalTime() /* may be null */,queryOptions.getPropagation());
+                state.propagate(nodes.values,times.values,nodes.size,maxTime.value,evidence,false,(node,time,flag)->evidenceCollector.addNode(node,time,flag),false,queryOptions.getTerminalTime() /* may be null */,queryOptions.getPropagation());
                 
                 // The count is only known after propagation has run the collector, so this must
                 // follow propagate.
-                Distribution[] distributions; distributions = new Distribution[evidenceCollector.getDistributionCount()];
-                evidenceCollector.fillDistributions(distributions);
+                Distribution[] distributions; distributions = new Distribution[evidenceCollector.getSize()];
+                evidenceCollector.copyTo(distributions);
                 
                 int n; n = distributions.length;
                 
-                QuadHolder<int[][], Map, NodeList, IntegerList> indexMaps; indexMaps = new QuadHolder<>(null, null, null, null);
+                IndexMaps<int[][], Map<Integer, Integer>, NodeList, IntegerList> indexMaps; indexMaps = new IndexMaps<>(null, null, null, null);
                 CallStackScope.buildIndexMaps(network,distributions,n,indexMaps);
                 
                 int[][] marks; marks = indexMaps.first;
@@ -146,7 +146,7 @@ public final class TreeQuery {
                     }
                 }
                 
-                PairHolder<Decision[], int[]> statusArrays; statusArrays = new PairHolder<>(null, null);
+                Pair<Decision[], int[]> statusArrays; statusArrays = new Pair<>(null, null);
                 
                 CallStackScope.computeStatusArrays(nodeList.size,distributions,containsGaussianVariable,network.getNodes().size(),map,nonNoisyEvidence,statusArrays);
                 
@@ -158,7 +158,7 @@ public final class TreeQuery {
                 Triangulator.runInference(marks, nodeList.size, decisions, ordering, stateCounts, treeQueryVisitor, false);
                 
                 // When getTreeWidth is false the output carries null.
-                return new TreeQueryOutput((queryOptions.getTreeWidth() ? treeQueryVisitor.getMaxWeight() : (Double) null));
+                return new TreeQueryOutput((queryOptions.getTreeWidth() ? (Double) treeQueryVisitor.getMaxWeight() : (Double) null));
             case ALL_EVIDENCE:
                 throw new UnsupportedOperationException(InconsistentEvidenceMode.ALL_EVIDENCE.toString() + " not supported for this algorithm");
             default:

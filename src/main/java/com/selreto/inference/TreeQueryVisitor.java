@@ -57,7 +57,7 @@ final class TreeQueryVisitor implements EliminationCallback {
     }
 
     @Override
-    public final void visit(SearchState state, boolean isRoot, Callback<Integer> callback) {
+    public final void onStep(SearchState state, boolean isRoot, Callback<Integer> callback) {
         // Checked on every visit so a long search can be cancelled between states.
         CallStackScope.checkCancellation(options);
 
@@ -184,8 +184,8 @@ final class TreeQueryVisitor implements EliminationCallback {
             Integer currentTime = ordered[index];
             int cacheNodeIndex =  CallStackScope.getNodeIndexAtTime(node, currentTime, this.network.getNodes().size());
             VariableContextCollection columnsSubtree = 
-                    (currentTime == null || currentTime == 0) ? cache.initialEntries[cacheNodeIndex].table.getSortedVariables()
-                     : cache.temporalEntries.get(cacheNodeIndex).table.getSortedVariables();
+                    (currentTime == null || currentTime == 0) ? cache.entries[cacheNodeIndex].distribution.getSortedVariables()
+                     : cache.temporalEntries.get(cacheNodeIndex).distribution.getSortedVariables();
 
             for (Variable newLocalVariable : node.getVariables()) {
                 int iv = CallStackScope.getVariableIndexAtTime(newLocalVariable, currentTime, this.network.getVariables().size());
@@ -225,8 +225,8 @@ final class TreeQueryVisitor implements EliminationCallback {
     }
 
     @Override
-    public final void setTimeSlice(int time) {
-        // Time slices are not supported by this callback.
+    public final void onEliminate(int factor) {
+        // An input factor left uneliminated is not supported by this callback.
         throw new UnsupportedOperationException();
     }
 
