@@ -29,16 +29,32 @@ public class RelevanceTreeInferenceTest {
 
     private static final double DELTA = 1e-9;
 
-    private static Node node(Network network, String name) {
+    static Node node(Network network, String name) {
         Node node = new Node(name, new String[] {"False", "True"});
         network.getNodes().add(node);
         return node;
     }
 
-    private static void setTable(Node node, double... values) {
+    static void setTable(Node node, double... values) {
         Table table = (Table) node.newDistribution();
         table.copyFrom(values);
         node.setDistribution(table);
+    }
+
+    /**
+     * Gives a continuous node one row per state of its discrete parents: its mean and variance,
+     * and the weight of its continuous parent when it has one.
+     */
+    static void setGaussian(Node node, double[] means, double[] variances, double weight) {
+        CLGaussian g = (CLGaussian) node.newDistribution();
+        for (int r = 0; r < means.length; r++) {
+            g.setMean(r, 0, means[r]);
+            g.setVariance(r, 0, variances[r]);
+            if (g.getSortedContinuousTail().size() > 0) {
+                g.setWeight(r, 0, 0, weight);
+            }
+        }
+        node.setDistribution(g);
     }
 
     private static Variable variable(Network network, String name) {
@@ -61,7 +77,7 @@ public class RelevanceTreeInferenceTest {
     /**
      * A -> B, A -> C, B -> D, C -> D.
      */
-    private static Network loop() {
+    static Network loop() {
         Network network = new Network("Loop");
         Node a = node(network, "A");
         Node b = node(network, "B");
@@ -229,17 +245,8 @@ public class RelevanceTreeInferenceTest {
         network.getLinks().add(new Link(d, y));
         network.getLinks().add(new Link(y, z));
         setTable(d, 0.5, 0.5);
-        CLGaussian gy = (CLGaussian) y.newDistribution();
-        gy.setMean(0, 0, 0);
-        gy.setVariance(0, 0, 1);
-        gy.setMean(1, 0, 2);
-        gy.setVariance(1, 0, 1);
-        y.setDistribution(gy);
-        CLGaussian gz = (CLGaussian) z.newDistribution();
-        gz.setMean(0, 0, 1);
-        gz.setWeight(0, 0, 0, 0.5);
-        gz.setVariance(0, 0, 2);
-        z.setDistribution(gz);
+        setGaussian(y, new double[] {0, 2}, new double[] {1, 1}, 0);
+        setGaussian(z, new double[] {1}, new double[] {2}, 0.5);
         Variable dv = d.getVariables().get(0);
         Variable yv = y.getVariables().get(0);
         Variable zv = z.getVariables().get(0);

@@ -1,5 +1,8 @@
 package com.selreto.inference;
 
+import static com.selreto.inference.RelevanceTreeInferenceTest.node;
+import static com.selreto.inference.RelevanceTreeInferenceTest.setGaussian;
+import static com.selreto.inference.RelevanceTreeInferenceTest.setTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,30 +27,6 @@ import org.junit.Test;
 public class TreePropagatorTest {
 
     private static final double DELTA = 1e-9;
-
-    private static Node node(Network network, String name) {
-        Node node = new Node(name, new String[] {"False", "True"});
-        network.getNodes().add(node);
-        return node;
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
-    }
-
-    private static void setGaussian(Node node, double[] means, double[] variances, double weight) {
-        CLGaussian g = (CLGaussian) node.newDistribution();
-        for (int r = 0; r < means.length; r++) {
-            g.setMean(r, 0, means[r]);
-            g.setVariance(r, 0, variances[r]);
-            if (g.getSortedContinuousTail().size() > 0) {
-                g.setWeight(r, 0, 0, weight);
-            }
-        }
-        node.setDistribution(g);
-    }
 
     /**
      * Collects the requisite distributions and propagates them as the relevance tree engine does;
@@ -140,25 +119,16 @@ public class TreePropagatorTest {
     }
 
     /**
-     * A -> B, A -> C, B -> D, C -> D, with evidence on D, under sum and max propagation.
+     * A -> B, A -> C, B -> D, C -> D and C -> E, with evidence on D and E, under sum and max
+     * propagation.
      */
     @Test
     public void discreteLoop() throws Exception {
-        Network network = new Network("Loop");
-        Node a = node(network, "A");
-        Node b = node(network, "B");
-        Node c = node(network, "C");
-        Node d = node(network, "D");
+        Network network = RelevanceTreeInferenceTest.loop();
+        Node c = network.getNodes().get("C");
+        Node d = network.getNodes().get("D");
         Node e = node(network, "E");
-        network.getLinks().add(new Link(a, b));
-        network.getLinks().add(new Link(a, c));
-        network.getLinks().add(new Link(b, d));
-        network.getLinks().add(new Link(c, d));
         network.getLinks().add(new Link(c, e));
-        setTable(a, 0.3, 0.7);
-        setTable(b, 0.6, 0.4, 0.25, 0.75);
-        setTable(c, 0.9, 0.1, 0.35, 0.65);
-        setTable(d, 0.99, 0.01, 0.4, 0.6, 0.3, 0.7, 0.05, 0.95);
         setTable(e, 0.2, 0.8, 0.7, 0.3);
         Evidence evidence = new DefaultEvidence(network);
         evidence.setState(d.getVariables().get(0), 1);
