@@ -14,6 +14,12 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
 import com.selreto.inference.Inference;
+import com.selreto.inference.LikelihoodSamplingInference;
+import com.selreto.inference.LikelihoodSamplingQueryOptions;
+import com.selreto.inference.LikelihoodSamplingQueryOutput;
+import com.selreto.inference.LoopyBeliefInference;
+import com.selreto.inference.LoopyBeliefQueryOptions;
+import com.selreto.inference.LoopyBeliefQueryOutput;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.inference.VariableEliminationInferenceFactory;
@@ -68,6 +74,29 @@ public class Example {
         inference.query(options, output);
         System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
                 + "; log P(Wet) = " + output.getLogLikelihood());
+
+        // The same by the two approximate engines: loopy belief propagation, and likelihood
+        // sampling with a fixed seed.
+        LoopyBeliefInference loopy = new LoopyBeliefInference(network);
+        loopy.getEvidence().copy(evidence);
+        Table loopyRain = new Table(rain.getVariables().get(0));
+        loopy.getQueryDistributions().add(loopyRain);
+        LoopyBeliefQueryOutput loopyOutput = new LoopyBeliefQueryOutput();
+        loopy.query(new LoopyBeliefQueryOptions(), loopyOutput);
+
+        LikelihoodSamplingInference sampling = new LikelihoodSamplingInference(network);
+        sampling.getEvidence().copy(evidence);
+        Table sampledRain = new Table(rain.getVariables().get(0));
+        sampling.getQueryDistributions().add(sampledRain);
+        LikelihoodSamplingQueryOptions samplingOptions = new LikelihoodSamplingQueryOptions();
+        samplingOptions.setSeed(1);
+        samplingOptions.setLogLikelihood(true);
+        LikelihoodSamplingQueryOutput samplingOutput = new LikelihoodSamplingQueryOutput();
+        sampling.query(samplingOptions, samplingOutput);
+
+        System.out.println("P(Rain = Yes | Wet): exact " + rainGivenWet.get(1) + ", loopy belief " + loopyRain.get(1)
+                + " (" + loopyOutput.getIndex() + " passes), sampling " + sampledRain.get(1) + " (log P(Wet) "
+                + samplingOutput.getLogLikelihood() + ", seed " + samplingOutput.getSeed() + ")");
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

@@ -23,13 +23,15 @@ public final class DefaultEvidence implements Evidence {
     private final List<VariableEvidence2> items = new ArrayList<>();
     private final IntrusiveLinkedList<Integer> evidenced = new IntrusiveLinkedList<>();
     private final LogWeight weight = new LogWeight(1.0);
+    /** The network holds its monitors weakly, so the evidence keeps its own. */
+    private final EvidenceMonitor monitor;
 
     public DefaultEvidence(Network network) {
         this.network = network;
         for (Variable variable : network.getVariables()) {
             items.add(new VariableEvidence2(variable));
         }
-        new EvidenceMonitor(network, this);
+        monitor = new EvidenceMonitor(network, this);
     }
 
     /**

@@ -33,6 +33,7 @@ public final class LikelihoodSamplingInference implements Inference {
 	private Map<Node, TopologicalSortNodeInfo> nodeInfos;
 	private ForwardSampler sampler;
 	private SampleOptions timeState = new SampleOptions();
+	private LikelihoodSamplingMonitor monitor;
 	private CausalQueryValidator evidenceChecker;
 	private QueryOutputHandler factoryRunner = new QueryOutputHandler(new LikelihoodSamplingInferenceFactory());
 	private LikelihoodSamplingInference subInference;
@@ -64,7 +65,8 @@ public final class LikelihoodSamplingInference implements Inference {
 		this.evidence = new DefaultEvidence(network);
 		this.sampleEvidence = new DefaultEvidence(network);
 
-		new LikelihoodSamplingMonitor(network, this);
+		// The network holds its monitors weakly, so the engine keeps its own.
+		this.monitor = new LikelihoodSamplingMonitor(network, this);
 
 		this.timeState.setStartTime(0.0);
 
@@ -312,7 +314,7 @@ public final class LikelihoodSamplingInference implements Inference {
 						subQueryOutput = new LikelihoodSamplingQueryOutput();
 					}
 
-					BooleanHolder retracted = new BooleanHolder();
+					BoolHolder retracted = new BoolHolder();
 					retracted.value = isRetracted;
 
 					CallStackScope.queryWithRetractedEvidence(
@@ -335,14 +337,14 @@ public final class LikelihoodSamplingInference implements Inference {
 
 					// --- no need to process this distribution further?
 
-					if (!DistributionHelper.isConstant(qd.getDistribution()) && !DistributionHelper.isEvidenceIndependent(qd.getDistribution(), evidence, network, queryOptions.getPropagation())) {
+					if (!DistributionHelper.isTable(qd.getDistribution()) && !DistributionHelper.hasTable(qd.getDistribution(), evidence, network, queryOptions.getPropagation())) {
 
-						// Filled by partialAbsorb with the filtered distribution and whether
+						// Filled by tryReduce with the filtered distribution and whether
 						// evidence was applied in place.
 						Pair<Distribution, Boolean> partial = new Pair<Distribution, Boolean>(null, Boolean.FALSE);
 
 						// --- absorb evidence
-						boolean absorbed = DistributionHelper.partialAbsorb(qd.getDistribution(), evidence, scratchPoolD, scratchPoolB, scratchPoolC, partial);
+						boolean absorbed = DistributionHelper.tryReduce(qd.getDistribution(), evidence, scratchPoolD, scratchPoolB, scratchPoolC, partial);
 
 						Distribution filtered = partial.first;
 						boolean applied = partial.second;
@@ -374,9 +376,9 @@ public final class LikelihoodSamplingInference implements Inference {
 			Integer timeZero = CallStackScope.maxTime(timeTerminal, timeInitial);
 			Integer timeFinish = CallStackScope.maxTime(timeZero ,queryOptions.getTerminalTime());
 
-			// End time is one past the latest relevant time, e.g. latest time 5 gives 6; null
+			// The sequence length is one past the latest relevant time, e.g. latest time 5 gives 6; null
 			// leaves it unset.
-			this.timeState.setEndTime(timeFinish != null ? timeFinish + 1 : null);
+			this.timeState.setSequenceLength(timeFinish != null ? timeFinish + 1 : null);
 
 			this.sampler.setFixedData(evidence);
 
@@ -446,7 +448,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
 			if (queryOptions.getConflict()) {
 				queryOutput.setConflict(
-						this.conflictCalculator.calculate(
+						this.conflictCalculator.compute(
 								logLikelihood,
 								this.evidence,
 								sampleState.values,
@@ -476,13 +478,13 @@ public final class LikelihoodSamplingInference implements Inference {
 
 			// Must follow setFinished so the copied-back results are complete.
 			for (Map.Entry<Distribution, Distribution> entry : adjustedDistributions.entrySet()) {
-				DistributionHelper.replaceDistribution(entry.getKey(), entry.getValue(), evidence);
+				DistributionHelper.applyResult(entry.getKey(), entry.getValue(), evidence);
 			}
 
 			CallStackScope.adjustZeroProbabilityGaussians(queryDistributions);
 
 			Holder h2 = new Holder( this.nodeInfos);
-			QueryBookkeeper.record(
+			QueryBookkeeper.execute(
 					this,
 					queryOptions,
 					queryOutput,

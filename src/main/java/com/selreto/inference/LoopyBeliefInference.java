@@ -71,6 +71,8 @@ public final class LoopyBeliefInference implements Inference {
 
     private boolean structureDirty;
 
+    private EvidenceListener listener;
+
     /**
      * The next query calls initialize before computing.
      */
@@ -97,7 +99,8 @@ public final class LoopyBeliefInference implements Inference {
 
         evidence = new DefaultEvidence(this.network);
 
-        new EvidenceListener(this.network, this);
+        // The network holds its monitors weakly, so the engine keeps its own.
+        listener = new EvidenceListener(this.network, this);
 
         distributionCollection = new DefaultQueryDistributionCollection(this.network);
 
@@ -249,9 +252,9 @@ public final class LoopyBeliefInference implements Inference {
         try {
 
             // check everything is okay
-            this.evidenceChecker.validate(evidence, getClass().getName(), queryOptions.getCausalEffectKind(), false);
+            this.evidenceChecker.validateCausalQuery(evidence, getClass().getName(), queryOptions.getCausalEffectKind(), false);
 
-            if (trialQueryRunner.tryQuery(this, queryOptions, queryOutput)) {
+            if (trialQueryRunner.handle(this, queryOptions, queryOutput)) {
                 return;
             }
 
@@ -259,7 +262,7 @@ public final class LoopyBeliefInference implements Inference {
             // read back after each call.
             Holder<Map<Node, TopologicalSortNodeInfo>> temp = new Holder<Map<Node, TopologicalSortNodeInfo>>(nodeInfos);
 
-            boolean success = clusterQueryRunner.tryQuery(this, evidence, queryOptions, queryOutput, true, temp);
+            boolean success = clusterQueryRunner.query(this, evidence, queryOptions, queryOutput, true, temp);
 
             nodeInfos = temp.value;
 
@@ -269,7 +272,7 @@ public final class LoopyBeliefInference implements Inference {
 
             Holder<Map<Node, TopologicalSortNodeInfo>> temp2 = new Holder<Map<Node, TopologicalSortNodeInfo>>(nodeInfos);
 
-            success = baseEvidenceQueryRunner.tryQuery(this, evidence, baseEvidence, queryOptions, queryOutput, true, temp2);
+            success = baseEvidenceQueryRunner.query(this, evidence, baseEvidence, queryOptions, queryOutput, true, temp2);
 
             nodeInfos = temp2.value;
 
@@ -366,8 +369,8 @@ public final class LoopyBeliefInference implements Inference {
                     continue;
                 }
 
-                if (DistributionHelper.isExcluded(queryDistribution.getDistribution())) {
-                } else if (DistributionHelper.queryDirectly(queryDistribution.getDistribution(), evidence, this.network, queryOptions.getPropagation())) {
+                if (DistributionHelper.isTable(queryDistribution.getDistribution())) {
+                } else if (DistributionHelper.hasTable(queryDistribution.getDistribution(), evidence, this.network, queryOptions.getPropagation())) {
                 } else {
 
                     Pair<Distribution, Boolean> inner = new Pair<Distribution, Boolean>(null, false);
@@ -375,7 +378,7 @@ public final class LoopyBeliefInference implements Inference {
                     // When evidence is absorbed into a substitute distribution, the substitute is
                     // the one computed. Its result is copied back to the original after
                     // convergence.
-                    boolean absorbed = DistributionHelper.absorbEvidence(queryDistribution.getDistribution(), evidence, scratchCache, receiveCache, tempCache, inner);
+                    boolean absorbed = DistributionHelper.tryReduce(queryDistribution.getDistribution(), evidence, scratchCache, receiveCache, tempCache, inner);
 
                     Distribution adjustedDistribution = inner.first;
                     boolean innerApplied = inner.second;
@@ -489,7 +492,7 @@ public final class LoopyBeliefInference implements Inference {
 
                     // copy the results of any substituted distributions back to the originals
                     for (Map.Entry<Distribution, Distribution> entry : innerDistributions.entrySet()) {
-                        DistributionHelper.copyResult(entry.getKey(), entry.getValue(), evidence);
+                        DistributionHelper.applyResult(entry.getKey(), entry.getValue(), evidence);
                     }
 
                 } else {
@@ -497,13 +500,13 @@ public final class LoopyBeliefInference implements Inference {
                 }
             }
 
-            QueryOutputHandler.applyOutput(queryOptions, queryOutput);
+            QueryOutputHandler.prepare(queryOptions, queryOutput);
 
             CallStackScope.adjustZeroProbabilityGaussians(distributionCollection);
 
             temp = new Holder<Map<Node, TopologicalSortNodeInfo>>(nodeInfos);
 
-            QueryBookkeeper.complete(this, queryOptions, queryOutput, temp);
+            QueryBookkeeper.execute(this, queryOptions, queryOutput, temp);
 
             nodeInfos = temp.value;
 
@@ -511,7 +514,7 @@ public final class LoopyBeliefInference implements Inference {
                 this.sensitivityCache = new QueryCache(this.network, new LoopyBeliefInferenceFactory());
             }
 
-            sensitivityCache.update(distributionCollection, queryOptions, baseEvidence);
+            sensitivityCache.store(distributionCollection, queryOptions, baseEvidence);
 
         } finally {
             // The scratch caches are cleared and the lifecycle end event is raised even when the

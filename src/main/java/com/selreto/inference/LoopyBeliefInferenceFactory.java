@@ -7,12 +7,9 @@ import com.selreto.Network;
  */
 public final class LoopyBeliefInferenceFactory implements InferenceFactory {
 
-    /**
-     * Throws UnsupportedOperationException: the engine is not in the build yet.
-     */
     @Override
     public final Inference createInferenceEngine(Network network) {
-        throw new UnsupportedOperationException("The loopy belief propagation engine is not available yet.");
+        return new LoopyBeliefInference(network);
     }
 
     @Override

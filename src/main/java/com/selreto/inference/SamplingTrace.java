@@ -16,7 +16,7 @@ final class SamplingTrace
 	
 	private boolean finished;
 	
-	public final boolean isFinished()
+	public final boolean isRecorded()
 	{
 		return finished;
 	}
@@ -24,7 +24,7 @@ final class SamplingTrace
 	/**
 	 * Can be called only once; a second call throws.
 	 */
-	public final void finish(Integer time)
+	public final void recordTime(Integer time)
 	{
 		if(finished)
 		{
@@ -47,7 +47,7 @@ final class SamplingTrace
 	 * The target must be empty. If no likelihood was ever added, nothing is copied and 0 is
 	 * returned.
 	 */
-	public final double copyInto(Evidence e)
+	public final double replay(Evidence e)
 	{
 		if(e.size() != 0)
 		{
@@ -66,7 +66,7 @@ final class SamplingTrace
 	
 	private Double total;
 	
-    public final void setEvidence(Variable variable, Integer time, Double value) 
+    public final void recordValue(Variable variable, Integer time, Double value) 
     {
         if(finished) 
         {
@@ -76,7 +76,7 @@ final class SamplingTrace
     }	
 
 	
-	public final Integer getTime()
+	public final Integer getNextTime()
 	{
 		return time;
 	}
@@ -85,7 +85,7 @@ final class SamplingTrace
 	/**
 	 * The first call sets the total to p, and later calls add to it.
 	 */
-	public final void addLikelihood(double p)
+	public final void recordLogWeight(double p)
 	{
 		if(finished)
 		{

@@ -4,6 +4,7 @@ import com.selreto.HeadTail;
 import com.selreto.Table;
 import com.selreto.VariableContext;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,6 +12,21 @@ import java.util.Map;
  * the table's sorted variables. Head positions must be null and tail positions must be set.
  */
 final class TableStateLookup {
+
+    private Map<Table, Map<Integer, Table>> lookup = new HashMap<Table, Map<Integer, Table>>();
+
+    /**
+     * Stores the instantiation of {@code table} for the tail states at {@code rowIndex}, where
+     * {@link #findTableForStates} finds it.
+     */
+    public final void addInstantiation(Table table, Table instantiated, Integer rowIndex) {
+        Map<Integer, Table> tables = lookup.get(table);
+        if (tables == null) {
+            tables = new HashMap<Integer, Table>();
+            lookup.put(table, tables);
+        }
+        tables.put(rowIndex, instantiated);
+    }
 
     /**
      * Computes the index of the given tail states in the table and looks up the table stored for it.
@@ -23,7 +39,6 @@ final class TableStateLookup {
         int resultIndex = result.second;
         try {
 
-            Map<Table, Map<Integer, Table>> lookup = null;
             if (table.getSortedVariables().size() != states.length) {
                 throw new IllegalStateException();
             }
