@@ -209,6 +209,42 @@ public class LoopyBeliefInferenceTest {
     }
 
     @Test
+    public void terminalNodeAtTheTerminalTime() throws Exception {
+        Network series = series();
+        Node x = series.getNodes().get("X");
+        Node end = new Node("End", new String[] {"No", "Yes"});
+        end.setTemporalType(TemporalType.TERMINAL);
+        series.getNodes().add(end);
+        series.getLinks().add(new Link(x, end));
+        // End (untimed) comes before X (timed) in the table: P(No | Low) = 0.7, P(No | High) = 0.1
+        setTable(end, 0.7, 0.1, 0.3, 0.9);
+        Variable xVariable = x.getVariables().get(0);
+        Variable endVariable = end.getVariables().get(0);
+
+        // evidence after the terminal time: the last slice is not the one End reads
+        LoopyBeliefInference engine = new LoopyBeliefInference(series);
+        engine.getEvidence().setState(xVariable, 1, 2);
+        Table endTable = new Table(endVariable);
+        Table table = new Table(new VariableContext(xVariable, 1));
+        engine.getQueryDistributions().add(endTable);
+        engine.getQueryDistributions().add(table);
+        options.setTerminalTime(1);
+        engine.query(options, output);
+
+        VariableEliminationInference reference = new VariableEliminationInference(series);
+        reference.getEvidence().copy(engine.getEvidence());
+        Table endReference = new Table(endVariable);
+        Table referenceTable = new Table(new VariableContext(xVariable, 1));
+        reference.getQueryDistributions().add(endReference);
+        reference.getQueryDistributions().add(referenceTable);
+        VariableEliminationQueryOptions referenceOptions = new VariableEliminationQueryOptions();
+        referenceOptions.setTerminalTime(1);
+        reference.query(referenceOptions, new VariableEliminationQueryOutput());
+        assertValues(endTable, 1e-9, endReference.get(0), endReference.get(1));
+        assertValues(table, 1e-9, referenceTable.get(0), referenceTable.get(1));
+    }
+
+    @Test
     public void jointOverANodeAndItsParent() throws Exception {
         Table joint = new Table(new Variable[] {rain, wet});
         inference.getQueryDistributions().add(joint);
