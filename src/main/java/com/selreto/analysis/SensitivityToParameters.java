@@ -34,6 +34,9 @@ public final class SensitivityToParameters {
     private InferenceFactory inferenceFactory;
     private EngineState engineState;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final SensitivityMonitor monitor;
+
     /**
      * Class constructor
      * 
@@ -48,7 +51,7 @@ public final class SensitivityToParameters {
         this.network = network;
         this.inferenceFactory = factory;
 
-        new SensitivityMonitor(this.network,this);
+        monitor = new SensitivityMonitor(this.network,this);
         this.prepareEngine();
     }
 

@@ -31,6 +31,9 @@ import java.util.Map;
  */
 public abstract class CausalInferenceBase implements Inference {
 	protected abstract void queryDistributionsInner(QueryOptions options, QueryOutput output) throws InconsistentEvidenceException;
+	/** The network holds its monitors weakly, so this keeps its own. */
+	private final NetworkChangeMonitor monitor;
+
 	public CausalInferenceBase(Network network, InferenceFactory causalInferenceFactory)
 	{
 		if (network == null)
@@ -45,9 +48,7 @@ public abstract class CausalInferenceBase implements Inference {
 		this.queryCache = new NoisyNodeExpander(causalInferenceFactory);
 		this.evidence = new DefaultEvidence(network);
 
-		// The monitor is not kept in a field, so only what its constructor does with the network
-		// and this instance has any effect.
-		new NetworkChangeMonitor(network, this);
+		monitor = new NetworkChangeMonitor(network, this);
 
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         this.queryFunctions = new DefaultQueryFunctionCollection(network);

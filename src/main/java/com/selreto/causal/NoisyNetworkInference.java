@@ -31,6 +31,9 @@ final class NoisyNetworkInference {
     private InferenceFactory inferenceFactory;
     private Inference inference;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final NetworkInvalidator monitor;
+
     public NoisyNetworkInference(Network network, InferenceFactory inferenceFactory)
     {
         if (network == null || inferenceFactory == null)
@@ -40,7 +43,7 @@ final class NoisyNetworkInference {
 
         // The monitor resets this object on any network change, so the internal copy is rebuilt on
         // next use and never runs stale.
-        new NetworkInvalidator(network, this);
+        monitor = new NetworkInvalidator(network, this);
 
         ensureInternalNetwork();
 

@@ -17,6 +17,9 @@ final class CausalQueryValidator {
     private Network network;
     private List<Node> unobservedNodes;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final InvalidatingMonitor monitor;
+
     public CausalQueryValidator(Network network) {
         if (network == null) {
             throw new NullPointerException("network");
@@ -25,7 +28,7 @@ final class CausalQueryValidator {
 
         // The monitor is registered before the list is first built, so no change is missed in
         // between.
-        new InvalidatingMonitor(network, this);
+        monitor = new InvalidatingMonitor(network, this);
 
         ensureUnobservedNodes();
     }

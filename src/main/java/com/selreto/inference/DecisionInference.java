@@ -36,6 +36,9 @@ final class DecisionInference {
     private DecisionAlgorithm lastAlgorithm = null;
     private InferenceFactory factory;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final NetworkChangeInvalidator monitor;
+
     public DecisionInference(Network network, InferenceFactory factory){
         if (network == null){
             throw new NullPointerException();
@@ -44,7 +47,7 @@ final class DecisionInference {
         this.network = network;
         // The invalidator registers itself as a monitor on the network. Any change it reports
         // calls reset, so the next query rebuilds the copies.
-        new NetworkChangeInvalidator(network, this);
+        monitor = new NetworkChangeInvalidator(network, this);
 
     }
 

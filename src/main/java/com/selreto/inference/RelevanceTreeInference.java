@@ -54,6 +54,9 @@ public final class RelevanceTreeInference implements Inference {
     private boolean structureDirty;
     private boolean resetPending;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final RelevanceTreeNetworkListener monitor;
+
     /**
      * Creates a new <code>RelevanceTreeInference</code> instance.
      * 
@@ -65,8 +68,7 @@ public final class RelevanceTreeInference implements Inference {
         }
         this.network = network;
 
-        // The listener receives this instance but is not kept in a field.
-        new RelevanceTreeNetworkListener(network, this);
+        monitor = new RelevanceTreeNetworkListener(network, this);
 
         this.evidence = new DefaultEvidence(network);
         this.scratchEvidence = new DefaultEvidence(network);

@@ -87,6 +87,9 @@ public final class VariableEliminationInference implements Inference {
     private boolean useProjection = true;
 
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final NetworkChangeListener monitor;
+
     /**
      * Creates a new instance of {@link VariableEliminationInference}.
      * @param network Network to perform queries over.
@@ -101,8 +104,7 @@ public final class VariableEliminationInference implements Inference {
 
         // blank evidence
         evidence = new DefaultEvidence(network);
-        // Created for its side effect; the returned instance is not kept in a field.
-        new NetworkChangeListener(network,this);
+        monitor = new NetworkChangeListener(network,this);
 
         // default query
         queryDistributions = new DefaultQueryDistributionCollection( network);

@@ -64,6 +64,9 @@ public final class OnlineLearning {
     private QueryOutput queryOutput;
     private TrackedDistributions tracked;
 
+    /** The network holds its monitors weakly, so this keeps its own. */
+    private final NetworkChangeMonitor monitor;
+
     /**
      * Construct a learning object with the specified network and factory.
      * 
@@ -84,7 +87,7 @@ public final class OnlineLearning {
 
         // The monitor is registered before tracking is built, so any later network change clears
         // both tracking and the engine's query list.
-        new NetworkChangeMonitor(this.network, this);
+        monitor = new NetworkChangeMonitor(this.network, this);
 
         trackAdaptableDistributions();
     }
