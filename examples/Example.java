@@ -24,9 +24,18 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
 import com.selreto.inference.Inference;
+import com.selreto.inference.LikelihoodSamplingInference;
+import com.selreto.inference.LikelihoodSamplingQueryOptions;
+import com.selreto.inference.LikelihoodSamplingQueryOutput;
+import com.selreto.inference.LoopyBeliefInference;
+import com.selreto.inference.LoopyBeliefQueryOptions;
+import com.selreto.inference.LoopyBeliefQueryOutput;
 import com.selreto.inference.QueryFunctionOutput;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
+import com.selreto.inference.RelevanceTreeInferenceFactory;
+import com.selreto.inference.TreeQuery;
+import com.selreto.inference.TreeQueryOptions;
 import com.selreto.inference.VariableEliminationInferenceFactory;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
@@ -109,6 +118,41 @@ public class Example {
         System.out.println(String.format("Sensitivity to P(Wet | Yes): alpha=%.4f beta=%.4f gamma=%.4f delta=%.4f, P(Yes | Wet)=%.4f",
                 sensitivity.getAlpha(), sensitivity.getBeta(), sensitivity.getGamma(), sensitivity.getDelta(),
                 sensitivity.getProbabilityHypothesisGivenEvidence()));
+
+        // The same posterior from the default engine, the relevance tree, and the size of its largest clique.
+        RelevanceTreeInferenceFactory treeFactory = new RelevanceTreeInferenceFactory();
+        Inference tree = treeFactory.createInferenceEngine(network);
+        tree.getEvidence().copy(evidence);
+        Table treeRain = new Table(rain.getVariables().get(0));
+        tree.getQueryDistributions().add(treeRain);
+        tree.query(treeFactory.createQueryOptions(), treeFactory.createQueryOutput());
+        System.out.println("Relevance tree: P(Rain | Wet) = " + treeRain.get(0) + ", " + treeRain.get(1)
+                + "; variable elimination: " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1));
+        System.out.println("Largest clique's parameters: " + TreeQuery.query(network, tree.getQueryDistributions(),
+                tree.getEvidence(), new TreeQueryOptions()).getTreeWidth());
+
+        // The same by the two approximate engines: loopy belief propagation, and likelihood
+        // sampling with a fixed seed.
+        LoopyBeliefInference loopy = new LoopyBeliefInference(network);
+        loopy.getEvidence().copy(evidence);
+        Table loopyRain = new Table(rain.getVariables().get(0));
+        loopy.getQueryDistributions().add(loopyRain);
+        LoopyBeliefQueryOutput loopyOutput = new LoopyBeliefQueryOutput();
+        loopy.query(new LoopyBeliefQueryOptions(), loopyOutput);
+
+        LikelihoodSamplingInference sampling = new LikelihoodSamplingInference(network);
+        sampling.getEvidence().copy(evidence);
+        Table sampledRain = new Table(rain.getVariables().get(0));
+        sampling.getQueryDistributions().add(sampledRain);
+        LikelihoodSamplingQueryOptions samplingOptions = new LikelihoodSamplingQueryOptions();
+        samplingOptions.setSeed(1);
+        samplingOptions.setLogLikelihood(true);
+        LikelihoodSamplingQueryOutput samplingOutput = new LikelihoodSamplingQueryOutput();
+        sampling.query(samplingOptions, samplingOutput);
+
+        System.out.println("P(Rain = Yes | Wet): exact " + rainGivenWet.get(1) + ", loopy belief " + loopyRain.get(1)
+                + " (" + loopyOutput.getIndex() + " passes), sampling " + sampledRain.get(1) + " (log P(Wet) "
+                + samplingOutput.getLogLikelihood() + ", seed " + samplingOutput.getSeed() + ")");
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();

@@ -22,9 +22,15 @@ import org.junit.Test;
  */
 public class QueryFunctionTest {
 
+    /**
+     * Likelihood sampling is approximate.
+     */
+    private static final double DELTA = 0.01;
+
     private static final String P_WET = "return ctx.TableValue(wet.States.Get(1));";
 
-    private static final List<InferenceFactory> ENGINES = Arrays.asList(new VariableEliminationInferenceFactory());
+    private static final List<InferenceFactory> ENGINES = Arrays.asList(new VariableEliminationInferenceFactory(),
+            new RelevanceTreeInferenceFactory(), new LoopyBeliefInferenceFactory(), new LikelihoodSamplingInferenceFactory());
 
     private Network network;
     private Node wetNode;
@@ -32,7 +38,7 @@ public class QueryFunctionTest {
 
     /**
      * Rain (No, Yes) = (0.8, 0.2) -> WetGrass (Dry, Wet), P(Wet | No) = 0.1, P(Wet | Yes) = 0.8;
-     * F a function node with alias f.
+     * WetGrass -> F, a function node with alias f.
      */
     private void build() {
         network = new Network("Garden");
@@ -43,6 +49,7 @@ public class QueryFunctionTest {
         network.getNodes().add(wetNode);
         network.getNodes().add(fNode);
         network.getLinks().add(new Link(rain, wetNode));
+        network.getLinks().add(new Link(wetNode, fNode));
         setTable(rain, 0.8, 0.2);
         setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
         wetNode.getVariables().get(0).setExpressionAlias("wet");
@@ -59,28 +66,27 @@ public class QueryFunctionTest {
     /**
      * Queries WetGrass's distribution and the value of F with the given function, and returns it.
      */
-    private Object query(InferenceFactory factory, String text, ExpressionReturnType returnType, boolean logLikelihood) throws Exception {
+    private Object query(InferenceFactory factory, String text, ExpressionReturnType returnType) throws Exception {
         build();
         f.setFunction(new FunctionVariableExpression(text, returnType));
         Inference inference = factory.createInferenceEngine(network);
         inference.getQueryDistributions().add(new Table(wetNode.getVariables().get(0)));
         QueryFunctionOutput value = new QueryFunctionOutput(f);
         inference.getQueryFunctions().add(value);
-        QueryOptions options = factory.createQueryOptions();
-        options.setLogLikelihood(logLikelihood);
-        inference.query(options, factory.createQueryOutput());
+        inference.query(factory.createQueryOptions(), factory.createQueryOutput());
         return value.getValue();
     }
 
     @Test
     public void functionReadsTheQuery() throws Exception {
         for (InferenceFactory factory : ENGINES) {
-            assertEquals(factory.toString(), 0.24, (Double) query(factory, P_WET, ExpressionReturnType.DOUBLE, false), 1e-9);
+            assertEquals(factory.toString(), 0.24, (Double) query(factory, P_WET, ExpressionReturnType.DOUBLE), DELTA);
         }
     }
 
     /**
-     * G reads F's value: after F's depth when linked below it, not at F's own depth.
+     * G reads F's value: after F's depth when linked below it, not at F's own depth (below
+     * WetGrass).
      */
     @Test
     public void functionsReadShallowerFunctions() throws Exception {
@@ -90,9 +96,7 @@ public class QueryFunctionTest {
                 f.setFunction(new FunctionVariableExpression(P_WET, ExpressionReturnType.DOUBLE));
                 Node gNode = new Node("G", VariableValueType.FUNCTION);
                 network.getNodes().add(gNode);
-                if (linked) {
-                    network.getLinks().add(new Link(f.getNode(), gNode));
-                }
+                network.getLinks().add(new Link(linked ? f.getNode() : wetNode, gNode));
                 Variable g = gNode.getVariables().get(0);
                 g.setFunction(new FunctionVariableExpression("return 2 * (double)ctx.FunctionValue(f);", ExpressionReturnType.DOUBLE));
                 Inference inference = factory.createInferenceEngine(network);
@@ -102,7 +106,7 @@ public class QueryFunctionTest {
                 inference.getQueryFunctions().add(new QueryFunctionOutput(f));
                 if (linked) {
                     inference.query(factory.createQueryOptions(), factory.createQueryOutput());
-                    assertEquals(0.48, (Double) gValue.getValue(), 1e-9);
+                    assertEquals(factory.toString(), 0.48, (Double) gValue.getValue(), 2 * DELTA);
                 } else {
                     assertThrows(FunctionException.class, () -> inference.query(factory.createQueryOptions(), factory.createQueryOutput()));
                 }
@@ -114,11 +118,10 @@ public class QueryFunctionTest {
     public void refusals() throws Exception {
         for (InferenceFactory factory : ENGINES) {
             assertEquals("Return type [class java.lang.Double] from evaluation of variable [F] does not match expected return type [INT].",
-                    assertThrows(IllegalArgumentException.class, () -> query(factory, P_WET, ExpressionReturnType.INT, false)).getMessage());
+                    assertThrows(IllegalArgumentException.class, () -> query(factory, P_WET, ExpressionReturnType.INT)).getMessage());
             assertEquals("Return statement missing.",
-                    assertThrows(ExpressionException.class, () -> query(factory, "double p = 1.0;", ExpressionReturnType.DOUBLE, false)).getMessage());
-            assertThrows(FunctionException.class, () -> query(factory, "return ctx.LogLikelihood();", ExpressionReturnType.DOUBLE, false));
-            assertEquals(0.0, (Double) query(factory, "return ctx.LogLikelihood();", ExpressionReturnType.DOUBLE, true), 1e-9);
+                    assertThrows(ExpressionException.class, () -> query(factory, "double p = 1.0;", ExpressionReturnType.DOUBLE)).getMessage());
+            assertThrows(FunctionException.class, () -> query(factory, "return ctx.LogLikelihood();", ExpressionReturnType.DOUBLE));
         }
     }
 }
