@@ -3,7 +3,7 @@ package com.selreto.analysis;
 /**
  * Mutable holder used to pass a value back out through a parameter.
  */
-final class Box<T1>
+public final class Box<T1>
 {
     public Box(T1 value)
     {

@@ -3,7 +3,7 @@ package com.selreto.analysis;
 /**
  * Read-only statistics over a distribution, addressed by cell index.
  */
-interface DistributionStats {
+public interface DistributionStats {
 
     double jointDensity(int i1, int i2);
 

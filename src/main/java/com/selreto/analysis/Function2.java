@@ -4,6 +4,6 @@ package com.selreto.analysis;
  * Two-argument function returning TResult, usable as a lambda target.
  */
 @FunctionalInterface
-interface Function2<T1, T2, TResult> {
+public interface Function2<T1, T2, TResult> {
     TResult invoke(T1 ite, T2 someState);
 }

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-class InformationStatistics implements DistributionStats {
+public class InformationStatistics implements DistributionStats {
     public static void copyEvidence(Evidence from, Evidence to, List<Variable> remap, Map<Variable,Variable> mentry,
                                     HashSet<Variable> hashSet) {
         // The target is cleared first, so it ends with exactly the source's evidence and weight.

@@ -22,7 +22,7 @@ import javax.xml.stream.XMLStreamException;
  * several such outputs into one. Each key must match on the writing and reading sides.
  */
 final class DistributedParameterLearner implements ParameterLearner {
-    static void learnParameters(Network network, 
+    static void mapCentroids(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -47,7 +47,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         CountVector.saveTables("868A3087-BAAE-4AFD-A683-89511B79A9CC",statistics,writer, aes);        
     }
     
-    static void learnParametersWithSums(Network network, 
+    static void mapSamples(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -65,13 +65,13 @@ final class DistributedParameterLearner implements ParameterLearner {
         boolean requiresMoments = options.getInitialization().getMethod() == InitializationMethod.CLUSTERING;
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
-        Double[][][] accumulations = ParameterSampler.sampleCounts(matrixReader, DistributionSpecifications.getStateCounts(aes), rng, distributions, sums);
+        Double[][][] accumulations = ParameterSampler.accumulateWeightsSamples(matrixReader, DistributionSpecifications.getStateCounts(aes), rng, distributions, sums);
         // This is the key that initializeStatistics expects; collectDistributions concatenates
         // these outputs across inputs.
         CountVector.saveDoubleTables("F7AE8DC1-B08A-443C-B0EE-90C61C696998",accumulations,writer, aes);        
     }
     
-    static void learnParametersFromStatistics(Network network, 
+    static void mapAssignments(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -104,7 +104,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
     
     @Override
-    public final double[] sumStatistics(int[] stateCounts, Double[][][] distributions) {
+    public final double[] accumulateWeights(int[] stateCounts, Double[][][] distributions) {
         
         // The phase marker and input tables must be in the configuration before distribute, which
         // takes only a context.
@@ -130,7 +130,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
     
     @Override
-    public final Double[][][] initialStatistics(RandomNumberGenerator rng) {
+    public final Double[][][] initialTables(RandomNumberGenerator rng) {
         // Only the phase marker is written. The result key is the one written by
         // learnParametersSampled and learnFromReaders.
         ModelFiles.writeString("Phase", "PhaseInitializationInitial", this.distributer.getConfiguration());
@@ -143,7 +143,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
 
     @Override
-    public final Double[][][] initializeStatistics(int[] stateCounts, RandomNumberGenerator rng,Double[][][] distributions, double[] proportions) {
+    public final Double[][][] sampleCounts(int[] stateCounts, RandomNumberGenerator rng,Double[][][] distributions, double[] proportions) {
         
         ModelFiles.writeString("Phase", "0E7FF671-5932-45FC-BD6A-3F11D027FAE7", distributer.getConfiguration());
            
@@ -173,7 +173,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
 
     @Override
-    public final Counts[][] membershipStatistics(Double[][][] distributions) {
+    public final Counts[][] buildTables(Double[][][] distributions) {
         
         ModelFiles.writeString("Phase", "C9C104D8-C9C4-4ECF-ADC1-11FD057C847A", distributer.getConfiguration());
         
@@ -189,7 +189,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         return statistics;
     }
     
-    public static void learnParametersSampled(Network network, 
+    public static void mapInitialSamples(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -248,7 +248,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * Adds equal-length vectors element by element in cursor order, reusing the first array read
      * as the accumulator. With no inputs, result stays null.
      */
-    public static void sumVectors(Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceAssignments(Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         double[] current = null;
         while (inputs.advance()) {
             NameValuesReader values = inputs.getCurrent();
@@ -289,7 +289,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * positions, and only the weights add. For example, weights 2.5 and 4 over equal values give
      * 6.5. The first input's arrays are updated in place.
      */
-    public static void sumMemberships(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceCentroids(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         
         Counts[][] statistics = null;
         
@@ -334,7 +334,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * example, inputs holding 2 and 3 rows for node 0 give 5 rows. With no inputs every node gets
      * an empty array.
      */
-    public static void collectDistributions(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceSamples(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         List<List<Double[]>> parents = new ArrayList<List<Double[]>>(aes.length);
         for (int i = 0; i < aes.length; i++) {
             parents.add(new ArrayList<Double[]>());
@@ -358,7 +358,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         CountVector.saveDoubleTables("F7AE8DC1-B08A-443C-B0EE-90C61C696998", result, writer, aes);
     }
     
-    public static void learnFromReaders(Network network,
+    public static void reduceInitialSamples(Network network,
                                             NodeSpec[] aes,
                                             Cursor<NameValuesReader> data,
                                             NameValuesWriter writer,

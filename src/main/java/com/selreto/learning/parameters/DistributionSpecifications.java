@@ -30,7 +30,7 @@ class DistributionSpecifications {
      * NodeSpec per distinct tail variable, in the order first seen. Continuous heads go to its
      * parents list and all other heads to its children list.
      */
-    public static NodeSpec[] buildFamilies(Network network, DistributionWorkspace workspace, DistributionSpecifications specs, NetworkHelper helper, ParameterLearningOptions options) {
+    public static NodeSpec[] buildFamilies(Network network, DistributionWorkspace workspace, DistributionSpecifications specs, GlobalStatistics helper, ParameterLearningOptions options) {
 
         final List<NodeSpec> results = new ArrayList<NodeSpec>();
         final Map<Variable,NodeSpec> cache = new HashMap<Variable,NodeSpec>();
@@ -57,7 +57,7 @@ class DistributionSpecifications {
                 // The workspace stores each node's distributions by position rather than by order,
                 // and orderIndexMaps translates an order into that position.
                 int orderIndex = workspace.orderIndexMaps.get(nodeIndex).get(order);
-                Distribution distribution = workspace.distributions[nodeIndex][orderIndex];
+                Distribution distribution = workspace.learnedDistributions[nodeIndex][orderIndex];
                 Distribution distributionCopy = workspace.provider.getDistribution(node, order);
 
                 ParameterAccumulator accumulator = helper.getAccumulator(nodeIndex, orderIndex);
@@ -114,8 +114,8 @@ class DistributionSpecifications {
             VariableContext context = sorted.get(index);
 
             // The head or tail role is read from the matching context in the copy, found with
-            // indexOf(context, true).
-            HeadTail headTail = distributionCopy.getSortedVariables().get(distributionCopy.getSortedVariables().indexOf(context, true)).getHeadTail();
+            // indexOf(context, false), by variable and time.
+            HeadTail headTail = distributionCopy.getSortedVariables().get(distributionCopy.getSortedVariables().indexOf(context, false)).getHeadTail();
 
             if(accumulator.isHardObserved(index) == false ){
                 if( headTail == HeadTail.TAIL ){
@@ -135,7 +135,7 @@ class DistributionSpecifications {
             for(int index = 0; index < cl.getSortedContinuousHead().size(); index++ ){
                 VariableContext context = cl.getSortedContinuousHead().get(index);
 
-                HeadTail headTail = distributionCopy.getSortedVariables().get(distributionCopy.getSortedVariables().indexOf(context, true)).getHeadTail();
+                HeadTail headTail = distributionCopy.getSortedVariables().get(distributionCopy.getSortedVariables().indexOf(context, false)).getHeadTail();
 
                 if(accumulator.isHeadObserved(index) == false ){
                     if( context.getHeadTail() == HeadTail.TAIL ){
@@ -169,7 +169,7 @@ class DistributionSpecifications {
      * mean and weights take the standard deviation; for example, a variance of 4 gives a weight of
      * 2.
      */
-    public static TableSpec[] createStatistics(NodeSpec[] parents, DistributionWorkspace workspace, NetworkHelper helper, boolean initialize) {
+    public static TableSpec[] createStatistics(NodeSpec[] parents, DistributionWorkspace workspace, GlobalStatistics helper, boolean initialize) {
 
         TableSpec[] results = new TableSpec[parents.length];
 
@@ -206,7 +206,7 @@ class DistributionSpecifications {
                     // Statistics always come from the order-0 distribution, which is cast to
                     // CLGaussian below.
                     int orderIndex = workspace.orderIndexMaps.get(nodeIndex).get(0);
-                    Distribution distribution = workspace.distributions[nodeIndex][orderIndex];
+                    Distribution distribution = workspace.learnedDistributions[nodeIndex][orderIndex];
                     ParameterAccumulator accumulator = helper.getAccumulator(nodeIndex, orderIndex);
 
                     // Temporal nodes are looked up at time 0 and all others with a null time.

@@ -199,7 +199,7 @@ final class EvidenceMatrixReader implements Cursor<Counts[][]> {
     }
 
     @Override
-    public final Object getCurrent() {
+    public final Counts[][] getCurrent() {
         return this.result;
     }
 }

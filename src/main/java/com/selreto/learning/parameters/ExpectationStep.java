@@ -22,7 +22,7 @@ final class ExpectationStep {
 
     public ParameterStatistics statistics;
 
-    public java.util.List<java.util.HashMap<Integer, java.util.ArrayList<DistributionCellMap>>> nodeCellMaps;
+    public java.util.List<java.util.HashMap<Integer, java.util.ArrayList<DistributionCellMap>>> cells;
 
     public ExpectationStep(Network network1, DistributionWorkspace workspace, Inference sourceInference, QueryOptions sourceQueryOptions, QueryOutput sourceQueryOutput, ParameterLearningOptions options) {
         network = network1;
@@ -44,9 +44,9 @@ final class ExpectationStep {
         statistics = new ParameterStatistics(network1, workspace);
 
         // One empty map per node, in node order, so the list can be indexed by node.
-        nodeCellMaps = new java.util.ArrayList<>(network1.getNodes().size());
+        cells = new java.util.ArrayList<>(network1.getNodes().size());
         for (int i = 0; i < network1.getNodes().size(); i++) {
-            nodeCellMaps.add(new java.util.HashMap<>());
+            cells.add(new java.util.HashMap<>());
         }
     }
 
@@ -78,5 +78,5 @@ final class ExpectationStep {
         }
     }
 
-    public Integer iteration;
+    public Integer previousMaxTime;
 }

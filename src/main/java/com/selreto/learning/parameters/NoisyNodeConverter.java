@@ -31,20 +31,20 @@ class NoisyNodeConverter {
 
 	private double weight;
 
-    public double getWeight() {
+    public double getLogLikelihood() {
         return weight;
     }
 
-    public void setWeight(double weight) {
+    public void setLogLikelihood(double weight) {
         this.weight = weight;
     }
 
 
-    public void add2(NoisyNodeConverter other2) {
+    public void add(NoisyNodeConverter other2) {
         NoisyNodeConverter noisyNodeConverter = this;
         NoisyNodeConverter other = other2;
 
-        noisyNodeConverter.setWeight(noisyNodeConverter.getWeight() + other.getWeight());
+        noisyNodeConverter.setLogLikelihood(noisyNodeConverter.getLogLikelihood() + other.getLogLikelihood());
 
     }
 
@@ -61,7 +61,7 @@ class NoisyNodeConverter {
 
         writer.writeStartElement("A");
 
-        writer.writeAttribute("a", LearningHelpers.formatDouble(serializer.getWeight()));
+        writer.writeAttribute("a", LearningHelpers.formatDouble(serializer.getLogLikelihood()));
 
         writer.writeEndElement();
 
@@ -90,7 +90,7 @@ class NoisyNodeConverter {
                     }
 
                     if (name.equals("A")) {
-                        noisyNodeConverter.setWeight(LearningHelpers.parseDouble((CharSequence) reader.getAttributeValue("", "a")));
+                        noisyNodeConverter.setLogLikelihood(LearningHelpers.parseDouble((CharSequence) reader.getAttributeValue("", "a")));
                     }
                     break;
             }

@@ -32,11 +32,11 @@ final class NoisyNodeDecomposition {
     /**
      * Returns the internal map itself, not a copy.
      */
-    public final Map<String, Node> getNamedNodes() {
+    public final Map<String, Node> getNoiseNodes() {
         return namedNodes;
     }
 
-    public final Node getLeakNode() {
+    public final Node getNode() {
         return leakNode;
     }
 

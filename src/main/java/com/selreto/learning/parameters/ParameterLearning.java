@@ -961,7 +961,7 @@ public final class ParameterLearning {
                 distributionSpecificationsClosure, 
                 initialStatistics, 
                 workingContext.learnedDistributions, 
-                workingContext.provider,
+                workingContext.distributions,
                 workingContext.hyperparameters,
                 new ModelFiles(network, workingContext), 
                 workingContext.orderIndexMaps, 
@@ -1114,7 +1114,7 @@ public final class ParameterLearning {
         // Priors come from the options, change is calculated, and initialize is false, so empty
         // cells keep their current distribution.
         updateDistributions(network, distributionSpecificationsClosure, iterationStatistics, 
-                learningState.context.learnedDistributions, learningState.context.provider, learningState.context.hyperparameters, learningState.modelFiles, 
+                learningState.context.learnedDistributions, learningState.context.distributions, learningState.context.hyperparameters, learningState.modelFiles, 
                 learningState.context.orderIndexMaps, learningState.statistics, options.getPriors(), true, false, learningState.random,
                 (n, k, d) -> ParameterLearning.notifySpecification(distributionSpecificationsClosure, n, k, d),
                 (x, y) -> ParameterLearning.isLearnable(distributionSpecificationsClosure, x, y.intValue()),
@@ -2136,6 +2136,11 @@ public final class ParameterLearning {
 
         Table trimmedTable = cpt.getTable();
 
+        // The engines leave a query over no variables untouched, so its one cell is set here to
+        // the posterior of a fully observed family, 1.
+        if (variables.isEmpty())
+            trimmedTable.set(0, 1.0);
+
         layout.values = new Integer[distribution.getTable().getSortedVariables().size()];
 
         new TableAccessor(distribution.getTable(), distribution.getTable().getSortedVariables());
@@ -2234,7 +2239,7 @@ public final class ParameterLearning {
         boolean hasTerminalNodes = hasTerminalNodes(network);
 
         for (ExpectationStep step : steps){
-            step.statistics.setLogLikelihoodEnabled(step.queryOptions.getLogLikelihood());
+            step.statistics.reset(step.queryOptions.getLogLikelihood());
         }
         
         // guards the shared evidence reader.
@@ -2244,14 +2249,8 @@ public final class ParameterLearning {
         ExecutorService threadPool = Executors.newFixedThreadPool(steps.length);
         List<Future<?>> futures = new ArrayList<>(steps.length);
         for(ExpectationStep step : steps){
-            futures.add(threadPool.submit(new Runnable() {
-                
-                @Override
-                public void run() {
-                    processEvidence(step, workingContext, reader, cancellation, stop, distributionSpecifications,
-                        globalStatistics, readLock, options.getTimeSeriesMode(), hasTerminalNodes, helpers);
-                }
-            }));
+            futures.add(threadPool.submit(new ParameterLearning$1(step, workingContext, reader, cancellation, stop,
+                distributionSpecifications, globalStatistics, readLock, options, hasTerminalNodes, helpers)));
         }
         for(int i = 0; i < futures.size(); i++){
             try {
@@ -2281,7 +2280,7 @@ public final class ParameterLearning {
      * The worker loop for one thread. Only the read from the shared reader is synchronized; each
      * step has its own engine, evidence, statistics and cells.
      */
-    private static void processEvidence(
+    static void runLearningStep(
                 ExpectationStep step,
                 DistributionWorkspace workingContext,
                 EvidenceReader reader,
@@ -2327,7 +2326,7 @@ public final class ParameterLearning {
 
             // Query cells and their enablement must be prepared before the consistency check and
             // the query below.
-            prepareTimeSeriesQueries(network, workingContext.cache, workingContext.orderIndexMaps, step,
+            prepareTimeSeriesQueries(network, workingContext.provider, workingContext.orderIndexMaps, step,
                 distributionSpecifications, maxTime, globalStatistics, timeSeriesMode);
 
             Evidence evidence = inference.getEvidence();
@@ -2563,7 +2562,7 @@ public final class ParameterLearning {
                 }
             }
             
-            levelOne.sums[nodeIndex][cellMap][index].add(xx, evidence.getWeight());
+            levelOne.statistics[nodeIndex][cellMap][index].add(xx, evidence.getWeight());
         }
     }
 
@@ -2732,17 +2731,17 @@ public final class ParameterLearning {
 
         DefaultEvidence cloneBuffer = new DefaultEvidence(network);
 
-        WeightedMoments[][] indexOfMeans = WeightedVector.buildStatsGrid(hyperplanes);
+        SumAccumulator[][] indexOfMeans = WeightedVector.buildStatsGrid(hyperplanes);
 
         while (reader.moveNext())
         {
-            DataPoint[][] indices = reader.current();
+            Counts[][] indices = reader.current();
 
             reader.copyTo(cloneBuffer);
 
             for(int i = 0; i < familyCount; i++){
                 Variable variable = families[i].variable;
-                DataPoint[] index = indices[i];
+                Counts[] index = indices[i];
                 // vote counts per state, used when a non-temporal variable has several points
                 int[] decisions = null;
                 // A non-temporal variable with several points is settled by majority vote. A
@@ -2752,8 +2751,8 @@ public final class ParameterLearning {
 
                 int[] nearest = new int[1];
                 for(int row = 0; row < index.length; row++){
-                    DataPoint point = index[row];
-                    WeightedVector.findNearest(point, point.getValues(), hyperplanes[i], nearest, 
+                    Counts point = index[row];
+                    WeightedVector.findNearest(point, 1.0, hyperplanes[i], nearest, 
                         0, indexOfMeans[i]);
                     int j1 = nearest[0];
                     if (decisions != null)
@@ -2989,8 +2988,8 @@ public final class ParameterLearning {
                 cell,
                 originalCellTable,
                 cell.getLayout(),
+                step.statistics.statistics[nodeIndex][orderIndex],
                 step.statistics.sums[nodeIndex][orderIndex],
-                step.statistics.buffers[nodeIndex][orderIndex],
                 learnedTables[nodeIndex][orderIndex]);
     }
 
@@ -3038,9 +3037,9 @@ public final class ParameterLearning {
         }
 
         // Otherwise the states of the observed variables select the statistics cells.
-        // layout.values receives the evidence state of each distribution variable, shifted by the
-        // slice t for temporal variables, and TableWalker pairs each query cell with its
-        // statistics cell.
+        // layout.values receives the evidence state of each distribution variable left out of the
+        // query, shifted by the slice t for temporal variables, and TableWalker pairs each query
+        // cell with its statistics cell.
         for (int j = 0; j < learnedTable.getTable().getSortedVariables().size(); j++)
         {
             VariableContext vc = learnedTable.getTable().getSortedVariables().get(j);
@@ -3048,7 +3047,7 @@ public final class ParameterLearning {
             if (vc.getTime() != null)
                 oc = vc.getTime().intValue() + t;
             Integer level2 = evidence.getState(vc.getVariable(), oc);
-            layout.values[j] = level2;
+            layout.values[j] = layout.keys[j] == null ? level2 : null;
         }
 
         TableWalker tw = new TableWalker(layout.offsets, layout.values);
@@ -3162,7 +3161,7 @@ public final class ParameterLearning {
                     throw new UnsupportedOperationException("This algorithm does not currently support interventions.");
 
                 if (latentCell.getQuery().getQueryDistribution().getDistribution().getSortedVariables()
-                    .contains(variable, true))
+                    .indexOf(variable, true) >= 0)
                 {
                     if (evidenceType.getEvidenceType() != EvidenceType.NONE)
                         throw new IllegalStateException();
@@ -3529,7 +3528,7 @@ public final class ParameterLearning {
                         Distribution warmStartTable = warmStartCache == null ? null : warmStartCache[j][orderIndex3];
                         ParameterSampler counts = modelFiles.getCell(j, orderIndex3);
                         Table statsCell = statistics.tables[j][orderIndex3];
-                        GaussianSufficientStatistics[] sums = statistics.sums[j][orderIndex3];
+                        GaussianSufficientStatistics[] sums = statistics.statistics[j][orderIndex3];
                         ParameterAccumulator stats = globalStatistics.getAccumulator(j, orderIndex3);
 
                         ValueHolder<Distribution> holder = new ValueHolder<>(null);
@@ -3663,7 +3662,7 @@ public final class ParameterLearning {
 
                 workingTable.marginalize(learnedTable);
 
-                if (workingTable instanceof CLGaussian)
+                if (learnedTable instanceof CLGaussian)
                 {
                     try
                     {
@@ -3763,7 +3762,7 @@ public final class ParameterLearning {
 
         for(int i = 0; i < newTable.getTable().size(); i++){
             
-            GaussianAccumulator accumulator2 = sumsCell[i];
+            GaussianSufficientStatistics accumulator2 = sumsCell[i];
 
             if(!accumulator2.hasData()){
                 if(accumulator2.hasData())

@@ -164,7 +164,7 @@ class ParameterSampler {
                     // Example: distance 0.5, size 10 and total 50 give 0.2. Values of 1 or more
                     // are always kept. With a zero total, a positive distance gives infinity
                     // (kept) and a zero distance gives NaN (never kept).
-                    double r = WeightedVector.distanceWithStats(count, count.getWeight(), samples[i], stats[i]);
+                    double r = WeightedVector.minimumCost(count, count.getWeight(), samples[i], stats[i]);
                     r = r * 2;
                     r = r * sampleSizes[i];
                     r = r / totals[i];
@@ -199,7 +199,7 @@ class ParameterSampler {
             for (int i = 0; i < counts.length; i++) {
                 Counts[] counts1 = counts[i];
                 for (Counts count : counts1) {
-                    double r = WeightedVector.distanceWithStats(count, count.getWeight(), samples[i], stats[i]);
+                    double r = WeightedVector.minimumCost(count, count.getWeight(), samples[i], stats[i]);
                     totals[i] += r;
                 }
             }

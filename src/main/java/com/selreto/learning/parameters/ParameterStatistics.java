@@ -121,7 +121,7 @@ final class ParameterStatistics {
      * an E listing its variables and one D per non-zero count, with index b and value c.
      * CLGaussian cells also carry their Gaussian statistics.
      */
-    public static void writeStatistics(ParameterStatistics statistics, String filename, Network network, DistributionWorkspace workspace, NameValuesWriter nameValuesWriter) {
+    public static void write(ParameterStatistics statistics, String filename, Network network, DistributionWorkspace workspace, NameValuesWriter nameValuesWriter) {
         nameValuesWriter.write(filename, stream -> {
             try {
                 XMLStreamWriter streamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(stream, "UTF-8");
@@ -129,13 +129,13 @@ final class ParameterStatistics {
                 // open
                 streamWriter.writeStartElement("A");
 
-                streamWriter.writeAttribute("h", Conversions.formatDouble(statistics.weightSum));
+                streamWriter.writeAttribute("h", LearningHelpers.formatDouble(statistics.weightSum));
                 streamWriter.writeAttribute("g", String.valueOf(statistics.caseCount));
 
                 // Omitted when null; readStatistics reads a missing or empty attribute back as
                 // null.
                 if (statistics.logLikelihood != null) {
-                    streamWriter.writeAttribute("i", Conversions.formatDouble(statistics.logLikelihood));
+                    streamWriter.writeAttribute("i", LearningHelpers.formatDouble(statistics.logLikelihood));
                 }
 
                 for (int iNode = 0; iNode < statistics.nodeCount; iNode++) {
@@ -189,7 +189,7 @@ final class ParameterStatistics {
                                         xmlWriter.writeStartElement("D");
 
                                         xmlWriter.writeAttribute("b", String.valueOf(index));
-                                        xmlWriter.writeAttribute("c", Conversions.formatDouble(value));
+                                        xmlWriter.writeAttribute("c", LearningHelpers.formatDouble(value));
 
                                         if (distributionGaussian != null) {
                                             // Gaussian statistics are written only for cells with
@@ -269,7 +269,7 @@ final class ParameterStatistics {
      * match the network's shape. DTDs and external entities are disabled. Counts are set, not
      * added, and only for cells present in the input.
      */
-    public final void readStatistics(Network network, DistributionWorkspace workspace, InputStream stream) throws XMLStreamException {
+    public final void read(Network network, DistributionWorkspace workspace, InputStream stream) throws XMLStreamException {
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
         inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
@@ -296,13 +296,13 @@ final class ParameterStatistics {
                         currentNode = network.getNodes().get(s);
                         continue;
                     } else if (name != null && name.equals("A")) {
-                        weightSum = Conversions.parseDouble((CharSequence) streamReader.getAttributeValue("", "h"));
-                        caseCount = Conversions.parseLong((CharSequence) streamReader.getAttributeValue("", "g"));
+                        weightSum = LearningHelpers.parseDouble((CharSequence) streamReader.getAttributeValue("", "h"));
+                        caseCount = LearningHelpers.parseLong((CharSequence) streamReader.getAttributeValue("", "g"));
 
                         logLikelihood = null;
 
-                        if (!Conversions.isNullOrEmpty(streamReader.getAttributeValue("", "i"))) {
-                            logLikelihood = Conversions.parseDouble((CharSequence) streamReader.getAttributeValue("", "i"));
+                        if (!LearningHelpers.isNullOrEmpty(streamReader.getAttributeValue("", "i"))) {
+                            logLikelihood = LearningHelpers.parseDouble((CharSequence) streamReader.getAttributeValue("", "i"));
                         }
                     } else if (name != null && name.equals("GaussianStatistics")) {
                         // Must follow a D inside the same C, because it uses that D's table index
@@ -311,7 +311,7 @@ final class ParameterStatistics {
                     } else if (name != null && name.equals("C")) {
                         // Finds the distribution index by time order. It throws when no order
                         // matches or when any key has a related node.
-                        int timeOrder = Conversions.parseInt((CharSequence) streamReader.getAttributeValue("", "d"));
+                        int timeOrder = LearningHelpers.parseInt((CharSequence) streamReader.getAttributeValue("", "d"));
 
                         Node node = currentNode;
                         int distIndex = 0;
@@ -336,8 +336,8 @@ final class ParameterStatistics {
                         // The stored index is mapped through the accessor built from the file's
                         // variable order, so that order need not match this table's sorted order.
                         // The E element must close before any D.
-                        currentTableIndex = currentTableAccessor.getTableIndex(Conversions.parseInt((CharSequence) streamReader.getAttributeValue("", "b")));
-                        tables[currentNode.getIndex()][currentDistributionOrderOrIndex].set(currentTableIndex, Conversions.parseDouble((CharSequence) streamReader.getAttributeValue("", "c")));
+                        currentTableIndex = currentTableAccessor.getTableIndex(LearningHelpers.parseInt((CharSequence) streamReader.getAttributeValue("", "b")));
+                        tables[currentNode.getIndex()][currentDistributionOrderOrIndex].set(currentTableIndex, LearningHelpers.parseDouble((CharSequence) streamReader.getAttributeValue("", "c")));
                     } else if (name != null && name.equals("E")) {
                         integerVariableContexts = new java.util.ArrayList<>();
                         continuousVariableContexts = new java.util.ArrayList<>();
@@ -352,8 +352,8 @@ final class ParameterStatistics {
 
                         Integer time = null;
                         String timeString;
-                        if (!Conversions.isNullOrEmpty((timeString = streamReader.getAttributeValue("", "f")))) {
-                            time = Conversions.parseInt((CharSequence) timeString);
+                        if (!LearningHelpers.isNullOrEmpty((timeString = streamReader.getAttributeValue("", "f")))) {
+                            time = LearningHelpers.parseInt((CharSequence) timeString);
                         }
 
                         VariableContext variableContext = new VariableContext(variable, time, HeadTail.HEAD);
@@ -404,7 +404,7 @@ final class ParameterStatistics {
      * Adds rhs in place; both instances must have the same shape. An rhs with zero weight sum is
      * skipped entirely, including its case count and log likelihood.
      */
-    public final void add3(ParameterStatistics rhs) {
+    public final void add(ParameterStatistics rhs) {
         if (rhs.weightSum == 0) {
             return;
         }

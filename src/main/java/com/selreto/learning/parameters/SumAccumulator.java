@@ -7,6 +7,6 @@ final class SumAccumulator {
     /**
      * Public fields with no checks; values is null until assigned.
      */
-    public double total;
+    public double sumSq;
     public double[] values;
 }
