@@ -34,8 +34,8 @@ final class DistributedParameterLearner implements ParameterLearner {
         // aes decides how tables are loaded and saved below, so it has to match the aes used by
         // whoever wrote or will read the same key.
         NodeSpec[] aes = DistributionSpecifications.buildFamilies(network,workspace,specifications,model,options);
-        // These are the distributions that sumStatistics, initializeStatistics and
-        // membershipStatistics store under this key.
+        // These are the distributions that accumulateWeights, sampleCounts and
+        // buildTables store under this key.
         Double[][][] distributions = CountVector.loadDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3",reader,aes);
         
         // Moment statistics are requested only for clustering initialization.
@@ -43,7 +43,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
         Counts[][] statistics = ParameterSampler.buildTables(matrixReader, distributions);
-        // This is the key that membershipStatistics checks for and sumMemberships merges.
+        // This is the key that buildTables checks for and reduceCentroids merges.
         CountVector.saveTables("868A3087-BAAE-4AFD-A683-89511B79A9CC",statistics,writer, aes);        
     }
     
@@ -59,14 +59,14 @@ final class DistributedParameterLearner implements ParameterLearner {
         
         NodeSpec[] aes = DistributionSpecifications.buildFamilies(network,workspace,specifications,model,options);
         Double[][][] distributions = CountVector.loadDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3",reader,aes);
-        // These proportions are written by initializeStatistics and handed to the sampler as sums.
+        // These proportions are written by sampleCounts and handed to the sampler as sums.
         double[] sums = CountVector.loadDoubleArray("2AA73922-274E-4514-A572-0AB8D1894C68", reader);
         
         boolean requiresMoments = options.getInitialization().getMethod() == InitializationMethod.CLUSTERING;
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
         Double[][][] accumulations = ParameterSampler.accumulateWeightsSamples(matrixReader, DistributionSpecifications.getStateCounts(aes), rng, distributions, sums);
-        // This is the key that initializeStatistics expects; collectDistributions concatenates
+        // This is the key that sampleCounts expects; reduceSamples concatenates
         // these outputs across inputs.
         CountVector.saveDoubleTables("F7AE8DC1-B08A-443C-B0EE-90C61C696998",accumulations,writer, aes);        
     }
@@ -87,7 +87,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);        
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
         double[] weightSums = ParameterSampler.accumulateWeights(matrixReader, DistributionSpecifications.getStateCounts(aes), distributions);
-        // This vector is summed element by element in sumVectors and read back by sumStatistics.
+        // This vector is summed element by element in reduceAssignments and read back by accumulateWeights.
         CountVector.saveDoubleArray("1BBD4667-97B0-4A76-8361-25B78ED85D8A", writer, weightSums);
     }
     
@@ -132,7 +132,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     @Override
     public final Double[][][] initialTables(RandomNumberGenerator rng) {
         // Only the phase marker is written. The result key is the one written by
-        // learnParametersSampled and learnFromReaders.
+        // mapInitialSamples and reduceInitialSamples.
         ModelFiles.writeString("Phase", "PhaseInitializationInitial", this.distributer.getConfiguration());
         NameValuesReader reader = this.distributer.distribute(new DistributerContext("Initialization - Initial"));
         if (!reader.contains("A11F85FE-EDC8-49D5-A31B-E4B70FF21186")) {
@@ -148,7 +148,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         ModelFiles.writeString("Phase", "0E7FF671-5932-45FC-BD6A-3F11D027FAE7", distributer.getConfiguration());
            
         CountVector.saveDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3", distributions, distributer.getConfiguration(), aes);       
-        // The proportions share the configuration with the distributions; learnParametersWithSums
+        // The proportions share the configuration with the distributions; mapSamples
         // reads them back under this key.
         CountVector.saveDoubleArray("2AA73922-274E-4514-A572-0AB8D1894C68", distributer.getConfiguration(),proportions);
              
@@ -177,7 +177,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         
         ModelFiles.writeString("Phase", "C9C104D8-C9C4-4ECF-ADC1-11FD057C847A", distributer.getConfiguration());
         
-        // This is the same key that learnParameters loads its distributions from.
+        // This is the same key that mapCentroids loads its distributions from.
         CountVector.saveDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3", distributions, distributer.getConfiguration(), aes);
         
         NameValuesReader reader = distributer.distribute(new DistributerContext("Initialization - membership"));

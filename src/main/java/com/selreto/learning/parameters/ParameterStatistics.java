@@ -132,7 +132,7 @@ final class ParameterStatistics {
                 streamWriter.writeAttribute("h", LearningHelpers.formatDouble(statistics.weightSum));
                 streamWriter.writeAttribute("g", String.valueOf(statistics.caseCount));
 
-                // Omitted when null; readStatistics reads a missing or empty attribute back as
+                // Omitted when null; read reads a missing or empty attribute back as
                 // null.
                 if (statistics.logLikelihood != null) {
                     streamWriter.writeAttribute("i", LearningHelpers.formatDouble(statistics.logLikelihood));
@@ -177,7 +177,7 @@ final class ParameterStatistics {
                             final XMLStreamWriter xml = streamWriter;
                             final ParameterStatistics stats = statistics;
                             final CLGaussian cellGaussian = distributionGaussian;
-                            // Only non-zero cells are written. readStatistics sets only the cells
+                            // Only non-zero cells are written. read sets only the cells
                             // it finds, so any other cell keeps whatever it held before reading.
                             cell.nonZero(new Table.NonZeroValues() {
 
@@ -265,7 +265,7 @@ final class ParameterStatistics {
     }
 
     /**
-     * Reads the writeStatistics format into this instance's existing arrays, which must already
+     * Reads the write format into this instance's existing arrays, which must already
      * match the network's shape. DTDs and external entities are disabled. Counts are set, not
      * added, and only for cells present in the input.
      */
@@ -443,7 +443,7 @@ final class ParameterStatistics {
 
     /**
      * Zeroes everything in place and keeps the allocations. Starting log likelihood at 0.0 lets
-     * add3 accumulate it; null makes add3 reject any rhs that has one.
+     * add accumulate it; null makes add reject any rhs that has one.
      */
     public final void reset(boolean includeLogLikelihood) {
         if (includeLogLikelihood) {

@@ -9,6 +9,7 @@ import com.selreto.Distributer;
 import com.selreto.Link;
 import com.selreto.NameValuesReader;
 import com.selreto.NameValuesWriter;
+import com.selreto.NoisyType;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NodeDistributionKind;
 import com.selreto.State;
@@ -414,5 +415,98 @@ public class ParameterLearningTest {
         assertTable(new double[] {0.5, 0.5}, x.getDistributions().get(0).getTable(), 1e-12);
         // From x0: x0 twice, x1 once; from x1: x1 once, x0 once.
         assertTable(new double[] {2.0 / 3, 1.0 / 3, 0.5, 0.5}, x.getDistributions().get(1).getTable(), 1e-12);
+    }
+
+    /** Missing continuous values: EM adds the posterior variance of the missing child, so Y | X keeps the complete cases' fit. */
+    @Test
+    public void missingContinuousValues() {
+        Network net = new Network("Gaussian");
+        Node x = new Node("X", VariableValueType.CONTINUOUS);
+        Node y = new Node("Y", VariableValueType.CONTINUOUS);
+        net.getNodes().add(x);
+        net.getNodes().add(y);
+        net.getLinks().add(new Link(x, y));
+        ParameterLearningOptions options = exactOptions();
+        options.setTolerance(1e-10);
+        new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(columns(net, new String[] {"X", "Y"},
+                new Object[] {0.0, 1.5}, new Object[] {1.0, 2.5}, new Object[] {2.0, 4.5}, new Object[] {3.0, 7.5},
+                new Object[] {1.0, null}, new Object[] {4.0, null}), options);
+
+        CLGaussian px = (CLGaussian) x.getDistribution();
+        assertEquals(11.0 / 6, px.getMean(0, 0), 1e-9);
+        CLGaussian py = (CLGaussian) y.getDistribution();
+        assertEquals(1.0, py.getMean(0, 0), 1e-6);
+        assertEquals(2.0, py.getWeight(0, 0, 0), 1e-6);
+        assertEquals(0.25, py.getVariance(0, 0), 1e-6);
+    }
+
+    /** Specifications, handed to the mappers as XML, restrict learning to the distributions they name. */
+    @Test
+    public void specificationsNameWhatIsLearned() {
+        Table pa = (Table) a.newDistribution();
+        pa.copyFrom(new double[] {0.5, 0.5});
+        a.setDistribution(pa);
+        List<DistributionSpecification> specifications = new ArrayList<>();
+        specifications.add(new DistributionSpecification(b, NodeDistributionKey.getDefault()));
+        ParameterLearningOptions options = exactOptions();
+        options.getInitialization().setMethod(InitializationMethod.SAMPLING);
+
+        ParameterLearning.learnDistributed(network, specifications, options, inProcess(rows(), 2, "A", "B"));
+
+        assertTable(new double[] {0.5, 0.5}, a.getDistribution().getTable(), 0.0);
+        assertTable(new double[] {0.75, 0.25, 1.0 / 3, 2.0 / 3}, b.getDistribution().getTable(), 1e-12);
+    }
+
+    /** A noisy-OR node is learned on a decomposed copy; each parent's table comes back under its key. */
+    @Test
+    public void noisyNodesAreLearnedOnACopy() {
+        Network net = new Network("Noisy");
+        Node p1 = new Node("P1", new String[] {"f", "t"});
+        Node p2 = new Node("P2", new String[] {"f", "t"});
+        Node c = new Node("C", new String[] {"f", "t"});
+        net.getNodes().add(p1);
+        net.getNodes().add(p2);
+        net.getNodes().add(c);
+        c.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
+        net.getLinks().add(new Link(p1, c));
+        net.getLinks().add(new Link(p2, c));
+        List<Object[]> rows = new ArrayList<>();
+        // C is true for most cases with P1 true, for none with both parents false.
+        for (int i = 0; i < 10; i++) {
+            rows.add(new Object[] {"t", "f", i < 8 ? "t" : "f"});
+            rows.add(new Object[] {"f", "t", i < 5 ? "t" : "f"});
+            rows.add(new Object[] {"f", "f", "f"});
+        }
+        ParameterLearningOptions options = exactOptions();
+        options.setSeed(1);
+
+        new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(
+                columns(net, new String[] {"P1", "P2", "C"}, rows.toArray(new Object[0][])), options);
+
+        assertEquals(3, net.getNodes().size());
+        for (Node parent : new Node[] {p1, p2}) {
+            Table table = c.getDistributions().get(new NodeDistributionKey(parent)).getTable();
+            // A parent in its first state has no effect.
+            assertEquals(1.0, table.get(0), 1e-9);
+            assertEquals(1.0, table.get(2) + table.get(3), 1e-9);
+        }
+        assertTrue(c.getDistributions().get(new NodeDistributionKey(p1)).getTable().get(3) > 0.7);
+        assertEquals(1.0, c.getDistributions().get(new NodeDistributionKey(c)).getTable().sum(), 1e-9);
+    }
+
+    /** Convergence on the relative change of the log-likelihood stops at the same estimates. */
+    @Test
+    public void convergesOnTheLogLikelihood() {
+        ParameterLearningOptions options = exactOptions();
+        options.setConvergenceMethod(ConvergenceMethod.LOG_LIKELIHOOD);
+        options.setTolerance(1e-12);
+        DataTable table = rows(new Object[] {"a0", null}, new Object[] {"a1", null});
+
+        ParameterLearningOutput output = new ParameterLearning(network, new VariableEliminationInferenceFactory())
+                .learn(command(network, table), options);
+
+        assertTrue(output.getConverged());
+        assertTable(new double[] {5.0 / 12, 7.0 / 12}, a.getDistribution().getTable(), 1e-9);
+        assertTable(new double[] {0.75, 0.25, 1.0 / 3, 2.0 / 3}, b.getDistribution().getTable(), 1e-5);
     }
 }
