@@ -1,9 +1,14 @@
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.NodeDistributionKey;
+import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.analysis.ParameterReference;
+import com.selreto.analysis.SensitivityFunctionOneWay;
+import com.selreto.analysis.SensitivityToParameters;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.DefaultReadOptions;
@@ -17,7 +22,14 @@ import com.selreto.inference.Inference;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.inference.VariableEliminationInferenceFactory;
+import com.selreto.optimization.DesignVariable;
+import com.selreto.optimization.GeneticOptimizer;
+import com.selreto.optimization.GeneticOptimizerOptions;
+import com.selreto.optimization.Objective;
+import com.selreto.optimization.ObjectiveKind;
+import com.selreto.optimization.OptimizerOutput;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -68,6 +80,26 @@ public class Example {
         inference.query(options, output);
         System.out.println("P(Rain | Wet) = " + rainGivenWet.get(0) + ", " + rainGivenWet.get(1)
                 + "; log P(Wet) = " + output.getLogLikelihood());
+
+        // Search for the evidence on Rain that maximizes P(WetGrass = Wet), with a genetic algorithm.
+        GeneticOptimizerOptions search = new GeneticOptimizerOptions();
+        search.setSeed(1);
+        search.setPopulationSize(10);
+        search.setInferenceFactory(factory);
+        Variable rainVariable = rain.getVariables().get(0);
+        OptimizerOutput best = new GeneticOptimizer().optimize(network,
+                new Objective(wetGrass.getStates().get("Wet"), ObjectiveKind.MAXIMIZE),
+                Collections.singletonList(new DesignVariable(rainVariable, 0.0, 1.0, false)), null, search);
+        System.out.println("Best evidence: Rain=" + rainVariable.getStates().get(best.getEvidence().getState(rainVariable)).getName()
+                + ", P(Wet) = " + best.getObjectiveValue());
+        // How P(Rain = Yes | WetGrass = Wet) depends on the parameter P(Wet | Yes):
+        // P(e, h) = alpha x + beta and P(e) = gamma x + delta.
+        State yes = rain.getVariables().get(0).getStates().get("Yes");
+        SensitivityFunctionOneWay sensitivity = new SensitivityToParameters(network, factory).oneWay(evidence, yes,
+                new ParameterReference(wet, NodeDistributionKey.getDefault(), yes, wetGrass.getStates().get("Wet")));
+        System.out.println(String.format("Sensitivity to P(Wet | Yes): alpha=%.4f beta=%.4f gamma=%.4f delta=%.4f, P(Yes | Wet)=%.4f",
+                sensitivity.getAlpha(), sensitivity.getBeta(), sensitivity.getGamma(), sensitivity.getDelta(),
+                sensitivity.getProbabilityHypothesisGivenEvidence()));
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
