@@ -22,6 +22,9 @@ import com.selreto.inference.Inference;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.inference.VariableEliminationInferenceFactory;
+import com.selreto.learning.parameters.ParameterLearning;
+import com.selreto.learning.parameters.ParameterLearningOptions;
+import com.selreto.learning.parameters.ParameterLearningOutput;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
 import com.selreto.optimization.GeneticOptimizerOptions;
@@ -129,6 +132,24 @@ public class Example {
             System.out.println(line);
         }
         reader.close();
+
+        // Learn P(Rain) and P(WetGrass | Rain) from ten cases by expectation maximization.
+        DataTable cases = new DataTable();
+        cases.addColumn("Rain");
+        cases.addColumn("WetGrass");
+        String[][] rows = {{"Yes", "Wet"}, {"Yes", "Wet"}, {"Yes", "Dry"}, {"No", "Dry"}, {"No", "Dry"},
+            {"No", "Dry"}, {"No", "Wet"}, {"No", "Dry"}, {"No", null}, {"Yes", "Wet"}};
+        for (String[] row : rows) {
+            cases.addRow((Object[]) row);
+        }
+        ParameterLearningOptions learningOptions = new ParameterLearningOptions();
+        learningOptions.getPriors().setDiscrete(0);
+        ParameterLearningOutput learned = new ParameterLearning(network, factory).learn(
+                new DataTableEvidenceReaderCommandFactory(cases, columns, new ReaderOptions(null), null).create(network),
+                learningOptions);
+        System.out.println("Learned from " + learned.getCaseCount() + " cases in " + learned.getIterationCount()
+                + " iterations, log likelihood " + learned.getLogLikelihood() + ":");
+        print(network);
     }
 
     private static void print(Network network) {
