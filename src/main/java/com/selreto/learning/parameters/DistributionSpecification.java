@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -133,10 +132,7 @@ public final class DistributionSpecification {
      * in the network.
      */
     public static List<DistributionSpecification> read(Network network, InputStream stream) throws XMLStreamException {
-        XMLInputFactory factory = XMLInputFactory.newInstance();
-        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader reader = factory.createXMLStreamReader(stream, "UTF-8");
+        XMLStreamReader reader = LearningHelpers.createXmlReader(stream);
         List<DistributionSpecification> result = new ArrayList<>();
         while (reader.hasNext()) {
             if (reader.next() != XMLStreamConstants.START_ELEMENT || !reader.getLocalName().equals("DistributionSpecification")) {

@@ -34,7 +34,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * Helpers of parameter learning: number formats, reading, checks and estimates of distributions,
@@ -99,6 +101,16 @@ final class LearningHelpers {
     }
 
     /**
+     * Opens an XML reader of the UTF-8 stream, with DTDs and external entities turned off.
+     */
+    static XMLStreamReader createXmlReader(InputStream stream) throws XMLStreamException {
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        return factory.createXMLStreamReader(stream, "UTF-8");
+    }
+
+    /**
      * Clears the evidence, then reads the next record into it; false at the end of the data.
      */
     static boolean readEvidence(EvidenceReader reader, Evidence evidence, ReadOptions options) {
@@ -149,12 +161,8 @@ final class LearningHelpers {
     /**
      * Returns the largest absolute difference between the parameters of two distributions of the
      * same shape: probabilities and, for Gaussians, means, variances, covariances and weights.
-     * With no previous distribution every parameter has changed, and the result is infinite.
      */
     static double maxChange(Distribution previous, Distribution current) {
-        if (previous == null) {
-            return Double.POSITIVE_INFINITY;
-        }
         double change = 0.0;
         Table a = previous.getTable();
         Table b = current.getTable();

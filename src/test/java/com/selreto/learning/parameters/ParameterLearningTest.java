@@ -49,12 +49,9 @@ public class ParameterLearningTest {
 
     @Before
     public void setUp() {
-        network = new Network("Net");
         a = new Node("A", new String[] {"a0", "a1"});
         b = new Node("B", new String[] {"b0", "b1"});
-        network.getNodes().add(a);
-        network.getNodes().add(b);
-        network.getLinks().add(new Link(a, b));
+        network = pair(a, b);
     }
 
     /** Rows (a0,b0)x3, (a0,b1)x1, (a1,b0)x2, (a1,b1)x4, then the extra rows. */
@@ -158,15 +155,21 @@ public class ParameterLearningTest {
         return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null).create(net);
     }
 
+    /** A network of the parent and the child, linked. */
+    private static Network pair(Node parent, Node child) {
+        Network net = new Network(parent.getName() + child.getName());
+        net.getNodes().add(parent);
+        net.getNodes().add(child);
+        net.getLinks().add(new Link(parent, child));
+        return net;
+    }
+
     /** Job 3: a continuous child of a continuous parent, and of a discrete parent. */
     @Test
     public void conditionalLinearGaussians() {
-        Network net = new Network("Gaussian");
         Node x = new Node("X", VariableValueType.CONTINUOUS);
         Node y = new Node("Y", VariableValueType.CONTINUOUS);
-        net.getNodes().add(x);
-        net.getNodes().add(y);
-        net.getLinks().add(new Link(x, y));
+        Network net = pair(x, y);
         new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(columns(net, new String[] {"X", "Y"},
                 new Object[] {0.0, 1.5}, new Object[] {1.0, 2.5}, new Object[] {2.0, 4.5}, new Object[] {3.0, 7.5}),
                 exactOptions());
@@ -179,12 +182,9 @@ public class ParameterLearningTest {
         assertEquals(2.0, py.getWeight(0, 0, 0), 1e-9);
         assertEquals(0.25, py.getVariance(0, 0), 1e-9);
 
-        Network mixed = new Network("Mixed");
         Node d = new Node("D", new String[] {"d0", "d1"});
         Node z = new Node("Z", VariableValueType.CONTINUOUS);
-        mixed.getNodes().add(d);
-        mixed.getNodes().add(z);
-        mixed.getLinks().add(new Link(d, z));
+        Network mixed = pair(d, z);
         new ParameterLearning(mixed, new VariableEliminationInferenceFactory()).learn(columns(mixed, new String[] {"D", "Z"},
                 new Object[] {"d0", 1.0}, new Object[] {"d0", 3.0}, new Object[] {"d1", 10.0}, new Object[] {"d1", 14.0}),
                 exactOptions());
@@ -337,14 +337,11 @@ public class ParameterLearningTest {
     /** Decision nodes need post-processing; UNIFORM makes their tables uniform whatever the data. */
     @Test
     public void decisionPostProcessing() {
-        Network net = new Network("Decision");
         Node d = new Node("A", VariableValueType.DISCRETE, VariableKind.DECISION);
         d.getVariables().get(0).getStates().add(new State("a0"));
         d.getVariables().get(0).getStates().add(new State("a1"));
         Node c = new Node("B", new String[] {"b0", "b1"});
-        net.getNodes().add(d);
-        net.getNodes().add(c);
-        net.getLinks().add(new Link(d, c));
+        Network net = pair(d, c);
         ParameterLearning learning = new ParameterLearning(net, new VariableEliminationInferenceFactory());
         ParameterLearningOptions options = exactOptions();
         try {
@@ -420,12 +417,9 @@ public class ParameterLearningTest {
     /** Missing continuous values: EM adds the posterior variance of the missing child, so Y | X keeps the complete cases' fit. */
     @Test
     public void missingContinuousValues() {
-        Network net = new Network("Gaussian");
         Node x = new Node("X", VariableValueType.CONTINUOUS);
         Node y = new Node("Y", VariableValueType.CONTINUOUS);
-        net.getNodes().add(x);
-        net.getNodes().add(y);
-        net.getLinks().add(new Link(x, y));
+        Network net = pair(x, y);
         ParameterLearningOptions options = exactOptions();
         options.setTolerance(1e-10);
         new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(columns(net, new String[] {"X", "Y"},
