@@ -503,4 +503,29 @@ public class ParameterLearningTest {
         assertTable(new double[] {5.0 / 12, 7.0 / 12}, a.getDistribution().getTable(), 1e-9);
         assertTable(new double[] {0.75, 0.25, 1.0 / 3, 2.0 / 3}, b.getDistribution().getTable(), 1e-5);
     }
+
+    /** Gaussian statistics go through the distributer's XML entries and give job 3's estimates. */
+    @Test
+    public void distributedGaussians() {
+        Node x = new Node("X", VariableValueType.CONTINUOUS);
+        Node y = new Node("Y", VariableValueType.CONTINUOUS);
+        Network net = pair(x, y);
+        DataTable data = new DataTable();
+        data.addColumn("X");
+        data.addColumn("Y");
+        data.addRow(0.0, 1.5);
+        data.addRow(1.0, 2.5);
+        data.addRow(2.0, 4.5);
+        data.addRow(3.0, 7.5);
+        ParameterLearningOptions options = exactOptions();
+        options.getInitialization().setMethod(InitializationMethod.SAMPLING);
+
+        ParameterLearning.learnDistributed(net, options, inProcess(data, 2, "X", "Y"));
+
+        CLGaussian py = (CLGaussian) y.getDistribution();
+        assertEquals(1.0, py.getMean(0, 0), 1e-9);
+        assertEquals(2.0, py.getWeight(0, 0, 0), 1e-9);
+        assertEquals(0.25, py.getVariance(0, 0), 1e-9);
+        assertEquals(1.25, ((CLGaussian) x.getDistribution()).getVariance(0, 0), 1e-9);
+    }
 }
