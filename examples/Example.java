@@ -159,6 +159,7 @@ public class Example {
         }
         ParameterLearningOptions learningOptions = new ParameterLearningOptions();
         learningOptions.getPriors().setDiscrete(0);
+        learningOptions.setSeed(1);
         ParameterLearningOutput learned = new ParameterLearning(network, factory).learn(
                 new DataTableEvidenceReaderCommandFactory(cases, columns, new ReaderOptions(null), null).create(network),
                 learningOptions);

@@ -528,4 +528,24 @@ public class ParameterLearningTest {
         assertEquals(0.25, py.getVariance(0, 0), 1e-9);
         assertEquals(1.25, ((CLGaussian) x.getDistribution()).getVariance(0, 0), 1e-9);
     }
+
+    /** In a family whose variables are each missing somewhere, a case with one observed and one missing counts at its observed state. */
+    @Test
+    public void observedQueryVariablesKeepTheirState() {
+        Node c = new Node("C", new String[] {"c0", "c1"});
+        network.getNodes().add(c);
+        network.getLinks().add(new Link(a, c));
+        network.getLinks().add(new Link(b, c));
+        ParameterLearningOptions options = exactOptions();
+        options.setTolerance(1e-10);
+        new ParameterLearning(network, new VariableEliminationInferenceFactory()).learn(columns(network, new String[] {"A", "B", "C"},
+                new Object[] {"a0", "b0", "c0"}, new Object[] {"a0", "b1", "c1"}, new Object[] {"a1", "b0", "c1"},
+                new Object[] {"a1", "b1", "c0"}, new Object[] {"a0", "b1", "c0"}, new Object[] {"a1", "b1", null},
+                new Object[] {"a0", null, "c1"}, new Object[] {"a1", "b0", "c0"}), options);
+
+        // The case (a0, ?, c1) has B = b1, since C is never c1 under (a0, b0).
+        Table pc = c.getDistribution().getTable();
+        assertEquals(1.0 / 3, pc.get(2), 1e-6);
+        assertEquals(2.0 / 3, pc.get(3), 1e-6);
+    }
 }
