@@ -284,7 +284,7 @@ public final class ConfusionMatrix {
 
                     // Both maps are built from the same rows, so this cross-check against the
                     // cell's count should never fail.
-                    if (result.size() != count) {
+                    if (result.getCount() != count) {
                         throw new IllegalStateException();
                     }
 

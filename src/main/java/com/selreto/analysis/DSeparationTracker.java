@@ -519,7 +519,7 @@ final class DSeparationTracker {
                 requireTerminalTime(terminalTime);
                 if (time.intValue() == terminalTime.intValue()) {
                     if (evidence != null && outNode.getVariables().size() == 1) {
-                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode);
+                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode.getVariables().get(0));
                         if (evidenceTypes.getInterventionType() == InterventionType.DO) {
                             continue;
                         }
@@ -533,7 +533,7 @@ final class DSeparationTracker {
                 && outNode.getTemporalType() == TemporalType.TEMPORAL) {
                 if (maxTime != null) {
                     if (evidence != null && outNode.getVariables().size() == 1) {
-                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode, 0);
+                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode.getVariables().get(0), 0);
                         if (evidenceTypes.getInterventionType() == InterventionType.DO) {
                             continue;
                         }
@@ -548,7 +548,7 @@ final class DSeparationTracker {
                 if (maxTime != null) {
                     for (int t = 0; t <= maxTime; t++) {
                         if (evidence != null && outNode.getVariables().size() == 1) {
-                            EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode, t);
+                            EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode.getVariables().get(0), t);
                             if (evidenceTypes.getInterventionType() == InterventionType.DO) {
                                 continue;
                             }
@@ -578,7 +578,7 @@ final class DSeparationTracker {
 
                 if (outNode.getVariables().size() == 1) {
                     if (evidence != null && outNode.getVariables().size() == 1) {
-                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode, outTime);
+                        EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(outNode.getVariables().get(0), outTime);
                         if (evidenceTypes.getInterventionType() == InterventionType.DO) {
                             continue;
                         }

@@ -56,11 +56,11 @@ public final class LiftChart {
         // a half-filled chart.
         final LiftChart lc = new LiftChart();
 
-        if (AnalysisUtils.isNullOrEmpty(actual))
+        if (InformationStatistics.isNullOrEmpty(actual))
         {
             throw new IllegalArgumentException("actual cannot be null or empty");
         }
-        if (AnalysisUtils.isNullOrEmpty(predictedProbability))
+        if (InformationStatistics.isNullOrEmpty(predictedProbability))
         {
             throw new IllegalArgumentException("predictedProbability cannot be null or empty");
         }
@@ -87,7 +87,7 @@ public final class LiftChart {
 
         // Each call to iterator() opens a fresh reader, so the discretizer can walk the data more
         // than once.
-        List<Interval> intervals = e.discretizeWeighted(new Iterable<WeightedValue>() {
+        List<Interval<Double>> intervals = e.discretizeWeighted(new Iterable<WeightedValue>() {
             @Override
             public Iterator<WeightedValue> iterator() {
                 return new Iterator() {
@@ -108,7 +108,7 @@ public final class LiftChart {
                         weightIndex = null;
                         // The weight column is resolved only when a non-empty name is given;
                         // otherwise every row has weight 1.
-                        if (!AnalysisUtils.isNullOrEmpty(caseWeight)) {
+                        if (!InformationStatistics.isNullOrEmpty(caseWeight)) {
                             weightIndex = findColumnIndex(reader2, caseWeight);
                         }
                         reader = reader2;
@@ -191,7 +191,7 @@ public final class LiftChart {
                 final int actualIndex = findColumnIndex(reader2, actual);
                 final int predictedIndex = findColumnIndex(reader2, predictedProbability);
                 Integer weightIndex = null;
-                if (!AnalysisUtils.isNullOrEmpty(caseWeight)) {
+                if (!InformationStatistics.isNullOrEmpty(caseWeight)) {
                     weightIndex = findColumnIndex(reader2, caseWeight);
                 }
 

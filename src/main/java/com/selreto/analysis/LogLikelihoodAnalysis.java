@@ -121,7 +121,7 @@ public final class LogLikelihoodAnalysis {
         // again. Example: 4 variables with a maximum of 10 gives 3.
         final int maxSubsetSize = Math.min(options.getMaxEvidenceSubsetSize(), evidenceToAnalyse.size() - 1);
 
-        AnalysisUtils.forEachCombination(evidenceToAnalyse.size(), maxSubsetSize, obj -> {
+        InformationStatistics.forEachCombination(evidenceToAnalyse.size(), maxSubsetSize, obj -> {
                 final Set<Integer> subsetIndexes = new HashSet<Integer>();
                 for (int i : obj){
                     subsetIndexes.add(i);

@@ -1,0 +1,161 @@
+package com.selreto.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.State;
+import com.selreto.Table;
+import com.selreto.TemporalType;
+import com.selreto.Variable;
+import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.Evidence;
+import com.selreto.inference.VariableEliminationInferenceFactory;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Impact and log-likelihood analysis: queries over subsets of the analyzed evidence. */
+public class EvidenceSubsetAnalysisTest {
+
+    private static final double DELTA = 1e-6;
+
+    private Network network;
+    private Variable a;
+    private Variable b;
+    private Variable c;
+    private State a1;
+    private Evidence evidence;
+    private List<Variable> analyzed;
+
+    /**
+     * A -> B, A -> C; P(a1) = 0.3; P(b1 | a1) = 0.8, P(b1 | a2) = 0.4; P(c1 | a1) = 0.9, P(c1 | a2) = 0.5;
+     * evidence B = b1, C = c1, both analyzed.
+     */
+    @Before
+    public void setUp() {
+        network = new Network("N");
+        a = addNode("A");
+        b = addNode("B");
+        c = addNode("C");
+        network.getLinks().add(new Link(a.getNode(), b.getNode()));
+        network.getLinks().add(new Link(a.getNode(), c.getNode()));
+        setTable(a.getNode(), 0.3, 0.7);
+        setTable(b.getNode(), 0.8, 0.2, 0.4, 0.6);
+        setTable(c.getNode(), 0.9, 0.1, 0.5, 0.5);
+        a1 = a.getStates().get(0);
+        evidence = new DefaultEvidence(network);
+        evidence.setState(b, 0);
+        evidence.setState(c, 0);
+        analyzed = Arrays.asList(b, c);
+    }
+
+    private Variable addNode(String name) {
+        String lower = name.toLowerCase();
+        Node node = new Node(name, new String[] {lower + "1", lower + "2"});
+        network.getNodes().add(node);
+        return node.getVariables().get(0);
+    }
+
+    private static void setTable(Node node, double... values) {
+        Table table = (Table) node.newDistribution();
+        table.copyFrom(values);
+        node.setDistribution(table);
+    }
+
+    private static ImpactOptions impactOptions() {
+        ImpactOptions options = new ImpactOptions();
+        options.setFactory(new VariableEliminationInferenceFactory());
+        return options;
+    }
+
+    private static LogLikelihoodAnalysisOptions logLikelihoodOptions() {
+        LogLikelihoodAnalysisOptions options = new LogLikelihoodAnalysisOptions();
+        options.setFactory(new VariableEliminationInferenceFactory());
+        return options;
+    }
+
+    /** Job 2: P(a1) with each single finding against none and both. */
+    @Test
+    public void impact() throws Exception {
+        ImpactOutput output = Impact.calculate(network, a, a1, evidence, analyzed, impactOptions());
+        assertEquals(0.3, output.getHypothesisOutput().getProbabilityExcluding(), DELTA);
+        assertEquals(0.606742, output.getHypothesisOutput().getProbabilityAll(), DELTA);
+        assertEquals(2, output.getItems().size());
+
+        ImpactOutputItem onlyB = output.getItems().get(0);
+        assertEquals(Arrays.asList(true, false), onlyB.getSubset());
+        assertEquals(0.461538, onlyB.getProbability(), DELTA);
+        assertEquals(0.161538, onlyB.getDifferenceExcluding(), DELTA);
+        assertEquals(1.538462, onlyB.getRatioExcluding(), DELTA);
+        assertEquals(0.145203, onlyB.getDifferenceAll(), DELTA);
+        assertEquals(1.314607, onlyB.getRatioAll(), DELTA);
+        assertEquals(0.057550, onlyB.getKLExcluding(), DELTA);
+        assertEquals(0.042386, onlyB.getKLAll(), DELTA);
+
+        ImpactOutputItem onlyC = output.getItems().get(1);
+        assertEquals(Arrays.asList(false, true), onlyC.getSubset());
+        assertEquals(0.435484, onlyC.getProbability(), DELTA);
+    }
+
+    /** EXCLUDE names the findings removed; without a state only the divergences are given. */
+    @Test
+    public void impactExcludeAndNoState() throws Exception {
+        ImpactOptions options = impactOptions();
+        options.setSubsetMethod(ImpactSubsetMethod.EXCLUDE);
+        ImpactOutput output = Impact.calculate(network, a, a1, evidence, analyzed, options);
+        assertEquals(Arrays.asList(false, true), output.getItems().get(0).getSubset());
+        assertEquals(0.435484, output.getItems().get(0).getProbability(), DELTA);
+
+        output = Impact.calculate(network, a, evidence, analyzed, impactOptions());
+        assertNull(output.getHypothesisOutput().getProbabilityAll());
+        ImpactOutputItem item = output.getItems().get(0);
+        assertNull(item.getProbability());
+        assertNull(item.getDifferenceExcluding());
+        assertNull(item.getRatioAll());
+        assertEquals(0.057550, item.getKLExcluding(), DELTA);
+        assertEquals(0.042386, item.getKLAll(), DELTA);
+    }
+
+    @Test
+    public void impactRefusals() {
+        Network other = network.copy();
+        Evidence otherEvidence = new DefaultEvidence(other);
+        assertThrows(IllegalArgumentException.class,
+                () -> Impact.calculate(network, a, a1, otherEvidence, analyzed, impactOptions()));
+        evidence.clear(c);
+        assertThrows(IllegalArgumentException.class,
+                () -> Impact.calculate(network, a, a1, evidence, analyzed, impactOptions()));
+    }
+
+    /** Job 3: ln P(evidence) with none, all and each single analyzed finding. */
+    @Test
+    public void logLikelihoodAnalysis() throws Exception {
+        LogLikelihoodAnalysisOutput output =
+                LogLikelihoodAnalysis.calculate(network, evidence, analyzed, logLikelihoodOptions());
+        assertEquals(Math.log(0.356), output.getBaseline().getAllAnalyzedEvidence(), DELTA);
+        assertEquals(0, output.getBaseline().getNoAnalyzedEvidence(), DELTA);
+        assertEquals(2, output.getItems().size());
+        assertEquals(Arrays.asList(true, false), output.getItems().get(0).getSubset());
+        assertEquals(Math.log(0.52), output.getItems().get(0).getLogLikelihood(), DELTA);
+        assertEquals(Arrays.asList(false, true), output.getItems().get(1).getSubset());
+        assertEquals(Math.log(0.62), output.getItems().get(1).getLogLikelihood(), DELTA);
+    }
+
+    @Test
+    public void logLikelihoodAnalysisRefusesTemporalVariables() {
+        Network series = new Network("Series");
+        Node x = new Node("X", new String[] {"x1", "x2"});
+        x.setTemporalType(TemporalType.TEMPORAL);
+        series.getNodes().add(x);
+        Variable variable = x.getVariables().get(0);
+        Evidence timed = new DefaultEvidence(series);
+        timed.setState(variable, 0, 0);
+        assertThrows(UnsupportedOperationException.class, () -> LogLikelihoodAnalysis.calculate(series, timed,
+                Arrays.asList(variable), logLikelihoodOptions()));
+    }
+}
