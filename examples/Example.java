@@ -6,6 +6,10 @@ import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.analysis.DSeparation;
+import com.selreto.analysis.DSeparationOptions;
+import com.selreto.analysis.LogLikelihoodAnalysis;
+import com.selreto.analysis.LogLikelihoodAnalysisOptions;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
@@ -100,6 +104,15 @@ public class Example {
         System.out.println(String.format("Sensitivity to P(Wet | Yes): alpha=%.4f beta=%.4f gamma=%.4f delta=%.4f, P(Yes | Wet)=%.4f",
                 sensitivity.getAlpha(), sensitivity.getBeta(), sensitivity.getGamma(), sensitivity.getDelta(),
                 sensitivity.getProbabilityHypothesisGivenEvidence()));
+
+        // Is WetGrass d-connected to Rain without evidence? And ln P(WetGrass = Wet) as a log-likelihood baseline.
+        System.out.println("WetGrass given no evidence: " + DSeparation.calculate(network, Collections.singletonList(rain),
+                Collections.singletonList(wet), new DefaultEvidence(network), new DSeparationOptions())
+                .getTestResults().get(0).getCategory());
+        LogLikelihoodAnalysisOptions analysis = new LogLikelihoodAnalysisOptions();
+        analysis.setFactory(factory);
+        System.out.println(String.format("Log-likelihood of WetGrass=Wet: %.6f", LogLikelihoodAnalysis.calculate(network,
+                evidence, Collections.singletonList(wetGrass), analysis).getBaseline().getAllAnalyzedEvidence()));
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
