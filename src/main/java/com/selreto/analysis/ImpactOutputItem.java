@@ -87,16 +87,16 @@ public final class ImpactOutputItem {
     }
 
     /**
-     * Gets the Kullback-Leibler divergence of this subset's distribution from the distribution
-     * excluding the analyzed evidence.
+     * Gets the Kullback-Leibler divergence (in nats) of this subset's distribution from the
+     * distribution excluding the analyzed evidence.
      */
     public final Double getKLExcluding() {
         return klExcluding;
     }
 
     /**
-     * Gets the Kullback-Leibler divergence of the distribution with all the analyzed evidence from
-     * this subset's distribution.
+     * Gets the Kullback-Leibler divergence (in nats) of the distribution with all the analyzed
+     * evidence from this subset's distribution.
      */
     public final Double getKLAll() {
         return klAll;
