@@ -6,6 +6,10 @@ import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.analysis.DSeparation;
+import com.selreto.analysis.DSeparationOptions;
+import com.selreto.analysis.LogLikelihoodAnalysis;
+import com.selreto.analysis.LogLikelihoodAnalysisOptions;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
@@ -147,6 +151,15 @@ public class Example {
         System.out.println("P(Rain = Yes | Wet): exact " + rainGivenWet.get(1) + ", loopy belief " + loopyRain.get(1)
                 + " (" + loopyOutput.getIndex() + " passes), sampling " + sampledRain.get(1) + " (log P(Wet) "
                 + samplingOutput.getLogLikelihood() + ", seed " + samplingOutput.getSeed() + ")");
+
+        // Is WetGrass d-connected to Rain without evidence? And ln P(WetGrass = Wet) as a log-likelihood baseline.
+        System.out.println("WetGrass given no evidence: " + DSeparation.calculate(network, Collections.singletonList(rain),
+                Collections.singletonList(wet), new DefaultEvidence(network), new DSeparationOptions())
+                .getTestResults().get(0).getCategory());
+        LogLikelihoodAnalysisOptions analysis = new LogLikelihoodAnalysisOptions();
+        analysis.setFactory(factory);
+        System.out.println(String.format("Log-likelihood of WetGrass=Wet: %.6f", LogLikelihoodAnalysis.calculate(network,
+                evidence, Collections.singletonList(wetGrass), analysis).getBaseline().getAllAnalyzedEvidence()));
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
