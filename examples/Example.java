@@ -2,6 +2,7 @@ import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
+import com.selreto.RandomDefault;
 import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
@@ -15,6 +16,8 @@ import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
+import com.selreto.data.sampling.DataSampler;
+import com.selreto.data.sampling.DataSamplingOptions;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
@@ -164,15 +167,27 @@ public class Example {
         EvidenceReader reader = new DataTableEvidenceReaderCommandFactory(data, columns, new ReaderOptions(null), null)
                 .create(network).executeReader();
         while (reader.read(evidence, new DefaultReadOptions())) {
-            StringBuilder line = new StringBuilder("Case:");
-            for (VariableReference column : columns) {
-                Variable variable = column.getVariable();
-                line.append(' ').append(variable.getName()).append('=').append(evidence.getEvidenceType(variable) == EvidenceType.NONE
-                        ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
-            }
-            System.out.println(line);
+            printCase("Case:", evidence, columns);
         }
         reader.close();
+
+        // Sample three cases from the network with a fixed seed.
+        DataSampler sampler = new DataSampler(network);
+        RandomDefault random = new RandomDefault(42);
+        for (int i = 0; i < 3; i++) {
+            sampler.takeSample(evidence, random, new DataSamplingOptions());
+            printCase("Sampled case:", evidence, columns);
+        }
+    }
+
+    private static void printCase(String title, Evidence evidence, List<VariableReference> columns) {
+        StringBuilder line = new StringBuilder(title);
+        for (VariableReference column : columns) {
+            Variable variable = column.getVariable();
+            line.append(' ').append(variable.getName()).append('=').append(evidence.getEvidenceType(variable) == EvidenceType.NONE
+                    ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
+        }
+        System.out.println(line);
     }
 
     private static void print(Network network) {

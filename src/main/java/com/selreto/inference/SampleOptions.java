@@ -56,6 +56,15 @@ public final class SampleOptions {
     }
 
     /**
+     * Sets the least probability with which a sampled value is blanked.
+     *
+     * @param value The minimum missing data probability, or null.
+     */
+    public final void setMinMissingDataProbability(Double value) {
+        minMissingDataProbability = value;
+    }
+
+    /**
      * Gets the probability with which a sampled value is blanked; 0 by default, so no value is.
      *
      * @return The maximum missing data probability.
@@ -65,11 +74,29 @@ public final class SampleOptions {
     }
 
     /**
+     * Sets the probability with which a sampled value is blanked, the maximum when a minimum is set.
+     *
+     * @param value The maximum missing data probability.
+     */
+    public final void setMaxMissingDataProbability(double value) {
+        maxMissingDataProbability = value;
+    }
+
+    /**
      * Gets the variables that are never blanked; empty by default.
      *
      * @return The excluded variables.
      */
     public final Collection<Variable> getExcludedVariables() {
         return excludedVariables;
+    }
+
+    /**
+     * Sets the variables that are never blanked.
+     *
+     * @param value The excluded variables.
+     */
+    public final void setExcludedVariables(Collection<Variable> value) {
+        excludedVariables = value;
     }
 }

@@ -7,7 +7,7 @@ import com.selreto.Variable;
  * Records the evidence and summed likelihood for one sample. After finish, no more evidence or
  * likelihood can be added.
  */
-final class SamplingTrace
+public final class SamplingTrace
 {
 	public SamplingTrace(Network network)
 	{

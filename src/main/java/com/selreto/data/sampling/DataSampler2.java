@@ -30,6 +30,8 @@ import com.selreto.inference.EvidenceType;
 import com.selreto.inference.EvidenceTypes;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.inference.InterventionType;
+import com.selreto.inference.SampleOptions;
+import com.selreto.inference.SamplingTrace;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +44,7 @@ import java.util.Map;
 final class DataSampler2 {
   private Network network;
   private Evidence cachedEvidence;
-  private EvidenceTracker tracker;
+  private SamplingTrace tracker;
   private TableLookup tableCache;
   private Node[] contemporalNodes;
   private Node[] temporalNodes;
@@ -67,7 +69,7 @@ final class DataSampler2 {
     this.samplingState = new CholeskyCache(this.network.getNodes().size());
     if (fixedData != null) {
       validateEvidence(fixedData, this.network);
-      this.tracker = new EvidenceTracker(network);
+      this.tracker = new SamplingTrace(network);
       this.cachedEvidence = new DefaultEvidence(fixedData);
     }
     this.tableCache = null;
@@ -191,11 +193,11 @@ final class DataSampler2 {
     // An active tracker replays values recorded on an earlier sample, and the temporal loop then
     // resumes from its start time instead of slice 0.
     if (tracker != null
-      && tracker.isActive()) {
-      weight += tracker.applyTo(evidence);
+      && tracker.isRecorded()) {
+      weight += tracker.replay(evidence);
 
-      if (tracker.startTime() != null) {
-        startTime = tracker.startTime();
+      if (tracker.getNextTime() != null) {
+        startTime = tracker.getNextTime();
       }
 
     }
@@ -278,18 +280,18 @@ final class DataSampler2 {
 
     // Values are blanked only after the log weight is set, so the weight describes the full
     // sample, not the data with values removed.
-    double missingProbability = options.getMaxMissingProbability();
+    double missingProbability = options.getMaxMissingDataProbability();
 
 
-    if (options.getMinMissingProbability() != null) {
-      if (options.getMinMissingProbability() > options.getMaxMissingProbability()) {
+    if (options.getMinMissingDataProbability() != null) {
+      if (options.getMinMissingDataProbability() > options.getMaxMissingDataProbability()) {
         throw new IllegalArgumentException("The minimum missing data probability cannot be greater than the maximum");
       }
 
-      double range = options.getMaxMissingProbability() - options.getMinMissingProbability();
+      double range = options.getMaxMissingDataProbability() - options.getMinMissingDataProbability();
       // The missing probability is drawn uniformly once per sample. For example, min 0.1 and max
       // 0.3 give 0.1 + u * 0.2.
-      missingProbability = options.getMinMissingProbability() + random.nextDouble() * range;
+      missingProbability = options.getMinMissingDataProbability() + random.nextDouble() * range;
     }
 
     if (missingProbability > 0) {
@@ -333,7 +335,7 @@ final class DataSampler2 {
     }
     // Evidence is set - clear caching
     samplingState = new CholeskyCache(this.network.getNodes().size());
-    tracker = new EvidenceTracker(network);
+    tracker = new SamplingTrace(network);
 
     if (evidence == null) {
       cachedEvidence = null;
@@ -350,7 +352,7 @@ final class DataSampler2 {
    * Conditions a head Gaussian (normally just one variable). incurring a penalty if any evidence is not consistent
    * with the model.
    */
-  private static CLGaussian conditionHeadGaussian(CLGaussian gaussian, Evidence evidence, Evidence fixedData, EvidenceTracker tracker, int offset, VariableContextCollection variableSubSet, ValueHolder<Double> weight) {
+  private static CLGaussian conditionHeadGaussian(CLGaussian gaussian, Evidence evidence, Evidence fixedData, SamplingTrace tracker, int offset, VariableContextCollection variableSubSet, ValueHolder<Double> weight) {
     // We know the gaussian has 1 table element (even if it's not flat).  This makes the code easier because
     // we don't have to iterate over the tail parents.
     double penalty = weight.value;
@@ -396,8 +398,8 @@ final class DataSampler2 {
               // Penalize because we introduced evidence
               penalty += weightFixed;
               if (tracker != null
-                && !tracker.isActive()) {
-                tracker.record(variable, effectiveTime, actualState);
+                && !tracker.isRecorded()) {
+                tracker.recordValue(variable, effectiveTime, actualState);
                 tracker.recordLogWeight(weightFixed);
 
               }
@@ -444,7 +446,7 @@ final class DataSampler2 {
   private static double sampleNodes(
     Evidence evidence,
     Evidence fixedData,
-    EvidenceTracker tracker,
+    SamplingTrace tracker,
     TableLookup tableCache,
     Map<CLGaussian, Map<Integer, CLGaussian>> conditionalGaussians,
     Map<Table, TableAccessor> tableAccessors,
@@ -600,7 +602,7 @@ final class DataSampler2 {
 
             // An active tracker replays earlier recorded head values, so the head is conditioned
             // on evidence before the fixed data is applied.
-            if (tracker != null && tracker.isActive()) {
+            if (tracker != null && tracker.isRecorded()) {
               headWeight = new ValueHolder<Double>(0.0);
               gaussian = conditionHeadGaussian(gaussian, evidence, null, tracker, slice, gaussian.getSortedContinuousHead(), headWeight);
             }
@@ -614,7 +616,7 @@ final class DataSampler2 {
             }
             if (gaussian.getSortedContinuousHead().size() > 0) {
               if (tracker != null
-                && !tracker.isActive()) {
+                && !tracker.isRecorded()) {
                 tracker.recordTime(slice);
               }
 
@@ -756,7 +758,7 @@ final class DataSampler2 {
   private static void sampleTableRow(Table table,
     Evidence evidence,
     Evidence fixedData,
-    EvidenceTracker tracker,
+    SamplingTrace tracker,
     TableLookup tableCache,
     Map<Table, TableAccessor> tableAccessors,
     int time,
@@ -841,7 +843,7 @@ final class DataSampler2 {
   /**
    * Sets the states represented by the current row of a table.
    */
-  static void setStates(Table table, Evidence evidence, EvidenceTracker tracker, int time, int index) {
+  static void setStates(Table table, Evidence evidence, SamplingTrace tracker, int time, int index) {
     // A table with no variables has no states to set.
     if (table.getSortedVariables().size() == 0) {
       return;
@@ -861,7 +863,7 @@ final class DataSampler2 {
 
     }
   }
-  private static void setState(VariableContext vc, Evidence evidence, EvidenceTracker tracker, int time, int state) {
+  private static void setState(VariableContext vc, Evidence evidence, SamplingTrace tracker, int time, int state) {
 
     Integer t = vc.getTime();
     Integer effectiveTime = t;
@@ -871,14 +873,14 @@ final class DataSampler2 {
 
     evidence.setState(vc.getVariable(), state, effectiveTime);
     // While the tracker is not active, it records every slice that received a sampled value.
-    if (tracker != null && !tracker.isActive()) {
+    if (tracker != null && !tracker.isRecorded()) {
       tracker.recordTime(time);
     }
   }
   /**
    * Updates a table subject to hard evidence in the specified data.
    */
-  static Table instantiateTable(Table table, Evidence evidence, Evidence fixedData, int time, EvidenceTracker tracker, TableLookup tableCache, boolean tracked, ValueHolder<Double> ret) {
+  static Table instantiateTable(Table table, Evidence evidence, Evidence fixedData, int time, SamplingTrace tracker, TableLookup tableCache, boolean tracked, ValueHolder<Double> ret) {
     double result = ret.value;
     try {
 
@@ -922,9 +924,9 @@ final class DataSampler2 {
 
               if (tracked
                 && tracker != null
-                && !tracker.isActive()) {
+                && !tracker.isRecorded()) {
                 Double value = (selectedIndex == null ? null : selectedIndex.doubleValue());
-                tracker.record(variable, effectiveTime, value);
+                tracker.recordValue(variable, effectiveTime, value);
               }
 
               if (fixedData != null) {
@@ -975,7 +977,7 @@ final class DataSampler2 {
             // log(0.25) - log(1.0), about -1.386.
             result = Math.log(result1.sum()) - Math.log(table.sum());
             if (tracker != null
-              && !tracker.isActive()) {
+              && !tracker.isRecorded()) {
               tracker.recordLogWeight(result);
             }
           }

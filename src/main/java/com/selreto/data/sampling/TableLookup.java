@@ -4,10 +4,23 @@ import com.selreto.HeadTail;
 import com.selreto.Table;
 import com.selreto.VariableContext;
 
+import java.util.HashMap;
 import java.util.Map;
 
 final class TableLookup 
 {
+	private final Map<Table,Map<Integer,Table>> tables = new HashMap<Table,Map<Integer,Table>>();
+
+	/**
+	 * Stores the instantiation of tail for the tail states at index, where tryFindTable finds it.
+	 *
+	 * @return false if a table was already stored there (it is kept).
+	 */
+	public final boolean tryAdd(final Table tail,final int index,final Table instantiated)
+	{
+		return tables.computeIfAbsent(tail, k -> new HashMap<Integer,Table>()).putIfAbsent(index, instantiated) == null;
+	}
+
 	/**
 	 * parentStates must match the sorted variables one to one: null for head variables, a state
 	 * index for tail variables.
@@ -65,7 +78,7 @@ final class TableLookup
 		    
 		    logTable = null;
 	    	        
-	        Map<Table,Map<Integer,Table>> tmp = null;
+	        Map<Table,Map<Integer,Table>> tmp = this.tables;
 	        
 	        Map<Integer,Table> tables = tmp.get(tail);
 	        
