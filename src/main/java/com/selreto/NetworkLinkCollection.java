@@ -71,7 +71,9 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         }
         for (Variable parent : from.getVariables()) {
             for (Variable child : to.getVariables()) {
-                if (child.getKind() == VariableKind.UTILITY && parent.getValueType() == VariableValueType.CONTINUOUS) {
+                // A utility may be the child of utilities: decision graphs sum them in a leaf utility.
+                if (child.getKind() == VariableKind.UTILITY && parent.getValueType() == VariableValueType.CONTINUOUS
+                        && parent.getKind() != VariableKind.UTILITY) {
                     throw new IllegalArgumentException("Utility variables cannot have continuous parents.");
                 }
                 if (parent.getKind() == VariableKind.FUNCTION && child.getKind() != VariableKind.FUNCTION) {

@@ -62,6 +62,13 @@ public final class VariableContextCollection extends AbstractList<VariableContex
     }
 
     /**
+     * Returns whether the variable with no time is present.
+     */
+    public final boolean contains(Variable variable) {
+        return contains(variable, null);
+    }
+
+    /**
      * Returns whether the variable at the time is present.
      */
     public final boolean contains(Variable variable, Integer time) {

@@ -10,9 +10,11 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.DefaultQueryDistributionCollection;
 import com.selreto.inference.DefaultQueryFunctionCollection;
 import com.selreto.inference.Evidence;
+import com.selreto.inference.Holder;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.inference.Inference;
 import com.selreto.inference.InferenceFactory;
+import com.selreto.inference.QueryBookkeeper;
 import com.selreto.inference.QueryComparison;
 import com.selreto.inference.QueryDistance;
 import com.selreto.inference.QueryDistribution;
@@ -160,10 +162,10 @@ public abstract class CausalInferenceBase implements Inference {
 
 			queryDistributionsInner(options, output);
 
-			Ref<Map<Node, TopologicalSortNodeInfo>> finalRef = new Ref<>(nodeInfo);
+			Holder<Map<Node, TopologicalSortNodeInfo>> finalRef = new Holder<>(nodeInfo);
 
 			// The finalizer may also replace the node info, so it is written back a second time.
-			OutputFinalizer.finalizeOutput(this, options, output, finalRef);
+			QueryBookkeeper.execute(this, options, output, finalRef);
 
 			nodeInfo = finalRef.value;
 		}

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-class ContextStack {
+public class ContextStack {
 
     /**
      * Uses java.util.Stack, so pop and peek on an empty stack throw EmptyStackException.

@@ -7,9 +7,11 @@ import com.selreto.TemporalType;
 import com.selreto.TopologicalSortNodeInfo;
 import com.selreto.Variable;
 import com.selreto.inference.Evidence;
+import com.selreto.inference.Holder;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.inference.Inference;
 import com.selreto.inference.InferenceFactory;
+import com.selreto.inference.QueryBookkeeper;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 
@@ -21,7 +23,7 @@ import java.util.Map;
  * Runs queries on a copy of the network in which every noisy node is expanded into explicit nodes.
  * The results are copied back into the caller's query distributions.
  */
-final class NoisyNetworkInference {
+public class NoisyNetworkInference {
 
     private Network originalNetwork;
     private Network internalNetwork;
@@ -160,9 +162,9 @@ final class NoisyNetworkInference {
 
             CausalUtils.adjustZeroProbabilityGaussians(originalInference.getQueryDistributions());
 
-            var ref = new Ref<Map<Node,TopologicalSortNodeInfo>>(nodeInfoMap);
+            var ref = new Holder<Map<Node,TopologicalSortNodeInfo>>(nodeInfoMap);
 
-            OutputFinalizer.finalizeOutput(originalInference,options,output,ref);
+            QueryBookkeeper.execute(originalInference,options,output,ref);
 
             nodeInfoMap = ref.value;
 

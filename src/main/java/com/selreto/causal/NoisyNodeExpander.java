@@ -14,6 +14,7 @@ import com.selreto.VariableValueType;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.inference.Inference;
 import com.selreto.inference.InferenceFactory;
+import com.selreto.inference.QueryBookkeeper;
 import com.selreto.inference.QueryDistribution;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
@@ -28,7 +29,7 @@ import java.util.List;
  * these feed the original node. An instance also runs queries whose distributions have tail
  * variables.
  */
-class NoisyNodeExpander {
+public class NoisyNodeExpander {
     /**
      * Edits the node's own network in place. Throws for a null node, a NONE noisy type, or a node
      * that is not contemporal.
@@ -301,7 +302,7 @@ class NoisyNodeExpander {
             engine.getQueryDistributions().clear();
 
 
-            List<OutputFinalizer> queries = null;
+            List<QueryBookkeeper> queries = null;
 
 
             for (var qd : externalInference.getQueryDistributions())
@@ -335,7 +336,7 @@ class NoisyNodeExpander {
                 }
 
                 // queries with tail variables are run as head-only queries and marginalized afterwards
-                OutputFinalizer finalizer;
+                QueryBookkeeper finalizer;
                 if (contextsToReturn.size() > 0)
                 {
 
@@ -362,7 +363,7 @@ class NoisyNodeExpander {
                                 temp = new Table(contextsToReturn, HeadTail.HEAD);
                             }
 
-                        finalizer = new OutputFinalizer();
+                        finalizer = new QueryBookkeeper();
 
                         // The head query copies the enabled flag, the log-likelihood settings and
                         // the comparison from the original query.
@@ -387,7 +388,7 @@ class NoisyNodeExpander {
                 {
                     if (queries == null)
                     {
-                        queries = new ArrayList<OutputFinalizer>();
+                        queries = new ArrayList<QueryBookkeeper>();
                     }
 
 

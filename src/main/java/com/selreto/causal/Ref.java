@@ -1,7 +1,7 @@
 package com.selreto.causal;
 
 // For use in passing a parameter by reference
-final class Ref<T>
+public final class Ref<T>
 {
     /**
      * The callee writes its result here and the caller reads it after the call.

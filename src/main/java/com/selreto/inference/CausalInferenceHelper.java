@@ -2,20 +2,19 @@ package com.selreto.inference;
 
 import com.selreto.Network;
 import com.selreto.Node;
-import com.selreto.NoisyType;
 import com.selreto.TopologicalSortNodeInfo;
+import com.selreto.causal.NoisyNetworkInference;
+import com.selreto.causal.Ref;
 
 import java.util.Map;
 
 /**
- * Answers queries on networks with noisy nodes, which the engines cannot query themselves. Those
- * come with the issue "Decision graphs, noisy-node and tail queries, conflict and base-evidence
- * comparison"; until then they throw.
+ * Answers queries on networks with noisy nodes, which the engines cannot query themselves: the
+ * causal NoisyNetworkInference expands the noisy nodes on a copy of the network and queries it on
+ * an engine from the factory.
  */
-final class CausalInferenceHelper
+final class CausalInferenceHelper extends NoisyNetworkInference
 {
-
-    private final Network network;
 
     /**
      * @param network The network queried.
@@ -23,24 +22,25 @@ final class CausalInferenceHelper
      */
     CausalInferenceHelper(Network network, InferenceFactory factory)
     {
-        this.network = network;
+        super(network, factory);
     }
 
     /**
      * Returns false when no node of the network is noisy, so the engine answers the query itself.
-     * @throws UnsupportedOperationException When a node is noisy.
+     * The node info in the holder is written back even when the query throws.
      */
     boolean query(Inference inference, Evidence evidence, QueryOptions options, QueryOutput output, boolean copyValues,
                   Holder<Map<Node, TopologicalSortNodeInfo>> nodeInfo) throws InconsistentEvidenceException
     {
-        for (Node node : network.getNodes())
+        Ref<Map<Node, TopologicalSortNodeInfo>> ref = new Ref<>(nodeInfo.value);
+        try
         {
-            if (node.getDistributionOptions().getNoisyType() != NoisyType.NONE)
-            {
-                throw new UnsupportedOperationException("Networks with noisy nodes come with the issue \"Decision graphs, noisy-node and tail queries, conflict and base-evidence comparison\".");
-            }
+            return queryWithEvidence(inference, evidence, options, output, copyValues, ref);
         }
-        return false;
+        finally
+        {
+            nodeInfo.value = ref.value;
+        }
     }
 
 }

@@ -4,12 +4,22 @@ import com.selreto.Network;
 import com.selreto.Variable;
 
 /**
- * Computes the conflict of the evidence, which the engines ask for only when the query options
- * ask for it. The conflict comes with the issue "Decision graphs, noisy-node and tail queries,
- * conflict and base-evidence comparison"; until then asking for it throws.
+ * Computes the conflict of the evidence: the sum of the log probabilities of each evidenced
+ * variable's evidence taken alone, less the log likelihood of all the evidence together. A positive
+ * value means the pieces of evidence are less likely together than apart.
  */
 final class ConflictCalculator
 {
+
+    private final Network network;
+    private final InferenceFactory factory;
+
+    /**
+     * Created on the first computation and reused.
+     */
+    private Inference inference;
+    private QueryOptions options;
+    private QueryOutput output;
 
     /**
      * @param network The network queried.
@@ -17,14 +27,51 @@ final class ConflictCalculator
      */
     ConflictCalculator(Network network, InferenceFactory factory)
     {
+        this.network = network;
+        this.factory = factory;
     }
 
     /**
-     * @throws UnsupportedOperationException Always, for now.
+     * @param logLikelihood The log likelihood of all the evidence.
+     * @param evidence The evidence.
+     * @param variables The evidenced variables, in the first count entries.
+     * @param count The number of evidenced variables.
+     * @param queryOptions The options of the query, copied with the log likelihood on and the
+     *        conflict off for each variable's query.
      */
-    Double compute(Double logLikelihood, Evidence evidence, Variable[] variables, int count, QueryOptions options)
+    Double compute(Double logLikelihood, Evidence evidence, Variable[] variables, int count, QueryOptions queryOptions) throws InconsistentEvidenceException
     {
-        throw new UnsupportedOperationException("The conflict comes with the issue \"Decision graphs, noisy-node and tail queries, conflict and base-evidence comparison\".");
+        if (inference == null)
+        {
+            inference = factory.createInferenceEngine(network);
+            options = factory.createQueryOptions();
+            output = factory.createQueryOutput();
+        }
+
+        CallStackScope.copyQueryOptions(queryOptions, options, true);
+        options.setLogLikelihood(true);
+        options.setConflict(false);
+
+        inference.getQueryDistributions().clear();
+
+        double sum = 0.0;
+        try
+        {
+            for (int i = 0; i < count; i++)
+            {
+                inference.getEvidence().clear();
+                CopyUtils.copyEvidence(evidence, inference.getEvidence(), variables[i], variables[i]);
+                inference.query(options, output);
+                sum += output.getLogLikelihood();
+            }
+        }
+        finally
+        {
+            inference.getEvidence().clear();
+            options.setCancellation(null);
+        }
+
+        return sum - logLikelihood;
     }
 
 }

@@ -773,12 +773,11 @@ final class DecisionInference {
                 state.policyEvidence.clear();
 
                 // Decision evidence moves out of the main evidence into policyEvidence. There it
-                // constrains the allowed policy tables, and its intervention type is kept.
+                // constrains the allowed policy tables (soft evidence is refused there), and its
+                // intervention type is kept.
                 for(List<Variable> group : state.decisionGroups){
                     for(Variable decision : group){
-                        Double v = state.inference.getEvidence().get(decision);                        
-                        EvidenceTypes types = state.inference.getEvidence().getEvidenceTypes(decision);
-                        state.policyEvidence.set(decision, v, null, types.getInterventionType());
+                        CopyUtils.copyEvidence(state.inference.getEvidence(), state.policyEvidence, decision, decision);
 
                         state.inference.getEvidence().clear(decision);
 

@@ -3,11 +3,11 @@ package com.selreto.inference;
 /**
  * A value passed in and out of a method.
  */
-final class Holder<T> {
+public final class Holder<T> {
 
-    T value;
+    public T value;
 
-    Holder(T value) {
+    public Holder(T value) {
         this.value = value;
     }
 }

@@ -197,7 +197,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
 			// When the handler answers the query itself nothing is sampled, but the finally block
 			// still ends the lifecycle.
-			if (this.factoryRunner.handle(this, queryOptions, queryOutput)) {
+			if (this.factoryRunner.queryNoisyDistributions(this, queryOptions, queryOutput)) {
 				return;
 			}
 

@@ -254,7 +254,7 @@ public final class LoopyBeliefInference implements Inference {
             // check everything is okay
             this.evidenceChecker.validateCausalQuery(evidence, getClass().getName(), queryOptions.getCausalEffectKind(), false);
 
-            if (trialQueryRunner.handle(this, queryOptions, queryOutput)) {
+            if (trialQueryRunner.queryNoisyDistributions(this, queryOptions, queryOutput)) {
                 return;
             }
 

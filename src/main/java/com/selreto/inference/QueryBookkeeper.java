@@ -18,14 +18,15 @@ import java.util.Map;
 
 /**
  * Evaluates query function expressions depth by depth, so each function can read the values of
- * functions on shallower nodes.
+ * functions on shallower nodes. An instance holds one query with tail variables as
+ * NoisyNodeExpander runs it: the head-only query, the original query and the tail layout.
  */
-class QueryBookkeeper 
+public class QueryBookkeeper 
 {
 
-    public QueryDistribution first;
-    public QueryDistribution second;
-    public Distribution distribution;
+    public QueryDistribution headQuery;
+    public QueryDistribution original;
+    public Distribution tail;
 
     /**
      * state carries the node depth lookup between calls. It is built on first use and written back

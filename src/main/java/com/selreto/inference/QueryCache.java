@@ -2,13 +2,26 @@ package com.selreto.inference;
 
 import com.selreto.Network;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Compares query results with those under the base evidence, for the distributions that ask for a
- * comparison. The comparison comes with the issue "Decision graphs, noisy-node and tail queries,
- * conflict and base-evidence comparison"; until then asking for it throws.
+ * Compares query results with those under the base evidence, for the distributions whose
+ * comparison is {@link QueryComparison#BASE_EVIDENCE}: each gets the distance its
+ * {@link QueryDistance} names.
  */
 final class QueryCache
 {
+
+    private final Network network;
+    private final InferenceFactory factory;
+
+    /**
+     * Created on the first comparison and reused.
+     */
+    private Inference inference;
+    private QueryOptions options;
+    private QueryOutput output;
 
     /**
      * @param network The network queried.
@@ -16,24 +29,83 @@ final class QueryCache
      */
     QueryCache(Network network, InferenceFactory factory)
     {
+        this.network = network;
+        this.factory = factory;
     }
 
     /**
-     * Returns at once unless there is base evidence and an enabled distribution asks for a
-     * comparison.
-     * @throws UnsupportedOperationException When one does.
+     * Returns at once without base evidence. Otherwise queries a copy of each enabled distribution
+     * that asks for the comparison under the base evidence, and sets its distance (null for
+     * {@link QueryDistance#NONE}).
      */
-    void store(QueryDistributionCollection queryDistributions, QueryOptions options, Evidence baseEvidence) throws InconsistentEvidenceException
+    void store(QueryDistributionCollection queryDistributions, QueryOptions queryOptions, Evidence baseEvidence) throws InconsistentEvidenceException
     {
         if (baseEvidence == null)
         {
             return;
         }
+
+        List<QueryDistribution> compared = new ArrayList<QueryDistribution>();
         for (QueryDistribution queryDistribution : queryDistributions)
         {
-            if (queryDistribution.getIsEnabled() && queryDistribution.getComparison() != QueryComparison.NONE)
+            if (queryDistribution.getIsEnabled() && queryDistribution.getComparison() == QueryComparison.BASE_EVIDENCE)
             {
-                throw new UnsupportedOperationException("Comparison with the base evidence comes with the issue \"Decision graphs, noisy-node and tail queries, conflict and base-evidence comparison\".");
+                compared.add(queryDistribution);
+            }
+        }
+
+        if (compared.size() == 0)
+        {
+            return;
+        }
+
+        if (inference == null)
+        {
+            inference = factory.createInferenceEngine(network);
+            options = factory.createQueryOptions();
+            output = factory.createQueryOutput();
+        }
+
+        CallStackScope.copyQueryOptions(queryOptions, options, true);
+        options.setLogLikelihood(false);
+        options.setConflict(false);
+
+        inference.getEvidence().copy(baseEvidence);
+        inference.getQueryDistributions().clear();
+
+        List<QueryDistribution> copies = new ArrayList<QueryDistribution>();
+        for (QueryDistribution queryDistribution : compared)
+        {
+            QueryDistribution copy = queryDistribution.copy();
+            copy.setComparison(QueryComparison.NONE);
+            copy.setQueryLogLikelihood(false);
+            inference.getQueryDistributions().add(copy);
+            copies.add(copy);
+        }
+
+        try
+        {
+            inference.query(options, output);
+        }
+        finally
+        {
+            inference.getQueryDistributions().clear();
+            options.setCancellation(null);
+        }
+
+        for (int i = 0; i < compared.size(); i++)
+        {
+            QueryDistribution queryDistribution = compared.get(i);
+            switch (queryDistribution.getQueryDistance())
+            {
+                case NONE:
+                    queryDistribution.setDistance(null);
+                    break;
+                case MAXIMUM_DIFFERENCE:
+                    queryDistribution.setDistance(CallStackScope.maxDifference(queryDistribution.getDistribution(), copies.get(i).getDistribution()));
+                    break;
+                default:
+                    throw new IllegalArgumentException("Query distance not recognised.");
             }
         }
     }

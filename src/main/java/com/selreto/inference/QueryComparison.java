@@ -7,5 +7,10 @@ public enum QueryComparison {
     /**
      * No comparison.
      */
-    NONE
+    NONE,
+    /**
+     * Compares the distribution with its value under the inference's base evidence (our choice of
+     * value: the code names only NONE).
+     */
+    BASE_EVIDENCE
 }

@@ -1,14 +1,13 @@
 package com.selreto.inference;
 
-import com.selreto.HeadTail;
-import com.selreto.VariableContext;
+import com.selreto.causal.NoisyNodeExpander;
 
 /**
  * Answers queries whose distributions have tail variables, which the engines cannot query
- * themselves. Those queries come with the issue "Decision graphs, noisy-node and tail queries,
- * conflict and base-evidence comparison"; until then they throw.
+ * themselves: the causal NoisyNodeExpander runs them as head-only queries on an engine from the
+ * factory and marginalizes the results onto their tails.
  */
-final class QueryOutputHandler
+final class QueryOutputHandler extends NoisyNodeExpander
 {
 
     /**
@@ -16,30 +15,7 @@ final class QueryOutputHandler
      */
     QueryOutputHandler(InferenceFactory factory)
     {
-    }
-
-    /**
-     * Returns false when no enabled query distribution has a tail variable, so the engine answers
-     * the query itself.
-     * @throws UnsupportedOperationException When one has.
-     */
-    boolean handle(Inference inference, QueryOptions options, QueryOutput output) throws InconsistentEvidenceException
-    {
-        for (QueryDistribution queryDistribution : inference.getQueryDistributions())
-        {
-            if (!queryDistribution.getIsEnabled())
-            {
-                continue;
-            }
-            for (VariableContext context : queryDistribution.getDistribution().getSortedVariables())
-            {
-                if (context.getHeadTail() == HeadTail.TAIL)
-                {
-                    throw new UnsupportedOperationException("Queries with tail variables come with the issue \"Decision graphs, noisy-node and tail queries, conflict and base-evidence comparison\".");
-                }
-            }
-        }
-        return false;
+        super(factory);
     }
 
     /**

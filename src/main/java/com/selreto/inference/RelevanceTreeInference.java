@@ -222,7 +222,7 @@ public final class RelevanceTreeInference implements Inference {
 
             // On a cache hit, or when a causal or decision query answers below, the finally block
             // still clears buffers and ends the lifecycle.
-            if (this.resultCache.handle(this, queryOptions, queryOutput)) {
+            if (this.resultCache.queryNoisyDistributions(this, queryOptions, queryOutput)) {
                 return;
             }
 

@@ -256,7 +256,7 @@ public final class VariableEliminationInference implements Inference {
 
             // Returning here still runs the finally block, so scratch buffers are cleared and the
             // end event fires.
-            if (outputHandler.handle(this, queryOptions, queryOutput)) {
+            if (outputHandler.queryNoisyDistributions(this, queryOptions, queryOutput)) {
                 return;
             }
 
