@@ -1,3 +1,4 @@
+import com.selreto.CLGaussian;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
@@ -6,6 +7,8 @@ import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.VariableKind;
+import com.selreto.VariableValueType;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
@@ -144,6 +147,41 @@ public class Example {
         System.out.println("P(Rain = Yes | Wet): exact " + rainGivenWet.get(1) + ", loopy belief " + loopyRain.get(1)
                 + " (" + loopyOutput.getIndex() + " passes), sampling " + sampledRain.get(1) + " (log P(Wet) "
                 + samplingOutput.getLogLikelihood() + ", seed " + samplingOutput.getSeed() + ")");
+
+        // A decision: take the umbrella or leave it, given a 0.3 chance of rain, with utility
+        // U(Weather, Umbrella) = 70, 0, 20, 100. Single policy updating picks the best policy.
+        Network decision = new Network("Umbrella");
+        Node weather = new Node("Weather", new String[] {"Rain", "Dry"});
+        Node umbrella = new Node("Umbrella", VariableValueType.DISCRETE, VariableKind.DECISION);
+        umbrella.getVariables().get(0).getStates().add(new State("Take"));
+        umbrella.getVariables().get(0).getStates().add(new State("Leave"));
+        Node utility = new Node("U", VariableValueType.CONTINUOUS, VariableKind.UTILITY);
+        decision.getNodes().add(weather);
+        decision.getNodes().add(umbrella);
+        decision.getNodes().add(utility);
+        decision.getLinks().add(new Link(weather, utility));
+        decision.getLinks().add(new Link(umbrella, utility));
+        Table chance = (Table) weather.newDistribution();
+        chance.copyFrom(new double[] {0.3, 0.7});
+        weather.setDistribution(chance);
+        Table initialPolicy = (Table) umbrella.newDistribution();
+        initialPolicy.copyFrom(new double[] {0.5, 0.5});
+        umbrella.setDistribution(initialPolicy);
+        CLGaussian payoff = (CLGaussian) utility.newDistribution();
+        double[] payoffs = {70, 0, 20, 100};
+        for (int row = 0; row < payoffs.length; row++) {
+            payoff.setMean(row, 0, payoffs[row]);
+            payoff.setVariance(row, 0, 0);
+        }
+        utility.setDistribution(payoff);
+        Inference decide = factory.createInferenceEngine(decision);
+        Table policy = new Table(umbrella.getVariables().get(0));
+        CLGaussian expected = new CLGaussian(utility.getVariables().get(0));
+        decide.getQueryDistributions().add(policy);
+        decide.getQueryDistributions().add(expected);
+        decide.query(factory.createQueryOptions(), factory.createQueryOutput());
+        System.out.println("Umbrella policy: Take " + policy.get(0) + ", Leave " + policy.get(1)
+                + "; expected utility " + expected.getMean(0, 0));
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
