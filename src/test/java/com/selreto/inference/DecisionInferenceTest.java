@@ -41,27 +41,12 @@ public class DecisionInferenceTest {
         network.getNodes().add(utilityNode);
         network.getLinks().add(new Link(weatherNode, utilityNode));
         network.getLinks().add(new Link(umbrellaNode, utilityNode));
-        setTable(weatherNode, 0.3, 0.7);
-        setTable(umbrellaNode, 0.5, 0.5);
-        setMeans(utilityNode, 70, 0, 20, 100);
+        RelevanceTreeInferenceTest.setTable(weatherNode, 0.3, 0.7);
+        RelevanceTreeInferenceTest.setTable(umbrellaNode, 0.5, 0.5);
+        RelevanceTreeInferenceTest.setGaussian(utilityNode, new double[] {70, 0, 20, 100}, new double[4], 0);
         weather = weatherNode.getVariables().get(0);
         umbrella = umbrellaNode.getVariables().get(0);
         utility = utilityNode.getVariables().get(0);
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
-    }
-
-    private static void setMeans(Node node, double... means) {
-        CLGaussian gaussian = (CLGaussian) node.newDistribution();
-        for (int row = 0; row < means.length; row++) {
-            gaussian.setMean(row, 0, means[row]);
-            gaussian.setVariance(row, 0, 0);
-        }
-        node.setDistribution(gaussian);
     }
 
     /**
@@ -75,10 +60,8 @@ public class DecisionInferenceTest {
         network.getLinks().add(new Link(umbrellaNode, u2));
         network.getLinks().add(new Link(utility.getNode(), total));
         network.getLinks().add(new Link(u2, total));
-        setMeans(u2, -5, 0);
+        RelevanceTreeInferenceTest.setGaussian(u2, new double[] {-5, 0}, new double[2], 0);
         CLGaussian sum = (CLGaussian) total.newDistribution();
-        sum.setMean(0, 0, 0);
-        sum.setVariance(0, 0, 0);
         sum.setWeight(0, 0, 0, 1);
         sum.setWeight(0, 0, 1, 1);
         total.setDistribution(sum);

@@ -31,22 +31,9 @@ public class QueryHelpersTest {
      */
     @Before
     public void setUp() {
-        network = new Network("Garden");
-        Node rainNode = new Node("Rain", new String[] {"No", "Yes"});
-        Node wetNode = new Node("WetGrass", new String[] {"Dry", "Wet"});
-        network.getNodes().add(rainNode);
-        network.getNodes().add(wetNode);
-        network.getLinks().add(new Link(rainNode, wetNode));
-        setTable(rainNode, 0.8, 0.2);
-        setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
-        rain = rainNode.getVariables().get(0);
-        wet = wetNode.getVariables().get(0);
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
+        network = LoopyBeliefInferenceTest.garden();
+        rain = network.getNodes().get("Rain").getVariables().get(0);
+        wet = network.getNodes().get("WetGrass").getVariables().get(0);
     }
 
     private static void assertValues(Table table, double delta, double... expected) {
@@ -88,8 +75,8 @@ public class QueryHelpersTest {
         noisy.getNodes().add(x1);
         noisy.getNodes().add(x2);
         noisy.getNodes().add(y);
-        setTable(x1, 0.5, 0.5);
-        setTable(x2, 0.5, 0.5);
+        RelevanceTreeInferenceTest.setTable(x1, 0.5, 0.5);
+        RelevanceTreeInferenceTest.setTable(x2, 0.5, 0.5);
         y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
         noisy.getLinks().add(new Link(x1, y));
         noisy.getLinks().add(new Link(x2, y));
