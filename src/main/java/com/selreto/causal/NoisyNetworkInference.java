@@ -124,7 +124,9 @@ public class NoisyNetworkInference {
                                     internalEvidence.setStates(internalVariable, stateLikelihoods, time);
                                     break;
                                 }
-                                // Only hard and soft evidence are handled. Any other type throws.
+                                // A slice without evidence is skipped. Any other type throws.
+                                case NONE:
+                                    break;
                                 default:
                                     throw new IllegalStateException();
                             }

@@ -101,6 +101,28 @@ public class QueryHelpersTest {
         }
     }
 
+    @Test
+    public void noisyNetworkTakesEvidenceAtOneTime() throws Exception {
+        Network series = LoopyBeliefInferenceTest.series();
+        Node x1 = new Node("X1", new String[] {"F", "T"});
+        Node y = new Node("Y", new String[] {"F", "T"});
+        series.getNodes().add(x1);
+        series.getNodes().add(y);
+        RelevanceTreeInferenceTest.setTable(x1, 0.5, 0.5);
+        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
+        series.getLinks().add(new Link(x1, y));
+        setNoisyTable(y, x1, 1, 0, 0.2, 0.8);
+        setNoisyTable(y, y, 0.9, 0.1);
+
+        VariableEliminationInference inference = new VariableEliminationInference(series);
+        Variable x = series.getNodes().get("X").getVariables().get(0);
+        inference.getEvidence().setState(x, 1, 2);
+        Table next = new Table(new VariableContext(x, 3));
+        inference.getQueryDistributions().add(next);
+        inference.query(new VariableEliminationQueryOptions(), new VariableEliminationQueryOutput());
+        assertValues(next, 1e-9, 0.2, 0.8);
+    }
+
     private static void setNoisyTable(Node node, Node related, double... values) {
         NodeDistributionKey key = new NodeDistributionKey(0, related);
         Table table = (Table) node.newDistribution(key);
