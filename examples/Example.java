@@ -38,6 +38,10 @@ import com.selreto.inference.VariableEliminationInferenceFactory;
 import com.selreto.learning.parameters.ParameterLearning;
 import com.selreto.learning.parameters.ParameterLearningOptions;
 import com.selreto.learning.parameters.ParameterLearningOutput;
+import com.selreto.learning.structure.ChowLiuStructuralLearning;
+import com.selreto.learning.structure.ChowLiuStructuralLearningOptions;
+import com.selreto.learning.structure.LinkOutput;
+import com.selreto.learning.structure.StructuralLearningOutput;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
 import com.selreto.optimization.GeneticOptimizerOptions;
@@ -208,6 +212,32 @@ public class Example {
         System.out.println("Learned from " + learned.getCaseCount() + " cases in " + learned.getIterationCount()
                 + " iterations, log likelihood " + learned.getLogLikelihood() + ":");
         print(network);
+
+        // Learn the Chow-Liu tree of a chain A -> B -> C from 1000 cases (counts in a, b, c order).
+        Network chain = new Network("Chain");
+        List<Node> chainNodes = new ArrayList<>();
+        List<VariableReference> chainColumns = new ArrayList<>();
+        DataTable chainCases = new DataTable();
+        for (String name : new String[] {"A", "B", "C"}) {
+            Node node = new Node(name, new String[] {name.toLowerCase() + "0", name.toLowerCase() + "1"});
+            chain.getNodes().add(node);
+            chainNodes.add(node);
+            chainColumns.add(new VariableReference(node.getVariables().get(0), name));
+            chainCases.addColumn(name);
+        }
+        int[] counts = {360, 40, 10, 90, 90, 10, 40, 360};
+        for (int i = 0; i < counts.length; i++) {
+            for (int n = 0; n < counts[i]; n++) {
+                chainCases.addRow("a" + (i >> 2), "b" + ((i >> 1) & 1), "c" + (i & 1));
+            }
+        }
+        StructuralLearningOutput chowLiu = new ChowLiuStructuralLearning().learn(
+                new DataTableEvidenceReaderCommandFactory(chainCases, chainColumns, new ReaderOptions(null), null),
+                chainNodes, new ChowLiuStructuralLearningOptions());
+        for (LinkOutput linkOutput : chowLiu.getLinkOutputs()) {
+            System.out.println("Chow-Liu link: " + linkOutput.getLink().getFrom().getName() + " -> "
+                    + linkOutput.getLink().getTo().getName());
+        }
     }
 
     private static void print(Network network) {

@@ -167,7 +167,7 @@ public class InformationStatistics implements DistributionStats {
      * Full n x n lower factor with the upper part zeroed. A pivot that is not positive clears spd
      * and is stored as 0, but the loop continues. spd receives the flag in the finally block.
      */
-    static double[][] choleskyFactor(CLGaussian x, int i, Box<Boolean> spd) {
+    public static double[][] choleskyFactor(CLGaussian x, int i, Box<Boolean> spd) {
         boolean z = spd.value;
         try {
 

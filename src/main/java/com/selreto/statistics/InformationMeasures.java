@@ -20,7 +20,7 @@ import static java.lang.Math.pow;
 import static java.lang.Math.sqrt;
 import static java.lang.String.format;
 
-class InformationMeasures {
+public class InformationMeasures {
 	/**
 	 * Draws one point from a multivariate normal. It starts at the mean of component 0 of d and
 	 * adds L·z, where L is the lower-triangular choleskyFactor (n×n) and z holds standard normals.

@@ -68,7 +68,7 @@ public final class ChowLiuStructuralLearning implements StructuralLearning {
         long batchSize = cOptions.getMaximumBatchSize();
         // Links are collected while the tree is built and only added to the network afterwards. A
         // failure during tree building therefore leaves the network unchanged.
-        TreeStructureLearner.learnTree(evidenceReaderCommand, nodes, root, null, linkConstraints, cancellation, batchSize, null,
+        TreeStructureLearner.learnLinks(evidenceReaderCommand, nodes, root, null, linkConstraints, cancellation, batchSize, null,
                 link -> allLinks.add(new ChowLiuLinkOutput(link)));
         for (LinkOutput pair : allLinks) {
             // Every link goes to the first node's network. If an add fails partway, the links

@@ -37,4 +37,26 @@ final class CircularList<T>
 
         return node;
     }
+
+    /**
+     * Unlinks the node from the ring. When it is the head, the head moves on to the next node;
+     * removing the last node leaves a null head.
+     */
+    public final void remove(CircularNode<T> node)
+    {
+        if (node.next == node)
+        {
+            this.head = null;
+        }
+        else
+        {
+            node.prev.next = node.next;
+            node.next.prev = node.prev;
+            if (this.head == node)
+            {
+                this.head = node.next;
+            }
+        }
+        this.size--;
+    }
 }

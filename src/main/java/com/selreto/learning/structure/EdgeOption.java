@@ -5,7 +5,7 @@ final class EdgeOption
 	/**
 	 * Constructor
 	 */
-	public EdgeOption(NodeFitStatistics source, boolean isEnabled, double weight) {
+	public EdgeOption(FamilyStatistics source, boolean isEnabled, double weight) {
 		// Values are stored as given. Source is not checked for null, and no field changes
 		// afterwards.
 		this.source = source;
@@ -40,8 +40,8 @@ final class EdgeOption
 	/**
 	 * The source statistics
 	 */
-	private NodeFitStatistics source;
-	public final NodeFitStatistics getSource()
+	private FamilyStatistics source;
+	public final FamilyStatistics getSource()
 	{
 		return source;
 	}

@@ -27,7 +27,7 @@ final class LinkList extends AbstractList<NodeLink>
      * Only links with null or zero order are indexed. A later such link to the same endpoint
      * replaces the earlier one in this lookup.
      */
-    public final NodeLink findLinkTo(EdgeEndpoint endpoint)
+    public final NodeLink findLink(EdgeEndpoint endpoint)
     {
         return this.linksByNode.get(endpoint);
     }
@@ -39,9 +39,9 @@ final class LinkList extends AbstractList<NodeLink>
         throw new UnsupportedOperationException();
     }
 
-    final boolean hasLinkTo(EdgeEndpoint endpoint)
+    final boolean contains(EdgeEndpoint endpoint)
     {
-        return findLinkTo(endpoint) != null;
+        return findLink(endpoint) != null;
     }
 
     @Override

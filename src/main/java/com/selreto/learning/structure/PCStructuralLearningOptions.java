@@ -4,6 +4,8 @@ import com.selreto.Cancellation;
 import com.selreto.DefaultCancellation;
 import com.selreto.Stop;
 
+import java.util.concurrent.CancellationException;
+
 /**
  * Options to use with PC structural learning.
  * @see PCStructuralLearning
@@ -82,6 +84,17 @@ public final class PCStructuralLearningOptions implements StructuralLearningOpti
     PriorCounts getEngine()
     {
         return engine;
+    }
+
+    /**
+     * Throws CancellationException once the cancellation asks to cancel.
+     */
+    final void checkCancellation()
+    {
+        if (cancellation.getCancel())
+        {
+            throw new CancellationException();
+        }
     }
 
     /**

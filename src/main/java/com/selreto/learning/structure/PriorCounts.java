@@ -29,18 +29,18 @@ final class PriorCounts {
 	}
 	
 	/**
-	 * Successes count
+	 * Successes count: the discrete prior.
 	 */
 	private double successes;
-	public final double getSuccesses(){
+	public final double getDiscretePrior(){
 		return successes;
 	}
 	
 	/**
-	 * Failures count
+	 * Failures count: the Gaussian prior.
 	 */
 	private double failures;
-	public final double getFailures(){
+	public final double getGaussianPrior(){
 		return failures;
 	}
 }

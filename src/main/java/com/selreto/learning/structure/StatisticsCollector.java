@@ -16,6 +16,7 @@ import com.selreto.inference.EvidenceType;
 import com.selreto.inference.EvidenceTypes;
 import com.selreto.inference.InterventionType;
 import com.selreto.learning.parameters.DiscretePriorMethod;
+import com.selreto.learning.parameters.GaussianSufficientStatistics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ class StatisticsCollector {
      * only once. The callback is called once for each index of families, in order. A data source
      * with no records throws IllegalStateException.
      */
-    public static void collectStatistics(Network network, List<List<VariableContext>> families, EvidenceReaderCommand command, Cancellation cancellation, boolean computeExtendedStatistics, boolean normalize, ProxyTypes proxyTypes, TwoArgConsumer<Integer,EdgeOption> callback) {
+    public static void collectStatistics(Network network, List<List<VariableContext>> families, EvidenceReaderCommand command, Cancellation cancellation, boolean computeExtendedStatistics, boolean normalize, PriorCounts proxyTypes, TwoArgConsumer<Integer,EdgeOption> callback) {
         
             Distribution[] edges = new Distribution[families.size()];
 
@@ -365,7 +366,7 @@ class StatisticsCollector {
      * A column without data gets NaN means, variances and covariances (upper triangle only) and
      * returns 0. Otherwise it returns the value that solveIterative stores in temp.
      */
-    private static double estimateGaussianColumn(CLGaussian gg, GaussianSufficientStatistics[] gss, int column, boolean allowBackoffPrior, ProxyTypes proxyTypes) {
+    private static double estimateGaussianColumn(CLGaussian gg, GaussianSufficientStatistics[] gss, int column, boolean allowBackoffPrior, PriorCounts proxyTypes) {
 
         GaussianSufficientStatistics gs = gss[column];
         double prior = 0.0;

@@ -508,7 +508,7 @@ class StructureSearchState {
 
                     // With an existing contemporal link, the slot is kept only if that link points
                     // into node1. Undirected or mismatched links are treated as invalid state.
-                    NodeLink actualLink = actualFrom.links().getLink(actualTo);
+                    NodeLink actualLink = actualFrom.getLinks().findLink(actualTo);
 
                     if (actualLink != null) {
                         if (actualLink.direction == LinkDirection.UNDIRECTED) throw new IllegalStateException();
@@ -543,7 +543,7 @@ class StructureSearchState {
                         EdgeEndpoint actualFrom = graph.endpoints.find(node1.getNode());
                         EdgeEndpoint actualTo = graph.endpoints.find(c.getNode());
 
-                        NodeLink actualLink = actualFrom.links().getLink(actualTo);
+                        NodeLink actualLink = actualFrom.getLinks().findLink(actualTo);
 
                         if (actualLink != null) {
                             if (actualLink.direction == LinkDirection.UNDIRECTED) throw new IllegalStateException();

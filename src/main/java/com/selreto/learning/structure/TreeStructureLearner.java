@@ -208,7 +208,7 @@ class TreeStructureLearner  {
             }
 
             ItemConsumer<NodeBatch> onMilestone = nodeBatch -> {
-                ScoredItem[] scoredItems = independenceTester.test(nodeBatch, evidenceReaderCommand, options, priorCounts, cancel);
+                ScoredItem[] scoredItems = independenceTester.search(nodeBatch, evidenceReaderCommand, options, priorCounts, cancel);
                 for (ScoredItem scoredItem : scoredItems) {
                     TimedVariable from = scoredItem.getItem().getFrom();
                     TimedVariable to = scoredItem.getItem().getTo();

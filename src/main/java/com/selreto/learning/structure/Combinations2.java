@@ -1,0 +1,238 @@
+package com.selreto.learning.structure;
+
+import com.selreto.CLGaussian;
+import com.selreto.Distribution;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.RandomNumberGenerator;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+import com.selreto.VariableKind;
+import com.selreto.analysis.Box;
+import com.selreto.analysis.DistributionStats;
+import com.selreto.analysis.Function1;
+import com.selreto.analysis.Function2;
+import com.selreto.analysis.InformationStatistics;
+import com.selreto.learning.parameters.DiscretePriorMethod;
+import com.selreto.statistics.InformationMeasures;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Static helpers of structural learning: node and constraint checks, combinations, the
+ * information measures behind the independence tests, and Gaussian estimation and sampling.
+ */
+final class Combinations2
+{
+    /**
+     * The result of a conditional F test: its p-value is the lower bound, the correlation (when
+     * computed) the upper.
+     */
+    static final class IndependenceResult extends ScoredItem
+    {
+        IndependenceResult(Edge edge, double f, double p, Double correlation)
+        {
+            super(edge, p, correlation);
+        }
+    }
+
+    /**
+     * Whether the node is a function node: one of its variables is of the FUNCTION kind. The flag
+     * (every caller passes false) is not read.
+     */
+    static boolean isFunctionNode(Node node, boolean checkParents)
+    {
+        for (Variable variable : node.getVariables())
+        {
+            if (variable.getKind() == VariableKind.FUNCTION)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean checkFunctionNode(Node node, boolean checkParents)
+    {
+        return isFunctionNode(node, checkParents);
+    }
+
+    /**
+     * Throws IllegalArgumentException when a constraint names a node of another network or one not
+     * being learned. The constraints themselves are applied by each learner. The flag (every
+     * caller passes false) is not read.
+     */
+    static void validateLinkConstraints(Network network, Set<Node> nodes, LinkConstraintCollection linkConstraints, boolean temporal)
+    {
+        for (LinkConstraint linkConstraint : linkConstraints)
+        {
+            if (linkConstraint.getA().getNetwork() != network || linkConstraint.getB().getNetwork() != network)
+            {
+                throw new IllegalArgumentException("One or more link constraints reference nodes from a different network.");
+            }
+            if (!nodes.contains(linkConstraint.getA()) || !nodes.contains(linkConstraint.getB()))
+            {
+                throw new IllegalArgumentException("One or more link constraints reference nodes that are not included in learning.");
+            }
+        }
+    }
+
+    static void applyLinkConstraints(Network network, Set<Node> nodes, LinkConstraintCollection linkConstraints, boolean temporal)
+    {
+        validateLinkConstraints(network, nodes, linkConstraints, temporal);
+    }
+
+    /**
+     * Calls the action with every k-subset of 0..n-1, in lexicographic order. The same array is
+     * passed each time and changes afterwards, so an action that keeps a subset must copy it.
+     * Example: n = 4, k = 2 gives {0,1},{0,2},{0,3},{1,2},{1,3},{2,3}.
+     */
+    static void forEach(int n, int k, ItemConsumer<int[]> action)
+    {
+        if (k > n)
+        {
+            return;
+        }
+        int[] subset = new int[k];
+        for (int i = 0; i < k; i++)
+        {
+            subset[i] = i;
+        }
+        while (true)
+        {
+            action.invoke(subset);
+            // The rightmost position below its largest value (i + n - k) moves on; the positions
+            // after it follow consecutively.
+            int i = k - 1;
+            while (i >= 0 && subset[i] == i + n - k)
+            {
+                i--;
+            }
+            if (i < 0)
+            {
+                return;
+            }
+            subset[i]++;
+            for (int j = i + 1; j < k; j++)
+            {
+                subset[j] = subset[j - 1] + 1;
+            }
+        }
+    }
+
+    /**
+     * The conditional mutual information I(x; y | z) of the joint, in nats unless useBase2.
+     */
+    static double independence(Distribution joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean useBase2)
+    {
+        return InformationMeasures.conditionalMutualInformation(joint, x, y, z, useBase2);
+    }
+
+    static double independenceTest(CLGaussian joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean useBase2)
+    {
+        return independence(joint, x, y, z, useBase2);
+    }
+
+    static double computePartialCorrelation(CLGaussian joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean useBase2)
+    {
+        return independence(joint, x, y, z, useBase2);
+    }
+
+    /**
+     * n times the covariance matrix of the continuous heads of the Gaussian's row 0 (given its
+     * tails): the variation of n cases about their means.
+     */
+    static double[][] computeInverse(CLGaussian gaussian, double n, SingleValueHolder<Integer> r)
+    {
+        int size = gaussian.getSortedContinuousHead().size();
+        double[][] result = new double[size][size];
+        for (int i = 0; i < size; i++)
+        {
+            for (int j = 0; j < size; j++)
+            {
+                result[i][j] = n * gaussian.getCovariance(0, i, j);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The share of the prior count that falls to each cell of the Gaussian's table.
+     */
+    static double computeEffectiveCount(double prior, Distribution gaussian)
+    {
+        return prior / gaussian.getTable().size();
+    }
+
+    /**
+     * Adds a prior count to the table: UNIFORM spreads it evenly over the cells, FREQUENCIES in
+     * proportion to the cells of frequencies (nothing when they sum to 0).
+     */
+    static void applyPrior(Table table, double prior, DiscretePriorMethod method, Table frequencies)
+    {
+        double increment = prior / table.size();
+        if (method == DiscretePriorMethod.FREQUENCIES)
+        {
+            double weight = frequencies.sum();
+            for (int i = 0; weight != 0.0 && i < table.size(); i++)
+            {
+                table.set(i, table.get(i) + increment * (frequencies.get(i) / weight));
+            }
+        }
+        else
+        {
+            table.addAll(increment);
+        }
+    }
+
+    /**
+     * Estimates row i of the Gaussian from the statistics, as parameter learning does.
+     */
+    static void solveIterative(DistributionStats meanStats, DistributionStats varianceStats, CLGaussian gaussian, int i, double x0, double x1,
+                               boolean hasPrior, double variance, boolean minVariance, Function1<Integer, Double> globalVariance,
+                               Function2<Integer, Integer, Double> globalCovariance, SingleValueHolder<Double> weight)
+    {
+        Box<Double> box = new Box<Double>(weight.value);
+        try
+        {
+            InformationStatistics.fitVariances(meanStats, varianceStats, gaussian, i, x0, x1, hasPrior, variance, minVariance,
+                    globalVariance, globalCovariance, box);
+        }
+        finally
+        {
+            weight.value = box.value;
+        }
+    }
+
+    /**
+     * Draws the heads of the Gaussian's row 0 into result, from the lower Cholesky factor of
+     * calculateMoments.
+     */
+    static boolean sample(CLGaussian gaussian, int i, double[][] factor, double[] result, RandomNumberGenerator random)
+    {
+        return InformationStatistics.sampleGaussian(gaussian, i, factor, result, random);
+    }
+
+    /**
+     * The lower Cholesky factor of row j's covariance; spd tells whether every pivot was positive.
+     */
+    static double[][] calculateMoments(CLGaussian gaussian, int j, SingleValueHolder<Boolean> spd)
+    {
+        Box<Boolean> box = new Box<Boolean>(spd.value);
+        try
+        {
+            return InformationStatistics.choleskyFactor(gaussian, j, box);
+        }
+        finally
+        {
+            spd.value = box.value;
+        }
+    }
+
+    static boolean isInfinite(double x)
+    {
+        return Double.isInfinite(x);
+    }
+}

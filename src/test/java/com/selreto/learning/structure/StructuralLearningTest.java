@@ -1,0 +1,255 @@
+package com.selreto.learning.structure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selreto.Dag;
+import com.selreto.DefaultCancellation;
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.data.DataTable;
+import com.selreto.data.DataTableEvidenceReaderCommandFactory;
+import com.selreto.data.EvidenceReaderCommandFactory;
+import com.selreto.data.ReaderOptions;
+import com.selreto.data.VariableReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import org.junit.Test;
+
+public class StructuralLearningTest {
+
+    /** A -> B -> C: P(A) = (0.5, 0.5), P(B|A) = (0.8, 0.2 | 0.2, 0.8), P(C|B) = (0.9, 0.1 | 0.1, 0.9). */
+    private static final int[] CHAIN = {360, 40, 10, 90, 90, 10, 40, 360};
+
+    /** A -> C <- B: P(A), P(B) uniform, P(c1 | a, b) = 0.1, 0.9, 0.9, 0.9. */
+    private static final int[] COLLIDER = {225, 25, 25, 225, 25, 225, 25, 225};
+
+    /** A -> B, A -> C, B -> C with no independence: P(B|A) as CHAIN, P(c1 | a, b) = 0.1, 0.5, 0.6, 0.95. */
+    private static final int[] TRIANGLE = {360, 40, 50, 50, 40, 60, 20, 380};
+
+    private Network network;
+    private Node a;
+    private Node b;
+    private Node c;
+
+    /** Nodes A, B, C (two states each, no links) and 1000 rows with the given counts, (a, b, c) in binary order. */
+    private EvidenceReaderCommandFactory data(int[] counts) {
+        network = new Network();
+        a = new Node("A", new String[] {"a0", "a1"});
+        b = new Node("B", new String[] {"b0", "b1"});
+        c = new Node("C", new String[] {"c0", "c1"});
+        network.getNodes().add(a);
+        network.getNodes().add(b);
+        network.getNodes().add(c);
+        DataTable table = new DataTable();
+        table.addColumn("A");
+        table.addColumn("B");
+        table.addColumn("C");
+        for (int i = 0; i < counts.length; i++) {
+            for (int n = 0; n < counts[i]; n++) {
+                table.addRow("a" + (i >> 2), "b" + ((i >> 1) & 1), "c" + (i & 1));
+            }
+        }
+        List<VariableReference> references = new ArrayList<>();
+        for (Node node : Arrays.asList(a, b, c)) {
+            references.add(new VariableReference(node.getVariables().get(0), node.getName()));
+        }
+        return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null);
+    }
+
+    private List<Node> nodes() {
+        return Arrays.asList(a, b, c);
+    }
+
+    private static String describe(Link link) {
+        return link.getFrom().getName() + "->" + link.getTo().getName();
+    }
+
+    /** The network's links as "X->Y", in order. */
+    private List<String> links() {
+        List<String> result = new ArrayList<>();
+        for (Link link : network.getLinks()) {
+            result.add(describe(link));
+        }
+        return result;
+    }
+
+    private static List<String> outputs(StructuralLearningOutput output) {
+        List<String> result = new ArrayList<>();
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            result.add(describe(linkOutput.getLink()));
+        }
+        return result;
+    }
+
+    private Set<String> linkSet() {
+        return new HashSet<>(links());
+    }
+
+    @Test
+    public void chowLiuLearnsTheChainTreeFromTheRoot() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        StructuralLearningOutput output = new ChowLiuStructuralLearning().learn(factory, nodes(), new ChowLiuStructuralLearningOptions());
+        assertEquals(Arrays.asList("A->B", "B->C"), links());
+        assertEquals(links(), outputs(output));
+        assertTrue(output.getLinkOutputs().get(0) instanceof ChowLiuLinkOutput);
+
+        factory = data(CHAIN);
+        ChowLiuStructuralLearningOptions options = new ChowLiuStructuralLearningOptions();
+        options.setRoot(c);
+        new ChowLiuStructuralLearning().learn(factory, nodes(), options);
+        assertEquals(Arrays.asList("C->B", "B->A"), links());
+    }
+
+    @Test
+    public void tanLearnsTheTreeGivenTheTargetThenLinksTheTarget() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        TANStructuralLearningOptions options = new TANStructuralLearningOptions();
+        options.setTarget(a);
+        StructuralLearningOutput output = new TANStructuralLearning().learn(factory, nodes(), options);
+        assertEquals(Arrays.asList("B->C", "A->B", "A->C"), links());
+        assertEquals(links(), outputs(output));
+        assertTrue(output.getLinkOutputs().get(0) instanceof TANLinkOutput);
+    }
+
+    @Test
+    public void tanRequiresATargetOtherThanTheRoot() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        TANStructuralLearningOptions options = new TANStructuralLearningOptions();
+        try {
+            new TANStructuralLearning().learn(factory, nodes(), options);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        options.setTarget(a);
+        options.setRoot(a);
+        try {
+            new TANStructuralLearning().learn(factory, nodes(), options);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(0, network.getLinks().size());
+    }
+
+    @Test
+    public void pcFindsTheChainSkeletonWithoutACollider() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        StructuralLearningOutput output = new PCStructuralLearning().learn(factory, nodes(), new PCStructuralLearningOptions());
+        assertEquals(2, network.getLinks().size());
+        Set<String> links = linkSet();
+        assertTrue(links.contains("A->B") || links.contains("B->A"));
+        assertTrue(links.contains("B->C") || links.contains("C->B"));
+        assertFalse(links.contains("A->B") && links.contains("C->B"));
+        assertEquals(links(), outputs(output));
+
+        factory = data(CHAIN);
+        PCStructuralLearningOptions options = new PCStructuralLearningOptions();
+        options.getLinkConstraints().add(new LinkConstraint(b, a, LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.THROW_EXCEPTION));
+        new PCStructuralLearning().learn(factory, nodes(), options);
+        assertEquals(2, network.getLinks().size());
+        assertTrue(linkSet().contains("B->A"));
+    }
+
+    @Test
+    public void pcOrientsTheCollider() {
+        EvidenceReaderCommandFactory factory = data(COLLIDER);
+        StructuralLearningOutput output = new PCStructuralLearning().learn(factory, nodes(), new PCStructuralLearningOptions());
+        assertEquals(new HashSet<>(Arrays.asList("A->C", "B->C")), linkSet());
+        assertEquals(2, network.getLinks().size());
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            Double parameter = ((PCLinkOutput) linkOutput).getParameter();
+            assertTrue(parameter <= 0.05);
+        }
+    }
+
+    /** Every pair stays linked; a shielded triple must not be taken for an unshielded one. */
+    @Test
+    public void pcKeepsATriangleAcyclic() {
+        EvidenceReaderCommandFactory factory = data(TRIANGLE);
+        new PCStructuralLearning().learn(factory, nodes(), new PCStructuralLearningOptions());
+        assertEquals(3, network.getLinks().size());
+        assertTrue(Dag.isDag(network));
+    }
+
+    @Test
+    public void optionsOfAnotherLearnerAreRejected() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        StructuralLearning[] learners = {new ChowLiuStructuralLearning(), new TANStructuralLearning(), new PCStructuralLearning()};
+        StructuralLearningOptions[] others = {new PCStructuralLearningOptions(), new ChowLiuStructuralLearningOptions(), new TANStructuralLearningOptions()};
+        for (int i = 0; i < learners.length; i++) {
+            try {
+                learners[i].learn(factory, nodes(), others[i]);
+                fail(learners[i].getClass().getSimpleName());
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void unsupportedInputsAreRejected() {
+        // A node with links, for each learner.
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        network.getLinks().add(new Link(a, b));
+        TANStructuralLearningOptions tanOptions = new TANStructuralLearningOptions();
+        tanOptions.setTarget(c);
+        assertUnsupported(() -> new ChowLiuStructuralLearning().learn(factory, nodes(), new ChowLiuStructuralLearningOptions()));
+        assertUnsupported(() -> new TANStructuralLearning().learn(factory, nodes(), tanOptions));
+        assertUnsupported(() -> new PCStructuralLearning().learn(factory, nodes(), new PCStructuralLearningOptions()));
+
+        // Link constraints for the trees.
+        EvidenceReaderCommandFactory factory2 = data(CHAIN);
+        ChowLiuStructuralLearningOptions chowLiuOptions = new ChowLiuStructuralLearningOptions();
+        chowLiuOptions.getLinkConstraints().add(new LinkConstraint(a, b, LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.IGNORE));
+        TANStructuralLearningOptions tanOptions2 = new TANStructuralLearningOptions();
+        tanOptions2.setTarget(c);
+        tanOptions2.getLinkConstraints().add(new LinkConstraint(a, b, LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.IGNORE));
+        assertUnsupported(() -> new ChowLiuStructuralLearning().learn(factory2, nodes(), chowLiuOptions));
+        assertUnsupported(() -> new TANStructuralLearning().learn(factory2, nodes(), tanOptions2));
+
+        // A node with two variables for Chow-Liu.
+        Node pair = new Node("D", new com.selreto.Variable("D1", new String[] {"x", "y"}),
+                new com.selreto.Variable("D2", new String[] {"x", "y"}));
+        network.getNodes().add(pair);
+        assertUnsupported(() -> new ChowLiuStructuralLearning().learn(factory2, Arrays.asList(a, pair), new ChowLiuStructuralLearningOptions()));
+        assertEquals(0, network.getLinks().size());
+    }
+
+    private static void assertUnsupported(Runnable learn) {
+        try {
+            learn.run();
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void cancelledLearningThrowsCancellationException() {
+        EvidenceReaderCommandFactory factory = data(CHAIN);
+        DefaultCancellation cancellation = new DefaultCancellation();
+        cancellation.setCancel(true);
+        ChowLiuStructuralLearningOptions chowLiuOptions = new ChowLiuStructuralLearningOptions();
+        chowLiuOptions.setCancellation(cancellation);
+        TANStructuralLearningOptions tanOptions = new TANStructuralLearningOptions();
+        tanOptions.setTarget(a);
+        tanOptions.setCancellation(cancellation);
+        PCStructuralLearningOptions pcOptions = new PCStructuralLearningOptions();
+        pcOptions.setCancellation(cancellation);
+        StructuralLearning[] learners = {new ChowLiuStructuralLearning(), new TANStructuralLearning(), new PCStructuralLearning()};
+        StructuralLearningOptions[] options = {chowLiuOptions, tanOptions, pcOptions};
+        for (int i = 0; i < learners.length; i++) {
+            try {
+                learners[i].learn(factory, nodes(), options[i]);
+                fail(learners[i].getClass().getSimpleName());
+            } catch (CancellationException expected) {
+            }
+        }
+        assertEquals(0, network.getLinks().size());
+    }
+}
