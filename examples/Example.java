@@ -1,3 +1,4 @@
+import com.selreto.CLGaussian;
 import com.selreto.ExpressionReturnType;
 import com.selreto.FunctionVariableExpression;
 import com.selreto.Link;
@@ -5,12 +6,18 @@ import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NodeDistributionKind;
+import com.selreto.RandomDefault;
 import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.TableExpression;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
+import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
+import com.selreto.analysis.DSeparation;
+import com.selreto.analysis.DSeparationOptions;
+import com.selreto.analysis.LogLikelihoodAnalysis;
+import com.selreto.analysis.LogLikelihoodAnalysisOptions;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
@@ -20,6 +27,8 @@ import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
+import com.selreto.data.sampling.DataSampler;
+import com.selreto.data.sampling.DataSamplingOptions;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
@@ -37,6 +46,13 @@ import com.selreto.inference.RelevanceTreeInferenceFactory;
 import com.selreto.inference.TreeQuery;
 import com.selreto.inference.TreeQueryOptions;
 import com.selreto.inference.VariableEliminationInferenceFactory;
+import com.selreto.learning.parameters.ParameterLearning;
+import com.selreto.learning.parameters.ParameterLearningOptions;
+import com.selreto.learning.parameters.ParameterLearningOutput;
+import com.selreto.learning.structure.ChowLiuStructuralLearning;
+import com.selreto.learning.structure.ChowLiuStructuralLearningOptions;
+import com.selreto.learning.structure.LinkOutput;
+import com.selreto.learning.structure.StructuralLearningOutput;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
 import com.selreto.optimization.GeneticOptimizerOptions;
@@ -154,6 +170,50 @@ public class Example {
                 + " (" + loopyOutput.getIndex() + " passes), sampling " + sampledRain.get(1) + " (log P(Wet) "
                 + samplingOutput.getLogLikelihood() + ", seed " + samplingOutput.getSeed() + ")");
 
+        // Is WetGrass d-connected to Rain without evidence? And ln P(WetGrass = Wet) as a log-likelihood baseline.
+        System.out.println("WetGrass given no evidence: " + DSeparation.calculate(network, Collections.singletonList(rain),
+                Collections.singletonList(wet), new DefaultEvidence(network), new DSeparationOptions())
+                .getTestResults().get(0).getCategory());
+        LogLikelihoodAnalysisOptions analysis = new LogLikelihoodAnalysisOptions();
+        analysis.setFactory(factory);
+        System.out.println(String.format("Log-likelihood of WetGrass=Wet: %.6f", LogLikelihoodAnalysis.calculate(network,
+                evidence, Collections.singletonList(wetGrass), analysis).getBaseline().getAllAnalyzedEvidence()));
+
+        // A decision: take the umbrella or leave it, given a 0.3 chance of rain, with utility
+        // U(Weather, Umbrella) = 70, 0, 20, 100. Single policy updating picks the best policy.
+        Network decision = new Network("Umbrella");
+        Node weather = new Node("Weather", new String[] {"Rain", "Dry"});
+        Node umbrella = new Node("Umbrella", VariableValueType.DISCRETE, VariableKind.DECISION);
+        umbrella.getVariables().get(0).getStates().add(new State("Take"));
+        umbrella.getVariables().get(0).getStates().add(new State("Leave"));
+        Node utility = new Node("U", VariableValueType.CONTINUOUS, VariableKind.UTILITY);
+        decision.getNodes().add(weather);
+        decision.getNodes().add(umbrella);
+        decision.getNodes().add(utility);
+        decision.getLinks().add(new Link(weather, utility));
+        decision.getLinks().add(new Link(umbrella, utility));
+        Table chance = (Table) weather.newDistribution();
+        chance.copyFrom(new double[] {0.3, 0.7});
+        weather.setDistribution(chance);
+        Table initialPolicy = (Table) umbrella.newDistribution();
+        initialPolicy.copyFrom(new double[] {0.5, 0.5});
+        umbrella.setDistribution(initialPolicy);
+        CLGaussian payoff = (CLGaussian) utility.newDistribution();
+        double[] payoffs = {70, 0, 20, 100};
+        for (int row = 0; row < payoffs.length; row++) {
+            payoff.setMean(row, 0, payoffs[row]);
+            payoff.setVariance(row, 0, 0);
+        }
+        utility.setDistribution(payoff);
+        Inference decide = factory.createInferenceEngine(decision);
+        Table policy = new Table(umbrella.getVariables().get(0));
+        CLGaussian expected = new CLGaussian(utility.getVariables().get(0));
+        decide.getQueryDistributions().add(policy);
+        decide.getQueryDistributions().add(expected);
+        decide.query(factory.createQueryOptions(), factory.createQueryOutput());
+        System.out.println("Umbrella policy: Take " + policy.get(0) + ", Leave " + policy.get(1)
+                + "; expected utility " + expected.getMean(0, 0));
+
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
         loaded.loadFromString(network.saveToString());
@@ -173,17 +233,65 @@ public class Example {
         EvidenceReader reader = new DataTableEvidenceReaderCommandFactory(data, columns, new ReaderOptions(null), null)
                 .create(network).executeReader();
         while (reader.read(evidence, new DefaultReadOptions())) {
-            StringBuilder line = new StringBuilder("Case:");
-            for (VariableReference column : columns) {
-                Variable variable = column.getVariable();
-                line.append(' ').append(variable.getName()).append('=').append(evidence.getEvidenceType(variable) == EvidenceType.NONE
-                        ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
-            }
-            System.out.println(line);
+            printCase("Case:", evidence, columns);
         }
         reader.close();
 
-        // A function node F whose query function reads P(WetGrass = Wet) from the query's results.
+        // Learn P(Rain) and P(WetGrass | Rain) from ten cases by expectation maximization.
+        DataTable cases = new DataTable();
+        cases.addColumn("Rain");
+        cases.addColumn("WetGrass");
+        String[][] rows = {{"Yes", "Wet"}, {"Yes", "Wet"}, {"Yes", "Dry"}, {"No", "Dry"}, {"No", "Dry"},
+            {"No", "Dry"}, {"No", "Wet"}, {"No", "Dry"}, {"No", null}, {"Yes", "Wet"}};
+        for (String[] row : rows) {
+            cases.addRow((Object[]) row);
+        }
+        ParameterLearningOptions learningOptions = new ParameterLearningOptions();
+        learningOptions.getPriors().setDiscrete(0);
+        learningOptions.setSeed(1);
+        ParameterLearningOutput learned = new ParameterLearning(network, factory).learn(
+                new DataTableEvidenceReaderCommandFactory(cases, columns, new ReaderOptions(null), null).create(network),
+                learningOptions);
+        System.out.println("Learned from " + learned.getCaseCount() + " cases in " + learned.getIterationCount()
+                + " iterations, log likelihood " + learned.getLogLikelihood() + ":");
+        print(network);
+
+        // Sample three cases from the network with a fixed seed.
+        DataSampler sampler = new DataSampler(network);
+        RandomDefault random = new RandomDefault(42);
+        for (int i = 0; i < 3; i++) {
+            sampler.takeSample(evidence, random, new DataSamplingOptions());
+            printCase("Sampled case:", evidence, columns);
+        }
+
+        // Learn the Chow-Liu tree of a chain A -> B -> C from 1000 cases (counts in a, b, c order).
+        Network chain = new Network("Chain");
+        List<Node> chainNodes = new ArrayList<>();
+        List<VariableReference> chainColumns = new ArrayList<>();
+        DataTable chainCases = new DataTable();
+        for (String name : new String[] {"A", "B", "C"}) {
+            Node node = new Node(name, new String[] {name.toLowerCase() + "0", name.toLowerCase() + "1"});
+            chain.getNodes().add(node);
+            chainNodes.add(node);
+            chainColumns.add(new VariableReference(node.getVariables().get(0), name));
+            chainCases.addColumn(name);
+        }
+        int[] counts = {360, 40, 10, 90, 90, 10, 40, 360};
+        for (int i = 0; i < counts.length; i++) {
+            for (int n = 0; n < counts[i]; n++) {
+                chainCases.addRow("a" + (i >> 2), "b" + ((i >> 1) & 1), "c" + (i & 1));
+            }
+        }
+        StructuralLearningOutput chowLiu = new ChowLiuStructuralLearning().learn(
+                new DataTableEvidenceReaderCommandFactory(chainCases, chainColumns, new ReaderOptions(null), null),
+                chainNodes, new ChowLiuStructuralLearningOptions());
+        for (LinkOutput linkOutput : chowLiu.getLinkOutputs()) {
+            System.out.println("Chow-Liu link: " + linkOutput.getLink().getFrom().getName() + " -> "
+                    + linkOutput.getLink().getTo().getName());
+        }
+
+        // A function node F whose query function reads P(WetGrass = Wet), under the learned tables,
+        // from the query's results.
         Node f = new Node("F", VariableValueType.FUNCTION);
         network.getNodes().add(f);
         f.getVariables().get(0).setFunction(new FunctionVariableExpression("return ctx.TableValue(w.States.Get(1));", ExpressionReturnType.DOUBLE));
@@ -193,6 +301,16 @@ public class Example {
         functions.getQueryFunctions().add(pWet);
         functions.query(factory.createQueryOptions(), factory.createQueryOutput());
         System.out.println("Query function F = P(WetGrass = Wet) = " + pWet.getValue());
+    }
+
+    private static void printCase(String title, Evidence evidence, List<VariableReference> columns) {
+        StringBuilder line = new StringBuilder(title);
+        for (VariableReference column : columns) {
+            Variable variable = column.getVariable();
+            line.append(' ').append(variable.getName()).append('=').append(evidence.getEvidenceType(variable) == EvidenceType.NONE
+                    ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
+        }
+        System.out.println(line);
     }
 
     private static void print(Network network) {

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-class InformationStatistics implements DistributionStats {
+public class InformationStatistics implements DistributionStats {
     public static void copyEvidence(Evidence from, Evidence to, List<Variable> remap, Map<Variable,Variable> mentry,
                                     HashSet<Variable> hashSet) {
         // The target is cleared first, so it ends with exactly the source's evidence and weight.
@@ -167,7 +167,7 @@ class InformationStatistics implements DistributionStats {
      * Full n x n lower factor with the upper part zeroed. A pivot that is not positive clears spd
      * and is stored as 0, but the loop continues. spd receives the flag in the finally block.
      */
-    static double[][] choleskyFactor(CLGaussian x, int i, Box<Boolean> spd) {
+    public static double[][] choleskyFactor(CLGaussian x, int i, Box<Boolean> spd) {
         boolean z = spd.value;
         try {
 

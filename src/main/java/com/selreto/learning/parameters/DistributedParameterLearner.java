@@ -22,7 +22,7 @@ import javax.xml.stream.XMLStreamException;
  * several such outputs into one. Each key must match on the writing and reading sides.
  */
 final class DistributedParameterLearner implements ParameterLearner {
-    static void learnParameters(Network network, 
+    static void mapCentroids(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -34,8 +34,8 @@ final class DistributedParameterLearner implements ParameterLearner {
         // aes decides how tables are loaded and saved below, so it has to match the aes used by
         // whoever wrote or will read the same key.
         NodeSpec[] aes = DistributionSpecifications.buildFamilies(network,workspace,specifications,model,options);
-        // These are the distributions that sumStatistics, initializeStatistics and
-        // membershipStatistics store under this key.
+        // These are the distributions that accumulateWeights, sampleCounts and
+        // buildTables store under this key.
         Double[][][] distributions = CountVector.loadDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3",reader,aes);
         
         // Moment statistics are requested only for clustering initialization.
@@ -43,11 +43,11 @@ final class DistributedParameterLearner implements ParameterLearner {
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
         Counts[][] statistics = ParameterSampler.buildTables(matrixReader, distributions);
-        // This is the key that membershipStatistics checks for and sumMemberships merges.
+        // This is the key that buildTables checks for and reduceCentroids merges.
         CountVector.saveTables("868A3087-BAAE-4AFD-A683-89511B79A9CC",statistics,writer, aes);        
     }
     
-    static void learnParametersWithSums(Network network, 
+    static void mapSamples(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -59,19 +59,19 @@ final class DistributedParameterLearner implements ParameterLearner {
         
         NodeSpec[] aes = DistributionSpecifications.buildFamilies(network,workspace,specifications,model,options);
         Double[][][] distributions = CountVector.loadDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3",reader,aes);
-        // These proportions are written by initializeStatistics and handed to the sampler as sums.
+        // These proportions are written by sampleCounts and handed to the sampler as sums.
         double[] sums = CountVector.loadDoubleArray("2AA73922-274E-4514-A572-0AB8D1894C68", reader);
         
         boolean requiresMoments = options.getInitialization().getMethod() == InitializationMethod.CLUSTERING;
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
-        Double[][][] accumulations = ParameterSampler.sampleCounts(matrixReader, DistributionSpecifications.getStateCounts(aes), rng, distributions, sums);
-        // This is the key that initializeStatistics expects; collectDistributions concatenates
+        Double[][][] accumulations = ParameterSampler.accumulateWeightsSamples(matrixReader, DistributionSpecifications.getStateCounts(aes), rng, distributions, sums);
+        // This is the key that sampleCounts expects; reduceSamples concatenates
         // these outputs across inputs.
         CountVector.saveDoubleTables("F7AE8DC1-B08A-443C-B0EE-90C61C696998",accumulations,writer, aes);        
     }
     
-    static void learnParametersFromStatistics(Network network, 
+    static void mapAssignments(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -87,7 +87,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         TableSpec[] statisticTableSpecs = DistributionSpecifications.createStatistics(aes,workspace,model,requiresMoments);        
         EvidenceMatrixReader matrixReader = new EvidenceMatrixReader(network,data,statisticTableSpecs);
         double[] weightSums = ParameterSampler.accumulateWeights(matrixReader, DistributionSpecifications.getStateCounts(aes), distributions);
-        // This vector is summed element by element in sumVectors and read back by sumStatistics.
+        // This vector is summed element by element in reduceAssignments and read back by accumulateWeights.
         CountVector.saveDoubleArray("1BBD4667-97B0-4A76-8361-25B78ED85D8A", writer, weightSums);
     }
     
@@ -104,7 +104,7 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
     
     @Override
-    public final double[] sumStatistics(int[] stateCounts, Double[][][] distributions) {
+    public final double[] accumulateWeights(int[] stateCounts, Double[][][] distributions) {
         
         // The phase marker and input tables must be in the configuration before distribute, which
         // takes only a context.
@@ -130,9 +130,9 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
     
     @Override
-    public final Double[][][] initialStatistics(RandomNumberGenerator rng) {
+    public final Double[][][] initialTables(RandomNumberGenerator rng) {
         // Only the phase marker is written. The result key is the one written by
-        // learnParametersSampled and learnFromReaders.
+        // mapInitialSamples and reduceInitialSamples.
         ModelFiles.writeString("Phase", "PhaseInitializationInitial", this.distributer.getConfiguration());
         NameValuesReader reader = this.distributer.distribute(new DistributerContext("Initialization - Initial"));
         if (!reader.contains("A11F85FE-EDC8-49D5-A31B-E4B70FF21186")) {
@@ -143,12 +143,12 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
 
     @Override
-    public final Double[][][] initializeStatistics(int[] stateCounts, RandomNumberGenerator rng,Double[][][] distributions, double[] proportions) {
+    public final Double[][][] sampleCounts(int[] stateCounts, RandomNumberGenerator rng,Double[][][] distributions, double[] proportions) {
         
         ModelFiles.writeString("Phase", "0E7FF671-5932-45FC-BD6A-3F11D027FAE7", distributer.getConfiguration());
            
         CountVector.saveDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3", distributions, distributer.getConfiguration(), aes);       
-        // The proportions share the configuration with the distributions; learnParametersWithSums
+        // The proportions share the configuration with the distributions; mapSamples
         // reads them back under this key.
         CountVector.saveDoubleArray("2AA73922-274E-4514-A572-0AB8D1894C68", distributer.getConfiguration(),proportions);
              
@@ -173,11 +173,11 @@ final class DistributedParameterLearner implements ParameterLearner {
     }
 
     @Override
-    public final Counts[][] membershipStatistics(Double[][][] distributions) {
+    public final Counts[][] buildTables(Double[][][] distributions) {
         
         ModelFiles.writeString("Phase", "C9C104D8-C9C4-4ECF-ADC1-11FD057C847A", distributer.getConfiguration());
         
-        // This is the same key that learnParameters loads its distributions from.
+        // This is the same key that mapCentroids loads its distributions from.
         CountVector.saveDoubleTables("23649F1A-12C0-444F-824D-CF54B145E8C3", distributions, distributer.getConfiguration(), aes);
         
         NameValuesReader reader = distributer.distribute(new DistributerContext("Initialization - membership"));
@@ -189,7 +189,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         return statistics;
     }
     
-    public static void learnParametersSampled(Network network, 
+    public static void mapInitialSamples(Network network, 
                                                EvidenceReader data,
                                                DistributionWorkspace workspace,
                                                DistributionSpecifications specifications,
@@ -248,7 +248,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * Adds equal-length vectors element by element in cursor order, reusing the first array read
      * as the accumulator. With no inputs, result stays null.
      */
-    public static void sumVectors(Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceAssignments(Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         double[] current = null;
         while (inputs.advance()) {
             NameValuesReader values = inputs.getCurrent();
@@ -289,7 +289,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * positions, and only the weights add. For example, weights 2.5 and 4 over equal values give
      * 6.5. The first input's arrays are updated in place.
      */
-    public static void sumMemberships(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceCentroids(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         
         Counts[][] statistics = null;
         
@@ -334,7 +334,7 @@ final class DistributedParameterLearner implements ParameterLearner {
      * example, inputs holding 2 and 3 rows for node 0 give 5 rows. With no inputs every node gets
      * an empty array.
      */
-    public static void collectDistributions(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
+    public static void reduceSamples(NodeSpec[] aes, Cursor<NameValuesReader> inputs, NameValuesWriter writer) {
         List<List<Double[]>> parents = new ArrayList<List<Double[]>>(aes.length);
         for (int i = 0; i < aes.length; i++) {
             parents.add(new ArrayList<Double[]>());
@@ -358,7 +358,7 @@ final class DistributedParameterLearner implements ParameterLearner {
         CountVector.saveDoubleTables("F7AE8DC1-B08A-443C-B0EE-90C61C696998", result, writer, aes);
     }
     
-    public static void learnFromReaders(Network network,
+    public static void reduceInitialSamples(Network network,
                                             NodeSpec[] aes,
                                             Cursor<NameValuesReader> data,
                                             NameValuesWriter writer,
