@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Evaluates statement blocks the way the expression entry will: lexer, StatementParser, then
+ * Evaluates statement blocks the way the expression entry does: lexer, StatementParser, then
  * ExpressionEvaluator over the block, whose return value comes back wrapped.
  */
 public class ExpressionEvaluatorTest {
