@@ -70,11 +70,14 @@ final class DistributionHelper
     }
 
     /**
-     * True when the distribution has no variables, so there is nothing to compute.
+     * True when the distribution has no variables, so there is nothing to compute: its one value is
+     * then set to 1, the normalized distribution over no variables.
      */
     static boolean isTable(Distribution distribution)
     {
-        return distribution.getSortedVariables().size() == 0;
+        boolean empty = distribution.getSortedVariables().size() == 0;
+        if (empty) distribution.getTable().set(0, 1.0);
+        return empty;
     }
 
     /**

@@ -2136,11 +2136,6 @@ public final class ParameterLearning {
 
         Table trimmedTable = cpt.getTable();
 
-        // The engines leave a query over no variables untouched, so its one cell is set here to
-        // the posterior of a fully observed family, 1.
-        if (variables.isEmpty())
-            trimmedTable.set(0, 1.0);
-
         layout.values = new Integer[distribution.getTable().getSortedVariables().size()];
 
         new TableAccessor(distribution.getTable(), distribution.getTable().getSortedVariables());
