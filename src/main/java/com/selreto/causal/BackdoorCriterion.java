@@ -346,7 +346,7 @@ public final class BackdoorCriterion implements Identification, Validation {
             // create AdjustmentSet from Separation sets assigned to the network
 
             List<AdjustmentSetNode> adjustmentSetNodes = new ArrayList<AdjustmentSetNode>();
-            for (Node n : nodeGroup.getNodeList()) {
+            for (Node n : nodeGroup.getNodes()) {
                 // Lookup is by name, because separator nodes belong to the trimmed copy, not to
                 // this network.
                 Node nInNetwork = network.network.getNodes().get(n.getName(), true);
@@ -438,7 +438,7 @@ public final class BackdoorCriterion implements Identification, Validation {
         // Unobserved nodes are recomputed from the network on every call.
         List<CausalNode> unobserved = CausalUtils.getUnobservedNodes(getNetwork());
 
-        Validator.checkNodes(getNetwork(), treatments, outcomes, unobserved, nonTreatmentEvidence, false, true);
+        CausalArgumentChecks.checkCausalArguments(getNetwork(), treatments, outcomes, unobserved, nonTreatmentEvidence, false, true);
 
         CausalGraph temporalModel = new CausalGraph(getNetwork(), treatments, outcomes, unobserved);
 
@@ -487,20 +487,20 @@ public final class BackdoorCriterion implements Identification, Validation {
 
         // The adjustment set is checked against treatments and evidence before the network checks.
         // The string names the option in error messages.
-        Validator.checkAdjustmentSet(treatments, nonTreatmentEvidence, opts.getAdjustmentSet(), "options.AdjustmentSet");
+        CausalArgumentChecks.checkAdjustmentSet(treatments, nonTreatmentEvidence, opts.getAdjustmentSet(), "options.AdjustmentSet");
 
         List<CausalNode> unobserved = CausalUtils.getUnobservedNodes(getNetwork());
 
-        Validator.checkNodes(getNetwork(), treatments, outcomes, unobserved, nonTreatmentEvidence, false, true);
+        CausalArgumentChecks.checkCausalArguments(getNetwork(), treatments, outcomes, unobserved, nonTreatmentEvidence, false, true);
 
         // Duplicate adjustment nodes collapse into one entry.
-        HashSet<CausalNode> observedNodes = new HashSet<CausalNode>(CausalUtils.toCausalNodeList(opts.getAdjustmentSet()));
+        HashSet<CausalNode> observedNodes = new HashSet<CausalNode>(CausalUtils.toCausalNodes(opts.getAdjustmentSet()));
 
         // no nodes may appear in multiple categories in the model shown.
-        Validator.checkDisjoint(observedNodes, treatments, "treatments");
+        CausalArgumentChecks.checkNodeSubset(observedNodes, treatments, "treatments");
         // The adjustment set may not overlap the treatments, the outcomes or the unobserved nodes.
-        Validator.checkDisjoint(observedNodes, outcomes, "outcomes");
-        Validator.checkDisjoint(observedNodes, unobserved, "unobserved");
+        CausalArgumentChecks.checkNodeSubset(observedNodes, outcomes, "outcomes");
+        CausalArgumentChecks.checkNodeSubset(observedNodes, unobserved, "unobserved");
 
         CausalGraph temporalModel = new CausalGraph(getNetwork(), treatments, outcomes, unobserved);
 
@@ -539,7 +539,7 @@ public final class BackdoorCriterion implements Identification, Validation {
             }
         }
 
-        for (CausalNode n : CausalUtils.toCausalNodeList(opts.getAdjustmentSet())) {
+        for (CausalNode n : CausalUtils.toCausalNodes(opts.getAdjustmentSet())) {
             for (Variable v : n.getNode().getVariables()) {
 
                 finalEvidence.set(filteredNetwork.network.getVariables().get(v.getName(), true), 0.0, n.getTime());

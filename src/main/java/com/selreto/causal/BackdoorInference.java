@@ -124,22 +124,22 @@ public final class BackdoorInference extends CausalInferenceBase
             adjustmentSet = this.identifyAdjustmentSet(treatments, outcomes, conditioning, options.getCausalEffectKind(), 100, queryName);
         }
 
-        Validator.validateArguments(treatments,conditioning,adjustmentSet,null);
+        CausalArgumentChecks.checkAdjustmentSet(treatments,conditioning,adjustmentSet,null);
 
         // check nodes are in the network
         final List unobserved = CausalUtils.getUnobservedNodes(getNetwork());
-        Validator.validateNetworkNodes(getNetwork(),treatments,outcomes,unobserved,conditioning,true,true);
+        CausalArgumentChecks.checkCausalArguments(getNetwork(),treatments,outcomes,unobserved,conditioning,true,true);
 
         // collect all adjustment nodes
-        List adjustmentNodes = CausalUtils.getAdjustmentNodes(adjustmentSet);
+        List adjustmentNodes = CausalUtils.toCausalNodes(adjustmentSet);
 
         // validate that adjustment set does not contain any treatment or outcomes
         final HashSet exclusions = new HashSet(adjustmentNodes);
-        Validator.validateExcluded(exclusions,treatments,"treatments");
-        Validator.validateExcluded(exclusions,outcomes,"outcomes");
-        Validator.validateExcluded(exclusions,unobserved,"Unobserved");
+        CausalArgumentChecks.checkNodeSubset(exclusions,treatments,"treatments");
+        CausalArgumentChecks.checkNodeSubset(exclusions,outcomes,"outcomes");
+        CausalArgumentChecks.checkNodeSubset(exclusions,unobserved,"Unobserved");
 
-        Validator.validateAdjustmentNodes(adjustmentNodes, conditioning,false,true, true, true, true, "options.AdjustmentSetOverride");
+        CausalArgumentChecks.checkNodes(adjustmentNodes, conditioning,false,true, true, true, true, "options.AdjustmentSetOverride");
 
         // The flag skips the criterion checks entirely, including checks on an override set.
         if (!o.isFlagSet())
@@ -639,7 +639,7 @@ public final class BackdoorInference extends CausalInferenceBase
         }
         // count the discrete and continuous treatment variables
         final VariableCounts treatmentCounts = CausalUtils.countVariableTypes(treatments);
-        final List adjustmentOutputNodes = CausalUtils.getAdjustmentNodes(adjustmentSet);
+        final List adjustmentOutputNodes = CausalUtils.toCausalNodes(adjustmentSet);
 
         final VariableCounts adjustmentCounts = CausalUtils.countVariableTypes(adjustmentOutputNodes);
 

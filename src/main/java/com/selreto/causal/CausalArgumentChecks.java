@@ -24,7 +24,7 @@ class CausalArgumentChecks
      * Throws if any adjustment node is also in treatments. The description names that set in the
      * message, and an empty adjustment list always passes.
      */
-    public static void checkNotInAdjustment(HashSet<CausalNode> treatments, List<CausalNode> adjustment, String description)
+    public static void checkNodeSubset(HashSet<CausalNode> treatments, List<CausalNode> adjustment, String description)
     {
         for (CausalNode node : adjustment)
         {
@@ -39,7 +39,7 @@ class CausalArgumentChecks
      * Throws if any front-door node is also in treatments. The description names that set in the
      * message, and an empty list always passes.
      */
-    public static void checkNotInFrontDoor(HashSet<CausalNode> treatments, List<CausalNode> frontDoorNodes, String description)
+    public static void checkDisjoint(HashSet<CausalNode> treatments, List<CausalNode> frontDoorNodes, String description)
     {
         for (CausalNode node : frontDoorNodes)
         {
@@ -215,7 +215,7 @@ class CausalArgumentChecks
      * Throws if any adjustment-set node, at its time, appears in the evidence or children lists.
      * Both lists are copied into sets, so each lookup relies on CausalNode equality and hashing.
      */
-    public static void checkAdjustmentSetDisjoint(List<CausalNode> evidenceNodes, List<CausalNode> childrenNodes, AdjustmentSet adjustmentSet, String childrenName)
+    public static void checkAdjustmentSet(List<CausalNode> evidenceNodes, List<CausalNode> childrenNodes, AdjustmentSet adjustmentSet, String childrenName)
     {
 		HashSet<CausalNode> evidenceNodesSet = new HashSet<>(evidenceNodes);
 

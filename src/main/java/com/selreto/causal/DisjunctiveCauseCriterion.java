@@ -82,7 +82,7 @@ public final class DisjunctiveCauseCriterion implements Identification, Validati
 		// unused.
 		disjunctiveCauseOptions.getCausesOfTreatmentsOrOutcomes().getNodes().size();
 		
-		Validator.validateNodes(this.getNetwork(), treatments, outcomes, unobservedNodes, nonTreatmentEvidence, true, false);
+		CausalArgumentChecks.checkCausalArguments(this.getNetwork(), treatments, outcomes, unobservedNodes, nonTreatmentEvidence, true, false);
 		
 		List<AdjustmentSet> sets = new ArrayList<AdjustmentSet>();
 
@@ -187,7 +187,7 @@ public final class DisjunctiveCauseCriterion implements Identification, Validati
 		
 		// The adjustment set is checked before the unobserved-node check, so argument errors there
 		// surface first.
-		Validator.validateAdjustmentSet(treatments, nonTreatmentEvidence, disjunctiveCauseOptions.getAdjustmentSet(), "options.AdjustmentSet");
+		CausalArgumentChecks.checkAdjustmentSet(treatments, nonTreatmentEvidence, disjunctiveCauseOptions.getAdjustmentSet(), "options.AdjustmentSet");
 		
 		List<CausalNode> unobservedNodes = CausalUtils.getUnobservedNodes(this.getNetwork());
 		
@@ -195,19 +195,19 @@ public final class DisjunctiveCauseCriterion implements Identification, Validati
 			throw new UnsupportedOperationException("Disjunctive cause implementation does not currently support unobserved variables.");
 		}
 		
-		Validator.validateNodes(this.getNetwork(), treatments, outcomes, unobservedNodes, nonTreatmentEvidence, false, false);
+		CausalArgumentChecks.checkCausalArguments(this.getNetwork(), treatments, outcomes, unobservedNodes, nonTreatmentEvidence, false, false);
 
 		// Membership here also uses CausalNode equality, by node and time.
 		HashSet<CausalNode> adjustmentSet = new HashSet<CausalNode>((Collection<CausalNode>)CausalUtils.toCausalNodes(disjunctiveCauseOptions.getAdjustmentSet()));
 
 		// Check that adjustment set does not include treatments
-		Validator.ensureDisjoint(adjustmentSet, treatments, "treatments");
+		CausalArgumentChecks.checkNodeSubset(adjustmentSet, treatments, "treatments");
 		
 		// Check that adjustment set does not include outcomes
-		Validator.ensureDisjoint(adjustmentSet, outcomes, "outcomes");
+		CausalArgumentChecks.checkNodeSubset(adjustmentSet, outcomes, "outcomes");
 
 		// Check that adjustment set contains no unobserved nodes
-		Validator.ensureDisjoint(adjustmentSet, unobservedNodes, "unobserved");
+		CausalArgumentChecks.checkNodeSubset(adjustmentSet, unobservedNodes, "unobserved");
 
 	}
 

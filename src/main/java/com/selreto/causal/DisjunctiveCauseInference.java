@@ -65,7 +65,7 @@ public final class DisjunctiveCauseInference extends CausalInferenceBase {
 
 					List treatments = new ArrayList<>();
 					List observations = new ArrayList<>();
-					CausalUtils.collectTreatmentsAndObservations(evidence, treatments, observations);
+					CausalUtils.collectEvidenceNodes(evidence, treatments, observations);
 
 					if (options == null) {
 						throw new NullPointerException("options");

@@ -86,12 +86,12 @@ public final class FrontDoorInference extends CausalInferenceBase {
 
         for (QueryDistribution qd : super.getQueryDistributions()) {
             if (qd.getIsEnabled()) {
-                if (!CausalQueryChecks.shouldSkip(qd.getDistribution(), super.getEvidence(), super.getNetwork(), queryOptions.getPropagation())) {
+                if (!DistributionPopulator.populateDistribution(qd.getDistribution(), super.getEvidence(), super.getNetwork(), queryOptions.getPropagation())) {
                     Distribution distribution = qd.getDistribution();
-                    String probabilityStatement = CausalUtils.toProbabilityStatement(qd.getDistribution(), false);
+                    String probabilityStatement = CausalUtils.describeDistribution(qd.getDistribution(), false);
                     final String prefix = "Front-door";
                     // The nodes of the query distribution become the outcomes Y.
-                    List<CausalNode> targets = CausalUtils.toOutcomeNodes(distribution, prefix);
+                    List<CausalNode> targets = CausalUtils.getQueryCausalNodes(distribution, prefix);
 
                     List<CausalNode> interventions = ies.interventionNodes;
 
@@ -108,9 +108,9 @@ public final class FrontDoorInference extends CausalInferenceBase {
                             // These are the latent nodes of the whole network, not the ones
                             // collected from the evidence. The front-door nodes must not overlap
                             // them.
-                            List<CausalNode> latent = CausalUtils.getLatentNodes(super.getNetwork());
+                            List<CausalNode> latent = CausalUtils.getUnobservedNodes(super.getNetwork());
 
-                            CausalArgumentChecks.checkArguments(
+                            CausalArgumentChecks.checkCausalArguments(
                                     super.getNetwork(),
                                     interventions,
                                     targets,
@@ -142,12 +142,12 @@ public final class FrontDoorInference extends CausalInferenceBase {
                                     }
 
                                     // When several sets qualify, one of them is picked here.
-                                    frontDoorNodes = CausalUtils.selectFrontDoorSet(
+                                    frontDoorNodes = CausalUtils.smallestFrontDoorSet(
                                             output.getSets());
                                 }
                             }
 
-                            List<CausalNode> frontDoorCausalNodes = CausalUtils.frontDoorToCausalNodes(frontDoorNodes);
+                            List<CausalNode> frontDoorCausalNodes = CausalUtils.toCausalNodes(frontDoorNodes);
 
                             // This set is used for the disjointness checks and for removing Z in
                             // marginalizeOut.
@@ -194,7 +194,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
                                     throw new IllegalStateException("No backdoor adjustments found for XZ front-door.");
                                 }
 
-                                adjustmentSetXZ = CausalUtils.selectAdjustmentSet(
+                                adjustmentSetXZ = CausalUtils.smallestAdjustmentSet(
                                         output.getSets());
                             }
 
@@ -208,12 +208,12 @@ public final class FrontDoorInference extends CausalInferenceBase {
                                     throw new IllegalStateException("No backdoor adjustments found for ZY front-door");
                                 }
 
-                                adjustmentSetZY = CausalUtils.selectAdjustmentSet(
+                                adjustmentSetZY = CausalUtils.smallestAdjustmentSet(
                                         output.getSets());
                             }
 
-                            List<CausalNode> adjustmentSetXZCausalNodes = CausalUtils.adjustmentToCausalNodes(adjustmentSetXZ);
-                            List<CausalNode> adjustmentSetZYCausalNodes = CausalUtils.adjustmentToCausalNodes(adjustmentSetZY);
+                            List<CausalNode> adjustmentSetXZCausalNodes = CausalUtils.toCausalNodes(adjustmentSetXZ);
+                            List<CausalNode> adjustmentSetZYCausalNodes = CausalUtils.toCausalNodes(adjustmentSetZY);
 
                             CausalArgumentChecks.checkNodes(
                                     adjustmentSetXZCausalNodes,
@@ -289,7 +289,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
                                     // selected above is used only by the checks and validation.
                                     backdoorQueryOptions1.setAdjustmentSetOverride(options2.getAdjustmentSetZYOverride());
 
-                                    CausalUtils.copyOptions(options2, backdoorQueryOptions1);
+                                    CausalUtils.copyQueryOptions(options2, backdoorQueryOptions1);
 
                                     Distribution p1 = backdoorInference1.inferWithAdjustment(variableSet2, unobserved2, latentNodes, backdoorQueryOptions1, "P(Y|Do(FD))");
 
@@ -305,7 +305,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
 
                                     backdoorQueryOptions.setAdjustmentSetOverride(options2.getAdjustmentSetXZOverride());
 
-                                    CausalUtils.copyOptions(options2, backdoorQueryOptions);
+                                    CausalUtils.copyQueryOptions(options2, backdoorQueryOptions);
 
                                     Distribution p2 = backdoorInference.inferWithAdjustment(variableSet, unobserved1, latentNodes, backdoorQueryOptions, "P(FD|Do(X))");
 
@@ -327,7 +327,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
                             if (options.getEffectMode() == FrontDoorEffectMode.BACKDOOR_PRODUCT) {
                                 Distribution distribution1 = distribution;
 
-                                Distribution recombined = CausalUtils.recombine(output, super
+                                Distribution recombined = CausalUtils.instantiateWithEvidence(output, super
                                         .getEvidence());
 
                                 // The recombined result must match the query distribution in table
@@ -381,7 +381,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
 
             BackdoorQueryOutput backdoorOutput = new BackdoorQueryOutput();
 
-            CausalUtils.copyOptions(options, backdoorOptions);
+            CausalUtils.copyQueryOptions(options, backdoorOptions);
 
             List<VariableContext> variableContexts = new ArrayList<VariableContext>();
             // Adds one head context per variable of each front-door node, at that node's time
@@ -418,7 +418,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
 
         backdoorQueryOptions1.setAdjustmentSetOverride(options.getAdjustmentSetZYOverride());
 
-        CausalUtils.copyOptions(options, backdoorQueryOptions1);
+        CausalUtils.copyQueryOptions(options, backdoorQueryOptions1);
 
         // P(Y|Do(Z)) is found using the ZY override.
         Distribution pxy = backdoorInference1.inferWithAdjustment(variableSet2, unobserved2, unobserved, backdoorQueryOptions1, probabilityStatement);

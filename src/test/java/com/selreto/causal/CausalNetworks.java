@@ -1,0 +1,89 @@
+package com.selreto.causal;
+
+import com.selreto.CausalObservability;
+import com.selreto.Link;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableContextCollection;
+
+/**
+ * The issue's test networks; every node has the states F, T in that order.
+ */
+final class CausalNetworks {
+
+    private CausalNetworks() {
+    }
+
+    /**
+     * C: Z -> X, Z -> Y, X -> Y. P(Z=T) = 0.4; P(X=T | Z) = 0.2, 0.7;
+     * P(Y=T | X, Z): FF 0.1, FT 0.5, TF 0.4, TT 0.8.
+     */
+    static Network confounded() {
+        Network network = new Network("C");
+        Node z = add(network, "Z");
+        Node x = add(network, "X", z);
+        Node y = add(network, "Y", x, z);
+        setTrue(z, new Node[0], 0.4);
+        setTrue(x, new Node[] {z}, 0.2, 0.7);
+        setTrue(y, new Node[] {x, z}, 0.1, 0.5, 0.4, 0.8);
+        return network;
+    }
+
+    /**
+     * D: U -> X, U -> Y, X -> M, M -> Y, U unobserved. P(U=T) = 0.5; P(X=T | U) = 0.2, 0.8;
+     * P(M=T | X) = 0.1, 0.9; P(Y=T | M, U) as C's P(Y=T | X, Z).
+     */
+    static Network frontDoor() {
+        Network network = new Network("D");
+        Node u = add(network, "U");
+        Node x = add(network, "X", u);
+        Node m = add(network, "M", x);
+        Node y = add(network, "Y", m, u);
+        u.setCausalObservability(CausalObservability.UNOBSERVED);
+        setTrue(u, new Node[0], 0.5);
+        setTrue(x, new Node[] {u}, 0.2, 0.8);
+        setTrue(m, new Node[] {x}, 0.1, 0.9);
+        setTrue(y, new Node[] {m, u}, 0.1, 0.5, 0.4, 0.8);
+        return network;
+    }
+
+    static Variable variable(Network network, String name) {
+        return network.getVariables().get(name, true);
+    }
+
+    private static Node add(Network network, String name, Node... parents) {
+        Node node = new Node(name, new String[] {"F", "T"});
+        network.getNodes().add(node);
+        for (Node parent : parents) {
+            network.getLinks().add(new Link(parent, node));
+        }
+        return node;
+    }
+
+    /**
+     * Sets P(node = T) for each combination of the parents' states, the first parent slowest.
+     */
+    static void setTrue(Node node, Node[] parents, double... pTrue) {
+        Table table = (Table) node.newDistribution();
+        VariableContextCollection sorted = table.getSortedVariables();
+        for (int c = 0; c < pTrue.length; c++) {
+            for (int state = 0; state < 2; state++) {
+                int index = 0;
+                for (int n = 0; n < sorted.size(); n++) {
+                    Node owner = sorted.get(n).getVariable().getNode();
+                    int s = state;
+                    for (int p = 0; p < parents.length; p++) {
+                        if (parents[p] == owner) {
+                            s = (c >> (parents.length - 1 - p)) & 1;
+                        }
+                    }
+                    index += table.stateRepeat(n) * s;
+                }
+                table.set(index, state == 1 ? pTrue[c] : 1 - pTrue[c]);
+            }
+        }
+        node.setDistribution(table);
+    }
+}
