@@ -4,6 +4,8 @@ import com.selreto.CausalObservability;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.NodeDistributionKey;
+import com.selreto.NoisyType;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContextCollection;
@@ -47,6 +49,37 @@ final class CausalNetworks {
         setTrue(m, new Node[] {x}, 0.1, 0.9);
         setTrue(y, new Node[] {m, u}, 0.1, 0.5, 0.4, 0.8);
         return network;
+    }
+
+    /**
+     * N: roots X1, X2 with P(T) = 0.5, Y noisy-OR: P(Y=T | X1=T) = 0.8, P(Y=T | X2=T) = 0.6 (0 when F),
+     * leak 0.1.
+     */
+    static Network noisy() {
+        Network network = new Network("N");
+        Node x1 = add(network, "X1");
+        Node x2 = add(network, "X2");
+        Node y = add(network, "Y");
+        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
+        network.getLinks().add(new Link(x1, y));
+        network.getLinks().add(new Link(x2, y));
+        setTrue(x1, new Node[0], 0.5);
+        setTrue(x2, new Node[0], 0.5);
+        setNoisy(y, x1, 0.8);
+        setNoisy(y, x2, 0.6);
+        Table leak = (Table) y.newDistribution(new NodeDistributionKey(y));
+        leak.copyFrom(new double[] {0.9, 0.1});
+        y.getDistributions().set(new NodeDistributionKey(y), leak);
+        return network;
+    }
+
+    /**
+     * Sets the noisy node's table for one parent: P(T) = pTrue when the parent is T, 0 when F.
+     */
+    static void setNoisy(Node node, Node parent, double pTrue) {
+        Table table = (Table) node.newDistribution(new NodeDistributionKey(parent));
+        table.copyFrom(new double[] {1, 0, 1 - pTrue, pTrue});
+        node.getDistributions().set(new NodeDistributionKey(parent), table);
     }
 
     static Variable variable(Network network, String name) {
