@@ -17,6 +17,9 @@ import com.selreto.analysis.LogLikelihoodAnalysisOptions;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
+import com.selreto.causal.BackdoorInference;
+import com.selreto.causal.BackdoorQueryOptions;
+import com.selreto.causal.BackdoorQueryOutput;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.DefaultReadOptions;
@@ -29,6 +32,7 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
 import com.selreto.inference.Inference;
+import com.selreto.inference.InterventionType;
 import com.selreto.inference.LikelihoodSamplingInference;
 import com.selreto.inference.LikelihoodSamplingQueryOptions;
 import com.selreto.inference.LikelihoodSamplingQueryOutput;
@@ -206,6 +210,34 @@ public class Example {
         System.out.println("Umbrella policy: Take " + policy.get(0) + ", Leave " + policy.get(1)
                 + "; expected utility " + expected.getMean(0, 0));
 
+        // Confounding: Z -> X, Z -> Y, X -> Y. Backdoor adjustment for Z gives the effect of
+        // setting X, P(Y | do(X=T)); a plain engine that observes X=T gives P(Y | X=T).
+        Network confounded = new Network("C");
+        Node z = new Node("Z", new String[] {"F", "T"});
+        Node x = new Node("X", new String[] {"F", "T"});
+        Node y = new Node("Y", new String[] {"F", "T"});
+        confounded.getNodes().add(z);
+        confounded.getNodes().add(x);
+        confounded.getNodes().add(y);
+        confounded.getLinks().add(new Link(z, x));
+        confounded.getLinks().add(new Link(z, y));
+        confounded.getLinks().add(new Link(x, y));
+        setTable(z, 0.6, 0.4);
+        setTable(x, 0.8, 0.2, 0.3, 0.7);
+        setTable(y, 0.9, 0.1, 0.6, 0.4, 0.5, 0.5, 0.2, 0.8);
+        State xTrue = x.getVariables().get(0).getStates().get(1);
+        BackdoorInference backdoor = new BackdoorInference(confounded);
+        backdoor.getEvidence().setState(xTrue, null, InterventionType.DO);
+        Table doneY = new Table(y.getVariables().get(0));
+        backdoor.getQueryDistributions().add(doneY);
+        backdoor.query(new BackdoorQueryOptions(), new BackdoorQueryOutput());
+        Inference observing = factory.createInferenceEngine(confounded);
+        observing.getEvidence().setState(xTrue);
+        Table seenY = new Table(y.getVariables().get(0));
+        observing.getQueryDistributions().add(seenY);
+        observing.query(factory.createQueryOptions(), factory.createQueryOutput());
+        System.out.println(String.format("P(Y=T | do(X=T)) = %.2f, P(Y=T | X=T) = %.2f", doneY.get(1), seenY.get(1)));
+
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
         loaded.loadFromString(network.saveToString());
@@ -255,6 +287,12 @@ public class Example {
             sampler.takeSample(evidence, random, new DataSamplingOptions());
             printCase("Sampled case:", evidence, columns);
         }
+    }
+
+    private static void setTable(Node node, double... values) {
+        Table table = (Table) node.newDistribution();
+        table.copyFrom(values);
+        node.setDistribution(table);
     }
 
     private static void printCase(String title, Evidence evidence, List<VariableReference> columns) {
