@@ -50,7 +50,7 @@ public final class FrontDoorInference extends CausalInferenceBase {
     }
 
     /**
-     * Fills each enabled query distribution that CausalQueryChecks does not skip with its
+     * Fills each enabled query distribution that DistributionPopulator does not fill with its
      * front-door causal effect P(Y|Do(X)). Only total effects are supported, and direct effects
      * throw UnsupportedOperationException.
      */
