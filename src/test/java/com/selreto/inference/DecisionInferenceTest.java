@@ -71,6 +71,17 @@ public class DecisionInferenceTest {
     /**
      * Queries the policy and the utility's mean; returns {P(Take), P(Leave), mean}.
      */
+    /**
+     * The factory's query options; likelihood sampling gets a fixed seed, so that the test repeats.
+     */
+    private static QueryOptions seeded(InferenceFactory factory) {
+        QueryOptions options = factory.createQueryOptions();
+        if (options instanceof LikelihoodSamplingQueryOptions) {
+            ((LikelihoodSamplingQueryOptions) options).setSeed(1);
+        }
+        return options;
+    }
+
     private static double[] query(Inference inference, InferenceFactory factory, DecisionAlgorithm algorithm,
                                   Variable decision, Variable utility) throws InconsistentEvidenceException {
         inference.getQueryDistributions().clear();
@@ -78,7 +89,7 @@ public class DecisionInferenceTest {
         CLGaussian value = new CLGaussian(utility);
         inference.getQueryDistributions().add(policy);
         inference.getQueryDistributions().add(value);
-        QueryOptions options = factory.createQueryOptions();
+        QueryOptions options = seeded(factory);
         options.setDecisionAlgorithm(algorithm);
         inference.query(options, factory.createQueryOutput());
         return new double[] {policy.get(0), policy.get(1), value.getMean(0, 0)};

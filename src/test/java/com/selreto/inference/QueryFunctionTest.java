@@ -57,6 +57,17 @@ public class QueryFunctionTest {
         f.setExpressionAlias("f");
     }
 
+    /**
+     * The factory's query options; likelihood sampling gets a fixed seed, so that the test repeats.
+     */
+    private static QueryOptions seeded(InferenceFactory factory) {
+        QueryOptions options = factory.createQueryOptions();
+        if (options instanceof LikelihoodSamplingQueryOptions) {
+            ((LikelihoodSamplingQueryOptions) options).setSeed(1);
+        }
+        return options;
+    }
+
     private static void setTable(Node node, double... values) {
         Table table = (Table) node.newDistribution();
         table.copyFrom(values);
@@ -73,7 +84,7 @@ public class QueryFunctionTest {
         inference.getQueryDistributions().add(new Table(wetNode.getVariables().get(0)));
         QueryFunctionOutput value = new QueryFunctionOutput(f);
         inference.getQueryFunctions().add(value);
-        inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+        inference.query(seeded(factory), factory.createQueryOutput());
         return value.getValue();
     }
 
