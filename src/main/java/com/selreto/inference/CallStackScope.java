@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -743,6 +744,8 @@ class CallStackScope {
                 }
                 else if (associatedGaussians.size() > 1)
                 {
+                    addGaussiansBetween(associatedGaussians, combinedDistributions);
+                    sortParentsFirst(associatedGaussians);
                     CLGaussian combinedGaussian = associatedGaussians.get(0);
 
                     for (int g = 1; g < associatedGaussians.size(); g++)
@@ -771,6 +774,77 @@ class CallStackScope {
         }
 
         return combined;
+    }
+
+    /**
+     * Reorders the Gaussians so that each comes after every other one holding a head among its
+     * continuous tails: CLGaussian.multiply takes only a parent and its child, so their product
+     * is then taken in an order it accepts. Gaussians that condition one another keep their order.
+     */
+    static void sortParentsFirst(List<CLGaussian> gaussians)
+    {
+        for (int first = 0; first < gaussians.size() - 1; first++)
+        {
+            for (int next = first; next < gaussians.size(); next++)
+            {
+                if (!hasParentIn(gaussians.get(next), gaussians.subList(first, gaussians.size())))
+                {
+                    Collections.rotate(gaussians.subList(first, next + 1), 1);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves into the group each other Gaussian that lies on a path from a head of the group down
+     * to one of its tails: without it the group's product would be conditioned on a variable that
+     * depends on its own heads, which no later product could take.
+     */
+    private static void addGaussiansBetween(List<CLGaussian> group, List<Distribution> others)
+    {
+        List<CLGaussian> below = new ArrayList<CLGaussian>(group);
+        List<CLGaussian> above = new ArrayList<CLGaussian>(group);
+        for (boolean grown = true; grown; )
+        {
+            grown = false;
+            for (Distribution other : others)
+            {
+                CLGaussian gaussian = other instanceof CLGaussian ? (CLGaussian)other : null;
+                if (gaussian != null && !below.contains(gaussian) && hasParentIn(gaussian, below))
+                {
+                    below.add(gaussian);
+                    grown = true;
+                }
+                if (gaussian != null && !above.contains(gaussian) && above.stream().anyMatch(g -> hasParentIn(g, List.of(gaussian))))
+                {
+                    above.add(gaussian);
+                    grown = true;
+                }
+            }
+        }
+        for (int d = others.size() - 1; d >= 0; d--)
+        {
+            if (below.contains(others.get(d)) && above.contains(others.get(d)))
+            {
+                group.add((CLGaussian)others.remove(d));
+            }
+        }
+    }
+
+    private static boolean hasParentIn(CLGaussian gaussian, List<CLGaussian> others)
+    {
+        for (VariableContext tail : gaussian.getSortedContinuousTail())
+        {
+            for (CLGaussian other : others)
+            {
+                if (other != gaussian && other.getSortedContinuousHead().contains(tail.getVariable(), tail.getTime()))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
 

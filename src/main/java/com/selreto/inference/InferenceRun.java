@@ -14,6 +14,7 @@ import com.selreto.VariableContextCollection;
 import com.selreto.VariableValueType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -361,6 +362,8 @@ final class InferenceRun implements EliminationCallback
 
         InferenceRun self = this;
         Distribution result = null;
+
+        CallStackScope.sortParentsFirst(Arrays.asList(self.gaussians.values).subList(0, self.gaussians.size));
 
         for (int i = 0; i < self.gaussians.size; i++)
         {

@@ -234,6 +234,42 @@ public class VariableEliminationInferenceTest {
         assertEquals(1, joint.getVariance(1, 0), DELTA);
     }
 
+    /**
+     * A -> B -> C -> D and A -> D, continuous, each the sum of its parents plus noise of variance 1:
+     * D = 2A + noise of variance 3, so given D = 3.5, A has mean 2 * 3.5 / 7 and variance 1 - 4 / 7,
+     * and D ~ N(0, 7). A's Gaussians hold C as a tail, and C depends on B: each product, here and in
+     * the log likelihood's elimination, must be taken parents first.
+     */
+    @Test
+    public void continuousChainWithShortcut() throws Exception {
+        Network chain = new Network("Chain");
+        Node[] nodes = new Node[4];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = new Node("ABCD".substring(i, i + 1), VariableValueType.CONTINUOUS);
+            chain.getNodes().add(nodes[i]);
+        }
+        for (int[] link : new int[][] {{0, 1}, {1, 2}, {2, 3}, {0, 3}}) {
+            chain.getLinks().add(new Link(nodes[link[0]], nodes[link[1]]));
+        }
+        for (Node node : nodes) {
+            CLGaussian gaussian = (CLGaussian) node.newDistribution();
+            gaussian.setVariance(0, 0, 1);
+            for (int t = 0; t < gaussian.getSortedContinuousTail().size(); t++) {
+                gaussian.setWeight(0, 0, t, 1);
+            }
+            node.setDistribution(gaussian);
+        }
+        inference = new VariableEliminationInference(chain);
+        inference.getEvidence().set(nodes[3].getVariables().get(0), 3.5);
+        CLGaussian marginal = new CLGaussian(nodes[0].getVariables().get(0));
+        inference.getQueryDistributions().add(marginal);
+        options.setLogLikelihood(true);
+        inference.query(options, output);
+        assertEquals(1, marginal.getMean(0, 0), DELTA);
+        assertEquals(3.0 / 7, marginal.getVariance(0, 0), DELTA);
+        assertEquals(-0.5 * Math.log(14 * Math.PI) - 3.5 * 3.5 / 14, output.getLogLikelihood(), DELTA);
+    }
+
     @Test
     public void temporal() throws Exception {
         Network series = new Network("Series");
