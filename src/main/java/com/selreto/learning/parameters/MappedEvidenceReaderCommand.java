@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Wraps a command so that each reader it creates maps evidence onto other variables.
  */
-final class MappedEvidenceReaderCommand implements EvidenceReaderCommand {
+public final class MappedEvidenceReaderCommand implements EvidenceReaderCommand {
 
     private Map<Variable,Variable> variableMap;
     private List<Variable> variables;

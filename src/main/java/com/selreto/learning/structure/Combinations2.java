@@ -9,23 +9,69 @@ import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.VariableKind;
+import com.selreto.VariableValueType;
 import com.selreto.analysis.Box;
 import com.selreto.analysis.DistributionStats;
 import com.selreto.analysis.Function1;
 import com.selreto.analysis.Function2;
 import com.selreto.analysis.InformationStatistics;
+import com.selreto.data.DefaultReadOptions;
+import com.selreto.data.EvidenceReader;
+import com.selreto.data.EvidenceReaderCommandFactory;
+import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.EvidenceType;
 import com.selreto.learning.parameters.DiscretePriorMethod;
 import com.selreto.statistics.InformationMeasures;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
  * Static helpers of structural learning: node and constraint checks, combinations, the
- * information measures behind the independence tests, and Gaussian estimation and sampling.
+ * information measures behind the independence tests, Gaussian estimation and sampling, and
+ * the data checks of the learners. An instance is the best move of a search step.
  */
 final class Combinations2
 {
+    private final LinkChange change;
+    private final double score;
+    private final List<StructureSearchState> parents;
+    private final List<PartialCorrelations> correlations;
+
+    /**
+     * A move with the search total it gives, the parent sets it changes and their scores, in the
+     * same order.
+     */
+    Combinations2(LinkChange change, double score, List<StructureSearchState> parents, List<PartialCorrelations> correlations)
+    {
+        this.change = change;
+        this.score = score;
+        this.parents = parents;
+        this.correlations = correlations;
+    }
+
+    final LinkChange getChange()
+    {
+        return change;
+    }
+
+    final double getScore()
+    {
+        return score;
+    }
+
+    final List<StructureSearchState> getParents()
+    {
+        return parents;
+    }
+
+    final List<PartialCorrelations> getCorrelations()
+    {
+        return correlations;
+    }
+
     /**
      * The result of a conditional F test: its p-value is the lower bound, the correlation (when
      * computed) the upper.
@@ -234,5 +280,87 @@ final class Combinations2
     static boolean isInfinite(double x)
     {
         return Double.isInfinite(x);
+    }
+
+    /**
+     * The change of a value relative to a reference, (value - reference) / |reference|: made
+     * absolute when asked, and times 100 as a percentage.
+     */
+    static double computeScore(double value, double reference, boolean percentage, boolean absolute)
+    {
+        double change = (value - reference) / Math.abs(reference);
+        if (absolute)
+        {
+            change = Math.abs(change);
+        }
+        return percentage ? change * 100.0 : change;
+    }
+
+    /**
+     * Reads the data once and checks the variables of the included kinds (discrete, continuous).
+     * Those never observed are added to unobserved. With ignoreMissing false a missing value
+     * throws IllegalStateException.
+     *
+     * @return Whether any included variable is missing in some record.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static boolean collectVariableStatistics(Network network, List<Variable> variables, EvidenceReaderCommandFactory factory, List unobserved,
+                                             boolean includeContinuous, boolean includeDiscrete, boolean ignoreMissing)
+    {
+        List<Variable> included = new ArrayList<Variable>();
+        for (Variable variable : variables)
+        {
+            boolean continuous = variable.getValueType() == VariableValueType.CONTINUOUS;
+            if (continuous ? includeContinuous : includeDiscrete)
+            {
+                included.add(variable);
+            }
+        }
+
+        Set<Variable> neverObserved = new LinkedHashSet<Variable>(included);
+        boolean anyMissing = false;
+        DefaultEvidence evidence = new DefaultEvidence(network);
+        DefaultReadOptions readOptions = new DefaultReadOptions();
+        EvidenceReader reader = factory.create(network).executeReader();
+        try
+        {
+            while (reader.read(evidence, readOptions))
+            {
+                for (Variable variable : included)
+                {
+                    if (evidence.getEvidenceType(variable) == EvidenceType.NONE)
+                    {
+                        if (!ignoreMissing)
+                        {
+                            throw new IllegalStateException(String.format("Variable [%s] has missing values.", variable.getName()));
+                        }
+                        anyMissing = true;
+                    }
+                    else
+                    {
+                        neverObserved.remove(variable);
+                    }
+                }
+            }
+        }
+        finally
+        {
+            reader.close();
+        }
+
+        unobserved.addAll(neverObserved);
+        return anyMissing;
+    }
+
+    static boolean validateVariableData(Network network, List<Variable> variables, EvidenceReaderCommandFactory factory, List<?> unobserved,
+                                        boolean includeContinuous, boolean includeDiscrete, boolean ignoreMissing)
+    {
+        return collectVariableStatistics(network, variables, factory, unobserved, includeContinuous, includeDiscrete, ignoreMissing);
+    }
+
+    static boolean prepareCandidates(Network network, List<Variable> variables, EvidenceReaderCommandFactory factory, List<?> unobserved,
+                                     boolean includeContinuous, boolean includeDiscrete, boolean ignoreMissing)
+    {
+        return collectVariableStatistics(network, variables, factory, unobserved, includeContinuous, includeDiscrete, ignoreMissing);
     }
 }

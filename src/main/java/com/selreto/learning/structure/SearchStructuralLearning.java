@@ -32,6 +32,7 @@ import com.selreto.inference.QueryDistribution;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
 import com.selreto.learning.parameters.InitializationMethod;
+import com.selreto.learning.parameters.MappedEvidenceReaderCommand;
 import com.selreto.learning.parameters.ParameterLearning;
 import com.selreto.learning.parameters.ParameterLearningOptions;
 
@@ -354,7 +355,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         EdgeRegistry edgeRegistry = null;
         if (options.getTestIndependence()) {
             reportProgress(options, "Running initial tests");
-            IndependenceTestCache testCache = new IndependenceTestCache(network);
+            IndependenceTester testCache = new IndependenceTester(network);
             PCStructuralLearningOptions impl_options = new PCStructuralLearningOptions();
             impl_options.setCancellation(options.getCancellation());
             // Only marginal independence tests are run here, since the maximum conditional set
@@ -362,17 +363,17 @@ public final class SearchStructuralLearning implements StructuralLearning {
             impl_options.setMaximumConditional(0);
             EdgeRegistry impl_edgeRegistry = new EdgeRegistry(network);
             EvidenceReaderCommand command = commandFactory.create(network);
-            // Edges whose score meets the lower significance level are recorded. isAddable later
-            // rejects any link where no variable pair has a recorded edge. When independence
+            // Edges whose score meets the lower significance level are recorded as independent.
+            // isAddable later rejects any link where every variable pair is recorded. When independence
             // testing is off, edgeRegistry stays null and no links are filtered this way.
-            ScoreCallback<IndependenceScore> onScore = score -> {
+            ItemConsumer<ScoredItem> onScore = score -> {
                 if (score.meetsLower(impl_options.getIndependence().getSignificanceLevel())) {
                     impl_edgeRegistry.addEdge(score.getItem());
                 }
             };
-            SeparationSets separationSets = new SeparationSets(network);
+            LinkParameterFactory separationSets = new LinkParameterFactory(network);
             EdgeRegistry testedEdges = new EdgeRegistry(network);
-            StructureSearchState.runIndependenceTests(
+            StructureSearchState.searchStructure(
                     command,
                     variables.toArray(new Variable[variables.size()]),
                     onScore,
@@ -744,7 +745,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             variableMap.put(key, network.getVariables().get(key.getName(), true));
         }
 
-        InferenceUtil inferenceUtil = new InferenceUtil(command, originalNetwork, inputVariables, variableMap, null);
+        MappedEvidenceReaderCommand inferenceUtil = new MappedEvidenceReaderCommand(command, originalNetwork, inputVariables, variableMap, null);
         ParameterLearning pl = new ParameterLearning(network, options.getInferenceFactory());
         ParameterLearningOptions plOptions = new ParameterLearningOptions();
         plOptions.getInitialization().setMethod(InitializationMethod.AUTO);
@@ -805,7 +806,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             search:
             for (Variable fromVariable : link.getFrom().getVariables()) {
                 for (Variable toVariable : link.getTo().getVariables()) {
-                    if (independence.containsEdge(fromVariable, null, toVariable, null)) {
+                    if (independence.canConnect(fromVariable, null, toVariable, null)) {
                         directlyForbidden = false;
                         break search;
                     }

@@ -1,0 +1,84 @@
+package com.selreto.learning.structure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selreto.Link;
+import com.selreto.Node;
+import com.selreto.NodeGroup;
+import com.selreto.inference.VariableEliminationInferenceFactory;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+public class HierarchicalStructuralLearningTest {
+
+    /** Hidden H uniform -> A, B, C, each equal to H with probability 0.9. */
+    private static final int[] HIDDEN = {730, 90, 90, 90, 90, 90, 90, 730};
+
+    private static HierarchicalStructuralLearningOptions options() {
+        HierarchicalStructuralLearningOptions options = new HierarchicalStructuralLearningOptions();
+        options.setInferenceFactory(new VariableEliminationInferenceFactory());
+        options.setMaximumGroupsPerLevel(2);
+        options.setMaximumClustersPerGroup(3);
+        options.setMaximumIterations(20);
+        options.setPartitions(3);
+        return options;
+    }
+
+    @Test
+    public void aLatentNodeGroupsTheChildrenOfAHiddenCause() {
+        CaseData data = new CaseData(HIDDEN, "A", "B", "C");
+        StructuralLearningOutput output = new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options());
+        Node latent = null;
+        for (Node node : data.nodes) {
+            assertEquals(1, node.getLinksIn().size());
+            Node parent = node.getLinksIn().get(0).getFrom();
+            assertTrue(!data.nodes.contains(parent));
+            if (latent != null) {
+                assertSame(latent, parent);
+            }
+            latent = parent;
+        }
+        assertEquals(3, data.network.getLinks().size());
+        NodeGroup group = data.network.getNodeGroups().get(latent.getName() + " children");
+        assertNotNull(group);
+        for (Node node : data.nodes) {
+            assertTrue(node.getGroups().contains(group.getName()));
+        }
+        List<Link> outputLinks = new ArrayList<>();
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            outputLinks.add(linkOutput.getLink());
+        }
+        assertEquals(data.network.getLinks(), outputLinks);
+    }
+
+    @Test
+    public void independentNodesGetNoLatent() {
+        CaseData data = new CaseData(new int[] {250, 250, 250, 250, 250, 250, 250, 250}, "A", "B", "C");
+        new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options());
+        assertEquals(3, data.network.getNodes().size());
+        assertEquals(0, data.network.getLinks().size());
+    }
+
+    @Test
+    public void linkConstraintsAndTheCommandOverloadAreUnsupported() {
+        CaseData data = new CaseData(HIDDEN, "A", "B", "C");
+        HierarchicalStructuralLearningOptions options = options();
+        options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.THROW_EXCEPTION));
+        try {
+            new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            new HierarchicalStructuralLearning().learn(data.factory.create(data.network), data.nodes, options());
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        assertEquals(3, data.network.getNodes().size());
+    }
+}

@@ -1,0 +1,97 @@
+package com.selreto.learning.structure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selreto.Link;
+import com.selreto.inference.VariableEliminationInferenceFactory;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.Test;
+
+public class SearchStructuralLearningTest {
+
+    /** A -> B -> C: P(A) = (0.5, 0.5), P(B|A) = (0.8, 0.2 | 0.2, 0.8), P(C|B) = (0.9, 0.1 | 0.1, 0.9). */
+    private static final int[] CHAIN = {360, 40, 10, 90, 90, 10, 40, 360};
+
+    private static SearchStructuralLearningOptions options() {
+        SearchStructuralLearningOptions options = new SearchStructuralLearningOptions();
+        options.setInferenceFactory(new VariableEliminationInferenceFactory());
+        return options;
+    }
+
+    private static Set<String> skeleton(CaseData data) {
+        Set<String> result = new HashSet<>();
+        for (Link link : data.network.getLinks()) {
+            String from = link.getFrom().getName();
+            String to = link.getTo().getName();
+            result.add(from.compareTo(to) < 0 ? from + "-" + to : to + "-" + from);
+        }
+        return result;
+    }
+
+    @Test
+    public void searchFindsTheChainSkeleton() {
+        CaseData data = new CaseData(CHAIN, "A", "B", "C");
+        StructuralLearningOutput output = new SearchStructuralLearning().learn(data.factory, data.nodes, options());
+        assertEquals(Set.of("A-B", "B-C"), skeleton(data));
+        List<Link> outputLinks = new ArrayList<>();
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            assertTrue(linkOutput instanceof SearchLinkOutput);
+            outputLinks.add(linkOutput.getLink());
+        }
+        assertEquals(data.network.getLinks(), outputLinks);
+    }
+
+    @Test
+    public void searchImputesMissingValuesThroughItsInferenceNetwork() {
+        CaseData data = new CaseData(CHAIN, "B", 20, "A", "B", "C");
+        new SearchStructuralLearning().learn(data.factory, data.nodes, options());
+        assertEquals(Set.of("A-B", "B-C"), skeleton(data));
+    }
+
+    @Test
+    public void linkConstraintsAreKept() {
+        CaseData data = new CaseData(CHAIN, "A", "B", "C");
+        SearchStructuralLearningOptions options = options();
+        options.getLinkConstraints().add(new LinkConstraint(data.node("C"), data.node("A"), LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.THROW_EXCEPTION));
+        new SearchStructuralLearning().learn(data.factory, data.nodes, options);
+        assertTrue(links(data).contains("C->A"));
+
+        data = new CaseData(CHAIN, "A", "B", "C");
+        options = options();
+        options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.NOT_A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
+        new SearchStructuralLearning().learn(data.factory, data.nodes, options);
+        assertFalse(links(data).contains("A->B") || links(data).contains("B->A"));
+    }
+
+    @Test
+    public void otherConstraintsAndTheCommandOverloadAreUnsupported() {
+        CaseData data = new CaseData(CHAIN, "A", "B", "C");
+        SearchStructuralLearningOptions options = options();
+        options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
+        try {
+            new SearchStructuralLearning().learn(data.factory, data.nodes, options);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        try {
+            new SearchStructuralLearning().learn(data.factory.create(data.network), data.nodes, options());
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        assertEquals(0, data.network.getLinks().size());
+    }
+
+    private static List<String> links(CaseData data) {
+        List<String> result = new ArrayList<>();
+        for (Link link : data.network.getLinks()) {
+            result.add(link.getFrom().getName() + "->" + link.getTo().getName());
+        }
+        return result;
+    }
+}
