@@ -47,6 +47,8 @@ import com.selreto.learning.parameters.ParameterLearningOutput;
 import com.selreto.learning.structure.ChowLiuStructuralLearning;
 import com.selreto.learning.structure.ChowLiuStructuralLearningOptions;
 import com.selreto.learning.structure.LinkOutput;
+import com.selreto.learning.structure.SearchStructuralLearning;
+import com.selreto.learning.structure.SearchStructuralLearningOptions;
 import com.selreto.learning.structure.StructuralLearningOutput;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
@@ -255,6 +257,7 @@ public class Example {
             sampler.takeSample(evidence, random, new DataSamplingOptions());
             printCase("Sampled case:", evidence, columns);
         }
+        learnChain();
     }
 
     private static void printCase(String title, Evidence evidence, List<VariableReference> columns) {
@@ -265,7 +268,10 @@ public class Example {
                     ? "?" : variable.getStates().get(evidence.getState(variable)).getName());
         }
         System.out.println(line);
+    }
 
+    /** Learns the structure of a chain A -> B -> C from its cases, by Chow-Liu and by search. */
+    private static void learnChain() {
         // Learn the Chow-Liu tree of a chain A -> B -> C from 1000 cases (counts in a, b, c order).
         Network chain = new Network("Chain");
         List<Node> chainNodes = new ArrayList<>();
@@ -289,6 +295,16 @@ public class Example {
                 chainNodes, new ChowLiuStructuralLearningOptions());
         for (LinkOutput linkOutput : chowLiu.getLinkOutputs()) {
             System.out.println("Chow-Liu link: " + linkOutput.getLink().getFrom().getName() + " -> "
+                    + linkOutput.getLink().getTo().getName());
+        }
+
+        // Search and score on the same cases, from no links: one link per dependent pair.
+        chain.getLinks().clear();
+        StructuralLearningOutput search = new SearchStructuralLearning().learn(
+                new DataTableEvidenceReaderCommandFactory(chainCases, chainColumns, new ReaderOptions(null), null),
+                chainNodes, new SearchStructuralLearningOptions());
+        for (LinkOutput linkOutput : search.getLinkOutputs()) {
+            System.out.println("Search link: " + linkOutput.getLink().getFrom().getName() + " -> "
                     + linkOutput.getLink().getTo().getName());
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
-import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.InconsistentEvidenceException;
@@ -31,18 +30,12 @@ public class AutoInsightTest {
         network.getNodes().add(lNode);
         network.getNodes().add(xNode);
         network.getLinks().add(new Link(lNode, xNode));
-        setTable(lNode, 0.5, 0.5);
-        setTable(xNode, 0.9, 0.1, 0.1, 0.9);
+        ClusterCountTest.setTable(lNode, 0.5, 0.5);
+        ClusterCountTest.setTable(xNode, 0.9, 0.1, 0.1, 0.9);
         l = lNode.getVariables().get(0);
         x = xNode.getVariables().get(0);
         options = new AutoInsightOptions();
         options.setInferenceFactory(new VariableEliminationInferenceFactory());
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     /** KL(P(X | l0) || P(X)) = 0.9 ln 1.8 + 0.1 ln 0.2; the target's own variable gives ln 2. */

@@ -81,7 +81,7 @@ public class ClusterCountTest {
         options.setInferenceFactory(new VariableEliminationInferenceFactory());
     }
 
-    private static void setTable(Node node, double... values) {
+    static void setTable(Node node, double... values) {
         Table table = (Table) node.newDistribution();
         table.copyFrom(values);
         node.setDistribution(table);

@@ -1,5 +1,9 @@
 package com.selreto.learning.structure;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.data.DataTable;
@@ -19,13 +23,14 @@ import java.util.List;
 final class CaseData {
     final Network network = new Network();
     final List<Node> nodes = new ArrayList<>();
-    final DataTable table = new DataTable();
+    final EvidenceReaderCommandFactory factory;
 
     CaseData(int[] counts, String... names) {
         this(counts, null, 0, names);
     }
 
     CaseData(int[] counts, String missing, int missingEvery, String... names) {
+        DataTable table = new DataTable();
         List<VariableReference> references = new ArrayList<>();
         for (String name : names) {
             String state = name.toLowerCase();
@@ -50,9 +55,34 @@ final class CaseData {
         factory = new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null);
     }
 
-    final EvidenceReaderCommandFactory factory;
-
     Node node(String name) {
         return network.getNodes().get(name, true);
+    }
+
+    /** The network's links as "X->Y", in order. */
+    List<String> links() {
+        List<String> result = new ArrayList<>();
+        for (Link link : network.getLinks()) {
+            result.add(link.getFrom().getName() + "->" + link.getTo().getName());
+        }
+        return result;
+    }
+
+    /** Checks that the output lists the network's links, in order, each of the given type. */
+    void assertOutputIsTheNetworksLinks(StructuralLearningOutput output, Class<? extends LinkOutput> type) {
+        List<Link> links = new ArrayList<>();
+        for (LinkOutput linkOutput : output.getLinkOutputs()) {
+            assertEquals(type, linkOutput.getClass());
+            links.add(linkOutput.getLink());
+        }
+        assertEquals(network.getLinks(), links);
+    }
+
+    static void assertUnsupported(Runnable learn) {
+        try {
+            learn.run();
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
     }
 }

@@ -1,14 +1,12 @@
 package com.selreto.learning.structure;
 
+import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.selreto.Link;
 import com.selreto.Node;
 import com.selreto.inference.VariableEliminationInferenceFactory;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
@@ -31,16 +29,8 @@ public class ClusteringStructuralLearningTest {
         StructuralLearningOutput output = new ClusteringStructuralLearning().learn(data.factory, data.nodes, options());
         Node cluster = data.node("Cluster");
         assertTrue(cluster.getVariables().get(0).getStates().size() >= 2);
-        List<String> links = new ArrayList<>();
-        for (Link link : data.network.getLinks()) {
-            links.add(link.getFrom().getName() + "->" + link.getTo().getName());
-        }
-        assertEquals(List.of("Cluster->X", "Cluster->Y"), links);
-        List<Link> outputLinks = new ArrayList<>();
-        for (LinkOutput linkOutput : output.getLinkOutputs()) {
-            outputLinks.add(linkOutput.getLink());
-        }
-        assertEquals(data.network.getLinks(), outputLinks);
+        assertEquals(List.of("Cluster->X", "Cluster->Y"), data.links());
+        data.assertOutputIsTheNetworksLinks(output, ClusteringLinkOutput.class);
     }
 
     @Test
@@ -57,11 +47,7 @@ public class ClusteringStructuralLearningTest {
         CaseData data = new CaseData(new int[] {450, 50, 50, 450}, "X", "Y");
         ClusteringStructuralLearningOptions options = options();
         options.getLinkConstraints().add(new LinkConstraint(data.node("X"), data.node("Y"), LinkConstraintMethod.NOT_A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
-        try {
-            new ClusteringStructuralLearning().learn(data.factory, data.nodes, options);
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertUnsupported(() -> new ClusteringStructuralLearning().learn(data.factory, data.nodes, options));
         assertNull(data.network.getNodes().get("Cluster"));
     }
 }

@@ -1,17 +1,15 @@
 package com.selreto.learning.structure;
 
+import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.selreto.Link;
 import com.selreto.Node;
 import com.selreto.NodeGroup;
 import com.selreto.inference.VariableEliminationInferenceFactory;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 
 public class HierarchicalStructuralLearningTest {
@@ -19,6 +17,11 @@ public class HierarchicalStructuralLearningTest {
     /** Hidden H uniform -> A, B, C, each equal to H with probability 0.9. */
     private static final int[] HIDDEN = {730, 90, 90, 90, 90, 90, 90, 730};
 
+    /**
+     * Two states at most for the latent of a level: with three, the cross-validated score of three
+     * states ties with that of two (two already fit the eight cells exactly), and a third state
+     * splits the children into groups by rounding.
+     */
     private static HierarchicalStructuralLearningOptions options() {
         HierarchicalStructuralLearningOptions options = new HierarchicalStructuralLearningOptions();
         options.setInferenceFactory(new VariableEliminationInferenceFactory());
@@ -37,7 +40,7 @@ public class HierarchicalStructuralLearningTest {
         for (Node node : data.nodes) {
             assertEquals(1, node.getLinksIn().size());
             Node parent = node.getLinksIn().get(0).getFrom();
-            assertTrue(!data.nodes.contains(parent));
+            assertFalse(data.nodes.contains(parent));
             if (latent != null) {
                 assertSame(latent, parent);
             }
@@ -49,11 +52,7 @@ public class HierarchicalStructuralLearningTest {
         for (Node node : data.nodes) {
             assertTrue(node.getGroups().contains(group.getName()));
         }
-        List<Link> outputLinks = new ArrayList<>();
-        for (LinkOutput linkOutput : output.getLinkOutputs()) {
-            outputLinks.add(linkOutput.getLink());
-        }
-        assertEquals(data.network.getLinks(), outputLinks);
+        data.assertOutputIsTheNetworksLinks(output, HierarchicalLinkOutput.class);
     }
 
     @Test
@@ -69,16 +68,8 @@ public class HierarchicalStructuralLearningTest {
         CaseData data = new CaseData(HIDDEN, "A", "B", "C");
         HierarchicalStructuralLearningOptions options = options();
         options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.THROW_EXCEPTION));
-        try {
-            new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options);
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
-        try {
-            new HierarchicalStructuralLearning().learn(data.factory.create(data.network), data.nodes, options());
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertUnsupported(() -> new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options));
+        assertUnsupported(() -> new HierarchicalStructuralLearning().learn(data.factory.create(data.network), data.nodes, options()));
         assertEquals(3, data.network.getNodes().size());
     }
 }

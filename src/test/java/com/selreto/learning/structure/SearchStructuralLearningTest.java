@@ -1,15 +1,13 @@
 package com.selreto.learning.structure;
 
+import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selreto.Link;
 import com.selreto.inference.VariableEliminationInferenceFactory;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 
@@ -24,6 +22,7 @@ public class SearchStructuralLearningTest {
         return options;
     }
 
+    /** The network's links without their orientation, as "A-B" with the names in order. */
     private static Set<String> skeleton(CaseData data) {
         Set<String> result = new HashSet<>();
         for (Link link : data.network.getLinks()) {
@@ -39,14 +38,10 @@ public class SearchStructuralLearningTest {
         CaseData data = new CaseData(CHAIN, "A", "B", "C");
         StructuralLearningOutput output = new SearchStructuralLearning().learn(data.factory, data.nodes, options());
         assertEquals(Set.of("A-B", "B-C"), skeleton(data));
-        List<Link> outputLinks = new ArrayList<>();
-        for (LinkOutput linkOutput : output.getLinkOutputs()) {
-            assertTrue(linkOutput instanceof SearchLinkOutput);
-            outputLinks.add(linkOutput.getLink());
-        }
-        assertEquals(data.network.getLinks(), outputLinks);
+        data.assertOutputIsTheNetworksLinks(output, SearchLinkOutput.class);
     }
 
+    /** Without imputation the families would count different rows and the search would throw. */
     @Test
     public void searchImputesMissingValuesThroughItsInferenceNetwork() {
         CaseData data = new CaseData(CHAIN, "B", 20, "A", "B", "C");
@@ -55,18 +50,18 @@ public class SearchStructuralLearningTest {
     }
 
     @Test
-    public void linkConstraintsAreKept() {
+    public void requiredLinksAreKeptAndForbiddenOnesNeverAdded() {
         CaseData data = new CaseData(CHAIN, "A", "B", "C");
         SearchStructuralLearningOptions options = options();
         options.getLinkConstraints().add(new LinkConstraint(data.node("C"), data.node("A"), LinkConstraintMethod.A_TO_B, LinkConstraintFailureMode.THROW_EXCEPTION));
         new SearchStructuralLearning().learn(data.factory, data.nodes, options);
-        assertTrue(links(data).contains("C->A"));
+        assertTrue(data.links().contains("C->A"));
 
-        data = new CaseData(CHAIN, "A", "B", "C");
+        CaseData data2 = new CaseData(CHAIN, "A", "B", "C");
         options = options();
-        options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.NOT_A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
-        new SearchStructuralLearning().learn(data.factory, data.nodes, options);
-        assertFalse(links(data).contains("A->B") || links(data).contains("B->A"));
+        options.getLinkConstraints().add(new LinkConstraint(data2.node("A"), data2.node("B"), LinkConstraintMethod.NOT_A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
+        new SearchStructuralLearning().learn(data2.factory, data2.nodes, options);
+        assertFalse(data2.links().contains("A->B") || data2.links().contains("B->A"));
     }
 
     @Test
@@ -74,24 +69,8 @@ public class SearchStructuralLearningTest {
         CaseData data = new CaseData(CHAIN, "A", "B", "C");
         SearchStructuralLearningOptions options = options();
         options.getLinkConstraints().add(new LinkConstraint(data.node("A"), data.node("B"), LinkConstraintMethod.A_TO_B_OR_B_TO_A, LinkConstraintFailureMode.THROW_EXCEPTION));
-        try {
-            new SearchStructuralLearning().learn(data.factory, data.nodes, options);
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
-        try {
-            new SearchStructuralLearning().learn(data.factory.create(data.network), data.nodes, options());
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
+        assertUnsupported(() -> new SearchStructuralLearning().learn(data.factory, data.nodes, options));
+        assertUnsupported(() -> new SearchStructuralLearning().learn(data.factory.create(data.network), data.nodes, options()));
         assertEquals(0, data.network.getLinks().size());
-    }
-
-    private static List<String> links(CaseData data) {
-        List<String> result = new ArrayList<>();
-        for (Link link : data.network.getLinks()) {
-            result.add(link.getFrom().getName() + "->" + link.getTo().getName());
-        }
-        return result;
     }
 }
