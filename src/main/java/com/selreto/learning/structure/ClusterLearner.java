@@ -191,6 +191,9 @@ final class ClusterLearner
     {
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.getInitialization().setMethod(InitializationMethod.AUTO);
+        // The output's log-likelihood is not read; computing it would query the whole network,
+        // whose other distributions may still be null.
+        options.setCalculateStatistics(false);
         if (cancellation != null)
         {
             options.setCancellation(cancellation);

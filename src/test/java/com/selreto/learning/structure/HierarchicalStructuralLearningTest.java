@@ -4,6 +4,7 @@ import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,10 +33,21 @@ public class HierarchicalStructuralLearningTest {
         return options;
     }
 
+    /**
+     * D, outside the learned nodes, independent of them and without a distribution, gets one for
+     * the time of learning only.
+     */
     @Test
     public void aLatentNodeGroupsTheChildrenOfAHiddenCause() {
-        CaseData data = new CaseData(HIDDEN, "A", "B", "C");
+        int[] counts = new int[2 * HIDDEN.length];
+        for (int i = 0; i < HIDDEN.length; i++) {
+            counts[2 * i] = HIDDEN[i] / 2;
+            counts[2 * i + 1] = HIDDEN[i] / 2;
+        }
+        CaseData data = new CaseData(counts, "A", "B", "C", "D");
+        Node d = data.nodes.remove(3);
         StructuralLearningOutput output = new HierarchicalStructuralLearning().learn(data.factory, data.nodes, options());
+        assertNull(d.getDistribution());
         Node latent = null;
         for (Node node : data.nodes) {
             assertEquals(1, node.getLinksIn().size());
