@@ -56,6 +56,8 @@ import com.selreto.learning.parameters.ParameterLearningOutput;
 import com.selreto.learning.structure.ChowLiuStructuralLearning;
 import com.selreto.learning.structure.ChowLiuStructuralLearningOptions;
 import com.selreto.learning.structure.LinkOutput;
+import com.selreto.learning.structure.SearchStructuralLearning;
+import com.selreto.learning.structure.SearchStructuralLearningOptions;
 import com.selreto.learning.structure.StructuralLearningOutput;
 import com.selreto.optimization.DesignVariable;
 import com.selreto.optimization.GeneticOptimizer;
@@ -319,6 +321,16 @@ public class Example {
                 chainNodes, new ChowLiuStructuralLearningOptions());
         for (LinkOutput linkOutput : chowLiu.getLinkOutputs()) {
             System.out.println("Chow-Liu link: " + linkOutput.getLink().getFrom().getName() + " -> "
+                    + linkOutput.getLink().getTo().getName());
+        }
+
+        // Search and score on the same cases, from no links: one link per dependent pair.
+        chain.getLinks().clear();
+        StructuralLearningOutput searched = new SearchStructuralLearning().learn(
+                new DataTableEvidenceReaderCommandFactory(chainCases, chainColumns, new ReaderOptions(null), null),
+                chainNodes, new SearchStructuralLearningOptions());
+        for (LinkOutput linkOutput : searched.getLinkOutputs()) {
+            System.out.println("Search link: " + linkOutput.getLink().getFrom().getName() + " -> "
                     + linkOutput.getLink().getTo().getName());
         }
 
