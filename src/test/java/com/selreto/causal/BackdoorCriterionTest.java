@@ -20,19 +20,11 @@ public class BackdoorCriterionTest {
     private final List<CausalNode> none = new ArrayList<>();
 
     private List<CausalNode> nodes(String... names) {
-        List<CausalNode> list = new ArrayList<>();
-        for (String name : names) {
-            list.add(new CausalNode(network.getNodes().get(name, true)));
-        }
-        return list;
+        return CausalNetworks.causalNodes(network, names);
     }
 
     private BackdoorValidationOptions adjustFor(String... names) {
-        List<AdjustmentSetNode> list = new ArrayList<>();
-        for (String name : names) {
-            list.add(new AdjustmentSetNode(network.getNodes().get(name, true)));
-        }
-        return new BackdoorValidationOptions(new AdjustmentSet(list));
+        return new BackdoorValidationOptions(CausalNetworks.adjustmentSet(network, names));
     }
 
     /** The confounder Z is the one backdoor set of X -> Y; validation agrees. */

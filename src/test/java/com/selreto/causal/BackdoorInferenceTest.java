@@ -46,11 +46,7 @@ public class BackdoorInferenceTest {
 
     private BackdoorQueryOptions adjustFor(String... names) {
         BackdoorQueryOptions options = options();
-        AdjustmentSetNode[] nodes = new AdjustmentSetNode[names.length];
-        for (int i = 0; i < names.length; i++) {
-            nodes[i] = new AdjustmentSetNode(network.getNodes().get(names[i], true));
-        }
-        options.setAdjustmentSetOverride(new AdjustmentSet(nodes));
+        options.setAdjustmentSetOverride(CausalNetworks.adjustmentSet(network, names));
         return options;
     }
 

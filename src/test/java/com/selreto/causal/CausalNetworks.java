@@ -1,5 +1,6 @@
 package com.selreto.causal;
 
+import com.selreto.CLGaussian;
 import com.selreto.CausalObservability;
 import com.selreto.Link;
 import com.selreto.Network;
@@ -9,6 +10,10 @@ import com.selreto.NoisyType;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContextCollection;
+import com.selreto.VariableValueType;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The issue's test networks; every node has the states F, T in that order.
@@ -49,6 +54,80 @@ final class CausalNetworks {
         setTrue(m, new Node[] {x}, 0.1, 0.9);
         setTrue(y, new Node[] {m, u}, 0.1, 0.5, 0.4, 0.8);
         return network;
+    }
+
+    /**
+     * E: Z -> X, Z -> Y, X -> M, M -> Y, X -> Y, with C's tables for Z, X and P(M=T | X) = 0.1, 0.9;
+     * P(Y=T | X, Z, M) rises with each parent.
+     */
+    static Network mediated() {
+        Network network = new Network("E");
+        Node z = add(network, "Z");
+        Node x = add(network, "X", z);
+        Node m = add(network, "M", x);
+        Node y = add(network, "Y", z, m, x);
+        setTrue(z, new Node[0], 0.4);
+        setTrue(x, new Node[] {z}, 0.2, 0.7);
+        setTrue(m, new Node[] {x}, 0.1, 0.9);
+        setTrue(y, new Node[] {x, z, m}, 0.1, 0.2, 0.3, 0.4, 0.5, 0.6, 0.7, 0.8);
+        return network;
+    }
+
+    /**
+     * A continuous root and its continuous child: root ~ N(0, 1), child | root ~ N(intercept + weight * root, 1).
+     * G is ("K", "O", 0, 1); H is ("X", "Y", 1, 2).
+     */
+    static Network gaussian(String rootName, String childName, double intercept, double weight) {
+        Network network = new Network("Gaussian");
+        Node root = new Node(rootName, VariableValueType.CONTINUOUS);
+        Node child = new Node(childName, VariableValueType.CONTINUOUS);
+        network.getNodes().add(root);
+        network.getNodes().add(child);
+        network.getLinks().add(new Link(root, child));
+        CLGaussian rootDistribution = (CLGaussian) root.newDistribution();
+        rootDistribution.setMean(0, 0, 0.0);
+        rootDistribution.setVariance(0, 0, 1.0);
+        root.setDistribution(rootDistribution);
+        CLGaussian childDistribution = (CLGaussian) child.newDistribution();
+        childDistribution.setMean(0, 0, intercept);
+        childDistribution.setVariance(0, 0, 1.0);
+        childDistribution.setWeight(0, 0, 0, weight);
+        child.setDistribution(childDistribution);
+        return network;
+    }
+
+    /**
+     * The named nodes of the network as causal nodes.
+     */
+    static List<CausalNode> causalNodes(Network network, String... names) {
+        List<CausalNode> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(new CausalNode(network.getNodes().get(name, true)));
+        }
+        return list;
+    }
+
+    /**
+     * The named nodes of the network as an adjustment set.
+     */
+    static AdjustmentSet adjustmentSet(Network network, String... names) {
+        List<AdjustmentSetNode> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(new AdjustmentSetNode(network.getNodes().get(name, true)));
+        }
+        return new AdjustmentSet(list);
+    }
+
+    /**
+     * The sorted names of a set's nodes, e.g. "[M, Z]".
+     */
+    static String names(NodeSet set) {
+        List<String> list = new ArrayList<>();
+        for (NodeSetItem item : set.getNodes()) {
+            list.add(item.getNode().getName());
+        }
+        Collections.sort(list);
+        return list.toString();
     }
 
     /**
