@@ -21,9 +21,17 @@ import com.selreto.analysis.LogLikelihoodAnalysisOptions;
 import com.selreto.analysis.ParameterReference;
 import com.selreto.analysis.SensitivityFunctionOneWay;
 import com.selreto.analysis.SensitivityToParameters;
+import com.selreto.causal.AdjustmentSetNode;
+import com.selreto.causal.BackdoorCriterion;
+import com.selreto.causal.BackdoorCriterionOptions;
+import com.selreto.causal.BackdoorCriterionOutput;
 import com.selreto.causal.BackdoorInference;
 import com.selreto.causal.BackdoorQueryOptions;
 import com.selreto.causal.BackdoorQueryOutput;
+import com.selreto.causal.CausalNode;
+import com.selreto.causal.EffectsAnalysis;
+import com.selreto.causal.EffectsAnalysisOptions;
+import com.selreto.causal.EffectsAnalysisOutputItem;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.DefaultReadOptions;
@@ -32,6 +40,7 @@ import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
 import com.selreto.data.sampling.DataSampler;
 import com.selreto.data.sampling.DataSamplingOptions;
+import com.selreto.inference.CausalEffectKind;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
@@ -245,6 +254,22 @@ public class Example {
         observing.getQueryDistributions().add(seenY);
         observing.query(factory.createQueryOptions(), factory.createQueryOutput());
         System.out.println(String.format("P(Y=T | do(X=T)) = %.2f, P(Y=T | X=T) = %.2f", doneY.get(1), seenY.get(1)));
+
+        // The backdoor criterion lists the adjustment sets of X -> Y; effects analysis sets X to
+        // each of its states in turn.
+        BackdoorCriterionOutput backdoorSets = (BackdoorCriterionOutput) new BackdoorCriterion(confounded).identify(
+                Collections.singletonList(new CausalNode(x)), Collections.singletonList(new CausalNode(y)),
+                new ArrayList<CausalNode>(), new BackdoorCriterionOptions());
+        List<String> adjustment = new ArrayList<>();
+        for (AdjustmentSetNode node : backdoorSets.getSets().get(0).getNodes()) {
+            adjustment.add(node.getNode().getName());
+        }
+        System.out.println("Backdoor adjustment set: " + adjustment);
+        for (EffectsAnalysisOutputItem item : EffectsAnalysis.calculate(x.getVariables().get(0), y.getVariables().get(0),
+                CausalEffectKind.TOTAL, null, factory, new EffectsAnalysisOptions()).getItems()) {
+            System.out.println(String.format("Effect of X=%s: P(Y=T) = %.2f", item.getTreatmentState().getName(),
+                    item.getOutcomeDistribution().getTable().get(1)));
+        }
 
         // Save the network to a string and load it into a new one.
         Network loaded = new Network();
