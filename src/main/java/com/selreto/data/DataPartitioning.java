@@ -22,20 +22,6 @@ public final class DataPartitioning {
     }
 
     /**
-     * Gets the partition.
-     */
-    public final int getPartition() {
-        return partition;
-    }
-
-    /**
-     * Gets whether all partitions but {@link #getPartition()} are selected.
-     */
-    public final boolean getTraining() {
-        return training;
-    }
-
-    /**
      * Returns whether a row in the specified partition is selected.
      *
      * @param rowPartition The partition of the row.

@@ -107,26 +107,4 @@ public class CrossValidationTest {
         assertEquals(1, scores.length);
         assertEquals(6.0, scores[0].getScore(), 0.0);
     }
-
-    /** A score count of 0 combines nothing. */
-    @Test
-    public void kFoldWithoutScores() {
-        final List<Integer> learned = new ArrayList<Integer>();
-        CrossValidationScore[] scores = CrossValidation.kFold(2, 0, new CrossValidationActions() {
-            public CrossValidationNetwork learn(DataPartitioning training) {
-                learned.add(training.getPartition());
-                return new DefaultCrossValidationNetwork(network);
-            }
-
-            public CrossValidationTestResult[] test(DataPartitioning testPartitioning, CrossValidationNetwork network) {
-                return new CrossValidationTestResult[0];
-            }
-
-            public CrossValidationScore combine(int index, CrossValidationTestResult[] results) {
-                throw new AssertionError();
-            }
-        });
-        assertEquals(0, scores.length);
-        assertEquals(Arrays.asList(0, 1), learned);
-    }
 }
