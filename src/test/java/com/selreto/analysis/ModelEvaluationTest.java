@@ -67,7 +67,7 @@ public class ModelEvaluationTest {
         assertThrows(IllegalStateException.class, () -> ConfusionMatrix.create(command, "actual", "predicted", null));
     }
 
-    /** Job 5: errors, mean and variance of the actual values, R squared; a null actual is skipped. */
+    /** Job 5: errors, mean and variance of the actual values, R squared; a null actual is skipped, a weight column weighs rows. */
     @Test
     public void regressionStatistics() {
         DataTableDataReaderCommand command = table(new String[] {"actual", "predicted", "weight"},
@@ -83,6 +83,11 @@ public class ModelEvaluationTest {
         assertEquals(1.25, statistics.getVarianceActual(), DELTA);
         assertEquals(0.8, statistics.getRSquared(), DELTA);
         assertEquals(4, statistics.getSupport(), DELTA);
+
+        // without a weight column every row weighs 1, so the row (9, 0) counts too
+        RegressionStatistics unweighted = RegressionStatistics.create(command, "actual", "predicted");
+        assertEquals(2, unweighted.getMeanAbsoluteError(), DELTA);
+        assertEquals(5, unweighted.getSupport(), DELTA);
 
         DataTableDataReaderCommand negative = table(new String[] {"actual", "predicted", "weight"},
                 row(1, 1.0, 1), row(2, 2.0, -1));
