@@ -30,8 +30,8 @@ public class AutoInsightTest {
         network.getNodes().add(lNode);
         network.getNodes().add(xNode);
         network.getLinks().add(new Link(lNode, xNode));
-        ClusterCountTest.setTable(lNode, 0.5, 0.5);
-        ClusterCountTest.setTable(xNode, 0.9, 0.1, 0.1, 0.9);
+        AnalysisNetworks.setTable(lNode, 0.5, 0.5);
+        AnalysisNetworks.setTable(xNode, 0.9, 0.1, 0.1, 0.9);
         l = lNode.getVariables().get(0);
         x = xNode.getVariables().get(0);
         options = new AutoInsightOptions();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
-import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableValueType;
 import com.selreto.data.DataPartitioning;
@@ -71,20 +70,14 @@ public class ClusterCountTest {
                     likelihood[2 * i + 1] = 1 - likelihood[2 * i];
                 }
                 learnedStates.add(names.toString().trim());
-                setTable(learnedCluster, prior);
-                setTable(net.getNodes().get("X"), likelihood);
+                AnalysisNetworks.setTable(learnedCluster, prior);
+                AnalysisNetworks.setTable(net.getNodes().get("X"), likelihood);
             }
         };
 
         options = new ClusterCountOptions();
         options.setPartitions(2);
         options.setInferenceFactory(new VariableEliminationInferenceFactory());
-    }
-
-    static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     /** Job 3: the summed test log-likelihood of each count, in input order and best first. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.State;
-import com.selreto.Table;
 import com.selreto.TemporalType;
 import com.selreto.Variable;
 import com.selreto.inference.DefaultEvidence;
@@ -33,38 +31,19 @@ public class EvidenceSubsetAnalysisTest {
     private List<Variable> analyzed;
 
     /**
-     * A -> B, A -> C; P(a1) = 0.3; P(b1 | a1) = 0.8, P(b1 | a2) = 0.4; P(c1 | a1) = 0.9, P(c1 | a2) = 0.5;
-     * evidence B = b1, C = c1, both analyzed.
+     * The network N of {@link AnalysisNetworks#fork()}; evidence B = b1, C = c1, both analyzed.
      */
     @Before
     public void setUp() {
-        network = new Network("N");
-        a = addNode("A");
-        b = addNode("B");
-        c = addNode("C");
-        network.getLinks().add(new Link(a.getNode(), b.getNode()));
-        network.getLinks().add(new Link(a.getNode(), c.getNode()));
-        setTable(a.getNode(), 0.3, 0.7);
-        setTable(b.getNode(), 0.8, 0.2, 0.4, 0.6);
-        setTable(c.getNode(), 0.9, 0.1, 0.5, 0.5);
+        network = AnalysisNetworks.fork();
+        a = network.getVariables().get("A");
+        b = network.getVariables().get("B");
+        c = network.getVariables().get("C");
         a1 = a.getStates().get(0);
         evidence = new DefaultEvidence(network);
         evidence.setState(b, 0);
         evidence.setState(c, 0);
         analyzed = Arrays.asList(b, c);
-    }
-
-    private Variable addNode(String name) {
-        String lower = name.toLowerCase();
-        Node node = new Node(name, new String[] {lower + "1", lower + "2"});
-        network.getNodes().add(node);
-        return node.getVariables().get(0);
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     private static ImpactOptions impactOptions() {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertThrows;
 
 import com.selreto.Interval;
 import com.selreto.IntervalEndPoint;
-import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NoisyType;
 import com.selreto.State;
-import com.selreto.Table;
 import com.selreto.TemporalType;
 import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
@@ -34,33 +32,17 @@ public class SensitivityToParametersTest {
     private State b1;
     private State c1;
 
-    /**
-     * A -> B, A -> C; P(a1) = 0.3; P(b1 | a1) = 0.8, P(b1 | a2) = 0.4; P(c1 | a1) = 0.9, P(c1 | a2) = 0.5.
-     */
+    /** The network N of {@link AnalysisNetworks#fork()}. */
     @Before
     public void setUp() {
-        network = new Network("N");
-        a = new Node("A", new String[] {"a1", "a2"});
-        b = new Node("B", new String[] {"b1", "b2"});
-        c = new Node("C", new String[] {"c1", "c2"});
-        network.getNodes().add(a);
-        network.getNodes().add(b);
-        network.getNodes().add(c);
-        network.getLinks().add(new Link(a, b));
-        network.getLinks().add(new Link(a, c));
-        setTable(a, 0.3, 0.7);
-        setTable(b, 0.8, 0.2, 0.4, 0.6);
-        setTable(c, 0.9, 0.1, 0.5, 0.5);
+        network = AnalysisNetworks.fork();
+        a = network.getNodes().get("A");
+        b = network.getNodes().get("B");
+        c = network.getNodes().get("C");
         a1 = state(a, "a1");
         a2 = state(a, "a2");
         b1 = state(b, "b1");
         c1 = state(c, "c1");
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     private static State state(Node node, String name) {
@@ -100,7 +82,7 @@ public class SensitivityToParametersTest {
         assertEquals(0.24 / 0.52, f.getProbabilityHypothesisGivenEvidence(), DELTA);
 
         // the monitor drops the copied network, so the next call sees P(a1) = 0.5
-        setTable(a, 0.5, 0.5);
+        AnalysisNetworks.setTable(a, 0.5, 0.5);
         f = sensitivity.oneWay(evidence(b1), a1, parameter(b, a1, b1));
         assertOneWay(f, 0.5, 0, 0.5, 0.2);
     }
@@ -121,7 +103,7 @@ public class SensitivityToParametersTest {
     /** Extreme parameters and evidence on the hypothesis are refused. */
     @Test
     public void refusesExtremeParametersAndEvidenceOnHypothesis() {
-        setTable(c, 1, 0, 0.5, 0.5);
+        AnalysisNetworks.setTable(c, 1, 0, 0.5, 0.5);
         SensitivityToParameters sensitivity = sensitivity();
         assertThrows(UnsupportedOperationException.class,
                 () -> sensitivity.oneWay(evidence(b1), a1, parameter(c, a1, c1)));
