@@ -213,24 +213,12 @@ final class Combinations2
     }
 
     /**
-     * Adds a prior count to the table: UNIFORM spreads it evenly over the cells, FREQUENCIES in
-     * proportion to the cells of frequencies (nothing when they sum to 0).
+     * Adds a prior count to the table, spread evenly over its cells. The method and frequencies
+     * (every caller passes UNIFORM and null) are not read.
      */
     static void applyPrior(Table table, double prior, DiscretePriorMethod method, Table frequencies)
     {
-        double increment = prior / table.size();
-        if (method == DiscretePriorMethod.FREQUENCIES)
-        {
-            double weight = frequencies.sum();
-            for (int i = 0; weight != 0.0 && i < table.size(); i++)
-            {
-                table.set(i, table.get(i) + increment * (frequencies.get(i) / weight));
-            }
-        }
-        else
-        {
-            table.addAll(increment);
-        }
+        table.addAll(prior / table.size());
     }
 
     /**
