@@ -1,5 +1,6 @@
 package com.selreto.learning.structure;
 
+import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,7 @@ import com.selreto.DefaultCancellation;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
-import com.selreto.data.DataTable;
-import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.EvidenceReaderCommandFactory;
-import com.selreto.data.ReaderOptions;
-import com.selreto.data.VariableReference;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +30,7 @@ public class StructuralLearningTest {
     /** A -> B, A -> C, B -> C with no independence: P(B|A) as CHAIN, P(c1 | a, b) = 0.1, 0.5, 0.6, 0.95. */
     private static final int[] TRIANGLE = {360, 40, 50, 50, 40, 60, 20, 380};
 
+    private CaseData data;
     private Network network;
     private Node a;
     private Node b;
@@ -41,71 +38,34 @@ public class StructuralLearningTest {
 
     /** Nodes A, B, C (two states each, no links) and 1000 rows with the given counts, (a, b, c) in binary order. */
     private EvidenceReaderCommandFactory data(int[] counts) {
-        network = new Network();
-        a = new Node("A", new String[] {"a0", "a1"});
-        b = new Node("B", new String[] {"b0", "b1"});
-        c = new Node("C", new String[] {"c0", "c1"});
-        network.getNodes().add(a);
-        network.getNodes().add(b);
-        network.getNodes().add(c);
-        DataTable table = new DataTable();
-        table.addColumn("A");
-        table.addColumn("B");
-        table.addColumn("C");
-        for (int i = 0; i < counts.length; i++) {
-            for (int n = 0; n < counts[i]; n++) {
-                table.addRow("a" + (i >> 2), "b" + ((i >> 1) & 1), "c" + (i & 1));
-            }
-        }
-        List<VariableReference> references = new ArrayList<>();
-        for (Node node : Arrays.asList(a, b, c)) {
-            references.add(new VariableReference(node.getVariables().get(0), node.getName()));
-        }
-        return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null);
+        data = new CaseData(counts, "A", "B", "C");
+        network = data.network;
+        a = data.node("A");
+        b = data.node("B");
+        c = data.node("C");
+        return data.factory;
     }
 
     private List<Node> nodes() {
         return Arrays.asList(a, b, c);
     }
 
-    private static String describe(Link link) {
-        return link.getFrom().getName() + "->" + link.getTo().getName();
-    }
-
-    /** The network's links as "X->Y", in order. */
-    private List<String> links() {
-        List<String> result = new ArrayList<>();
-        for (Link link : network.getLinks()) {
-            result.add(describe(link));
-        }
-        return result;
-    }
-
-    private static List<String> outputs(StructuralLearningOutput output) {
-        List<String> result = new ArrayList<>();
-        for (LinkOutput linkOutput : output.getLinkOutputs()) {
-            result.add(describe(linkOutput.getLink()));
-        }
-        return result;
-    }
-
     private Set<String> linkSet() {
-        return new HashSet<>(links());
+        return new HashSet<>(data.links());
     }
 
     @Test
     public void chowLiuLearnsTheChainTreeFromTheRoot() {
         EvidenceReaderCommandFactory factory = data(CHAIN);
         StructuralLearningOutput output = new ChowLiuStructuralLearning().learn(factory, nodes(), new ChowLiuStructuralLearningOptions());
-        assertEquals(Arrays.asList("A->B", "B->C"), links());
-        assertEquals(links(), outputs(output));
-        assertTrue(output.getLinkOutputs().get(0) instanceof ChowLiuLinkOutput);
+        assertEquals(Arrays.asList("A->B", "B->C"), data.links());
+        data.assertOutputIsTheNetworksLinks(output, ChowLiuLinkOutput.class);
 
         factory = data(CHAIN);
         ChowLiuStructuralLearningOptions options = new ChowLiuStructuralLearningOptions();
         options.setRoot(c);
         new ChowLiuStructuralLearning().learn(factory, nodes(), options);
-        assertEquals(Arrays.asList("C->B", "B->A"), links());
+        assertEquals(Arrays.asList("C->B", "B->A"), data.links());
     }
 
     @Test
@@ -114,9 +74,8 @@ public class StructuralLearningTest {
         TANStructuralLearningOptions options = new TANStructuralLearningOptions();
         options.setTarget(a);
         StructuralLearningOutput output = new TANStructuralLearning().learn(factory, nodes(), options);
-        assertEquals(Arrays.asList("B->C", "A->B", "A->C"), links());
-        assertEquals(links(), outputs(output));
-        assertTrue(output.getLinkOutputs().get(0) instanceof TANLinkOutput);
+        assertEquals(Arrays.asList("B->C", "A->B", "A->C"), data.links());
+        data.assertOutputIsTheNetworksLinks(output, TANLinkOutput.class);
     }
 
     @Test
@@ -147,7 +106,7 @@ public class StructuralLearningTest {
         assertTrue(links.contains("A->B") || links.contains("B->A"));
         assertTrue(links.contains("B->C") || links.contains("C->B"));
         assertFalse(links.contains("A->B") && links.contains("C->B"));
-        assertEquals(links(), outputs(output));
+        data.assertOutputIsTheNetworksLinks(output, PCLinkOutput.class);
 
         factory = data(CHAIN);
         PCStructuralLearningOptions options = new PCStructuralLearningOptions();
@@ -219,14 +178,6 @@ public class StructuralLearningTest {
         network.getNodes().add(pair);
         assertUnsupported(() -> new ChowLiuStructuralLearning().learn(factory2, Arrays.asList(a, pair), new ChowLiuStructuralLearningOptions()));
         assertEquals(0, network.getLinks().size());
-    }
-
-    private static void assertUnsupported(Runnable learn) {
-        try {
-            learn.run();
-            fail();
-        } catch (UnsupportedOperationException expected) {
-        }
     }
 
     @Test
