@@ -75,11 +75,17 @@ public class ParameterLearningTest {
         }
     }
 
-    private EvidenceReaderCommand command(Network net, DataTable table) {
+    /** The table's cases, each named column read into the network's variable of that name. */
+    private static DataTableEvidenceReaderCommandFactory factory(Network net, DataTable table, String... names) {
         List<VariableReference> references = new ArrayList<>();
-        references.add(new VariableReference(net.getVariables().get("A"), "A"));
-        references.add(new VariableReference(net.getVariables().get("B"), "B"));
-        return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null).create(net);
+        for (String name : names) {
+            references.add(new VariableReference(net.getVariables().get(name), name));
+        }
+        return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null);
+    }
+
+    private EvidenceReaderCommand command(Network net, DataTable table) {
+        return factory(net, table, "A", "B").create(net);
     }
 
     private static ParameterLearningOptions exactOptions() {
@@ -144,15 +150,13 @@ public class ParameterLearningTest {
 
     private static EvidenceReaderCommand columns(Network net, String[] names, Object[]... rows) {
         DataTable table = new DataTable();
-        List<VariableReference> references = new ArrayList<>();
         for (String name : names) {
             table.addColumn(name);
-            references.add(new VariableReference(net.getVariables().get(name), name));
         }
         for (Object[] row : rows) {
             table.addRow(row);
         }
-        return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), null).create(net);
+        return factory(net, table, names).create(net);
     }
 
     /** A network of the parent and the child, linked. */
@@ -229,12 +233,8 @@ public class ParameterLearningTest {
                     final int partition = k;
                     EvidencePartition<DistributedMapperContext> part = mapperContext -> {
                         Network net = mapperContext.getNetwork();
-                        List<VariableReference> references = new ArrayList<>();
-                        for (String name : names) {
-                            references.add(new VariableReference(net.getVariables().get(name), name));
-                        }
-                        return new DataTableEvidenceReaderCommandFactory(data, references, new ReaderOptions(null), null)
-                                .createPartitioned(net, new DataPartitioning(partition, false), partitions).executeReader();
+                        return factory(net, data, names).createPartitioned(net, new DataPartitioning(partition, false), partitions)
+                                .executeReader();
                     };
                     Store output = new Store();
                     ParameterLearning.learnDistributedMapper(part, configuration, output, new VariableEliminationInferenceFactory());
@@ -305,11 +305,8 @@ public class ParameterLearningTest {
             if (distributed) {
                 output = ParameterLearning.learnDistributed(net, options, inProcess(data, 2, "X", "Y"));
             } else {
-                List<VariableReference> references = new ArrayList<>();
-                references.add(new VariableReference(x.getVariables().get(0), "X"));
-                references.add(new VariableReference(y.getVariables().get(0), "Y"));
                 output = new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(
-                        new DataTableEvidenceReaderCommandFactory(data, references, new ReaderOptions(null), null).create(net), options);
+                        factory(net, data, "X", "Y").create(net), options);
             }
 
             // Each group is one state of H, so the cases are as likely as a fair coin per case.
