@@ -88,9 +88,11 @@ public class ParameterLearningTest {
         return factory(net, table, "A", "B").create(net);
     }
 
+    /** No discrete prior, so counts give the frequencies, and a fixed seed for the initialization. */
     private static ParameterLearningOptions exactOptions() {
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.getPriors().setDiscrete(0);
+        options.setSeed(1);
         return options;
     }
 
@@ -469,7 +471,6 @@ public class ParameterLearningTest {
             rows.add(new Object[] {"f", "f", "f"});
         }
         ParameterLearningOptions options = exactOptions();
-        options.setSeed(1);
 
         new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(
                 columns(net, new String[] {"P1", "P2", "C"}, rows.toArray(new Object[0][])), options);
