@@ -13,11 +13,12 @@ final class MathFunctions
     }
 
     /**
-     * log(n!).
+     * log Gamma(x), so logFactorial(n + 1) is log(n!) (Poisson's callers pass value + 1, as the
+     * inference twin passes it to Mathematics.logGamma).
      */
-    static double logFactorial(int n)
+    static double logFactorial(double x)
     {
-        return Mathematics.logGamma(n + 1.0);
+        return Mathematics.logGamma(x);
     }
 
     /**

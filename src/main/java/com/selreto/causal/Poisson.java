@@ -75,12 +75,12 @@ class Poisson {
         if (this.scale == 1) {
             // ordinary Poisson
             return value * Math.log(logPmfValue)
-                    - MathFunctions.logFactorial(value)
+                    - MathFunctions.logFactorial(value + 1)
                     - this.logPmfValue;
         } else {
             // Conway-Maxwell
             return value * Math.log(this.logPmfValue)
-                    - this.scale * MathFunctions.logFactorial(value)
+                    - this.scale * MathFunctions.logFactorial(value + 1)
                     - logLambdaSum(this.logPmfValue, this.scale);
         }
     }
