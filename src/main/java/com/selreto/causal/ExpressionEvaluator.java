@@ -1330,7 +1330,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
         }
 
         // Only the name is checked here. Overload choice, argument matching and the annotation
-        // check on methods are all deferred to visitInvocation.
+        // check on methods are all deferred to visit(InvocationExpression).
         if(methodFound)
         {
             return new BoundMethod(type, value, memberAccess.member);
