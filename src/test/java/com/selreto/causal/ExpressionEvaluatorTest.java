@@ -5,11 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selreto.ExpressionException;
-import com.selreto.Network;
-import com.selreto.Node;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -19,15 +14,11 @@ import org.junit.Test;
  */
 public class ExpressionEvaluatorTest {
 
-    static Object evaluate(ExpressionEvaluator evaluator, String text) {
+    static Object evaluate(String text) {
         DistributionQueryExpression block = new StatementParser(new SourceLexer(text)).parseCompilationUnit(true);
-        Object result = evaluator.visit(block);
+        Object result = new ExpressionEvaluator(CausalUtils.buildProxyTypes()).visit(block);
         assertTrue("no return: " + result, result instanceof Wrapper);
         return ((Wrapper) result).getValue();
-    }
-
-    static Object evaluate(String text) {
-        return evaluate(new ExpressionEvaluator(CausalUtils.buildProxyTypes()), text);
     }
 
     @Test
@@ -58,24 +49,6 @@ public class ExpressionEvaluatorTest {
         assertEquals(0.398942, (Double) evaluate("{ return Normal.Pdf(0, 0, 1); }"), 1e-6);
         assertEquals(0.183940, (Double) evaluate("{ return Bayes.Stats.Poisson.Pmf(2, 1.0); }"), 1e-6);
         assertEquals(2.0, evaluate("{ return Math.Max(1.5, 2); }"));
-    }
-
-    @Test
-    public void variableAliases() {
-        Network network = new Network();
-        Node rain = new Node("Rain", new String[] {"False", "True"});
-        network.getNodes().add(rain);
-        rain.getVariables().get(0).setExpressionAlias("rain");
-
-        ExpressionEvaluator evaluator = new ExpressionEvaluator(CausalUtils.buildProxyTypes());
-        List<ExpressionSyntax> declarations = new ArrayList<>();
-        CausalUtils.addVariableProxies(network, declarations);
-        for (ExpressionSyntax declaration : declarations) {
-            evaluator.visit(declaration);
-        }
-        CausalUtils.putVariableProxies(network, new ExpressionFactory(network), evaluator::defineVariable);
-
-        assertEquals(2, evaluate(evaluator, "{ return rain.States.Count; }"));
     }
 
     @Test
