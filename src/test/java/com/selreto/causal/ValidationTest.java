@@ -44,6 +44,17 @@ public class ValidationTest {
         assertTrue(backdoorValid(e, CausalEffectKind.DIRECT, "Z", "M"));
     }
 
+    /** On C the empty set leaves X and Y d-connected, which validate reports; a set holding the outcome is an argument error, not false. */
+    @Test
+    public void backdoorFailureAndArgumentError() {
+        Network c = CausalNetworks.confounded();
+        BackdoorValidationOptions empty = new BackdoorValidationOptions(adjustmentSet(c));
+        assertEquals("Adjustment set does not d-separate treatments and outcomes, given the evidence, in the proper backdoor graph.",
+                assertThrows(ValidationException.class, () -> new BackdoorCriterion(c).validate(causalNodes(c, "X"), causalNodes(c, "Y"), none, empty)).getMessage());
+        assertEquals("Adjustment node [Y] cannot also be in [outcomes].",
+                assertThrows(IllegalArgumentException.class, () -> backdoorValid(c, CausalEffectKind.TOTAL, "Y")).getMessage());
+    }
+
     /** M blocks X -> M -> Y, with {} for X -> M and {X} for M -> Y; an empty Z or ZY set fails. */
     @Test
     public void frontDoorSets() {
