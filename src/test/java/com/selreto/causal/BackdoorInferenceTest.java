@@ -25,7 +25,6 @@ import org.junit.Test;
 public class BackdoorInferenceTest {
 
     private final Network network = CausalNetworks.confounded();
-    private final Variable x = CausalNetworks.variable(network, "X");
     private final Variable y = CausalNetworks.variable(network, "Y");
     private final Variable z = CausalNetworks.variable(network, "Z");
     private final BackdoorInference inference = new BackdoorInference(network);
@@ -36,12 +35,8 @@ public class BackdoorInferenceTest {
         return options;
     }
 
-    private double pTrue(BackdoorQueryOptions options) throws Exception {
-        Table query = new Table(y);
-        inference.getQueryDistributions().clear();
-        inference.getQueryDistributions().add(query);
-        inference.query(options, new BackdoorQueryOutput());
-        return query.get(1);
+    private double pTrue(int xState, InterventionType type, BackdoorQueryOptions options) throws Exception {
+        return CausalNetworks.query(inference, network, xState, type, options, new BackdoorQueryOutput()).get(1);
     }
 
     private BackdoorQueryOptions adjustFor(String... names) {
@@ -53,21 +48,17 @@ public class BackdoorInferenceTest {
     /** P(Y=T | do(X)) = sum_z P(Y=T | X, z) P(z): 0.56 for X=T, 0.26 for X=F; observing X=T gives 0.68. */
     @Test
     public void adjustsForTheConfounder() throws Exception {
-        inference.getEvidence().setState(x.getStates().get(1), null, InterventionType.DO);
-        assertEquals(0.56, pTrue(options()), 1e-9);
-        inference.getEvidence().setState(x.getStates().get(0), null, InterventionType.DO);
-        assertEquals(0.26, pTrue(options()), 1e-9);
-        inference.getEvidence().setState(x.getStates().get(1), null, InterventionType.NONE);
-        assertEquals(0.68, pTrue(options()), 1e-9);
+        assertEquals(0.56, pTrue(1, InterventionType.DO, options()), 1e-9);
+        assertEquals(0.26, pTrue(0, InterventionType.DO, options()), 1e-9);
+        assertEquals(0.68, pTrue(1, InterventionType.NONE, options()), 1e-9);
     }
 
     /** An override set is validated: {Z} gives the same answer, {} fails the criterion, {X} is an argument error. */
     @Test
     public void adjustmentSetOverride() throws Exception {
-        inference.getEvidence().setState(x.getStates().get(1), null, InterventionType.DO);
-        assertEquals(0.56, pTrue(adjustFor("Z")), 1e-9);
-        assertThrows(ValidationException.class, () -> pTrue(adjustFor()));
-        assertThrows(IllegalArgumentException.class, () -> pTrue(adjustFor("X")));
+        assertEquals(0.56, pTrue(1, InterventionType.DO, adjustFor("Z")), 1e-9);
+        assertThrows(ValidationException.class, () -> pTrue(1, InterventionType.DO, adjustFor()));
+        assertThrows(IllegalArgumentException.class, () -> pTrue(1, InterventionType.DO, adjustFor("X")));
     }
 
     /** A query with a tail variable, P(Y | Z), is answered from the head query P(Y, Z). */
@@ -116,8 +107,7 @@ public class BackdoorInferenceTest {
     /** Options the engine cannot honour are refused before the output is touched. */
     @Test
     public void refusedOptionsKeepEarlierResults() throws Exception {
-        inference.getEvidence().setState(x.getStates().get(1), null, InterventionType.DO);
-        assertEquals(0.56, pTrue(options()), 1e-9);
+        assertEquals(0.56, pTrue(1, InterventionType.DO, options()), 1e-9);
         Table query = (Table) inference.getQueryDistributions().get(0).getDistribution();
 
         List<Consumer<BackdoorQueryOptions>> refusals = Arrays.asList(

@@ -11,6 +11,10 @@ import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContextCollection;
 import com.selreto.VariableValueType;
+import com.selreto.inference.Inference;
+import com.selreto.inference.InterventionType;
+import com.selreto.inference.QueryOptions;
+import com.selreto.inference.QueryOutput;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -159,6 +163,20 @@ final class CausalNetworks {
         Table table = (Table) node.newDistribution(new NodeDistributionKey(parent));
         table.copyFrom(new double[] {1, 0, 1 - pTrue, pTrue});
         node.getDistributions().set(new NodeDistributionKey(parent), table);
+    }
+
+    /**
+     * Sets X to the state with the intervention type, makes P(Y) the engine's one query and
+     * answers it.
+     */
+    static Table query(Inference inference, Network network, int xState, InterventionType type, QueryOptions options,
+            QueryOutput output) throws Exception {
+        inference.getEvidence().setState(variable(network, "X").getStates().get(xState), null, type);
+        Table query = new Table(variable(network, "Y"));
+        inference.getQueryDistributions().clear();
+        inference.getQueryDistributions().add(query);
+        inference.query(options, output);
+        return query;
     }
 
     static Variable variable(Network network, String name) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.selreto.Network;
-import com.selreto.Table;
 import com.selreto.inference.CausalEffectKind;
 import com.selreto.inference.InterventionType;
 import com.selreto.inference.VariableEliminationInferenceFactory;
@@ -22,12 +21,8 @@ public class DisjunctiveCauseInferenceTest {
     }
 
     private static double pTrue(Network network, DisjunctiveCauseQueryOptions options) throws Exception {
-        DisjunctiveCauseInference inference = new DisjunctiveCauseInference(network);
-        inference.getEvidence().setState(CausalNetworks.variable(network, "X").getStates().get(1), null, InterventionType.DO);
-        Table query = new Table(CausalNetworks.variable(network, "Y"));
-        inference.getQueryDistributions().add(query);
-        inference.query(options, new DisjunctiveCauseQueryOutput());
-        return query.get(1);
+        return CausalNetworks.query(new DisjunctiveCauseInference(network), network, 1, InterventionType.DO, options,
+                new DisjunctiveCauseQueryOutput()).get(1);
     }
 
     /** Z causes both X and Y, so adjusting for it gives P(Y=T | do(X=T)) = 0.56. */

@@ -1,12 +1,11 @@
 package com.selreto.causal;
 
+import static com.selreto.causal.CausalNetworks.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.selreto.CausalObservability;
 import com.selreto.Network;
-import com.selreto.Table;
-import com.selreto.Variable;
 import com.selreto.inference.CausalEffectKind;
 import com.selreto.inference.Inference;
 import com.selreto.inference.InterventionType;
@@ -19,16 +18,6 @@ public class FrontDoorInferenceTest {
         FrontDoorQueryOptions options = new FrontDoorQueryOptions();
         options.setCausalInferenceFactory(new VariableEliminationInferenceFactory());
         return options;
-    }
-
-    private static Table query(Inference inference, Network network, int xState, InterventionType type,
-            com.selreto.inference.QueryOptions options, com.selreto.inference.QueryOutput output) throws Exception {
-        inference.getEvidence().setState(CausalNetworks.variable(network, "X").getStates().get(xState), null, type);
-        Table query = new Table(CausalNetworks.variable(network, "Y"));
-        inference.getQueryDistributions().clear();
-        inference.getQueryDistributions().add(query);
-        inference.query(options, output);
-        return query;
     }
 
     /**
