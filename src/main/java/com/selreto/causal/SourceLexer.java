@@ -8,8 +8,8 @@ import java.util.Map;
 /**
  * Lexer of the causal expression language: reads the tokens of a C#-style statement block from a
  * SourceScanner and hands them to the parser one by one. Whitespace, line breaks and comments are
- * trivia; their widths stay on the token before and after them. A '>' is always a token of its
- * own: the parser joins two adjacent ones into a shift. Every lexical error is an
+ * trivia; their widths stay on the token before and after them. No token starts with '>>': the
+ * parser joins a '>' and an adjacent '>' or '>=' into a shift. Every lexical error is an
  * ExpressionException.
  */
 final class SourceLexer implements TokenSource

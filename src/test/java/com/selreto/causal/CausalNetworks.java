@@ -20,7 +20,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The issue's test networks; every node has the states F, T in that order.
+ * The issues' test networks (each discrete node has the states F, T in that order) and the
+ * helpers that build their node lists, sets and queries.
  */
 final class CausalNetworks {
 
