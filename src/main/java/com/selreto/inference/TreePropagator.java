@@ -301,9 +301,9 @@ final class TreePropagator implements EliminationCallback
     }
 
     /**
-     * The product of the Gaussians, then of the tables, as InferenceRun forms it. A Gaussian is
-     * multiplied in only once no other one left has a head among its tails, so that the product is
-     * always of a parent and its child. The inputs are left unchanged.
+     * The product of the Gaussians, then of the tables, as InferenceRun forms it. The Gaussians are
+     * taken parents first (CallStackScope.sortParentsFirst), so that the product is always of a
+     * parent and its child. The inputs are left unchanged.
      */
     private static CLGaussian multiplyGaussians(List<Distribution> inputs)
     {
@@ -315,15 +315,10 @@ final class TreePropagator implements EliminationCallback
                 gaussians.add((CLGaussian) input);
             }
         }
+        CallStackScope.sortParentsFirst(gaussians);
         Distribution result = null;
-        while (!gaussians.isEmpty())
+        for (CLGaussian g : gaussians)
         {
-            int next = 0;
-            while (next < gaussians.size() - 1 && hasParentIn(gaussians.get(next), gaussians))
-            {
-                next++;
-            }
-            CLGaussian g = gaussians.remove(next);
             result = result == null ? g.copy() : result.multiply(g);
         }
         for (Distribution input : inputs)
@@ -342,21 +337,6 @@ final class TreePropagator implements EliminationCallback
             }
         }
         return (CLGaussian) result;
-    }
-
-    private static boolean hasParentIn(CLGaussian g, List<CLGaussian> others)
-    {
-        for (CLGaussian other : others)
-        {
-            for (VariableContext tail : g.getSortedContinuousTail())
-            {
-                if (other != g && other.getSortedContinuousHead().contains(tail.getVariable(), tail.getTime()))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**
