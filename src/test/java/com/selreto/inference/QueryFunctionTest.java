@@ -116,10 +116,10 @@ public class QueryFunctionTest {
                 inference.getQueryFunctions().add(gValue);
                 inference.getQueryFunctions().add(new QueryFunctionOutput(f));
                 if (linked) {
-                    inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+                    inference.query(seeded(factory), factory.createQueryOutput());
                     assertEquals(factory.toString(), 0.48, (Double) gValue.getValue(), 2 * DELTA);
                 } else {
-                    assertThrows(FunctionException.class, () -> inference.query(factory.createQueryOptions(), factory.createQueryOutput()));
+                    assertThrows(FunctionException.class, () -> inference.query(seeded(factory), factory.createQueryOutput()));
                 }
             }
         }
