@@ -41,8 +41,8 @@ public class DecisionInferenceTest {
         network.getNodes().add(utilityNode);
         network.getLinks().add(new Link(weatherNode, utilityNode));
         network.getLinks().add(new Link(umbrellaNode, utilityNode));
-        RelevanceTreeInferenceTest.setTable(weatherNode, 0.3, 0.7);
-        RelevanceTreeInferenceTest.setTable(umbrellaNode, 0.5, 0.5);
+        LoopyBeliefInferenceTest.setTable(weatherNode, 0.3, 0.7);
+        LoopyBeliefInferenceTest.setTable(umbrellaNode, 0.5, 0.5);
         RelevanceTreeInferenceTest.setGaussian(utilityNode, new double[] {70, 0, 20, 100}, new double[4], 0);
         weather = weatherNode.getVariables().get(0);
         umbrella = umbrellaNode.getVariables().get(0);
@@ -71,17 +71,6 @@ public class DecisionInferenceTest {
     /**
      * Queries the policy and the utility's mean; returns {P(Take), P(Leave), mean}.
      */
-    /**
-     * The factory's query options; likelihood sampling gets a fixed seed, so that the test repeats.
-     */
-    private static QueryOptions seeded(InferenceFactory factory) {
-        QueryOptions options = factory.createQueryOptions();
-        if (options instanceof LikelihoodSamplingQueryOptions) {
-            ((LikelihoodSamplingQueryOptions) options).setSeed(1);
-        }
-        return options;
-    }
-
     private static double[] query(Inference inference, InferenceFactory factory, DecisionAlgorithm algorithm,
                                   Variable decision, Variable utility) throws InconsistentEvidenceException {
         inference.getQueryDistributions().clear();
@@ -89,7 +78,7 @@ public class DecisionInferenceTest {
         CLGaussian value = new CLGaussian(utility);
         inference.getQueryDistributions().add(policy);
         inference.getQueryDistributions().add(value);
-        QueryOptions options = seeded(factory);
+        QueryOptions options = QueryFunctionTest.seeded(factory);
         options.setDecisionAlgorithm(algorithm);
         inference.query(options, factory.createQueryOutput());
         return new double[] {policy.get(0), policy.get(1), value.getMean(0, 0)};

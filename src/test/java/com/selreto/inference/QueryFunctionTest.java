@@ -41,17 +41,11 @@ public class QueryFunctionTest {
      * WetGrass -> F, a function node with alias f.
      */
     private void build() {
-        network = new Network("Garden");
-        Node rain = new Node("Rain", new String[] {"No", "Yes"});
-        wetNode = new Node("WetGrass", new String[] {"Dry", "Wet"});
+        network = LoopyBeliefInferenceTest.garden();
+        wetNode = network.getNodes().get("WetGrass");
         Node fNode = new Node("F", VariableValueType.FUNCTION);
-        network.getNodes().add(rain);
-        network.getNodes().add(wetNode);
         network.getNodes().add(fNode);
-        network.getLinks().add(new Link(rain, wetNode));
         network.getLinks().add(new Link(wetNode, fNode));
-        setTable(rain, 0.8, 0.2);
-        setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
         wetNode.getVariables().get(0).setExpressionAlias("wet");
         f = fNode.getVariables().get(0);
         f.setExpressionAlias("f");
@@ -60,18 +54,12 @@ public class QueryFunctionTest {
     /**
      * The factory's query options; likelihood sampling gets a fixed seed, so that the test repeats.
      */
-    private static QueryOptions seeded(InferenceFactory factory) {
+    static QueryOptions seeded(InferenceFactory factory) {
         QueryOptions options = factory.createQueryOptions();
         if (options instanceof LikelihoodSamplingQueryOptions) {
             ((LikelihoodSamplingQueryOptions) options).setSeed(1);
         }
         return options;
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.selreto.inference;
 
+import static com.selreto.inference.LoopyBeliefInferenceTest.assertValues;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,13 +37,6 @@ public class QueryHelpersTest {
         wet = network.getNodes().get("WetGrass").getVariables().get(0);
     }
 
-    private static void assertValues(Table table, double delta, double... expected) {
-        assertEquals(expected.length, table.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("value " + i, expected[i], table.get(i), delta);
-        }
-    }
-
     @Test
     public void tailQuery() throws Exception {
         LikelihoodSamplingInferenceFactory sampling = new LikelihoodSamplingInferenceFactory();
@@ -53,11 +47,7 @@ public class QueryHelpersTest {
             Table conditional = new Table(Arrays.asList(new VariableContext(rain, null, HeadTail.TAIL),
                     new VariableContext(wet, null, HeadTail.HEAD)));
             inference.getQueryDistributions().add(conditional);
-            QueryOptions options = factory.createQueryOptions();
-            if (factory == sampling) {
-                ((LikelihoodSamplingQueryOptions) options).setSeed(1);
-            }
-            inference.query(options, factory.createQueryOutput());
+            inference.query(QueryFunctionTest.seeded(factory), factory.createQueryOutput());
             assertValues(conditional, factory == sampling ? 0.02 : 1e-9, 0.9, 0.1, 0.2, 0.8);
         }
     }
@@ -75,8 +65,8 @@ public class QueryHelpersTest {
         noisy.getNodes().add(x1);
         noisy.getNodes().add(x2);
         noisy.getNodes().add(y);
-        RelevanceTreeInferenceTest.setTable(x1, 0.5, 0.5);
-        RelevanceTreeInferenceTest.setTable(x2, 0.5, 0.5);
+        LoopyBeliefInferenceTest.setTable(x1, 0.5, 0.5);
+        LoopyBeliefInferenceTest.setTable(x2, 0.5, 0.5);
         y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
         noisy.getLinks().add(new Link(x1, y));
         noisy.getLinks().add(new Link(x2, y));
@@ -108,7 +98,7 @@ public class QueryHelpersTest {
         Node y = new Node("Y", new String[] {"F", "T"});
         series.getNodes().add(x1);
         series.getNodes().add(y);
-        RelevanceTreeInferenceTest.setTable(x1, 0.5, 0.5);
+        LoopyBeliefInferenceTest.setTable(x1, 0.5, 0.5);
         y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
         series.getLinks().add(new Link(x1, y));
         setNoisyTable(y, x1, 1, 0, 0.2, 0.8);

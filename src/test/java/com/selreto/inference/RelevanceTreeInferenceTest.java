@@ -1,5 +1,7 @@
 package com.selreto.inference;
 
+import static com.selreto.inference.LoopyBeliefInferenceTest.garden;
+import static com.selreto.inference.LoopyBeliefInferenceTest.setTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +14,6 @@ import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.PropagationMethod;
 import com.selreto.Table;
-import com.selreto.TemporalType;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.VariableValueType;
@@ -35,12 +36,6 @@ public class RelevanceTreeInferenceTest {
         return node;
     }
 
-    static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
-    }
-
     /**
      * Gives a continuous node one row per state of its discrete parents: its mean and variance,
      * and the weight of its continuous parent when it has one.
@@ -59,19 +54,6 @@ public class RelevanceTreeInferenceTest {
 
     private static Variable variable(Network network, String name) {
         return network.getNodes().get(name).getVariables().get(0);
-    }
-
-    /**
-     * Rain -> WetGrass, as in the variable elimination test.
-     */
-    private static Network garden() {
-        Network network = new Network("Garden");
-        Node rain = node(network, "Rain");
-        Node wet = node(network, "WetGrass");
-        network.getLinks().add(new Link(rain, wet));
-        setTable(rain, 0.8, 0.2);
-        setTable(wet, 0.9, 0.1, 0.2, 0.8);
-        return network;
     }
 
     /**
@@ -263,16 +245,8 @@ public class RelevanceTreeInferenceTest {
 
     @Test
     public void temporal() throws Exception {
-        Network network = new Network("Series");
-        Node x = new Node("X", new String[] {"Low", "High"});
-        x.setTemporalType(TemporalType.TEMPORAL);
-        network.getNodes().add(x);
-        network.getLinks().add(new Link(x, x, 1));
-        setTable(x, 0.5, 0.5);
-        Table transition = (Table) x.newDistribution(1);
-        transition.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
-        x.getDistributions().set(1, transition);
-        Variable xv = x.getVariables().get(0);
+        Network network = LoopyBeliefInferenceTest.series();
+        Variable xv = variable(network, "X");
         List<VariableContext> twoSlices = List.of(new VariableContext(xv, 1), new VariableContext(xv, 2));
         List<Distribution> answers = assertAgree(network, e -> {
             e.setState(xv, 0, 0);

@@ -1,8 +1,8 @@
 package com.selreto.inference;
 
+import static com.selreto.inference.LoopyBeliefInferenceTest.setTable;
 import static com.selreto.inference.RelevanceTreeInferenceTest.node;
 import static com.selreto.inference.RelevanceTreeInferenceTest.setGaussian;
-import static com.selreto.inference.RelevanceTreeInferenceTest.setTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

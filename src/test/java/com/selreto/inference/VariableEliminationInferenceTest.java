@@ -1,5 +1,6 @@
 package com.selreto.inference;
 
+import static com.selreto.inference.LoopyBeliefInferenceTest.setTable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +12,6 @@ import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.PropagationMethod;
 import com.selreto.Table;
-import com.selreto.TemporalType;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.VariableValueType;
@@ -37,25 +37,12 @@ public class VariableEliminationInferenceTest {
      */
     @Before
     public void setUp() {
-        network = new Network("Garden");
-        Node rainNode = new Node("Rain", new String[] {"No", "Yes"});
-        Node wetNode = new Node("WetGrass", new String[] {"Dry", "Wet"});
-        network.getNodes().add(rainNode);
-        network.getNodes().add(wetNode);
-        network.getLinks().add(new Link(rainNode, wetNode));
-        setTable(rainNode, 0.8, 0.2);
-        setTable(wetNode, 0.9, 0.1, 0.2, 0.8);
-        rain = rainNode.getVariables().get(0);
-        wet = wetNode.getVariables().get(0);
+        network = LoopyBeliefInferenceTest.garden();
+        rain = network.getNodes().get("Rain").getVariables().get(0);
+        wet = network.getNodes().get("WetGrass").getVariables().get(0);
         inference = new VariableEliminationInference(network);
         options = new VariableEliminationQueryOptions();
         output = new VariableEliminationQueryOutput();
-    }
-
-    private static void setTable(Node node, double... values) {
-        Table table = (Table) node.newDistribution();
-        table.copyFrom(values);
-        node.setDistribution(table);
     }
 
     private Table query(Variable... variables) throws InconsistentEvidenceException {
@@ -189,22 +176,9 @@ public class VariableEliminationInferenceTest {
 
     @Test
     public void continuous() throws Exception {
-        Network mixture = new Network("Mixture");
-        Node d = new Node("D", new String[] {"A", "B"});
-        Node y = new Node("Y", VariableValueType.CONTINUOUS);
-        mixture.getNodes().add(d);
-        mixture.getNodes().add(y);
-        mixture.getLinks().add(new Link(d, y));
-        setTable(d, 0.5, 0.5);
-        CLGaussian gaussian = (CLGaussian) y.newDistribution();
-        gaussian.setMean(0, 0, 0);
-        gaussian.setVariance(0, 0, 1);
-        gaussian.setMean(1, 0, 2);
-        gaussian.setVariance(1, 0, 1);
-        y.setDistribution(gaussian);
-
+        Network mixture = LoopyBeliefInferenceTest.mixture();
         inference = new VariableEliminationInference(mixture);
-        Variable yVariable = y.getVariables().get(0);
+        Variable yVariable = mixture.getNodes().get("Y").getVariables().get(0);
         CLGaussian marginal = new CLGaussian(yVariable);
         inference.getQueryDistributions().add(marginal);
         inference.query(options, output);
@@ -213,7 +187,7 @@ public class VariableEliminationInferenceTest {
 
         inference.getQueryDistributions().clear();
         inference.getEvidence().set(yVariable, 1.5);
-        Variable dVariable = d.getVariables().get(0);
+        Variable dVariable = mixture.getNodes().get("D").getVariables().get(0);
         Table dTable = new Table(dVariable);
         inference.getQueryDistributions().add(dTable);
         List<VariableContext> both = List.of(new VariableContext(dVariable), new VariableContext(yVariable));
@@ -272,18 +246,9 @@ public class VariableEliminationInferenceTest {
 
     @Test
     public void temporal() throws Exception {
-        Network series = new Network("Series");
-        Node x = new Node("X", new String[] {"Low", "High"});
-        x.setTemporalType(TemporalType.TEMPORAL);
-        series.getNodes().add(x);
-        series.getLinks().add(new Link(x, x, 1));
-        setTable(x, 0.5, 0.5);
-        Table transition = (Table) x.newDistribution(1);
-        transition.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
-        x.getDistributions().set(1, transition);
-
+        Network series = LoopyBeliefInferenceTest.series();
         inference = new VariableEliminationInference(series);
-        Variable xVariable = x.getVariables().get(0);
+        Variable xVariable = series.getNodes().get("X").getVariables().get(0);
         inference.getEvidence().setState(xVariable, 0, 0);
         Table table = new Table(new VariableContext(xVariable, 2));
         inference.getQueryDistributions().add(table);
