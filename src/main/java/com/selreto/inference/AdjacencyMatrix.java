@@ -1,14 +1,8 @@
 package com.selreto.inference;
 
-import com.selreto.CLGaussian;
-import com.selreto.Distribution;
-import com.selreto.Table;
 import com.selreto.Variable;
-import com.selreto.VariableContext;
-import com.selreto.VariableValueType;
-import java.util.ArrayList;
+import com.selreto.causal.ContextStack;
 import java.util.BitSet;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -39,21 +33,14 @@ final class AdjacencyMatrix {
     /**
      * Returns a new query over the mapped variables, at the same times and head or tail roles,
      * with the query's enabled flag, log-likelihood request and comparison: a CLGaussian when a
-     * variable is continuous, else a Table. The values are not copied.
+     * variable is continuous, else a Table. The values are not copied. It is the one item
+     * ContextStack.cloneDistributions builds for the query.
      */
     static QueryDistribution mapQueryDistribution(QueryDistribution query, Map<Variable, Variable> map) {
-        boolean hasContinuous = false;
-        List<VariableContext> contexts = new ArrayList<>();
-        for (VariableContext context : query.getDistribution().getSortedVariables()) {
-            if (context.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
-                hasContinuous = true;
-            }
-            contexts.add(new VariableContext(map.get(context.getVariable()), context.getTime(), context.getHeadTail()));
-        }
-        Distribution distribution = hasContinuous ? new CLGaussian(contexts) : new Table(contexts);
-        QueryDistribution mapped = new QueryDistribution(distribution, query.getIsEnabled());
-        mapped.setQueryLogLikelihood(query.getQueryLogLikelihood());
-        mapped.setComparison(query.getComparison());
-        return mapped;
+        QueryDistributionCollection from = new DefaultQueryDistributionCollection(null);
+        from.add(query);
+        QueryDistributionCollection to = new DefaultQueryDistributionCollection(null);
+        ContextStack.cloneDistributions(from, to, map);
+        return to.get(0);
     }
 }
