@@ -858,8 +858,10 @@ public final class LoopyBeliefInference implements Inference {
                             // for t = 1 and order 1 the child slot is 2. Slices past maxTime are
                             // not computed, so those messages are dropped.
                             targetTime = t + childLink.getTemporalOrder();
-                        } else if (child.getTemporalType() == TemporalType.TERMINAL && node.getTemporalType() == TemporalType.TEMPORAL && t != options.getTerminalTime()) {
-                            // A terminal child reads its temporal parents at the terminal time only.
+                        } else if (child.getTemporalType() == TemporalType.TERMINAL && node.getTemporalType() == TemporalType.TEMPORAL
+                                && t != (options.getTerminalTime() == null ? 0 : options.getTerminalTime())) {
+                            // A terminal child reads its temporal parents at the terminal time only
+                            // (slice 0 when none is set, as the upward pass reads them).
                             continue;
                         }
 

@@ -221,27 +221,30 @@ public class LoopyBeliefInferenceTest {
         Variable xVariable = x.getVariables().get(0);
         Variable endVariable = end.getVariables().get(0);
 
-        // evidence after the terminal time: the last slice is not the one End reads
-        LoopyBeliefInference engine = new LoopyBeliefInference(series);
-        engine.getEvidence().setState(xVariable, 1, 2);
-        Table endTable = new Table(endVariable);
-        Table table = new Table(new VariableContext(xVariable, 1));
-        engine.getQueryDistributions().add(endTable);
-        engine.getQueryDistributions().add(table);
-        options.setTerminalTime(1);
-        engine.query(options, output);
+        // evidence after the terminal time: the last slice is not the one End reads (slice 0
+        // when no terminal time is set)
+        for (Integer terminalTime : new Integer[] {1, null}) {
+            LoopyBeliefInference engine = new LoopyBeliefInference(series);
+            engine.getEvidence().setState(xVariable, 1, 2);
+            Table endTable = new Table(endVariable);
+            Table table = new Table(new VariableContext(xVariable, 1));
+            engine.getQueryDistributions().add(endTable);
+            engine.getQueryDistributions().add(table);
+            options.setTerminalTime(terminalTime);
+            engine.query(options, output);
 
-        VariableEliminationInference reference = new VariableEliminationInference(series);
-        reference.getEvidence().copy(engine.getEvidence());
-        Table endReference = new Table(endVariable);
-        Table referenceTable = new Table(new VariableContext(xVariable, 1));
-        reference.getQueryDistributions().add(endReference);
-        reference.getQueryDistributions().add(referenceTable);
-        VariableEliminationQueryOptions referenceOptions = new VariableEliminationQueryOptions();
-        referenceOptions.setTerminalTime(1);
-        reference.query(referenceOptions, new VariableEliminationQueryOutput());
-        assertValues(endTable, 1e-9, endReference.get(0), endReference.get(1));
-        assertValues(table, 1e-9, referenceTable.get(0), referenceTable.get(1));
+            VariableEliminationInference reference = new VariableEliminationInference(series);
+            reference.getEvidence().copy(engine.getEvidence());
+            Table endReference = new Table(endVariable);
+            Table referenceTable = new Table(new VariableContext(xVariable, 1));
+            reference.getQueryDistributions().add(endReference);
+            reference.getQueryDistributions().add(referenceTable);
+            VariableEliminationQueryOptions referenceOptions = new VariableEliminationQueryOptions();
+            referenceOptions.setTerminalTime(terminalTime);
+            reference.query(referenceOptions, new VariableEliminationQueryOutput());
+            assertValues(endTable, 1e-9, endReference.get(0), endReference.get(1));
+            assertValues(table, 1e-9, referenceTable.get(0), referenceTable.get(1));
+        }
     }
 
     @Test
