@@ -127,7 +127,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
     /**
      * Sets the distribution of a kind for a key. The distribution, unless null, must be over the
      * contexts of {@link Node#newDistribution(NodeDistributionKey, NodeDistributionKind)}; the
-     * node becomes its owner.
+     * node becomes its owner. The expression of the key and kind, if any, is dropped.
      */
     public final void set(NodeDistributionKey key, NodeDistributionKind kind, Distribution value) {
         if (!canUpdate(key)) {
@@ -135,6 +135,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
         }
         ensureCapacity(key.getOrder());
         validateDistribution(value, key, kind);
+        expressions.setExpression(key, kind, null, false);
         store(key, kind, value);
     }
 

@@ -71,6 +71,21 @@ public class TableExpressionTest {
     }
 
     @Test
+    public void tableSetByHandReplacesTheExpression() throws Exception {
+        wet.getDistributions().getExpressions().set(KEY, KIND, new TableExpression(WET));
+        Table byHand = (Table) wet.newDistribution();
+        byHand.copyFrom(new double[] {0.5, 0.5, 0.3, 0.7});
+        wet.setDistribution(byHand);
+        Network loaded = new Network();
+        loaded.loadFromString(network.saveToString());
+        for (Network other : new Network[] {network, network.copy(), loaded}) {
+            Node otherWet = other.getNodes().get("WetGrass");
+            assertNull(otherWet.getDistributions().getExpressions().get(KEY, KIND));
+            assertValues(otherWet.getDistribution(), 0.5, 0.5, 0.3, 0.7);
+        }
+    }
+
+    @Test
     public void refusals() {
         NodeDistributionExpressions expressions = wet.getDistributions().getExpressions();
         TableExpression broken = new TableExpression("return w.Index +;");
