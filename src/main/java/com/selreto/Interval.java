@@ -47,13 +47,16 @@ public final class Interval<T extends Comparable<T>> {
 
     /**
      * Compares the interval with a value: 0 when the value lies in it, a negative number when the
-     * interval lies below the value and a positive one when it lies above.
+     * interval lies below the value and a positive one when it lies above. An open end point lies
+     * outside the interval.
      */
     public final int compareTo(T value) {
-        if (maximum.compareTo(value) < 0) {
+        int compareMaximum = maximum.compareTo(value);
+        if (compareMaximum < 0 || compareMaximum == 0 && maximumEndPoint == IntervalEndPoint.OPEN) {
             return -1;
         }
-        if (minimum.compareTo(value) > 0) {
+        int compareMinimum = minimum.compareTo(value);
+        if (compareMinimum > 0 || compareMinimum == 0 && minimumEndPoint == IntervalEndPoint.OPEN) {
             return 1;
         }
         return 0;

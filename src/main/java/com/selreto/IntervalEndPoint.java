@@ -7,5 +7,10 @@ public enum IntervalEndPoint {
     /**
      * The end point belongs to the interval.
      */
-    CLOSED
+    CLOSED,
+
+    /**
+     * The end point does not belong to the interval.
+     */
+    OPEN
 }

@@ -123,8 +123,9 @@ public final class HistogramDensity implements EmpiricalDensity {
 
         Interval<Double> interval = intervals.get(index);
         // Example: value 15 is halfway through [10,20). With cumulative 0.25 and 1.0 the result is
-        // 0.25 + 0.5 * 0.75 = 0.625.
-        double proportionWithinInterval = (value - interval.getMinimum()) / (interval.getMaximum() - interval.getMinimum());
+        // 0.25 + 0.5 * 0.75 = 0.625. An interval with no width gives its whole share.
+        double width = interval.getMaximum() - interval.getMinimum();
+        double proportionWithinInterval = width == 0 ? 1 : (value - interval.getMinimum()) / width;
 
         double previousCumulativeProbability = (index > 0) ? cumulativeProbabilities[index - 1] : 0;
         double cumulativeProbabilityRange = cumulativeProbabilities[index] - previousCumulativeProbability;

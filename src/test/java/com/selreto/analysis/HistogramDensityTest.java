@@ -28,20 +28,37 @@ public class HistogramDensityTest {
         assertThrows(IllegalArgumentException.class, () -> density.inverseCdf(0));
     }
 
+    /** Learns a density of the values, each of weight 1, in the number of bins. */
+    private static HistogramDensity learn(int binCount, double... values) {
+        List<WeightedValue> weighted = new ArrayList<WeightedValue>();
+        for (double v : values) {
+            WeightedValue value = new WeightedValue();
+            value.setValue(v);
+            weighted.add(value);
+        }
+        HistogramDensityOptions options = new HistogramDensityOptions();
+        options.setSuggestedBinCount(binCount);
+        return HistogramDensity.learn(weighted, options);
+    }
+
     /** Job 4: bins learned at the weighted median, each value counted in one bin. */
     @Test
     public void learn() {
-        List<WeightedValue> values = new ArrayList<WeightedValue>();
-        for (int i = 1; i <= 4; i++) {
-            WeightedValue value = new WeightedValue();
-            value.setValue(i);
-            values.add(value);
-        }
-        HistogramDensityOptions options = new HistogramDensityOptions();
-        options.setSuggestedBinCount(2);
-        HistogramDensity density = HistogramDensity.learn(values, options);
+        HistogramDensity density = learn(2, 1, 2, 3, 4);
         assertEquals(0.75, density.cdf(3), 1e-12);
         assertEquals(3, density.inverseCdf(0.75), 1e-12);
         assertEquals(0.25, density.cdf(1.5), 1e-12);
+    }
+
+    /** A value at a cut is counted in the lower bin only: four of 0..9 are at most 3. */
+    @Test
+    public void valueAtACutLiesInTheLowerBin() {
+        assertEquals(0.4, learn(5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9).cdf(3), 1e-12);
+    }
+
+    /** One distinct value gives one bin with no width, wholly at or below the value. */
+    @Test
+    public void singleValuedBin() {
+        assertEquals(1, learn(5, 3, 3, 3).cdf(3), 0);
     }
 }

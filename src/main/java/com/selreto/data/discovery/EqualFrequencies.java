@@ -23,10 +23,11 @@ public final class EqualFrequencies {
      * <p>
      * With total weight W and k suggested bins, cut i (1 &le; i &lt; k) is the smallest value whose
      * cumulative weight reaches i·W/k. Equal cuts, and cuts at the smallest or largest value, are
-     * dropped, so fewer distinct values give fewer bins. The intervals are closed, ascending and
-     * contiguous, and run from the smallest value through the cuts to the largest, so every value
-     * lies in one of them; with infinite extremes the outer ends are negative and positive infinity.
-     * A single distinct value v gives [v, v]; no values give no intervals.
+     * dropped, so fewer distinct values give fewer bins. The intervals are ascending and contiguous,
+     * and run from the smallest value through the cuts to the largest; the first is closed and the
+     * others are open at their minimum, so every value lies in exactly one of them, a cut in the
+     * lower. With infinite extremes the outer ends are negative and positive infinity. A single
+     * distinct value v gives [v, v]; no values give no intervals.
      * </p>
      *
      * @param values The values, read once. Null values are skipped.
@@ -110,7 +111,7 @@ public final class EqualFrequencies {
         }
 
         for (int i = 0; i + 1 < bounds.size(); i++) {
-            intervals.add(new Interval<Double>(bounds.get(i), bounds.get(i + 1), IntervalEndPoint.CLOSED, IntervalEndPoint.CLOSED));
+            intervals.add(new Interval<Double>(bounds.get(i), bounds.get(i + 1), i == 0 ? IntervalEndPoint.CLOSED : IntervalEndPoint.OPEN, IntervalEndPoint.CLOSED));
         }
 
         return intervals;
