@@ -1473,12 +1473,12 @@ public final class ParameterLearning {
             (x, y) -> ParameterLearning.isLearnable(distributionSpecifications, x, y.intValue()),
             options);
 
+        if (options.getCancellation().getCancel())
+            throw new CancellationException();
+
         // A zero weighted count would leave nothing to learn from, and would make BIC undefined.
         if (globalStatistics.getWeightedCaseCount() == 0.0)
             throw new IllegalStateException("Zero record count.");
-
-        if (options.getCancellation().getCancel())
-            throw new CancellationException();
 
         return globalStatistics;
     }

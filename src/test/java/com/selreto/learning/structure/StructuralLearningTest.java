@@ -3,6 +3,7 @@ package com.selreto.learning.structure;
 import static com.selreto.learning.structure.CaseData.assertUnsupported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,9 @@ import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.data.EvidenceReaderCommandFactory;
+import com.selreto.inference.VariableEliminationInferenceFactory;
+import com.selreto.learning.parameters.ParameterLearning;
+import com.selreto.learning.parameters.ParameterLearningOptions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -202,5 +206,9 @@ public class StructuralLearningTest {
             }
         }
         assertEquals(0, network.getLinks().size());
+        ParameterLearningOptions parameterOptions = new ParameterLearningOptions();
+        parameterOptions.setCancellation(cancellation);
+        assertThrows(CancellationException.class,
+                () -> new ParameterLearning(network, new VariableEliminationInferenceFactory()).learn(factory.create(network), parameterOptions));
     }
 }
