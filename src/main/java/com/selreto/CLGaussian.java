@@ -1,5 +1,6 @@
 package com.selreto;
 
+import com.selreto.statistics.InformationMeasures;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,10 +260,12 @@ public final class CLGaussian extends Distribution {
      * Returns the product of this distribution and another, over the union of their contexts. A
      * table multiplies the discrete weights. Of two Gaussians, the continuous tails of one (the
      * child) may be heads of the other (the parent), as in P(X) * P(Y|X) = P(X,Y); the product's
-     * heads are both sets of heads, its tails the remaining tails.
+     * heads are both sets of heads, its tails the remaining tails. Each may also be conditioned on
+     * heads of the other, as in f(B, D | C) * f(C | B), when the weights on heads form no cycle
+     * (see {@link #setJointly(CLGaussian[], int[][])}).
      *
-     * @throws UnsupportedOperationException the two share a continuous head, or each has a
-     *                                       continuous tail that is a head of the other.
+     * @throws UnsupportedOperationException the two share a continuous head, or the weights of
+     *                                       each on the other's heads form a cycle.
      */
     @Override
     public final CLGaussian multiply(Distribution other) {
@@ -272,19 +275,29 @@ public final class CLGaussian extends Distribution {
             parent = child;
             child = this;
         }
-        if (shares(parent.heads, child.heads) || shares(child.heads, parent.tails)) {
-            throw new UnsupportedOperationException("Only Gaussians with distinct heads, at most one conditioned on the other, can be multiplied.");
+        if (shares(parent.heads, child.heads)) {
+            throw new UnsupportedOperationException("Only Gaussians with distinct heads can be multiplied.");
         }
         List<VariableContext> headList = new ArrayList<>(parent.heads);
         headList.addAll(child.heads);
         VariableContextCollection productHeads = sorted(headList);
-        List<VariableContext> tailList = new ArrayList<>(parent.tails);
+        List<VariableContext> tailList = new ArrayList<>();
+        for (VariableContext c : parent.tails) {
+            if (!productHeads.contains(c.getVariable(), c.getTime())) {
+                tailList.add(c);
+            }
+        }
         for (VariableContext c : child.tails) {
             if (!productHeads.contains(c.getVariable(), c.getTime()) && !parent.tails.contains(c.getVariable(), c.getTime())) {
                 tailList.add(c);
             }
         }
         CLGaussian result = new CLGaussian((Table) parent.table.multiply(child.table), productHeads, sorted(tailList));
+        int[][] maps = rowMaps(result.table, parent.table, child.table);
+        if (shares(child.heads, parent.tails)) {
+            result.setJointly(new CLGaussian[] {parent, child}, maps);
+            return result;
+        }
         VariableContextCollection productTails = result.tails;
         int[] x = positions(productHeads, parent.heads);
         int[] y = positions(productHeads, child.heads);
@@ -292,7 +305,6 @@ public final class CLGaussian extends Distribution {
         // a child tail is either a parent head or a tail of the product
         int[] onParent = positions(parent.heads, child.tails);
         int[] childTails = positions(productTails, child.tails);
-        int[][] maps = rowMaps(result.table, parent.table, child.table);
         for (int row = 0; row < result.table.size(); row++) {
             int p = maps[0][row];
             int c = maps[1][row];
@@ -348,6 +360,73 @@ public final class CLGaussian extends Distribution {
             }
         }
         return result;
+    }
+
+    /**
+     * Sets each row, whose heads are those of the factors, to the product of the factors in their
+     * rows given by maps, the factors having distinct heads that may be tails of one another. In a
+     * row the heads x solve x = m + B x + C t + e, with m the factors' means, B and C their weights
+     * on the heads and on the tails t, and e centred with their covariances S as blocks. Unless B
+     * forms a cycle, B^n = 0 for n heads and (I - B)^-1 = A = I + B + ... + B^(n-1): the means are
+     * A m, the weights A C and the covariance A S A^T.
+     *
+     * @throws UnsupportedOperationException B forms a cycle: the product is then no Gaussian of the
+     *                                       heads given the tails.
+     */
+    private void setJointly(CLGaussian[] factors, int[][] maps) {
+        int n = heads.size();
+        for (int row = 0; row < table.size(); row++) {
+            // z = [m C], so that A z = [means weights]
+            double[][] z = new double[n][1 + tails.size()];
+            double[][] b = new double[n][n];
+            double[][] s = new double[n][n];
+            for (int f = 0; f < factors.length; f++) {
+                CLGaussian g = factors[f];
+                int r = maps[f][row];
+                int[] x = positions(heads, g.heads);
+                int[] onHeads = positions(heads, g.tails);
+                int[] onTails = positions(tails, g.tails);
+                for (int i = 0; i < x.length; i++) {
+                    z[x[i]][0] = g.means[r][i];
+                    for (int k = 0; k < x.length; k++) {
+                        s[x[i]][x[k]] = g.covariances[r][i][k];
+                    }
+                    for (int t = 0; t < onHeads.length; t++) {
+                        if (onHeads[t] >= 0) {
+                            b[x[i]][onHeads[t]] = g.weights[r][i][t];
+                        } else {
+                            z[x[i]][1 + onTails[t]] = g.weights[r][i][t];
+                        }
+                    }
+                }
+            }
+            double[][] a = new double[n][n];
+            double[][] power = new double[n][n];
+            for (int i = 0; i < n; i++) {
+                power[i][i] = 1;
+            }
+            for (int k = 0; k < n; k++) {
+                for (int i = 0; i < n; i++) {
+                    for (int j = 0; j < n; j++) {
+                        a[i][j] += power[i][j];
+                    }
+                }
+                power = InformationMeasures.multiply(power, b);
+            }
+            for (double[] line : power) {
+                for (double value : line) {
+                    if (value != 0) {
+                        throw new UnsupportedOperationException("The weights of the Gaussians on one another's heads form a cycle.");
+                    }
+                }
+            }
+            double[][] az = InformationMeasures.multiply(a, z);
+            for (int h = 0; h < n; h++) {
+                means[row][h] = az[h][0];
+                weights[row][h] = Arrays.copyOfRange(az[h], 1, az[h].length);
+            }
+            covariances[row] = InformationMeasures.multiply(InformationMeasures.multiply(a, s), InformationMeasures.transpose(a));
+        }
     }
 
     /**

@@ -132,6 +132,44 @@ public class CLGaussianTest {
         assertThrows(UnsupportedOperationException.class, () -> marginalX().multiply(marginalX()));
     }
 
+    /**
+     * f(B, D | C) times f(C | B), each conditioned on a head of the other: B = 1 + N(0, 2) with
+     * weight 0 on C, D = 2 + C + N(0, 2) with cov(B, D) = 1, and C = 3 + B + N(0, 1). By hand the
+     * joint of B, C, D has means 1, 4, 6 and covariance [[2, 2, 3], [2, 3, 4], [3, 4, 7]].
+     */
+    @Test
+    public void multipliesGaussiansConditionedOnEachOther() {
+        Network network = new Network();
+        Variable[] v = new Variable[3];
+        for (int i = 0; i < v.length; i++) {
+            Node node = new Node("BCD".substring(i, i + 1), VariableValueType.CONTINUOUS);
+            network.getNodes().add(node);
+            v[i] = node.getVariables().get(0);
+        }
+        CLGaussian bd = new CLGaussian(List.of(new VariableContext(v[0]), new VariableContext(v[2]), new VariableContext(v[1], null, HeadTail.TAIL)));
+        bd.getTable().set(0, 1);
+        bd.setMean(0, 0, 1);
+        bd.setMean(0, 1, 2);
+        bd.setWeight(0, 1, 0, 1);
+        bd.setVariance(0, 0, 2);
+        bd.setCovariance(0, 0, 1, 1);
+        bd.setVariance(0, 1, 2);
+        CLGaussian cb = new CLGaussian(List.of(new VariableContext(v[1]), new VariableContext(v[0], null, HeadTail.TAIL)));
+        cb.getTable().set(0, 1);
+        cb.setMean(0, 0, 3);
+        cb.setWeight(0, 0, 0, 1);
+        cb.setVariance(0, 0, 1);
+
+        CLGaussian joint = bd.multiply(cb);
+        assertEquals(Arrays.asList("B", "C", "D"), contexts(joint));
+        assertArrayEquals(new double[] {1, 1, 4, 6, 2, 2, 3, 3, 4, 7},
+                new double[] {joint.getTable().get(0), joint.getMean(0, 0), joint.getMean(0, 1), joint.getMean(0, 2), joint.getVariance(0, 0), joint.getCovariance(0, 0, 1),
+                        joint.getCovariance(0, 0, 2), joint.getVariance(0, 1), joint.getCovariance(0, 1, 2), joint.getVariance(0, 2)}, 1e-12);
+        // B on C and C on B form a cycle
+        bd.setWeight(0, 0, 0, 0.5);
+        assertThrows(UnsupportedOperationException.class, () -> bd.multiply(cb));
+    }
+
     @Test
     public void covarianceNotPositiveDefiniteRaisesNotSpdException() {
         CLGaussian joint = conditionalY().multiply(marginalX());

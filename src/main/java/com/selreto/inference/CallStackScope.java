@@ -778,8 +778,8 @@ class CallStackScope {
 
     /**
      * Reorders the Gaussians so that each comes after every other one holding a head among its
-     * continuous tails: CLGaussian.multiply takes only a parent and its child, so their product
-     * is then taken in an order it accepts. Gaussians that condition one another keep their order.
+     * continuous tails, so that CLGaussian.multiply takes them as a parent and its child where it
+     * can. Gaussians that condition one another keep their order.
      */
     static void sortParentsFirst(List<CLGaussian> gaussians)
     {
@@ -799,7 +799,7 @@ class CallStackScope {
     /**
      * Moves into the group each other Gaussian that lies on a path from a head of the group down
      * to one of its tails: without it the group's product would be conditioned on a variable that
-     * depends on its own heads, which no later product could take.
+     * depends on its own heads.
      */
     private static void addGaussiansBetween(List<CLGaussian> group, List<Distribution> others)
     {

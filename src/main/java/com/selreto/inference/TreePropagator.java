@@ -302,8 +302,8 @@ final class TreePropagator implements EliminationCallback
 
     /**
      * The product of the Gaussians, then of the tables, as InferenceRun forms it. The Gaussians are
-     * taken parents first (CallStackScope.sortParentsFirst), so that the product is always of a
-     * parent and its child. The inputs are left unchanged.
+     * taken parents first (CallStackScope.sortParentsFirst), so that each product is of a parent
+     * and its child where it can be. The inputs are left unchanged.
      */
     private static CLGaussian multiplyGaussians(List<Distribution> inputs)
     {

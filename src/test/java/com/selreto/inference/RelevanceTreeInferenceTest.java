@@ -243,6 +243,26 @@ public class RelevanceTreeInferenceTest {
                 List.of(contexts(dv), contexts(dv, yv)));
     }
 
+    /**
+     * Continuous A -> B -> C, A -> D, C -> D, B -> E, C -> E, each the sum of its parents plus
+     * N(0, 1): var D = 7, var E = 10 and cov(D, E) = 7, so E | D=2 ~ N(2, 3) and D | E=2 ~
+     * N(1.4, 2.1). Eliminating leaves Gaussians each conditioned on a head of the other, such as
+     * f(B, D | C) beside f(C | B).
+     */
+    @Test
+    public void continuousMutuallyConditionedProducts() throws Exception {
+        Network network = VariableEliminationInferenceTest.continuousSums("ABCDE",
+                new int[][] {{0, 1}, {1, 2}, {0, 3}, {2, 3}, {1, 4}, {2, 4}});
+        Variable dv = variable(network, "D");
+        Variable ev = variable(network, "E");
+        CLGaussian e = (CLGaussian) assertAgree(network, x -> x.set(dv, 2.0), o -> { }, List.of(contexts(ev))).get(0);
+        assertEquals(2, e.getMean(0, 0), DELTA);
+        assertEquals(3, e.getVariance(0, 0), DELTA);
+        CLGaussian d = (CLGaussian) assertAgree(network, x -> x.set(ev, 2.0), o -> { }, List.of(contexts(dv))).get(0);
+        assertEquals(1.4, d.getMean(0, 0), DELTA);
+        assertEquals(2.1, d.getVariance(0, 0), DELTA);
+    }
+
     @Test
     public void temporal() throws Exception {
         Network network = LoopyBeliefInferenceTest.series();

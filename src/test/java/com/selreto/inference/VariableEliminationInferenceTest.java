@@ -209,21 +209,18 @@ public class VariableEliminationInferenceTest {
     }
 
     /**
-     * A -> B -> C -> D and A -> D, continuous, each the sum of its parents plus noise of variance 1:
-     * D = 2A + noise of variance 3, so given D = 3.5, A has mean 2 * 3.5 / 7 and variance 1 - 4 / 7,
-     * and D ~ N(0, 7). A's Gaussians hold C as a tail, and C depends on B: each product, here and in
-     * the log likelihood's elimination, must be taken parents first.
+     * A network of continuous nodes named by the letters, linked by index pairs, each the sum of
+     * its parents plus noise of variance 1.
      */
-    @Test
-    public void continuousChainWithShortcut() throws Exception {
-        Network chain = new Network("Chain");
-        Node[] nodes = new Node[4];
+    static Network continuousSums(String names, int[][] links) {
+        Network network = new Network("Sums");
+        Node[] nodes = new Node[names.length()];
         for (int i = 0; i < nodes.length; i++) {
-            nodes[i] = new Node("ABCD".substring(i, i + 1), VariableValueType.CONTINUOUS);
-            chain.getNodes().add(nodes[i]);
+            nodes[i] = new Node(names.substring(i, i + 1), VariableValueType.CONTINUOUS);
+            network.getNodes().add(nodes[i]);
         }
-        for (int[] link : new int[][] {{0, 1}, {1, 2}, {2, 3}, {0, 3}}) {
-            chain.getLinks().add(new Link(nodes[link[0]], nodes[link[1]]));
+        for (int[] link : links) {
+            network.getLinks().add(new Link(nodes[link[0]], nodes[link[1]]));
         }
         for (Node node : nodes) {
             CLGaussian gaussian = (CLGaussian) node.newDistribution();
@@ -233,6 +230,19 @@ public class VariableEliminationInferenceTest {
             }
             node.setDistribution(gaussian);
         }
+        return network;
+    }
+
+    /**
+     * A -> B -> C -> D and A -> D, continuous, each the sum of its parents plus noise of variance 1:
+     * D = 2A + noise of variance 3, so given D = 3.5, A has mean 2 * 3.5 / 7 and variance 1 - 4 / 7,
+     * and D ~ N(0, 7). A's Gaussians hold C as a tail, and C depends on B: each product, here and in
+     * the log likelihood's elimination, must be taken parents first.
+     */
+    @Test
+    public void continuousChainWithShortcut() throws Exception {
+        Network chain = continuousSums("ABCD", new int[][] {{0, 1}, {1, 2}, {2, 3}, {0, 3}});
+        Node[] nodes = chain.getNodes().toArray(new Node[0]);
         inference = new VariableEliminationInference(chain);
         inference.getEvidence().set(nodes[3].getVariables().get(0), 3.5);
         CLGaussian marginal = new CLGaussian(nodes[0].getVariables().get(0));
