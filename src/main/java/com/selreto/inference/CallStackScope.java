@@ -2035,6 +2035,13 @@ class CallStackScope {
 
                     learned[parentVariableIndex] = learnedValue;
 
+                    // the learned state must also be possible under the parent's own table (a missing one is reported later)
+                    if (parentNode.getDistribution() != null)
+                    {
+                        findMatchingState(parentNode.getDistribution().getTable(), parentVariable, learned, parentResult);
+                        copiedValue |= parentResult.second;
+                    }
+
                     queue.add(parentNode);
 
                     // Copy on write

@@ -274,6 +274,40 @@ public class RelevanceTreeInferenceTest {
         assertEquals(Double.NEGATIVE_INFINITY, output.getLogLikelihood(), 0);
     }
 
+    /**
+     * Rain and Sprinkler -> Wet, Rain -> Dog, with P(Rain = True) = 0: Wet = True with Sprinkler =
+     * False implies Rain = True, which Rain's own table rules out.
+     */
+    @Test
+    public void impliedStateRuledOutByItsOwnTable() throws Exception {
+        Network network = new Network("Yard");
+        Node rain = node(network, "Rain");
+        Node sprinkler = node(network, "Sprinkler");
+        Node wet = node(network, "Wet");
+        Node dog = node(network, "Dog");
+        network.getLinks().add(new Link(rain, wet));
+        network.getLinks().add(new Link(sprinkler, wet));
+        network.getLinks().add(new Link(rain, dog));
+        setTable(rain, 1, 0);
+        setTable(sprinkler, 0.6, 0.4);
+        setTable(wet, 1, 0, 0.2, 0.8, 0.1, 0.9, 0.01, 0.99);
+        setTable(dog, 0.9, 0.1, 0.3, 0.7);
+        for (InferenceFactory factory : new InferenceFactory[] {new VariableEliminationInferenceFactory(),
+                new RelevanceTreeInferenceFactory()}) {
+            for (Node queried : new Node[] {rain, dog}) {
+                Inference inference = factory.createInferenceEngine(network);
+                inference.getEvidence().setState(sprinkler.getVariables().get(0), 0);
+                inference.getEvidence().setState(wet.getVariables().get(0), 1);
+                inference.getQueryDistributions().add(new Table(queried.getVariables().get(0)));
+                try {
+                    inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+                    fail(factory.getClass().getSimpleName() + " " + queried.getName());
+                } catch (InconsistentEvidenceException expected) {
+                }
+            }
+        }
+    }
+
     @Test
     public void loopNetwork() throws Exception {
         Network network = loop();
