@@ -2965,7 +2965,7 @@ class CallStackScope {
 
                 if (node.getTemporalType() == TemporalType.TEMPORAL)
                 {
-                    for (int t = 0; t <= maxTime; t++)
+                    for (int t = 0; maxTime != null && t <= maxTime; t++)
                     {
                         nodes.add(node);
                         times.add(t);

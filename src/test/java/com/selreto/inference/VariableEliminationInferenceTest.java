@@ -256,6 +256,23 @@ public class VariableEliminationInferenceTest {
         assertValues(table, 0.83, 0.17);
     }
 
+    /**
+     * Max propagation with the log likelihood on a temporal network, no evidence having a time: the
+     * answer is that without the log likelihood, and no slice takes part in the log likelihood.
+     */
+    @Test
+    public void temporalMostProbableExplanationWithLogLikelihood() throws Exception {
+        Network series = LoopyBeliefInferenceTest.series();
+        inference = new VariableEliminationInference(series);
+        Table table = new Table(new VariableContext(series.getNodes().get("X").getVariables().get(0), 2));
+        inference.getQueryDistributions().add(table);
+        options.setPropagation(PropagationMethod.MAX);
+        options.setLogLikelihood(true);
+        inference.query(options, output);
+        assertValues(table, 1, 0.32 / 0.405);
+        assertEquals(0, output.getLogLikelihood(), DELTA);
+    }
+
     @Test
     public void cancellationAndLifecycle() throws Exception {
         List<String> events = new ArrayList<>();
