@@ -17,7 +17,10 @@ import com.selreto.inference.QueryOutput;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Runs queries on a copy of the network in which every noisy node is expanded into explicit nodes.
@@ -158,7 +161,7 @@ public class NoisyNetworkInference {
             // and the results are copied back after the query.
             ContextStack.cloneDistributions(originalDistributions, inference.getQueryDistributions(), variableMap);
 
-            inference.query(options, output);
+            inference.query(mapOptions(options), output);
 
             ContextStack.copyDistributions(originalDistributions, inference.getQueryDistributions(), variableMap);
 
@@ -177,6 +180,64 @@ public class NoisyNetworkInference {
         return true;
     }
 
+    /**
+     * Returns a copy of causal options whose node sets name the internal network's nodes, as the
+     * evidence and query distributions do; the caller's options are left unchanged. Other options
+     * name no nodes and are returned as they are.
+     */
+    private QueryOptions mapOptions(QueryOptions options)
+    {
+        if (options instanceof BackdoorQueryOptions)
+        {
+            var from = (BackdoorQueryOptions) options;
+            var mapped = new BackdoorQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            mapped.setAdjustmentSetOverride(mapNodes(from.getAdjustmentSetOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        if (options instanceof DisjunctiveCauseQueryOptions)
+        {
+            var from = (DisjunctiveCauseQueryOptions) options;
+            var mapped = new DisjunctiveCauseQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            mapped.setCausesOfTreatmentsOrOutcomes(mapNodes(from.getCausesOfTreatmentsOrOutcomes(), DisjunctiveCauseSetNode::new, DisjunctiveCauseSet::new));
+            mapped.setAdjustmentSet(mapNodes(from.getAdjustmentSet(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        if (options instanceof FrontDoorQueryOptions)
+        {
+            var from = (FrontDoorQueryOptions) options;
+            var mapped = new FrontDoorQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            // The setter refuses null, so an unset override stays unset.
+            if (from.getFrontDoorNodesOverride() != null)
+            {
+                mapped.setFrontDoorNodesOverride(mapNodes(from.getFrontDoorNodesOverride(), FrontDoorSetNode::new, FrontDoorSet::new));
+            }
+            mapped.setAdjustmentSetXZOverride(mapNodes(from.getAdjustmentSetXZOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            mapped.setAdjustmentSetZYOverride(mapNodes(from.getAdjustmentSetZYOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        return options;
+    }
+
+    /**
+     * Builds the set of the internal network's nodes (at the same times) that the given set names,
+     * or returns null for a null set.
+     */
+    private <I, S> S mapNodes(NodeSet set, BiFunction<Node, Integer, I> newItem, Function<List<I>, S> newSet)
+    {
+        if (set == null)
+        {
+            return null;
+        }
+        var items = new ArrayList<I>();
+        for (var item : set.getNodes())
+        {
+            items.add(newItem.apply(nodeMap.get(item.getNode()), item.getTime()));
+        }
+        return newSet.apply(items);
+    }
 
     private void buildInternalNetwork()
     {
