@@ -68,11 +68,12 @@ public class ContextStack {
                         fromVariableContext.getHeadTail()));
             }
             Distribution newDistribution = hasContinuous ? new CLGaussian(list) : new Table(list);
-            // The enabled flag, log-likelihood and comparison are carried over. Distribution
-            // values are not, and copyDistributions fills them later.
+            // The enabled flag, log-likelihood, comparison and distance are carried over.
+            // Distribution values are not, and copyDistributions fills them later.
             QueryDistribution toQueryDistribution = new QueryDistribution(newDistribution, queryDistributionFrom.getIsEnabled());
             toQueryDistribution.setQueryLogLikelihood(queryDistributionFrom.getQueryLogLikelihood());
             toQueryDistribution.setComparison(queryDistributionFrom.getComparison());
+            toQueryDistribution.setQueryDistance(queryDistributionFrom.getQueryDistance());
 
             toQueryDistributions.add(toQueryDistribution);
         }

@@ -6,6 +6,7 @@ import com.selreto.NoisyType;
 import com.selreto.TemporalType;
 import com.selreto.TopologicalSortNodeInfo;
 import com.selreto.Variable;
+import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.Holder;
 import com.selreto.inference.InconsistentEvidenceException;
@@ -89,73 +90,11 @@ public class NoisyNetworkInference {
                 return false;
             }
 
-            var internalEvidence = inference.getEvidence();
-            var internalVariableMap = variableMap;
-
-            // Evidence from an earlier call is cleared, so only the current evidence reaches the
-            // internal engine.
-            internalEvidence.clear();
-
-            Variable[] variablesWithEvidence = new Variable[evidence.size()];
-
-            if (variablesWithEvidence.length > 0) {
-                evidence.getVariables(variablesWithEvidence);
-                for (int varIndex = 0; varIndex < variablesWithEvidence.length; varIndex++) {
-                    var variable = variablesWithEvidence[varIndex];
-                    var internalVariable = internalVariableMap.get(variable);
-                    // Temporal evidence is copied one time slice at a time, from 0 up to the
-                    // variable's max time. A max time of 2 copies slices 0, 1 and 2.
-                    if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                        var maxTime = evidence.getMaxTime(variable);
-                        for (int time = 0; time <= maxTime; time++) {
-                            var evidenceType = evidence.getEvidenceTypes(variable, time);
-
-                            switch (evidenceType.getEvidenceType()) {
-                                case HARD:
-                                {
-                                    var state = evidence.get(variable, time);
-                                    // The intervention type is carried over with hard evidence.
-                                    internalEvidence.set(internalVariable, state, time, evidenceType.getInterventionType());
-                                    break;
-                                }
-                                case SOFT: {
-
-                                    // Soft evidence holds one likelihood per state of the
-                                    // variable.
-                                    var stateLikelihoods = new double[variable.getStates().size()];
-                                    evidence.getStates(variable, stateLikelihoods, time);
-                                    internalEvidence.setStates(internalVariable, stateLikelihoods, time);
-                                    break;
-                                }
-                                // A slice without evidence is skipped. Any other type throws.
-                                case NONE:
-                                    break;
-                                default:
-                                    throw new IllegalStateException();
-                            }
-                        }
-                    } else {
-                        var evidenceType = evidence.getEvidenceTypes(variable);
-
-                        switch (evidenceType.getEvidenceType()) {
-
-                            case HARD: {
-                                var state = evidence.get(variable);
-                                internalEvidence.set(internalVariable, state, null, evidenceType.getInterventionType());
-                                break;
-                            }
-                            case SOFT: {
-                                var stateLikelihoods = new double[variable.getStates().size()];
-                                evidence.getStates(variable, stateLikelihoods);
-                                internalEvidence.setStates(internalVariable, stateLikelihoods);
-                                break;
-                            }
-                            default:
-                                throw new IllegalStateException();
-                        }
-                    }
-                }
-            }
+            mapEvidence(evidence, inference.getEvidence());
+            // The base evidence is mapped the same way, so the internal engine compares the
+            // distributions that ask for it.
+            var baseEvidence = originalInference.getBaseEvidence();
+            inference.setBaseEvidence(baseEvidence == null ? null : mapEvidence(baseEvidence, new DefaultEvidence(internalNetwork)));
 
             // Query distributions are mirrored onto the internal engine through the variable map,
             // and the results are copied back after the query.
@@ -178,6 +117,81 @@ public class NoisyNetworkInference {
             refNodeInfoMap.value = nodeInfoMap;
         }
         return true;
+    }
+
+    /**
+     * Clears the internal evidence, then sets on it, through the variable map, the evidence the
+     * original network has. Returns the internal evidence.
+     */
+    private Evidence mapEvidence(Evidence evidence, Evidence internalEvidence)
+    {
+        var internalVariableMap = variableMap;
+
+        // Evidence from an earlier call is cleared, so only the current evidence reaches the
+        // internal engine.
+        internalEvidence.clear();
+
+        Variable[] variablesWithEvidence = new Variable[evidence.size()];
+
+        if (variablesWithEvidence.length > 0) {
+            evidence.getVariables(variablesWithEvidence);
+            for (int varIndex = 0; varIndex < variablesWithEvidence.length; varIndex++) {
+                var variable = variablesWithEvidence[varIndex];
+                var internalVariable = internalVariableMap.get(variable);
+                // Temporal evidence is copied one time slice at a time, from 0 up to the
+                // variable's max time. A max time of 2 copies slices 0, 1 and 2.
+                if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
+                    var maxTime = evidence.getMaxTime(variable);
+                    for (int time = 0; time <= maxTime; time++) {
+                        var evidenceType = evidence.getEvidenceTypes(variable, time);
+
+                        switch (evidenceType.getEvidenceType()) {
+                            case HARD:
+                            {
+                                var state = evidence.get(variable, time);
+                                // The intervention type is carried over with hard evidence.
+                                internalEvidence.set(internalVariable, state, time, evidenceType.getInterventionType());
+                                break;
+                            }
+                            case SOFT: {
+
+                                // Soft evidence holds one likelihood per state of the
+                                // variable.
+                                var stateLikelihoods = new double[variable.getStates().size()];
+                                evidence.getStates(variable, stateLikelihoods, time);
+                                internalEvidence.setStates(internalVariable, stateLikelihoods, time);
+                                break;
+                            }
+                            // A slice without evidence is skipped. Any other type throws.
+                            case NONE:
+                                break;
+                            default:
+                                throw new IllegalStateException();
+                        }
+                    }
+                } else {
+                    var evidenceType = evidence.getEvidenceTypes(variable);
+
+                    switch (evidenceType.getEvidenceType()) {
+
+                        case HARD: {
+                            var state = evidence.get(variable);
+                            internalEvidence.set(internalVariable, state, null, evidenceType.getInterventionType());
+                            break;
+                        }
+                        case SOFT: {
+                            var stateLikelihoods = new double[variable.getStates().size()];
+                            evidence.getStates(variable, stateLikelihoods);
+                            internalEvidence.setStates(internalVariable, stateLikelihoods);
+                            break;
+                        }
+                        default:
+                            throw new IllegalStateException();
+                    }
+                }
+            }
+        }
+        return internalEvidence;
     }
 
     /**

@@ -34,23 +34,22 @@ final class QueryCache
     }
 
     /**
-     * Returns at once without base evidence. Otherwise queries a copy of each enabled distribution
-     * that asks for the comparison under the base evidence, and sets its distance (null for
-     * {@link QueryDistance#NONE}).
+     * Clears the distance of each enabled distribution, so none is left from an earlier query.
+     * With base evidence, then queries a copy of each enabled distribution that asks for the
+     * comparison under the base evidence, and sets its distance (null for {@link QueryDistance#NONE}).
      */
     void store(QueryDistributionCollection queryDistributions, QueryOptions queryOptions, Evidence baseEvidence) throws InconsistentEvidenceException
     {
-        if (baseEvidence == null)
-        {
-            return;
-        }
-
         List<QueryDistribution> compared = new ArrayList<QueryDistribution>();
         for (QueryDistribution queryDistribution : queryDistributions)
         {
-            if (queryDistribution.getIsEnabled() && queryDistribution.getComparison() == QueryComparison.BASE_EVIDENCE)
+            if (queryDistribution.getIsEnabled())
             {
-                compared.add(queryDistribution);
+                queryDistribution.setDistance(null);
+                if (baseEvidence != null && queryDistribution.getComparison() == QueryComparison.BASE_EVIDENCE)
+                {
+                    compared.add(queryDistribution);
+                }
             }
         }
 

@@ -180,4 +180,72 @@ public class QueryHelpersTest {
         }
     }
 
+    /**
+     * Cloudy -> Rain -> Wet (False, True): P(Cloudy) = 0.5, P(Rain | Cloudy) = 0.1, 0.8 and
+     * P(Wet | Rain) = 0.2, 0.9, so P(Cloudy | Rain) = 8/9 and P(Cloudy | Wet) = 0.38 / 0.515.
+     */
+    private static Network cloudy() {
+        Network network = new Network("Cloudy");
+        Node cloudy = RelevanceTreeInferenceTest.node(network, "Cloudy");
+        Node rain = RelevanceTreeInferenceTest.node(network, "Rain");
+        Node wet = RelevanceTreeInferenceTest.node(network, "Wet");
+        network.getLinks().add(new Link(cloudy, rain));
+        network.getLinks().add(new Link(rain, wet));
+        LoopyBeliefInferenceTest.setTable(cloudy, 0.5, 0.5);
+        LoopyBeliefInferenceTest.setTable(rain, 0.9, 0.1, 0.2, 0.8);
+        LoopyBeliefInferenceTest.setTable(wet, 0.8, 0.2, 0.1, 0.9);
+        return network;
+    }
+
+    /**
+     * Makes the table over the contexts the engine's one query, compared with its value under base
+     * evidence Rain = True.
+     */
+    private static QueryDistribution compare(Inference inference, VariableContext... cloudy) {
+        Network network = inference.getNetwork();
+        DefaultEvidence base = new DefaultEvidence(network);
+        base.setState(network.getVariables().get("Rain").getStates().get(1));
+        inference.setBaseEvidence(base);
+        QueryDistribution compared = inference.getQueryDistributions().add(new Table(Arrays.asList(cloudy)));
+        compared.setComparison(QueryComparison.BASE_EVIDENCE);
+        compared.setQueryDistance(QueryDistance.MAXIMUM_DIFFERENCE);
+        return compared;
+    }
+
+    /** The next query without base evidence, or without the comparison, leaves no distance. */
+    @Test
+    public void staleDistance() throws Exception {
+        for (InferenceFactory factory : new InferenceFactory[] {new VariableEliminationInferenceFactory(), new RelevanceTreeInferenceFactory()}) {
+            Network network = cloudy();
+            Inference inference = factory.createInferenceEngine(network);
+            inference.getEvidence().setState(network.getVariables().get("Wet").getStates().get(1));
+            QueryDistribution compared = compare(inference, new VariableContext(network.getVariables().get("Cloudy")));
+            Evidence base = inference.getBaseEvidence();
+            for (Runnable change : new Runnable[] {() -> inference.setBaseEvidence(null), () -> compared.setComparison(QueryComparison.NONE)}) {
+                inference.setBaseEvidence(base);
+                inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+                assertEquals(8.0 / 9 - 0.38 / 0.515, compared.getDistance(), 1e-9);
+                change.run();
+                inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+                assertNull(compared.getDistance());
+            }
+        }
+    }
+
+    /**
+     * P(Cloudy | Wet) is 8/9 in both columns under base evidence Rain = True, and P(Cloudy = True
+     * | Wet = False) is 0.12 / 0.485 without evidence: the distance is the larger difference.
+     */
+    @Test
+    public void comparedTailQuery() throws Exception {
+        for (InferenceFactory factory : new InferenceFactory[] {new VariableEliminationInferenceFactory(), new RelevanceTreeInferenceFactory()}) {
+            Network network = cloudy();
+            Inference inference = factory.createInferenceEngine(network);
+            QueryDistribution compared = compare(inference, new VariableContext(network.getVariables().get("Cloudy")),
+                    new VariableContext(network.getVariables().get("Wet"), null, HeadTail.TAIL));
+            inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+            assertEquals(8.0 / 9 - 0.12 / 0.485, compared.getDistance(), 1e-9);
+        }
+    }
+
 }
