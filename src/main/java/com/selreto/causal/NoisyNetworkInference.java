@@ -6,6 +6,7 @@ import com.selreto.NoisyType;
 import com.selreto.TemporalType;
 import com.selreto.TopologicalSortNodeInfo;
 import com.selreto.Variable;
+import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.Holder;
 import com.selreto.inference.InconsistentEvidenceException;
@@ -17,7 +18,10 @@ import com.selreto.inference.QueryOutput;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * Runs queries on a copy of the network in which every noisy node is expanded into explicit nodes.
@@ -86,79 +90,17 @@ public class NoisyNetworkInference {
                 return false;
             }
 
-            var internalEvidence = inference.getEvidence();
-            var internalVariableMap = variableMap;
-
-            // Evidence from an earlier call is cleared, so only the current evidence reaches the
-            // internal engine.
-            internalEvidence.clear();
-
-            Variable[] variablesWithEvidence = new Variable[evidence.size()];
-
-            if (variablesWithEvidence.length > 0) {
-                evidence.getVariables(variablesWithEvidence);
-                for (int varIndex = 0; varIndex < variablesWithEvidence.length; varIndex++) {
-                    var variable = variablesWithEvidence[varIndex];
-                    var internalVariable = internalVariableMap.get(variable);
-                    // Temporal evidence is copied one time slice at a time, from 0 up to the
-                    // variable's max time. A max time of 2 copies slices 0, 1 and 2.
-                    if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                        var maxTime = evidence.getMaxTime(variable);
-                        for (int time = 0; time <= maxTime; time++) {
-                            var evidenceType = evidence.getEvidenceTypes(variable, time);
-
-                            switch (evidenceType.getEvidenceType()) {
-                                case HARD:
-                                {
-                                    var state = evidence.get(variable, time);
-                                    // The intervention type is carried over with hard evidence.
-                                    internalEvidence.set(internalVariable, state, time, evidenceType.getInterventionType());
-                                    break;
-                                }
-                                case SOFT: {
-
-                                    // Soft evidence holds one likelihood per state of the
-                                    // variable.
-                                    var stateLikelihoods = new double[variable.getStates().size()];
-                                    evidence.getStates(variable, stateLikelihoods, time);
-                                    internalEvidence.setStates(internalVariable, stateLikelihoods, time);
-                                    break;
-                                }
-                                // A slice without evidence is skipped. Any other type throws.
-                                case NONE:
-                                    break;
-                                default:
-                                    throw new IllegalStateException();
-                            }
-                        }
-                    } else {
-                        var evidenceType = evidence.getEvidenceTypes(variable);
-
-                        switch (evidenceType.getEvidenceType()) {
-
-                            case HARD: {
-                                var state = evidence.get(variable);
-                                internalEvidence.set(internalVariable, state, null, evidenceType.getInterventionType());
-                                break;
-                            }
-                            case SOFT: {
-                                var stateLikelihoods = new double[variable.getStates().size()];
-                                evidence.getStates(variable, stateLikelihoods);
-                                internalEvidence.setStates(internalVariable, stateLikelihoods);
-                                break;
-                            }
-                            default:
-                                throw new IllegalStateException();
-                        }
-                    }
-                }
-            }
+            mapEvidence(evidence, inference.getEvidence());
+            // The base evidence is mapped the same way, so the internal engine compares the
+            // distributions that ask for it.
+            var baseEvidence = originalInference.getBaseEvidence();
+            inference.setBaseEvidence(baseEvidence == null ? null : mapEvidence(baseEvidence, new DefaultEvidence(internalNetwork)));
 
             // Query distributions are mirrored onto the internal engine through the variable map,
             // and the results are copied back after the query.
             ContextStack.cloneDistributions(originalDistributions, inference.getQueryDistributions(), variableMap);
 
-            inference.query(options, output);
+            inference.query(mapOptions(options), output);
 
             ContextStack.copyDistributions(originalDistributions, inference.getQueryDistributions(), variableMap);
 
@@ -177,6 +119,139 @@ public class NoisyNetworkInference {
         return true;
     }
 
+    /**
+     * Clears the internal evidence, then sets on it, through the variable map, the evidence the
+     * original network has. Returns the internal evidence.
+     */
+    private Evidence mapEvidence(Evidence evidence, Evidence internalEvidence)
+    {
+        var internalVariableMap = variableMap;
+
+        // Evidence from an earlier call is cleared, so only the current evidence reaches the
+        // internal engine.
+        internalEvidence.clear();
+
+        Variable[] variablesWithEvidence = new Variable[evidence.size()];
+
+        if (variablesWithEvidence.length > 0) {
+            evidence.getVariables(variablesWithEvidence);
+            for (int varIndex = 0; varIndex < variablesWithEvidence.length; varIndex++) {
+                var variable = variablesWithEvidence[varIndex];
+                var internalVariable = internalVariableMap.get(variable);
+                // Temporal evidence is copied one time slice at a time, from 0 up to the
+                // variable's max time. A max time of 2 copies slices 0, 1 and 2.
+                if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
+                    var maxTime = evidence.getMaxTime(variable);
+                    for (int time = 0; time <= maxTime; time++) {
+                        var evidenceType = evidence.getEvidenceTypes(variable, time);
+
+                        switch (evidenceType.getEvidenceType()) {
+                            case HARD:
+                            {
+                                var state = evidence.get(variable, time);
+                                // The intervention type is carried over with hard evidence.
+                                internalEvidence.set(internalVariable, state, time, evidenceType.getInterventionType());
+                                break;
+                            }
+                            case SOFT: {
+
+                                // Soft evidence holds one likelihood per state of the
+                                // variable.
+                                var stateLikelihoods = new double[variable.getStates().size()];
+                                evidence.getStates(variable, stateLikelihoods, time);
+                                internalEvidence.setStates(internalVariable, stateLikelihoods, time);
+                                break;
+                            }
+                            // A slice without evidence is skipped. Any other type throws.
+                            case NONE:
+                                break;
+                            default:
+                                throw new IllegalStateException();
+                        }
+                    }
+                } else {
+                    var evidenceType = evidence.getEvidenceTypes(variable);
+
+                    switch (evidenceType.getEvidenceType()) {
+
+                        case HARD: {
+                            var state = evidence.get(variable);
+                            internalEvidence.set(internalVariable, state, null, evidenceType.getInterventionType());
+                            break;
+                        }
+                        case SOFT: {
+                            var stateLikelihoods = new double[variable.getStates().size()];
+                            evidence.getStates(variable, stateLikelihoods);
+                            internalEvidence.setStates(internalVariable, stateLikelihoods);
+                            break;
+                        }
+                        default:
+                            throw new IllegalStateException();
+                    }
+                }
+            }
+        }
+        return internalEvidence;
+    }
+
+    /**
+     * Returns a copy of causal options whose node sets name the internal network's nodes, as the
+     * evidence and query distributions do; the caller's options are left unchanged. Other options
+     * name no nodes and are returned as they are.
+     */
+    private QueryOptions mapOptions(QueryOptions options)
+    {
+        if (options instanceof BackdoorQueryOptions)
+        {
+            var from = (BackdoorQueryOptions) options;
+            var mapped = new BackdoorQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            mapped.setAdjustmentSetOverride(mapNodes(from.getAdjustmentSetOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        if (options instanceof DisjunctiveCauseQueryOptions)
+        {
+            var from = (DisjunctiveCauseQueryOptions) options;
+            var mapped = new DisjunctiveCauseQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            mapped.setCausesOfTreatmentsOrOutcomes(mapNodes(from.getCausesOfTreatmentsOrOutcomes(), DisjunctiveCauseSetNode::new, DisjunctiveCauseSet::new));
+            mapped.setAdjustmentSet(mapNodes(from.getAdjustmentSet(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        if (options instanceof FrontDoorQueryOptions)
+        {
+            var from = (FrontDoorQueryOptions) options;
+            var mapped = new FrontDoorQueryOptions();
+            CausalUtils.copyQueryOptions(from, mapped);
+            // The setter refuses null, so an unset override stays unset.
+            if (from.getFrontDoorNodesOverride() != null)
+            {
+                mapped.setFrontDoorNodesOverride(mapNodes(from.getFrontDoorNodesOverride(), FrontDoorSetNode::new, FrontDoorSet::new));
+            }
+            mapped.setAdjustmentSetXZOverride(mapNodes(from.getAdjustmentSetXZOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            mapped.setAdjustmentSetZYOverride(mapNodes(from.getAdjustmentSetZYOverride(), AdjustmentSetNode::new, AdjustmentSet::new));
+            return mapped;
+        }
+        return options;
+    }
+
+    /**
+     * Builds the set of the internal network's nodes (at the same times) that the given set names,
+     * or returns null for a null set.
+     */
+    private <I, S> S mapNodes(NodeSet set, BiFunction<Node, Integer, I> newItem, Function<List<I>, S> newSet)
+    {
+        if (set == null)
+        {
+            return null;
+        }
+        var items = new ArrayList<I>();
+        for (var item : set.getNodes())
+        {
+            items.add(newItem.apply(nodeMap.get(item.getNode()), item.getTime()));
+        }
+        return newSet.apply(items);
+    }
 
     private void buildInternalNetwork()
     {
