@@ -594,7 +594,8 @@ final class NetworkHelper {
                     variable.setDescription(reader.getElementText());
                     break;
                 case "Function":
-                    ExpressionReturnType returnType = readEnum(reader, "returnType", ExpressionReturnType.class, null);
+                    ExpressionReturnType returnType = reader.getAttributeValue(null, "returnType") == null ? null
+                            : readEnum(reader, "returnType", ExpressionReturnType.class, null);
                     variable.setFunction(new FunctionVariableExpression(reader.getElementText(), returnType));
                     break;
                 case "State":

@@ -157,10 +157,15 @@ public class NetworkXmlTest {
         Node f = new Node("F", VariableValueType.FUNCTION);
         network.getNodes().add(f);
         f.getVariables().get(0).setFunction(new FunctionVariableExpression("return \"<a & b>\";", ExpressionReturnType.STRING));
+        // A function with no return type is saved without the attribute, and loads back without it.
+        Node g = new Node("G", VariableValueType.FUNCTION);
+        network.getNodes().add(g);
+        g.getVariables().get(0).setFunction(new FunctionVariableExpression("return 1;", null));
         Network loaded = new Network();
         loaded.loadFromString(network.saveToString());
         QueryExpression function = loaded.getVariables().get("F").getFunction();
         assertEquals(Arrays.asList("return \"<a & b>\";", ExpressionReturnType.STRING), Arrays.asList(function.getText(), function.getReturnType()));
+        assertNull(loaded.getVariables().get("G").getFunction().getReturnType());
         loaded.validate(new ValidationOptions());
     }
 
