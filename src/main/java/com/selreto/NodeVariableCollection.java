@@ -145,7 +145,8 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
             if (variables.get(0).getKind() == VariableKind.FUNCTION) {
                 function = true;
             }
-        } else {
+        }
+        if (variables.size() > 0) {
             if (item.getKind() == VariableKind.UTILITY) {
                 if (variables.size() > 0) {
                     utility = true;
