@@ -253,7 +253,7 @@ final class DSeparationTracker {
                                 timedHard.add(timedIndex);
                             }
 
-                            markTerminalReached(terminalTime, null, currentNode, time, timedIndex, true);
+                            markTerminalReached(terminalTime, terminalNodeReachable, currentNode, time, timedIndex, true);
                             
                             propagateToParents(terminalTime, currentNode, time, doType);
                         }
@@ -298,7 +298,7 @@ final class DSeparationTracker {
                             timedHard.add(timedIndex);
                         }
 
-                        markTerminalReached(terminalTime, null, currentNode, time, timedIndex, true);
+                        markTerminalReached(terminalTime, terminalNodeReachable, currentNode, time, timedIndex, true);
 
                         // This is collider that is active
                         boolean upVisited0;
@@ -349,7 +349,7 @@ final class DSeparationTracker {
                             // down-visited check.
                             if (method == PropagationMethod.MAX)
                             {
-                                markTerminalReached(terminalTime, null, currentNode, time, timedIndex, true);
+                                markTerminalReached(terminalTime, terminalNodeReachable, currentNode, time, timedIndex, true);
                                 propagateToParents(terminalTime, currentNode, time, doType);
                             }
 
