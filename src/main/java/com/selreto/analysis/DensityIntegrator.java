@@ -60,8 +60,8 @@ class DensityIntegrator {
         @Override
         public final int hashCode() {
             // Hashing x + y keeps hashCode consistent with equals, since equal points give equal
-            // sums.
-            long hash = Double.doubleToLongBits(x + y);
+            // sums; adding 0.0 turns -0.0 into 0.0, which equals compares as equal.
+            long hash = Double.doubleToLongBits(x + y + 0.0);
             return (int)(hash ^ (hash >>> 32));
         }
     }
