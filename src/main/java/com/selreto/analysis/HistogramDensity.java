@@ -33,6 +33,10 @@ public final class HistogramDensity implements EmpiricalDensity {
             // to 1.0 and probability is below 1.
             index = ~index;
         }
+        // An exact match may be a zero-count interval sharing its predecessor's cumulative value.
+        while (index > 0 && cumulativeProbabilities[index - 1] == probability) {
+            index--;
+        }
 
         Interval<Double> interval = intervals.get(index);
 

@@ -56,6 +56,13 @@ public class HistogramDensityTest {
         assertEquals(0.4, learn(5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9).cdf(3), 1e-12);
     }
 
+    /** An empty middle bin: the quantile at its cumulative value is the top of the bin before it. */
+    @Test
+    public void inverseCdfAtAnEmptyBin() {
+        HistogramDensity density = new HistogramDensity(Arrays.asList(closed(0, 10), closed(10, 20), closed(20, 30)), Arrays.asList(1.0, 0.0, 1.0));
+        assertEquals(10, density.inverseCdf(0.5), 1e-12);
+    }
+
     /** One distinct value gives one bin with no width, wholly at or below the value. */
     @Test
     public void singleValuedBin() {
