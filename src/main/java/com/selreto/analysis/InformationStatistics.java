@@ -770,7 +770,7 @@ public class InformationStatistics implements DistributionStats {
         else
             kl = discreteKullbackLeibler(q.getTable(), p.getTable());
 
-        return kl;
+        return inBits ? kl / Math.log(2) : kl;
     }
 
     private static void checkNormalized(Distribution d) {
@@ -1200,7 +1200,7 @@ public class InformationStatistics implements DistributionStats {
     }
 
     public static double mutualInformation(Distribution joint, List<VariableContext> X, List<VariableContext> Y, List<VariableContext> Z, boolean bits) {
-        return nonNegativeMutualInformation(joint, X, Y, null, false);
+        return nonNegativeMutualInformation(joint, X, Y, Z, bits);
     }
 
     private static double nonNegativeMutualInformation(Distribution joint, List<VariableContext> X, List<VariableContext> Y, List<VariableContext> Z, boolean bits) {

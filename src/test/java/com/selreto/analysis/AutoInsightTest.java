@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.Table;
 import com.selreto.Variable;
+import com.selreto.VariableContext;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.InconsistentEvidenceException;
 import com.selreto.inference.VariableEliminationInferenceFactory;
@@ -55,5 +57,25 @@ public class AutoInsightTest {
         evidence.setState(x.getStates().get(1));
         AutoInsightOutput output = AutoInsight.calculate(l.getStates().get(0), Arrays.asList(x), evidence, options);
         assertEquals(0.0, output.getVariableOutputs().get(0).getKLDivergence(), 1e-12);
+    }
+
+    /** Divergence and conditional mutual information honour the bits flag and the conditioning set. */
+    @Test
+    public void divergenceAndMutualInformationInBits() {
+        Variable a = new Variable("A", 2);
+        Table q = new Table(a);
+        q.copyFrom(new double[] {0.5, 0.5});
+        Table p = new Table(a);
+        p.copyFrom(new double[] {1, 0});
+        assertEquals(1, InformationStatistics.kullbackLeibler(q, p, true), 1e-12);
+
+        // X = Y = Z: one bit shared by X and Y, none once Z is known
+        Variable x = new Variable("X", 2), y = new Variable("Y", 2), z = new Variable("Z", 2);
+        Table joint = new Table(new Variable[] {x, y, z});
+        joint.set(0, 0.5);
+        joint.set(joint.size() - 1, 0.5);
+        List<VariableContext> xs = Arrays.asList(new VariableContext(x)), ys = Arrays.asList(new VariableContext(y));
+        assertEquals(1, InformationStatistics.mutualInformation(joint, xs, ys, null, true), 1e-12);
+        assertEquals(0, InformationStatistics.mutualInformation(joint, xs, ys, Arrays.asList(new VariableContext(z)), true), 1e-12);
     }
 }
