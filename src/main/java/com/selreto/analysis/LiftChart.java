@@ -100,6 +100,7 @@ public final class LiftChart {
                     {
                         // opens the reader and resolves the column indexes
                         final DataReader reader2 = readerCommand.executeReader();
+                        try {
 
                         // A missing column throws IllegalArgumentException here, before any row is
                         // read.
@@ -111,6 +112,10 @@ public final class LiftChart {
                         if (!InformationStatistics.isNullOrEmpty(caseWeight)) {
                             weightIndex = findColumnIndex(reader2, caseWeight);
                         }
+                        } catch (RuntimeException ex) {
+                            reader2.close();
+                            throw ex;
+                        }
                         reader = reader2;
                     }
 
@@ -119,12 +124,16 @@ public final class LiftChart {
                         // hasNext advances the reader and skips rows where the actual or predicted
                         // value is null. next reads the current row without advancing, so hasNext
                         // must be called exactly once before each next.
-                        while (reader.read()) {
+                        while (reader != null && reader.read()) {
                             final boolean hasActual = !reader.isNull(actualIndex);
                             final boolean hasPredicted = !reader.isNull(predictedIndex);
                             if (hasActual && hasPredicted) {
                                 return true;
                             }
+                        }
+                        if (reader != null) {
+                            reader.close();
+                            reader = null;
                         }
                         return false;
                     }
@@ -230,7 +239,6 @@ public final class LiftChart {
                         }
 
                         totals[idx] += weight;
-                        overallTotal += weight;
 
                         // A row counts as positive when its actual value compares equal to
                         // targetValue.
@@ -238,7 +246,6 @@ public final class LiftChart {
                         if (actualValue.compareTo(targetValue) == 0) {
 
                             positiveverities[idx] += weight;
-                            overallPositive += weight;
                         }
 
                     }
@@ -249,6 +256,13 @@ public final class LiftChart {
                     reader.close();
                 }
             }
+        }
+
+        // The overall sums are added in the order of the walk below, so that the last point is
+        // exactly (1, 1).
+        for (int i = totals.length - 1; i >= 0; i--) {
+            overallTotal += totals[i];
+            overallPositive += positiveverities[i];
         }
 
         lc.points = new ArrayList<LiftChartPoint>();

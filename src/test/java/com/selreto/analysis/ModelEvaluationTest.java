@@ -118,6 +118,16 @@ public class ModelEvaluationTest {
         assertEquals(-1, chart.getScore(), DELTA);
     }
 
+    /** Fractional case weights, summed per bin in another order than overall, still end the curve at (1, 1). */
+    @Test
+    public void liftChartWithFractionalCaseWeights() {
+        LiftChart chart = LiftChart.create("actual", "p", "weight", "yes", table(new String[] {"actual", "p", "weight"},
+                row("no", 0.2, 0.3), row("yes", 0.4, 0.1), row("no", 0.6, 0.1), row("yes", 0.8, 0.1)));
+        List<Double> coordinates = coordinates(chart);
+        assertEquals(Arrays.asList(1.0, 1.0), coordinates.subList(coordinates.size() - 2, coordinates.size()));
+        assertEquals(1.0 / 3, chart.getIdeal(), DELTA);
+    }
+
     @Test
     public void liftChartRefusals() {
         DataTableDataReaderCommand command = table(new String[] {"actual", "p"}, row("no", 0.9), row("no", 0.1));
