@@ -39,9 +39,10 @@ final class Binomial
 
         if (successCount >= 0 && successCount <= binomial.trialCount)
         {
-            // A probability of 0 makes the log infinite. The distribution then has all its mass on
-            // a single success count, and only that count gets log probability 0.
-            if (Double.isInfinite(binomial.logProbSuccess) || Double.isInfinite(binomial.chanceTermOne) || Double.isInfinite(binomial.chanceTermTwo))
+            // A probability of 0 makes the log infinite, and a probability of 1 makes log(1 - p)
+            // infinite. The distribution then has all its mass on a single success count (0 or N),
+            // and only that count gets log probability 0.
+            if (Double.isInfinite(binomial.logProbSuccess) || binomial.logProbSuccess == 0.0 || Double.isInfinite(binomial.chanceTermOne) || Double.isInfinite(binomial.chanceTermTwo))
             {
                 // only one success count is possible
                 int successes;

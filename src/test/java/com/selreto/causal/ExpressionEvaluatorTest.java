@@ -49,6 +49,9 @@ public class ExpressionEvaluatorTest {
         assertEquals(0.398942, (Double) evaluate("{ return Normal.Pdf(0, 0, 1); }"), 1e-6);
         assertEquals(0.183940, (Double) evaluate("{ return Bayes.Stats.Poisson.Pmf(2, 1.0); }"), 1e-6);
         assertEquals(2.0, evaluate("{ return Math.Max(1.5, 2); }"));
+        // A certain success puts all the mass on the trial count.
+        assertEquals(1.0, (Double) evaluate("{ return Binomial.Pmf(3, 3, 1.0); }"), 1e-12);
+        assertEquals(0.0, (Double) evaluate("{ return Binomial.Pmf(2, 3, 1.0); }"), 1e-12);
     }
 
     @Test
