@@ -100,6 +100,9 @@ import java.io.Closeable;
             if (num2 > 0) {
                 System.arraycopy(this.tokens, num, this.tokens, 0, num2);
             }
+            for (int i = Math.max(num2, 0); i < this.tokens.length; i++) {
+                this.tokens[i] = new VariableStateCache();
+            }
             this.tokenBase += num;
             this.count -= num;
             this.position -= num;

@@ -36,6 +36,12 @@ public class StatementParserTest {
         assertEquals(CausalExpressionContext.UNARY_MINUS_EXPRESSION, product.first.getKind());
     }
 
+    /** Casts make the parser look ahead and go back past half its token buffer, which then shifts. */
+    @Test
+    public void longStatementKeepsItsBufferedTokens() {
+        assertEquals(7, evaluate("{ return (1 + (int)1.5 + (int)1.5 + (int)1.5 + (int)1.5 + (int)1.5 + (int)1.5); }"));
+    }
+
     @Test
     public void adjacentGreaterThanTokensMakeAShift() {
         assertEquals(CausalExpressionContext.RIGHT_SHIFT_EXPRESSION, returned("{ return a >> b; }").getKind());
