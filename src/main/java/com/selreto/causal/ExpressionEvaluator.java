@@ -826,7 +826,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
             List<String> argStringList = new ArrayList<>();
             for(Class s : argTypes)
             {
-                argStringList.add(s.getSimpleName());
+                argStringList.add(s == null ? "null" : s.getSimpleName());
             }
             String argString = String.join(",", argStringList);
             throw new ExpressionException(new StringBuilder("Method [").append(method.getType().getSimpleName()).append(".").append(method.getAccess().getToken().getValue()).append("] that accepts the arguments (").append(argString).append(") not found.").toString());
@@ -1080,16 +1080,16 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
             
         }
 
-        // If either side is a String, the other side is converted with toString. Only +, == and !=
-        // are supported for strings.
+        // If either side is a String, the other side is converted with toString (null stays
+        // null). Only +, == and != are supported for strings.
         if(leftResult instanceof String)
         {
-            return evaluateStringOperator((String)leftResult, node, rightResult.toString());
+            return evaluateStringOperator((String)leftResult, node, rightResult == null ? null : rightResult.toString());
         }
 
         if(rightResult instanceof String)
         {
-            return evaluateStringOperator(leftResult.toString(), node, (String)rightResult);
+            return evaluateStringOperator(leftResult == null ? null : leftResult.toString(), node, (String)rightResult);
         }
 
 
