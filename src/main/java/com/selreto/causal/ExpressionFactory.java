@@ -206,7 +206,7 @@ class ExpressionFactory
     }
 
     public static SyntaxNode variableDeclarator(Token identifier, NodeDistributionQuery argumentList, WrappedStatement initializer) {
-        return new SyntaxNode(CausalExpressionContext.VARIABLE_DECLARATOR, identifier, null, initializer);
+        return new SyntaxNode(CausalExpressionContext.VARIABLE_DECLARATOR, identifier, argumentList, initializer);
     }
 
     /**
