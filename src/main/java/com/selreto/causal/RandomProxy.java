@@ -15,7 +15,7 @@ final class RandomProxy {
     }
 
     public RandomProxy(/* @in */ int seed) {
-        this.generator = new RandomDefault(0);
+        this.generator = new RandomDefault(seed);
     }
 
     /**
