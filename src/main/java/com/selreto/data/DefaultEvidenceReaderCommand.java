@@ -35,7 +35,15 @@ final class DefaultEvidenceReaderCommand implements EvidenceReaderCommand {
     @Override
     public final EvidenceReader executeReader() {
         DataReader reader = command == null ? null : command.executeReader();
-        DataReader temporalReader = temporalCommand == null ? null : temporalCommand.executeReader();
+        DataReader temporalReader;
+        try {
+            temporalReader = temporalCommand == null ? null : temporalCommand.executeReader();
+        } catch (RuntimeException | Error e) {
+            if (reader != null) {
+                reader.close();
+            }
+            throw e;
+        }
 
         return new DefaultEvidenceReader(reader, variables, readerOptions, temporalReader, temporalVariables, temporalReaderOptions);
     }
