@@ -97,7 +97,7 @@ class CholeskyCache
 		
 		double[] values = new double[d];
 	
-		boolean valid = drawCorrelated(distribution,0,choleskyDcomposition,values,rand);
+		boolean valid = drawCorrelated(distribution,headConfigurationIndex,choleskyDcomposition,values,rand);
 
 		for (int i=0; i<d; i++)
 		{
@@ -203,13 +203,13 @@ class CholeskyCache
 		            double x = 0;
 		            for (int k=0; k<j; k++)
 		                x += mA[j][k]*mA[i][k];
-		            mA[i][j] = x = (distribution.getCovariance(0,i,j) - x)/mA[j][j];
+		            mA[i][j] = x = (distribution.getCovariance(headConfigurationIndex,i,j) - x)/mA[j][j];
 		        }
 		
 		        double sum = 0;
 		        for (int k=0; k<i; k++)
 		            sum += mA[i][k]*mA[i][k];
-		        sum = distribution.getCovariance(0,i,i) - sum;
+		        sum = distribution.getCovariance(headConfigurationIndex,i,i) - sum;
 		        // A non-positive pivot marks the result invalid. The pivot is clamped to zero so
 		        // that sqrt never returns NaN.
 		        if ( !(sum > 0.0) ) // for pos semi def
