@@ -1,7 +1,7 @@
 package com.selreto.inference;
 
 /**
- * Bare Bucket array with no size counter; it starts with 10 null slots.
+ * Bare Bucket array with no size counter; it starts with capacity null slots.
  */
 final class ArrayHolder
 {
@@ -10,7 +10,7 @@ final class ArrayHolder
 
         public ArrayHolder(int capacity)
         {
-            this.values = new Bucket[10];
+            this.values = new Bucket[capacity];
 
         }
 
