@@ -319,7 +319,7 @@ class CallStackScope {
 
         double[] z = new double[m];
 
-        sampleGaussianHeads(distribution, 0, cholesky, z, random);
+        sampleGaussianHeads(distribution, row, cholesky, z, random);
 
         for (int i = 0; i < m; i++)
         {
@@ -502,7 +502,7 @@ class CallStackScope {
                         sum += L[j][k] * L[i][k];
                     }
 
-                    L[i][j] = (distribution.getCovariance(0,i,j) - sum) / L[j][j];
+                    L[i][j] = (distribution.getCovariance(row,i,j) - sum) / L[j][j];
                 }
 
                 double sum = 0.0d;
@@ -512,7 +512,7 @@ class CallStackScope {
                     sum += L[i][k] * L[i][k];
                 }
 
-                double a = distribution.getCovariance(0,i,i) - sum;
+                double a = distribution.getCovariance(row,i,i) - sum;
                 comSpd = comSpd && a > 0;
                 L[i][i] = Math.sqrt(Math.max(a,0.0d));
 
@@ -1857,7 +1857,7 @@ class CallStackScope {
                     value = 0d;
                 }
 
-                if (value == 0d && !matchSamplingForNegativeInfinity && !(countValue > 0))
+                if (value == 0d && !matchSamplingForNegativeInfinity && !((countValue != null ? countValue : 1d) > 0))
                 {
                     throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].",distribution.getSortedContinuousHead().get(i).getVariable().getName()));
                 }
