@@ -1193,13 +1193,13 @@ final class ExpressionInterpreter extends SyntaxVisitor<Object>
 			// When either side is a string, the other side takes part only through its toString()
 			// text, for equality and concatenation alike.
 			final String d1 = (String)left;
-			final String d2 = right.toString();
+			final String d2 = (right == null) ? null : right.toString();
 
 			return evaluateStringBinary(d1, node, d2);
 		}
 		else if (right instanceof java.lang.String)
 		{
-			final String d1 = left.toString();
+			final String d1 = (left == null) ? null : left.toString();
 			final String d2 = (String)right;
 
 			return evaluateStringBinary(d1, node, d2);
