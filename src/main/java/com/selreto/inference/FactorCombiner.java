@@ -48,6 +48,7 @@ class FactorCombiner
 	        {
 	            // nothing to marginalize
 	            headsDistribution.getTable().setAll(1d);
+	            return;
 	        }
 
 	        CLGaussian result3 = headsDistribution instanceof CLGaussian ? (CLGaussian)headsDistribution : null;
