@@ -463,7 +463,9 @@ final class InferenceRun implements EliminationCallback
             {
                 int nxi = searchState.getPending().get(i);
 
-                vSet.add(CallStackScope.getNodeIndexAtTime( queryNodes[nxi], queryTimes[nxi], this.network.getNodes().size()));
+                Node n = queryNodes == null ? nodeCollection.get(nxi) : queryNodes[nxi];
+
+                vSet.add(CallStackScope.getNodeIndexAtTime( n, queryTimes[nxi], this.network.getNodes().size()));
             }
 
 
