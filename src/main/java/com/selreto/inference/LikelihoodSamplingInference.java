@@ -353,6 +353,7 @@ public final class LikelihoodSamplingInference implements Inference {
 
 							if (applied) {
 								DistributionHelper.applyEvidence(qd.getDistribution(), evidence);
+								continue;
 							} else {
 								// The filtered copy is sampled instead of the original; the
 								// mapping copies results back once sampling ends.
