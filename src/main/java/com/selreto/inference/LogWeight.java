@@ -12,7 +12,7 @@ final class LogWeight
 
     public LogWeight(double w)
     {
-        this.setWeight(1.0);
+        this.setWeight(w);
     }
 
     /**
