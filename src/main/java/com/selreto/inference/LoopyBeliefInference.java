@@ -387,6 +387,7 @@ public final class LoopyBeliefInference implements Inference {
 
                         if (innerApplied) {
                             DistributionHelper.applyEvidence(queryDistribution.getDistribution(), evidence);
+                            continue;
                         } else {
 
                             innerDistributions.put(queryDistribution.getDistribution(), adjustedDistribution);
