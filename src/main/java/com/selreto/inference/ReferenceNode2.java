@@ -6,8 +6,21 @@ package com.selreto.inference;
 final class ReferenceNode2 extends BaseQueryNode
 {
 
+	private final BaseQueryNode inner;
+	private final Expression expression;
+
 	ReferenceNode2(TokenKind kind, BaseQueryNode inner, Expression expression) {
 		super(kind);
+		this.inner = inner;
+		this.expression = expression;
+	}
+
+	BaseQueryNode getInner() {
+		return inner;
+	}
+
+	Expression getExpression() {
+		return expression;
 	}
 
 	@Override
