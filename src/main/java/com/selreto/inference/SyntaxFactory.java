@@ -190,7 +190,7 @@ class SyntaxFactory {
     }
 
     public static JoinNode variableDeclarator(SyntaxToken identifier, GroupNode argumentList, ReferenceNode initializer) {
-        return new JoinNode(TokenKind.VARIABLE_DECLARATOR,identifier, null, initializer);
+        return new JoinNode(TokenKind.VARIABLE_DECLARATOR,identifier, argumentList, initializer);
     }
 
     public QueryDistribution getDistribution() {
