@@ -122,7 +122,10 @@ abstract class SyntaxParser
             int shift = this.firstMark == -1 ? this.position : (this.firstMark - this.baseIndex);
             int n = this.count - shift;
             if(n > 0) {
-                System.arraycopy (lookahead, shift, lookahead, 0, n);
+                Object[] temp = new Object[this.lookahead.length];
+                System.arraycopy (lookahead, shift, temp, 0, n);
+                System.arraycopy (lookahead, 0, temp, n, this.lookahead.length - n);
+                this.lookahead = temp;
             }
             this.baseIndex += shift;
             this.count -= shift;
@@ -222,7 +225,7 @@ abstract class SyntaxParser
 
     static final class FurthestMark {
         public int position = -1;
-        public FurthestMark(int position) {}
+        public FurthestMark(int position) { this.position = position; }
     }
 
 }
