@@ -807,7 +807,7 @@ class Triangulator
 
             Candidate neighbourItem = candidateList[neighbour];
 
-            if (neighbourItem != null && neighbourItem.getCount() != 0)
+            if (neighbourItem != null)
             {
                 neighbourItem.removeLog(cost[candidate]);
 
