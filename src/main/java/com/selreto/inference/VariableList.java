@@ -54,7 +54,10 @@ final class VariableList extends AbstractList
         Variable var = getVariable(index);
 
         this.variables.remove(index);
-        this.variableSet.remove(var);
+        if (!this.variables.contains(var))
+        {
+            this.variableSet.remove(var);
+        }
 
         return var;
     }
@@ -86,7 +89,10 @@ final class VariableList extends AbstractList
 
         this.variables.set(index, v);
 
-        this.variableSet.remove(replaced);
+        if (!this.variables.contains(replaced))
+        {
+            this.variableSet.remove(replaced);
+        }
         this.variableSet.add(v);
         return replaced;
     }
