@@ -144,7 +144,7 @@ class DistributionSpecifications {
                     }
                 }else{
 
-                    if( context.getHeadTail() == HeadTail.HEAD ){
+                    if( headTail == HeadTail.HEAD ){
                         heads.add(context.getVariable());
                     }
                 }
