@@ -165,7 +165,7 @@ final class EvidenceMatrixReader implements Cursor<Counts[][]> {
                 Map<Integer, Double> data = new HashMap<>();
                 for (int pid = 0; pid < parents.length; pid++) {
                     Variable parent = parents[pid];
-                    if (isActive(parent, timeIndex, maxT)) {
+                    if (isActive(parent, timeIndex, timeSteps)) {
                         Integer pt = timeIndexOf(parent, timeIndex);
                         Double v = this.evidence.get(parent, pt);
                         if (v != null) {
@@ -180,7 +180,7 @@ final class EvidenceMatrixReader implements Cursor<Counts[][]> {
                 }
                 for (int cid = 0; cid < children.length; cid++) {
                     Variable child = children[cid];
-                    if (isActive(child, timeIndex, maxT)) {
+                    if (isActive(child, timeIndex, timeSteps)) {
                         Integer ct = timeIndexOf(child, timeIndex);
                         Integer state = this.evidence.getState(child, ct);
                         int offset = this.columnOffsets[ti][cid];
