@@ -111,7 +111,7 @@ public final class OnlineLearning {
             return;
         }
 
-        tracked = new TrackedDistributions();
+        TrackedDistributions built = new TrackedDistributions();
 
         if (this.inference.getQueryDistributions().size() != 0) {
             // we assume the caller doesn't set the main query distributions
@@ -149,16 +149,20 @@ public final class OnlineLearning {
                 entry.node = node;
                 entry.key = key;
 
-                this.tracked.entries.add(entry);
+                built.entries.add(entry);
 
                 // The counts table spans the same sorted variables as the node distribution, so
                 // its cells line up with the prior and posterior tables in updateDistribution.
                 Table counts = new Table(node.getDistributions().get(key).getSortedVariables(), HeadTail.HEAD);
                 entry.counts = counts;
-
-                this.inference.getQueryDistributions().add(counts);
             }
         }
+
+        for (TrackedDistribution entry : built.entries) {
+            this.inference.getQueryDistributions().add(entry.counts);
+        }
+
+        tracked = built;
     }
 
     /**
