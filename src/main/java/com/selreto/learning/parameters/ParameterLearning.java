@@ -2247,16 +2247,19 @@ public final class ParameterLearning {
             futures.add(threadPool.submit(new ParameterLearning$1(step, workingContext, reader, cancellation, stop,
                 distributionSpecifications, globalStatistics, readLock, options, hasTerminalNodes, helpers)));
         }
-        for(int i = 0; i < futures.size(); i++){
-            try {
-                futures.get(i).get();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e.getMessage(), e.getCause());
-            } catch (ExecutionException e) {
-                throw new IllegalStateException(e.getMessage(), e.getCause());
+        try {
+            for(int i = 0; i < futures.size(); i++){
+                try {
+                    futures.get(i).get();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e.getMessage(), e.getCause());
+                } catch (ExecutionException e) {
+                    throw new IllegalStateException(e.getMessage(), e.getCause());
+                }
             }
+        } finally {
+            threadPool.shutdown();
         }
-        threadPool.shutdown();
 
         // Statistics from all threads are added into steps[0], which is returned, so the other
         // steps are only read.
@@ -3253,11 +3256,10 @@ public final class ParameterLearning {
                             for (int variable = 0; variable < variableContexts.size(); variable++)
                             {
                                 Integer t;
-                                // maxTime must be non-null here whenever a query variable carries
-                                // a time. Slices that reach past the record's length stay unused
-                                // for this record.
+                                // A record without time is treated as a single slice, 0. Slices
+                                // that reach past the record's length stay unused for this record.
                                 if ((t = variableContexts.get(variable).getTime()) != null
-                                    && t.intValue() > maxTime.intValue())
+                                    && t.intValue() > (maxTime == null ? 0 : maxTime.intValue()))
                                 {
                                     // the query reaches beyond the available time slices.
                                     useQuery = false;

@@ -382,7 +382,7 @@ public class ParameterLearningTest {
         }
     }
 
-    /** A temporal node with a link to itself of order 1, PINNED: the order 1 table holds the transition frequencies. */
+    /** A temporal node with a link to itself of order 1, PINNED: the order 1 table holds the transition frequencies; a case with no values adds nothing. */
     @Test
     public void learnsTransitionsOfATimeSeries() {
         Network net = new Network("Series");
@@ -399,14 +399,17 @@ public class ParameterLearningTest {
         for (String state : new String[] {"x1", "x0", "x0"}) {
             series.addRow(2, state);
         }
+        series.addRow(3, null);
         List<VariableReference> references = new ArrayList<>();
         references.add(new VariableReference(x.getVariables().get(0), "X"));
         EvidenceReaderCommand command = new DataTableEvidenceReaderCommandFactory(series, references,
                 new TemporalReaderOptions("Case", null, TimeValueType.INDEX), null).create(net);
         ParameterLearningOptions options = exactOptions();
         options.setTimeSeriesMode(TimeSeriesMode.PINNED);
+        // One thread reads the cases in order, so the case with no time meets the slice cells of the others.
+        options.setMaximumConcurrency(1);
 
-        new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(command, options);
+        assertEquals(3, new ParameterLearning(net, new VariableEliminationInferenceFactory()).learn(command, options).getCaseCount());
 
         assertTable(new double[] {0.5, 0.5}, x.getDistributions().get(0).getTable(), 1e-12);
         // From x0: x0 twice, x1 once; from x1: x1 once, x0 once.
