@@ -5,6 +5,9 @@ package com.selreto.learning.parameters;
  */
 final class Triple<T1, T2, T3> {
     public Triple(T1 firstValue, T2 secondValue, T3 thirdValue) {
+        first = firstValue;
+        second = secondValue;
+        third = thirdValue;
     }
 
     public T1 first = null;
