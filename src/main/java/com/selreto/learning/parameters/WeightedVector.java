@@ -23,7 +23,7 @@ class WeightedVector implements Counts {
             }
         }
         argMinOut[0] = ami;
-        return weightFc * minD2;
+        return minD2;
     }
 
     /**
@@ -100,7 +100,7 @@ class WeightedVector implements Counts {
                 }
             }
         }
-        return weightFc * minD2;
+        return minD2;
     }
 
     private static double distance(Counts doc, double weightF, Double[] mean) {
