@@ -113,7 +113,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
      */
     public void setPartitions(Integer value)
     {
-        if (value < 2)
+        if (value != null && value < 2)
         {
             throw new IllegalArgumentException("Value must be >= 2");
         }
@@ -138,7 +138,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
      */
     public void setRunsPerConfiguration(Integer value)
     {
-        if (value <= 0)
+        if (value != null && value <= 0)
         {
             throw new IllegalArgumentException("Value must be >= 1");
         }
@@ -163,7 +163,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
      */
     public void setMaximumIterations(Integer value)
     {
-        if (value <= 0)
+        if (value != null && value <= 0)
         {
             throw new IllegalArgumentException("Value must be >= 1");
         }
