@@ -14,6 +14,7 @@ final class DistributionKey {
 
     public DistributionKey(Distribution distribution, boolean strict) {
         this.distribution = distribution;
+        this.strict = strict;
         if (distribution == null) {
             throw new NullPointerException();
         }
