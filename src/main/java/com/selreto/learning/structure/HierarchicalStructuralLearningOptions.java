@@ -86,7 +86,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
     public void setPartitions(Integer value)
     {
         // Values below 2 are rejected, since k-fold validation needs at least two partitions.
-        if(value < 2)
+        if(value != null && value < 2)
         {
             throw new IllegalArgumentException("Value must be >= 2");
         }
@@ -112,7 +112,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
     public void setRunsPerConfiguration(Integer value)
     {
         // Zero and negative values are rejected. The learner uses 1 run when this is null.
-        if (value <= 0)
+        if (value != null && value <= 0)
         {
             throw new IllegalArgumentException("Value must be >= 1");
         }
@@ -135,7 +135,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
     public void setMaximumIterations(Integer value)
     {
         // Zero and negative values are rejected.
-        if (value <= 0)
+        if (value != null && value <= 0)
         {
             throw new IllegalArgumentException("Value must be >= 1");
         }
