@@ -187,8 +187,8 @@ class IndependenceTester2 {
         f = explained / unexplained;
 
         // FDistribution rejects non-positive degrees of freedom, so this case returns p = 1 first.
-        // A non-positive explainedDf still reaches the constructor and throws.
-        if (residualDf <= 0.0) {
+        // A non-positive explainedDf also returns p = 1 before reaching the constructor.
+        if (residualDf <= 0.0 || explainedDf <= 0.0) {
             p = 1.0;
         } else {
             FDistribution fDistribution = new FDistribution(explainedDf, residualDf);
