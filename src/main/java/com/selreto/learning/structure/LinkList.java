@@ -35,7 +35,6 @@ final class LinkList extends AbstractList<NodeLink>
     @Override
     public final void clear()
     {
-        this.links.clear();
         throw new UnsupportedOperationException();
     }
 
@@ -53,7 +52,6 @@ final class LinkList extends AbstractList<NodeLink>
     @Override
     public final NodeLink remove(int index)
     {
-        links.remove(index);
         throw new UnsupportedOperationException();
     }
 
@@ -86,7 +84,6 @@ final class LinkList extends AbstractList<NodeLink>
     @Override
     public final NodeLink set(int index, NodeLink value)
     {
-        links.set(index, value);
         throw new UnsupportedOperationException();
     }
 
