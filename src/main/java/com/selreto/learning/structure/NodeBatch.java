@@ -61,5 +61,6 @@ final class NodeBatch {
         action.invoke(this);
 
         nodes.clear();
+        totalWeight = 0;
     }
 }
