@@ -111,6 +111,7 @@ class NodeSampler {
 		this.random = random;
 		this.distribution = distribution;
 		this.gaussian = distribution instanceof CLGaussian ? (CLGaussian)distribution : null;
+		this.partner = partnerDistribution == null ? null : new NodeSampler(partnerDistribution, null, random);
 
 		// Filled lazily by gaussianFor, one entry per table row.
 		gaussians = new CLGaussian[distribution.getTable().size()];
