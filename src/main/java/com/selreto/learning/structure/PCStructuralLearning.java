@@ -202,11 +202,11 @@ public final class PCStructuralLearning implements StructuralLearning {
             Integer earlierTime = null;
             Integer laterTime = null;
             // Temporal-to-temporal links always carry a non-null order, including 0, so the
-            // negation is defined. For example, order 2 gives times 0 and -2, and order 0 gives 0
-            // and 0. All other pairs pass null times.
+            // negation is defined. For example, order 2 gives the parent time -2 and the child
+            // time 0, and order 0 gives 0 and 0. All other pairs pass null times.
             if (child.getNode().getTemporalType() == TemporalType.TEMPORAL && parent.getNode().getTemporalType() == TemporalType.TEMPORAL) {
-                earlierTime = 0;
-                laterTime = -link.order;
+                earlierTime = -link.order;
+                laterTime = 0;
             }
             
             // Outputs keep the order of linkGraph.links, which is the order the candidates were

@@ -12,13 +12,20 @@ import com.selreto.DefaultCancellation;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.TemporalType;
+import com.selreto.data.DataTable;
+import com.selreto.data.DataTableEvidenceReaderCommandFactory;
 import com.selreto.data.EvidenceReaderCommandFactory;
+import com.selreto.data.TemporalReaderOptions;
+import com.selreto.data.TimeValueType;
+import com.selreto.data.VariableReference;
 import com.selreto.inference.VariableEliminationInferenceFactory;
 import com.selreto.learning.parameters.ParameterLearning;
 import com.selreto.learning.parameters.ParameterLearningOptions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import org.junit.Test;
@@ -210,5 +217,46 @@ public class StructuralLearningTest {
         parameterOptions.setCancellation(cancellation);
         assertThrows(CancellationException.class,
                 () -> new ParameterLearning(network, new VariableEliminationInferenceFactory()).learn(factory.create(network), parameterOptions));
+    }
+
+    /** Temporal A and B with B(t) copying A(t-1) in 9 of 10 steps: the lag-1 link A->B carries the p-value of A(-1) against B(0). */
+    @Test
+    public void pcLaggedLinkParameterIsThePValueOfTheEarlierParentAgainstTheChild() {
+        Network network = new Network();
+        Node a = new Node("A", new String[] {"a0", "a1"});
+        Node b = new Node("B", new String[] {"b0", "b1"});
+        a.setTemporalType(TemporalType.TEMPORAL);
+        b.setTemporalType(TemporalType.TEMPORAL);
+        network.getNodes().add(a);
+        network.getNodes().add(b);
+        DataTable table = new DataTable();
+        table.addColumn("CaseId");
+        table.addColumn("Time");
+        table.addColumn("A");
+        table.addColumn("B");
+        Random random = new Random(1);
+        for (int caseId = 0; caseId < 200; caseId++) {
+            int previousA = random.nextInt(2);
+            for (int time = 0; time < 10; time++) {
+                int stateA = random.nextInt(2);
+                int stateB = random.nextInt(10) == 0 ? 1 - previousA : previousA;
+                table.addRow(new Object[] {caseId, time, "a" + stateA, "b" + stateB});
+                previousA = stateA;
+            }
+        }
+        List<VariableReference> references = Arrays.asList(new VariableReference(a.getVariables().get(0), "A"), new VariableReference(b.getVariables().get(0), "B"));
+        DataTableEvidenceReaderCommandFactory factory = new DataTableEvidenceReaderCommandFactory(table, references,
+                new TemporalReaderOptions("CaseId", "Time", TimeValueType.INDEX), null);
+        PCStructuralLearningOptions options = new PCStructuralLearningOptions();
+        options.setMaximumTemporalOrder(1);
+        // Batches of one test B(0) against A(-1) with no conditions.
+        options.setMaximumBatchSize(1);
+        StructuralLearningOutput output = new PCStructuralLearning().learn(factory, Arrays.asList(b, a), options);
+        assertEquals(1, network.getLinks().size());
+        Link link = network.getLinks().get(0);
+        assertEquals("A->B", link.getFrom().getName() + "->" + link.getTo().getName());
+        assertEquals(1, link.getTemporalOrder());
+        Double parameter = ((PCLinkOutput) output.getLinkOutputs().get(0)).getParameter();
+        assertTrue(String.valueOf(parameter), parameter != null && parameter < 0.001);
     }
 }
