@@ -97,9 +97,9 @@ class PartialCorrelations
             stdevX = Math.sqrt(stdevX);
             stdevY = Math.sqrt(stdevY);
 
-            // With fast tests on, any covariance below 0.01 counts as zero correlation, negative
-            // values included.
-            if (fastUserCiTests != null && fastUserCiTests && sampleCovariance < 0.01)
+            // With fast tests on, any covariance whose magnitude is below 0.01 counts as zero
+            // correlation.
+            if (fastUserCiTests != null && fastUserCiTests && Math.abs(sampleCovariance) < 0.01)
             {
                 rho = 0;
             }
