@@ -692,11 +692,13 @@ public final class SearchStructuralLearning implements StructuralLearning {
             // check the method is supported
             checkConstraintMethod(constraint);
 
-            // A constraint adds a link only when both of its ends are keys of nodeMap. Forbidding
-            // constraints add nothing here.
-            if (nodeMap.containsKey(constraint.getA()) && nodeMap.containsKey(constraint.getB())) {
-                Node a = nodeMap.get(constraint.getA());
-                Node b = nodeMap.get(constraint.getB());
+            // A constraint adds a link only when both of its ends, matched by name, are keys of
+            // nodeMap. Forbidding constraints add nothing here.
+            Node constraintA = originalNetwork.getNodes().get(constraint.getA().getName(), true);
+            Node constraintB = originalNetwork.getNodes().get(constraint.getB().getName(), true);
+            if (nodeMap.containsKey(constraintA) && nodeMap.containsKey(constraintB)) {
+                Node a = nodeMap.get(constraintA);
+                Node b = nodeMap.get(constraintB);
 
                 switch (constraint.getMethod()) {
                     case A_TO_B:
