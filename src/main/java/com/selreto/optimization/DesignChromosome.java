@@ -58,8 +58,8 @@ final class DesignChromosome implements Chromosome {
         this.designVariables = designVariables;
         genes = new ValueHolder[designVariables.size()];
         for (int i = 0; i < genes.length; i++) {
-            // Missing genes created here hold NaN placeholders.
-            genes[i] = createGene(i, evidence, Double.NaN);
+            // Missing genes created here hold defaultValue placeholders.
+            genes[i] = createGene(i, evidence, defaultValue);
         }
 
         geneList = Collections.unmodifiableList(Arrays.asList(genes));
