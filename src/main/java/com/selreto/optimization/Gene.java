@@ -38,17 +38,17 @@ final class Gene {
     }
 
     /**
-     * Maps a dense draw index onto the indices of states whose upper bound is positive. Example:
-     * bounds [0, 3, 0, 1] give the lookup {0→1, 1→3}, so only states 1 and 3 can be picked.
+     * Maps a dense draw index onto the indices of states whose upper bound is positive or unset.
+     * Example: bounds [0, 3, 0, 1] give the lookup {0→1, 1→3}, so only states 1 and 3 can be picked.
      */
     public static int pickRandomState(DesignVariable variable, RandomNumberGenerator random)
     {
-        // only select from states with a positive upper bound.
+        // only select from states with a positive or unset upper bound.
         Map<Integer, Integer> state_lookup = new HashMap<Integer, Integer>();
         {
             for (int i = 0; i < variable.getDesignStates().size(); i++)
             {
-                if (variable.getDesignStates().get(i).getUpperBound() > 0)
+                if (variable.getDesignStates().get(i).getUpperBound() == null || variable.getDesignStates().get(i).getUpperBound() > 0)
                 {
                     // Keys are assigned 0, 1, 2 in order, so the random draw covers exactly the
                     // eligible states.
