@@ -275,6 +275,7 @@ class GeneticOptimizerUtils implements Reproducer {
             }
             // Waits for every worker. A failure inside a worker is rethrown as
             // IllegalStateException carrying the original cause.
+            try {
             for (int i2 = 0; i2 < futures.size(); i2++) {
                 try {
                     futures.get(i2).get();
@@ -284,8 +285,10 @@ class GeneticOptimizerUtils implements Reproducer {
                     throw new IllegalStateException(e.getMessage(), e.getCause());
                 }
             }
+            } finally {
             // A new pool is created per call and released once all workers are done.
             executor.shutdown();
+            }
         }
     }
 
@@ -316,7 +319,7 @@ class GeneticOptimizerUtils implements Reproducer {
 
                 result.MaybeProgressInfo = new GeneticOptimizerProgressInfo(objectiveValue,  evaluator.getEvaluationCount(), evidence);
             } catch (InconsistentEvidenceException e) {
-                options.getProgress().update(new GeneticOptimizerProgressInfo(null,  evaluator.getEvaluationCount(), evidence));
+                result.MaybeProgressInfo = new GeneticOptimizerProgressInfo(null,  evaluator.getEvaluationCount(), evidence);
             }
         }
         result.HasTerminated = stagnation.isStagnated(best, evidence);
@@ -324,8 +327,8 @@ class GeneticOptimizerUtils implements Reproducer {
     }
 
     /**
-     * Result of checkTermination. MaybeProgressInfo is null when there is no progress listener, or
-     * when the best chromosome's evidence was inconsistent.
+     * Result of checkTermination. MaybeProgressInfo is null when there is no progress listener, and
+     * has no objective value when the best chromosome's evidence was inconsistent.
      */
     public static final class EvaluateTerminationOutput {
         public boolean HasTerminated;

@@ -1,6 +1,8 @@
 package com.selreto.optimization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -244,6 +246,45 @@ public class GeneticOptimizerTest {
                 ObjectiveKind.MAXIMIZE), design(a, false), fixed, seeded(new GeneticOptimizerOptions()));
         assertEquals(0.8, output.getObjectiveValue(), 1e-9);
         assertEquals(1, (int) output.getEvidence().getState(a));
+    }
+
+    /** With no consistent solution, each evolved generation gets one report, without an objective value. */
+    @Test
+    public void progressWithInconsistentEvidenceHasNoObjectiveValue() {
+        Node nodeB = b1.getVariable().getNode();
+        Node nodeP = new Node("P", new String[] {"p1", "p2"});
+        network.getNodes().add(nodeP);
+        network.getLinks().add(new Link(nodeP, nodeB));
+        setTable(nodeP, 0.5, 0.5);
+        // P(B | A, P) over A, B, P: B = b2 is impossible whatever A and P are.
+        setTable(nodeB, 1, 1, 0, 0, 1, 1, 0, 0);
+        DefaultEvidence fixed = new DefaultEvidence(network);
+        fixed.setState(b1.getVariable().getStates().get("b2"));
+        GeneticOptimizerOptions options = seeded(new GeneticOptimizerOptions());
+        options.getTermination().setStagnationCount(3);
+        List<OptimizerProgressInfo> infos = new ArrayList<>();
+        options.setProgress(infos::add);
+        try {
+            new GeneticOptimizer().optimize(network, new Objective(nodeP.getVariables().get(0).getStates().get("p1"),
+                    ObjectiveKind.MAXIMIZE), design(a, false), fixed, options);
+            fail("no consistent solution");
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(3, infos.size());
+        for (OptimizerProgressInfo info : infos) {
+            assertNotNull(info);
+            assertNull(info.getObjectiveValue());
+        }
+    }
+
+    /** Validation counts a state whose upper bound was cleared as allowed, so the search may pick it. */
+    @Test
+    public void clearedUpperBoundAllowsTheState() {
+        DesignVariable design = new DesignVariable(a, 0.0, 1.0, false);
+        design.getDesignStates().get(0).setUpperBound(null);
+        OptimizerOutput output = new GeneticOptimizer().optimize(network, new Objective(b1, ObjectiveKind.MAXIMIZE),
+                Collections.singletonList(design), null, seeded(new GeneticOptimizerOptions()));
+        assertSolution(output, 0.8, "a1");
     }
 
     @Test
