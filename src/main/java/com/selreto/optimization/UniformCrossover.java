@@ -10,7 +10,8 @@ final class UniformCrossover implements Crossover{
     private double swapProbability = 0.5;
 
     public UniformCrossover(double swapProbability) {
-        // the argument is not used; the swap probability stays 0.5
+        // the argument sets the swap probability
+        this.swapProbability = swapProbability;
     }
 
     /**
