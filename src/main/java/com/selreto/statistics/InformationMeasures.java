@@ -179,7 +179,7 @@ public class InformationMeasures {
 			// entropy is then -Infinity as well.
 			if (!isSpd.value && !isNegativeInfinity(logDet)) throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD) and log(determinant) is not -Infinity");
 			// 0.5 * log((2*pi*e)^k * det(covariance))
-			double h = 0.5 * log(pow(17.079468445347132, joint.getSortedContinuousHead().size()) * exp(logDet));
+			double h = 0.5 * (joint.getSortedContinuousHead().size() * log(17.079468445347132) + logDet);
 			if (useBase2) h = Logarithms.convertToBase2(h);
 			residual = h;
 		} else {
@@ -237,7 +237,8 @@ public class InformationMeasures {
 			double q = values[1];
 			if (!isNegativeInfinity(p)) {
 				ct++;
-				double xp = Math.log(w1 * exp(p) + w2 * exp(q));
+				double m = Math.max(p, q);
+				double xp = m + Math.log(w1 * exp(p - m) + w2 * exp(q - m));
 				x += p - xp;
 			}
 		}
