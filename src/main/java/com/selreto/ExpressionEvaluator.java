@@ -893,12 +893,12 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
 
         else if (l instanceof String)
         {
-            return evaluateStringOperation((String)l, node, r.toString());
+            return evaluateStringOperation((String)l, node, r == null ? null : r.toString());
         }
 
         else if (r instanceof String)
         {
-            return evaluateStringOperation(l.toString(), node, (String)r);
+            return evaluateStringOperation(l == null ? null : l.toString(), node, (String)r);
         }
 
         throw new ExpressionException("Binary operations do not currently support combination of [" + l + "] and [" + r + "].");
