@@ -241,7 +241,7 @@ import java.io.Closeable;
     static final class ProgressGuard {
 
         public ProgressGuard(int position) {
-            this.position = -1;
+            this.position = position;
         }
         public int position;
     }
