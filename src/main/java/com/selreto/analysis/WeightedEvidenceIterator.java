@@ -38,7 +38,7 @@ final class WeightedEvidenceIterator implements Iterator<WeightedValue> {
     }
 
     private boolean advance() {
-        if (reader.read(inference.getEvidence(), readOptions)) {
+        if (reader != null && reader.read(inference.getEvidence(), readOptions)) {
             try {
                 inference.query(queryOptions, queryOutput);
             } catch (InconsistentEvidenceException e) {
@@ -52,6 +52,10 @@ final class WeightedEvidenceIterator implements Iterator<WeightedValue> {
             return true;
         } else {
             current = null;
+            if (reader != null) {
+                reader.close();
+                reader = null;
+            }
         }
         return false;
     }
