@@ -444,7 +444,7 @@ public class InformationStatistics implements DistributionStats {
 		/*
 		 * Differential entropy of a multivariate Gaussian: 0.5 * ln((2 * pi * e)^n * det(covariance)).
 		 */
-        x2 = 0.5d * Math.log(Math.pow(17.079468445347132, joint.getSortedContinuousHead().size()) * Math.exp(logDeterminant));
+        x2 = 0.5d * (joint.getSortedContinuousHead().size() * Math.log(17.079468445347132) + logDeterminant);
 
         return bits ? LogMath.toLog2(x2) : x2;
     }
