@@ -444,7 +444,7 @@ public class InformationStatistics implements DistributionStats {
 		/*
 		 * Differential entropy of a multivariate Gaussian: 0.5 * ln((2 * pi * e)^n * det(covariance)).
 		 */
-        x2 = 0.5d * Math.log(Math.pow(17.079468445347132, joint.getSortedContinuousHead().size()) * Math.exp(logDeterminant));
+        x2 = 0.5d * (joint.getSortedContinuousHead().size() * Math.log(17.079468445347132) + logDeterminant);
 
         return bits ? LogMath.toLog2(x2) : x2;
     }
@@ -770,7 +770,7 @@ public class InformationStatistics implements DistributionStats {
         else
             kl = discreteKullbackLeibler(q.getTable(), p.getTable());
 
-        return kl;
+        return inBits ? kl / Math.log(2) : kl;
     }
 
     private static void checkNormalized(Distribution d) {
@@ -1200,7 +1200,7 @@ public class InformationStatistics implements DistributionStats {
     }
 
     public static double mutualInformation(Distribution joint, List<VariableContext> X, List<VariableContext> Y, List<VariableContext> Z, boolean bits) {
-        return nonNegativeMutualInformation(joint, X, Y, null, false);
+        return nonNegativeMutualInformation(joint, X, Y, Z, bits);
     }
 
     private static double nonNegativeMutualInformation(Distribution joint, List<VariableContext> X, List<VariableContext> Y, List<VariableContext> Z, boolean bits) {
