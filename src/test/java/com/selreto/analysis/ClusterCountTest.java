@@ -80,7 +80,7 @@ public class ClusterCountTest {
         options.setInferenceFactory(new VariableEliminationInferenceFactory());
     }
 
-    /** Job 3: the summed test log-likelihood of each count, in input order and best first. */
+    /** The summed test log-likelihood of each count, in input order and best first. */
     @Test
     public void detect() {
         ClusterCountOutput output = ClusterCount.detect(network, cluster, Arrays.asList(1, 2), actions, options);

@@ -57,7 +57,7 @@ public class DSeparationTest {
                 output.getTestResults().get(2).getCategory());
     }
 
-    /** Job 1: a collider blocks until it or a descendant is observed; DO cuts it from its parents. */
+    /** A collider blocks until it or a descendant is observed; DO cuts it from its parents. */
     @Test
     public void colliderAndEvidence() {
         Evidence evidence = new DefaultEvidence(network);
@@ -80,7 +80,7 @@ public class DSeparationTest {
         assertEquals(DSeparationCategory.D_SEPARATED, categories(evidence).get(0));
     }
 
-    /** Job 1, timed: X@2 reaches X@0 through X@1 unless X@1 is observed. */
+    /** Timed: X@2 reaches X@0 through X@1 unless X@1 is observed. */
     @Test
     public void timedNodes() {
         Network series = new Network("Series");

@@ -58,7 +58,7 @@ public class EvidenceSubsetAnalysisTest {
         return options;
     }
 
-    /** Job 2: P(a1) with each single finding against none and both. */
+    /** P(a1) with each single finding against none and both. */
     @Test
     public void impact() throws Exception {
         ImpactOutput output = Impact.calculate(network, a, a1, evidence, analyzed, impactOptions());
@@ -111,7 +111,7 @@ public class EvidenceSubsetAnalysisTest {
                 () -> Impact.calculate(network, a, a1, evidence, analyzed, impactOptions()));
     }
 
-    /** Job 3: ln P(evidence) with none, all and each single analyzed finding. */
+    /** ln P(evidence) with none, all and each single analyzed finding. */
     @Test
     public void logLikelihoodAnalysis() throws Exception {
         LogLikelihoodAnalysisOutput output =

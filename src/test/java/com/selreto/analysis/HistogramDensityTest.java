@@ -17,7 +17,7 @@ public class HistogramDensityTest {
         return new Interval<Double>(minimum, maximum, IntervalEndPoint.CLOSED, IntervalEndPoint.CLOSED);
     }
 
-    /** Job 4: cdf and inverse cdf of counts 1 and 3 over [0,10] and [10,20]. */
+    /** Cdf and inverse cdf of counts 1 and 3 over [0,10] and [10,20]. */
     @Test
     public void cdfAndInverse() {
         HistogramDensity density = new HistogramDensity(Arrays.asList(closed(0, 10), closed(10, 20)), Arrays.asList(1.0, 3.0));
@@ -41,7 +41,7 @@ public class HistogramDensityTest {
         return HistogramDensity.learn(weighted, options);
     }
 
-    /** Job 4: bins learned at the weighted median, each value counted in one bin. */
+    /** Bins learned at the weighted median, each value counted in one bin. */
     @Test
     public void learn() {
         HistogramDensity density = learn(2, 1, 2, 3, 4);

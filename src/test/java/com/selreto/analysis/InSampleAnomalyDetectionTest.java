@@ -64,7 +64,7 @@ public class InSampleAnomalyDetectionTest {
         return detection.test(evidence).getScore();
     }
 
-    /** Job 7: the least likely state scores 0, the most likely 1, one between strictly inside. */
+    /** The least likely state scores 0, the most likely 1, one between strictly inside. */
     @Test
     public void learnAndTest() {
         List<Network> learned = new ArrayList<>();

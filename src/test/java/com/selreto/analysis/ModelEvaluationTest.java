@@ -30,7 +30,7 @@ public class ModelEvaluationTest {
         return cells;
     }
 
-    /** Job 4: counts and proportions of actual against predicted values; a null actual is skipped. */
+    /** Counts and proportions of actual against predicted values; a null actual is skipped. */
     @Test
     public void confusionMatrix() {
         DataTableDataReaderCommand command = table(new String[] {"actual", "predicted", "weight"},
@@ -67,7 +67,7 @@ public class ModelEvaluationTest {
         assertThrows(IllegalStateException.class, () -> ConfusionMatrix.create(command, "actual", "predicted", null));
     }
 
-    /** Job 5: errors, mean and variance of the actual values, R squared; a null actual is skipped, a weight column weighs rows. */
+    /** Errors, mean and variance of the actual values, R squared; a null actual is skipped, a weight column weighs rows. */
     @Test
     public void regressionStatistics() {
         DataTableDataReaderCommand command = table(new String[] {"actual", "predicted", "weight"},
@@ -104,7 +104,7 @@ public class ModelEvaluationTest {
         return Arrays.asList(values);
     }
 
-    /** Job 6: the share of positives captured from the highest predicted probability down. */
+    /** The share of positives captured from the highest predicted probability down. */
     @Test
     public void liftChart() {
         LiftChart chart = LiftChart.create("actual", "p", null, "yes", table(new String[] {"actual", "p"},

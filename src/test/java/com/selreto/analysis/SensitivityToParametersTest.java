@@ -72,7 +72,7 @@ public class SensitivityToParametersTest {
         assertEquals("delta", delta, f.getDelta(), DELTA);
     }
 
-    /** Job 1: P(e, h) and P(e) as linear functions of P(b1 | a1), and a change to the network seen later. */
+    /** P(e, h) and P(e) as linear functions of P(b1 | a1), and a change to the network seen later. */
     @Test
     public void oneWay() {
         SensitivityToParameters sensitivity = sensitivity();
@@ -87,7 +87,7 @@ public class SensitivityToParametersTest {
         assertOneWay(f, 0.5, 0, 0.5, 0.2);
     }
 
-    /** Job 1: P(e, h) and P(e) as bilinear functions of P(b1 | a1) and P(c1 | a1). */
+    /** P(e, h) and P(e) as bilinear functions of P(b1 | a1) and P(c1 | a1). */
     @Test
     public void twoWay() {
         SensitivityFunctionTwoWay f = sensitivity().twoWay(evidence(b1, c1), a1, parameter(b, a1, b1), parameter(c, a1, c1));
@@ -142,7 +142,7 @@ public class SensitivityToParametersTest {
         assertEquals(IntervalEndPoint.CLOSED, tuning.getInterval().getMaximumEndPoint());
     }
 
-    /** Job 2: the values of P(b1 | a1) that keep P(a1 | b1) within a constraint. */
+    /** The values of P(b1 | a1) that keep P(a1 | b1) within a constraint. */
     @Test
     public void tuneOneParameter() throws Exception {
         SensitivityFunctionOneWay f = sensitivity().oneWay(evidence(b1), a1, parameter(b, a1, b1));
@@ -155,7 +155,7 @@ public class SensitivityToParametersTest {
         assertThrows(IllegalArgumentException.class, () -> ParameterTuning.oneWaySimple(f, closed(0.3, 1.2)));
     }
 
-    /** Job 2: the ratio of P(a1 | b1) to P(a2 | b1), which needs both functions from the same evidence. */
+    /** The ratio of P(a1 | b1) to P(a2 | b1), which needs both functions from the same evidence. */
     @Test
     public void tuneRatio() throws Exception {
         SensitivityToParameters sensitivity = sensitivity();

@@ -53,7 +53,7 @@ public class CrossValidationTest {
         return new DataTableEvidenceReaderCommandFactory(table, references, new ReaderOptions(null), partitionColumn);
     }
 
-    /** Job 4: a partitioned command reads only the rows its partitioning selects. */
+    /** A partitioned command reads only the rows its partitioning selects. */
     @Test
     public void partitionedCommandReadsSelectedRows() {
         EvidenceReaderCommandFactory factory = factory("P");
@@ -70,7 +70,7 @@ public class CrossValidationTest {
         assertEquals(Arrays.asList("A", "C", "D", "F"), readIds(factory.createPartitioned(network, new DataPartitioning(1, true), 3)));
     }
 
-    /** Job 4: each fold learns on the others, tests its own rows once; results in fold order reach combine. */
+    /** Each fold learns on the others, tests its own rows once; results in fold order reach combine. */
     @Test
     public void kFoldLearnsAndTestsEachFold() {
         final EvidenceReaderCommandFactory factory = factory("P");

@@ -70,7 +70,7 @@ public class DataTableEvidenceReaderTest {
         return variable.getStates().get(evidence.getState(variable, time)).getName();
     }
 
-    /** Job 1: rows become cases with their weights; a null cell sets nothing; counts; a new reader starts again. */
+    /** Rows become cases with their weights; a null cell sets nothing; counts; a new reader starts again. */
     @Test
     public void readsRowsAsWeightedCases() {
         DataTable table = table(new String[] {"Rain", "WetGrass", "X", "W"},
@@ -134,7 +134,7 @@ public class DataTableEvidenceReaderTest {
         assertEquals(Arrays.asList("2", "3 end"), updates);
     }
 
-    /** Job 2: state index, state value (Integer, Boolean, interval), name; a true intervention cell sets DO. */
+    /** State index, state value (Integer, Boolean, interval), name; a true intervention cell sets DO. */
     @Test
     public void convertsCellsByColumnValueType() {
         Node countNode = new Node("Count", new String[] {"One", "Two"});
@@ -225,7 +225,7 @@ public class DataTableEvidenceReaderTest {
                 new Object[] {3, 0, "High"});
     }
 
-    /** Job 3: each case holds its temporal rows, joined by case id; a case may have none. */
+    /** Each case holds its temporal rows, joined by case id; a case may have none. */
     @Test
     public void joinsTemporalRowsByCaseId() {
         DataTable cases = table(new String[] {"CaseId", "Rain"}, new Object[] {1, "Yes"}, new Object[] {2, "No"}, new Object[] {3, "Yes"});

@@ -29,7 +29,7 @@ public class IntervalStatisticsTest {
         return table;
     }
 
-    /** Job 6: a mixture of uniform intervals, and a single uniform interval. */
+    /** A mixture of uniform intervals, and a single uniform interval. */
     @Test
     public void meanAndVariance() {
         IntervalStatistics mixture = IntervalStatistics.calculate(intervalTable(0, 2, 4));

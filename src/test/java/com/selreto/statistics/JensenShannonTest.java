@@ -30,7 +30,7 @@ public class JensenShannonTest {
         return gaussian;
     }
 
-    /** Job 5: the divergence of two discrete distributions in bits and in nats. */
+    /** The divergence of two discrete distributions in bits and in nats. */
     @Test
     public void discreteDivergence() {
         Table p = table(a, 0.5, 0.5);

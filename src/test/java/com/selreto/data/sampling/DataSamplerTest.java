@@ -82,7 +82,7 @@ public class DataSamplerTest {
         }
     }
 
-    /** Job 1: complete cases of weight 1 with the network's marginals, repeatable, and as DataTable rows read back. */
+    /** Complete cases of weight 1 with the network's marginals, repeatable, and as DataTable rows read back. */
     @Test
     public void samplesCompleteCases() throws Exception {
         DataSampler sampler = new DataSampler(network);
@@ -125,7 +125,7 @@ public class DataSamplerTest {
         assertEquals(b1, readB1);
     }
 
-    /** Job 2: fixed data is kept in every case and weighs it by its probability (likelihood weighting). */
+    /** Fixed data is kept in every case and weighs it by its probability (likelihood weighting). */
     @Test
     public void fixedDataWeighsTheCases() throws Exception {
         Evidence fixed = new DefaultEvidence(network);
@@ -163,7 +163,7 @@ public class DataSamplerTest {
         assertEquals(0.8, b1 / (double) DRAWS, 0.01);
     }
 
-    /** Job 3: X ~ N(2, 4), Y = 1 + 0.5 X + N(0, 1) through the Cholesky factors. */
+    /** X ~ N(2, 4), Y = 1 + 0.5 X + N(0, 1) through the Cholesky factors. */
     @Test
     public void samplesConditionalGaussians() throws Exception {
         Network continuous = new Network("C");
@@ -217,7 +217,7 @@ public class DataSamplerTest {
         return sum / (values.length - 1);
     }
 
-    /** Job 4: values blanked at random, excluded variables kept, one rate per case between the bounds. */
+    /** Values blanked at random, excluded variables kept, one rate per case between the bounds. */
     @Test
     public void blanksMissingValues() throws Exception {
         DataSampler sampler = new DataSampler(network);
@@ -245,7 +245,7 @@ public class DataSamplerTest {
         assertThrows(IllegalArgumentException.class, () -> takeSample(sampler, evidence, random, options));
     }
 
-    /** Job 5: a temporal node needs a sequence length and is then set at each time. */
+    /** A temporal node needs a sequence length and is then set at each time. */
     @Test
     public void samplesTimeSeries() throws Exception {
         Network series = new Network("Series");
@@ -273,7 +273,7 @@ public class DataSamplerTest {
         assertEquals(2, (int) sample.getMaxTime(x));
     }
 
-    /** Job 6: what the sampler refuses, and when. */
+    /** What the sampler refuses, and when. */
     @Test
     public void refusals() throws Exception {
         Evidence intervention = new DefaultEvidence(network);

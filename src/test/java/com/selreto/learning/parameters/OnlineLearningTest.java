@@ -42,7 +42,7 @@ public class OnlineLearningTest {
         b.getDistributions().set(NodeDistributionKey.getDefault(), NodeDistributionKind.EXPERIENCE, experience);
     }
 
-    /** Job 4: one case moves the observed parent row and adds to its experience; the other row stays. */
+    /** One case moves the observed parent row and adds to its experience; the other row stays. */
     @Test
     public void adaptsTheObservedRow() throws InconsistentEvidenceException {
         setExperience(10);

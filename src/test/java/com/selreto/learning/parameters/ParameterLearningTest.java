@@ -103,7 +103,7 @@ public class ParameterLearningTest {
         }
     }
 
-    /** Job 1: complete data gives the frequencies, the case count, log-likelihood and BIC. */
+    /** Complete data gives the frequencies, the case count, log-likelihood and BIC. */
     @Test
     public void countsFromCompleteData() {
         ParameterLearning learning = new ParameterLearning(network, new VariableEliminationInferenceFactory());
@@ -117,7 +117,7 @@ public class ParameterLearningTest {
         assertEquals(32.504840, output.getBic(), 1e-6);
     }
 
-    /** Job 2: EM with B missing in four rows; the log-likelihood reported per iteration never decreases. */
+    /** EM with B missing in four rows; the log-likelihood reported per iteration never decreases. */
     @Test
     public void expectationMaximizationWithMissingValues() {
         ParameterLearningOptions options = exactOptions();
@@ -170,7 +170,7 @@ public class ParameterLearningTest {
         return net;
     }
 
-    /** Job 3: a continuous child of a continuous parent, and of a discrete parent. */
+    /** A continuous child of a continuous parent, and of a discrete parent. */
     @Test
     public void conditionalLinearGaussians() {
         Node x = new Node("X", VariableValueType.CONTINUOUS);
@@ -249,7 +249,7 @@ public class ParameterLearningTest {
         };
     }
 
-    /** Job 5: map-reduce over two partitions learns what job 1 learns; an unknown phase is refused. */
+    /** Map-reduce over two partitions learns what learning from the complete data learns; an unknown phase is refused. */
     @Test
     public void distributedOverTwoPartitions() {
         ParameterLearningOptions options = exactOptions();
