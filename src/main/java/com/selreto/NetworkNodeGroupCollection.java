@@ -69,7 +69,7 @@ public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
     /**
      * Checks that the name is free.
      */
-    final void releaseName(String name) {
+    final void validateName(String name) {
         nameIndex.reserve(name, false);
     }
 

@@ -103,7 +103,7 @@ public final class NodeGroup implements Cloneable {
         if (parent != null) {
             // This runs before the field changes, so if the collection rejects the new name, the
             // group keeps its old one.
-            parent.getNetwork().getNodeGroups().releaseName(value);
+            parent.getNetwork().getNodeGroups().validateName(value);
         }
 
         String oldName = name;

@@ -305,9 +305,9 @@ public final class NodeVariableCollection extends AbstractList<Variable> {
     }
 
     /**
-     * Delegates to nameIndex.reserve with the same flag that add uses.
+     * Checks that the name is free in this node, with the same flag that add uses.
      */
-    final void releaseName(String name) {
+    final void validateName(String name) {
         nameIndex.reserve(name, false);
     }
 

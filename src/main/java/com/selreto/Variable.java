@@ -117,7 +117,7 @@ public final class Variable implements Comparable<Variable> {
         Network network = node == null ? null : node.getNetwork();
         // both checks run before anything changes
         if (node != null) {
-            node.getVariables().releaseName(value);
+            node.getVariables().validateName(value);
         }
         if (network != null) {
             network.getVariables().validateName(value);
