@@ -287,7 +287,7 @@ public final class RegressionStatistics {
     /// Gets the variance of the actual value.
     /// </summary>
     public Double getVarianceActual(){
-        return this.actualStats.sumSquares;
+        return this.actualStats.variance;
     }
 
     /**

@@ -1,14 +1,13 @@
 package com.selreto.analysis;
 
 /**
- * Weighted running mean and weighted population variance; sumSquares holds the variance, not a raw
- * sum.
+ * Weighted running mean and weighted population variance.
  */
 final class RunningStatistics
 {
     public double totalWeight;
     public Double mean;
-    public Double sumSquares;
+    public Double variance;
 
     public final void add(double value, double weight)
     {
@@ -25,7 +24,7 @@ final class RunningStatistics
         if (mean == null)
         {
             mean = value;
-            sumSquares = 0.0;
+            variance = 0.0;
         }
         else
         {
@@ -38,10 +37,10 @@ final class RunningStatistics
             double difference1 = initialDifference * newDifferenceRatio;
 
             // For example, with mean 2 at weight 1, adding 4 at weight 1 gives ratio 0.5, mean 3
-            // and sumSquares 0.5 * (0 + 1 * 2) = 1.
+            // and variance 0.5 * (0 + 1 * 2) = 1.
             mean = mean + newDifferenceRatio * initialDifference;
 
-            sumSquares = previousDifferenceRatio * (sumSquares + difference1 * initialDifference);
+            variance = previousDifferenceRatio * (variance + difference1 * initialDifference);
         }
 
         totalWeight += weight;
