@@ -164,21 +164,19 @@ class CausalArgumentChecks
 
     /**
      * Rejects any node that has a function variable. A discrete or continuous node throws when
-     * evidence is not allowed in general and the node is listed in allowEvidenceOnThese. Any other
+     * evidence is not allowed in general and the node is listed in evidenceNodes. Any other
      * value type throws without a message.
      */
-    public static void checkNodes(List<CausalNode> nodes, List<CausalNode> allowEvidenceOnThese, boolean allowEvidenceInGeneral, boolean allowEmpty, boolean checkTreatments, boolean checkNonTreatmentEvidence, boolean checkFrontDoor, String parameterName)
+    public static void checkNodes(List<CausalNode> nodes, List<CausalNode> evidenceNodes, boolean allowEvidenceInGeneral, boolean allowEmpty, boolean checkTreatments, boolean checkNonTreatmentEvidence, boolean checkFrontDoor, String parameterName)
     {
         if (nodes == null) throw new NullPointerException(parameterName);
-
-        new HashSet<>(nodes);
 
         // An empty list passes only when allowEmpty is set.
         if (!allowEmpty && nodes.size() == 0) throw new IllegalArgumentException(parameterName + " cannot be empty.");
 
-        // allowEvidenceOnThese must be non-null, because the set copy constructor throws
+        // evidenceNodes must be non-null, because the set copy constructor throws
         // NullPointerException on null.
-        HashSet<CausalNode> allowEvidenceOnTheseSet = new HashSet<>(allowEvidenceOnThese);
+        HashSet<CausalNode> evidenceNodesSet = new HashSet<>(evidenceNodes);
 
         for (CausalNode causalNode : nodes)
         {
@@ -194,9 +192,9 @@ class CausalArgumentChecks
                         throw new UnsupportedOperationException(parameterName + " cannot contain function variables.");
                     case DISCRETE:
                     case CONTINUOUS:
-                        if (!allowEvidenceInGeneral && allowEvidenceOnThese != null)
+                        if (!allowEvidenceInGeneral && evidenceNodes != null)
                         {
-                            if (allowEvidenceOnTheseSet.contains(causalNode))
+                            if (evidenceNodesSet.contains(causalNode))
                             {
                                 throw new IllegalArgumentException("Variable [" + variable.getName() + "] cannot have " + "non-treatment evidence.");
                             }
