@@ -19,11 +19,11 @@ class DistributionTerm
       * With total 2.0, normaliser -1.0, table 0.5 and weight 2, this gives (2 - 1 + ln 0.5) * 2 ≈
       * 0.61.
       */
-     public static double computeLogWeight(Network network,QueryOptions queryOptions, PropagationState ps, Evidence evidence, Cancellation2 cancellation, Node[] parents, Integer[] instances, int size, Integer node, boolean treeProcessing)
+     public static double computeLogWeight(Network network,QueryOptions queryOptions, PropagationState ps, Evidence evidence, AbsorbedDistributionCache cache, Node[] parents, Integer[] instances, int size, Integer node, boolean treeProcessing)
         {            
             double result = 0;
             
-            EvidenceCollector propagator = new EvidenceCollector(evidence,cancellation,network.getNodes().size());           
+            EvidenceCollector propagator = new EvidenceCollector(evidence,cache,network.getNodes().size());           
 
             ps.propagate(parents, instances, size, node, null, false, (n,i,v) -> propagator.addNode(n,i,v.booleanValue()), false, queryOptions.getTerminalTime(), queryOptions.getPropagation());       
 
@@ -48,7 +48,7 @@ class DistributionTerm
             Table table = new Table(new Variable[0]);
             Holder<Double> holder = new Holder<Double>(0d);
 
-            FactorCombiner.runInference(network, queryOptions, distributions, table, evidence, cancellation, null, true, holder);
+            FactorCombiner.runInference(network, queryOptions, distributions, table, evidence, cache, null, true, holder);
           
             result += holder.value;
             double logZ = result;            

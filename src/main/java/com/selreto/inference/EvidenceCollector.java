@@ -20,7 +20,7 @@ final class EvidenceCollector
      */
     public EvidenceCollector(
         Evidence evidence,
-        Cancellation2 cache,
+        AbsorbedDistributionCache cache,
         int offset)
     {
         this.cache = cache;
@@ -40,7 +40,7 @@ final class EvidenceCollector
     private double logTotal = 0d;
 
     private DistributionList distributions = new DistributionList(2);
-    private Cancellation2 cache;
+    private AbsorbedDistributionCache cache;
 
 
     /**

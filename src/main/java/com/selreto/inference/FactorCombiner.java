@@ -29,7 +29,7 @@ class FactorCombiner
               	    Distribution[] tailsArray,
               	    Distribution headsDistribution,
                     Evidence evidence,
-                    Cancellation2 cancellation2,
+                    AbsorbedDistributionCache cache,
                     Callback2 callback2,
                     boolean tailsLocked,
                     Holder<Double> result_logLikelihood)
@@ -151,7 +151,7 @@ class FactorCombiner
 	                integerList.values,
 	                nodeList.size,
 	                evidence,
-	                cancellation2,
+	                cache,
 	                map,
 	                treeStatusInitial2,
 	                tailsLocked);

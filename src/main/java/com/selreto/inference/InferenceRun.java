@@ -43,7 +43,7 @@ final class InferenceRun implements EliminationCallback
     private Decision[] discretizers;
     private Evidence evidence;
     private Map<Integer, Integer> timeIndexMap;
-    private Cancellation2 junctionTree;
+    private AbsorbedDistributionCache cache;
     private boolean isMarginal;
     /**
      * Sums the second value from each normalizeDistribution call plus every evidence log weight,
@@ -56,7 +56,7 @@ final class InferenceRun implements EliminationCallback
         return logLikelihood;
     }
 
-    public InferenceRun(Network network, QueryOptions options, Distribution[] distributions, Node[] queryNodes, Integer[] queryTimes, int historyCount, Evidence evidence, Cancellation2 junctionTree, Map<Integer, Integer> timeIndexMap, Decision[] discretizers, boolean isMarginal)
+    public InferenceRun(Network network, QueryOptions options, Distribution[] distributions, Node[] queryNodes, Integer[] queryTimes, int historyCount, Evidence evidence, AbsorbedDistributionCache cache, Map<Integer, Integer> timeIndexMap, Decision[] discretizers, boolean isMarginal)
     {
         this.options = options;
         this.discretizers = discretizers;
@@ -67,7 +67,7 @@ final class InferenceRun implements EliminationCallback
         this.queryNodes = queryNodes;
         this.queryTimes = queryTimes;
         this.evidence = evidence;
-        this.junctionTree = junctionTree;
+        this.cache = cache;
         this.isMarginal = isMarginal;
     }
 
@@ -161,11 +161,11 @@ final class InferenceRun implements EliminationCallback
                     // time-sliced clique.
                     if (time == null || time == 0)
                     {
-                        nodeCliqueVariables = junctionTree.entries[nxni].distribution.getSortedVariables();
+                        nodeCliqueVariables = cache.entries[nxni].distribution.getSortedVariables();
                     }
                     else
                     {
-                        nodeCliqueVariables = junctionTree.temporalEntries.get(nxni).distribution.getSortedVariables();
+                        nodeCliqueVariables = cache.temporalEntries.get(nxni).distribution.getSortedVariables();
                     }
 
                     for (int j = 0; j < variableCount; j++)

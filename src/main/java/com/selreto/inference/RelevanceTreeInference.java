@@ -426,7 +426,7 @@ public final class RelevanceTreeInference implements Inference {
                         logLikelihood = total.doubleValue();
                     } else {
                         logLikelihood = DistributionTerm.computeLogWeight(this.network, queryOptions,
-                                this.propagationState, q, new Cancellation2(this.network.getNodes().size()),
+                                this.propagationState, q, new AbsorbedDistributionCache(this.network.getNodes().size()),
                                 this.nodeSet.values, this.nodeIndices.values, this.nodeSet.size, terminalTime, true);
                     }
                 }
@@ -531,11 +531,11 @@ public final class RelevanceTreeInference implements Inference {
                 Integer distributionTime = CallStackScope.maxDistributionTime(d, queryOptions.getTerminalTime());
                 Integer propagateTime = CallStackScope.maxTime(terminalTime, distributionTime);
 
-                Cancellation2 nodeCancellation = new Cancellation2(this.network.getNodes().size());
-                nodeCancellation.stopEarly = true;
+                AbsorbedDistributionCache cache = new AbsorbedDistributionCache(this.network.getNodes().size());
+                cache.stopEarly = true;
 
                 EvidenceCollector evidenceCollector =
-                        new EvidenceCollector(evidence, nodeCancellation, this.network.getNodes().size());
+                        new EvidenceCollector(evidence, cache, this.network.getNodes().size());
 
                 // An effectively final copy is needed because the lambda below captures it.
                 final boolean needTotalF = needTotal;
@@ -573,7 +573,7 @@ public final class RelevanceTreeInference implements Inference {
                 evidenceCollector.copyTo(treeDistributions);
 
                 DistributionGroup tree = RelevanceTreeInference.computeRelevanceTree(this.network, evidence,
-                        treeDistributions, treeDistributions.length, nodeCancellation, needTotal,
+                        treeDistributions, treeDistributions.length, cache, needTotal,
                         queryOptions.getPropagation());
 
                 DistributionIndex treeIndex = new DistributionIndex(this.network.getNodes().size(), tree);
@@ -658,7 +658,7 @@ public final class RelevanceTreeInference implements Inference {
      * tree node that has no marginal. applyMethod runs last.
      */
     private static DistributionGroup computeRelevanceTree(final Network network, final Evidence evidence,
-            final Distribution[] distributions, final int size, final Cancellation2 nodeCancellation,
+            final Distribution[] distributions, final int size, final AbsorbedDistributionCache cache,
             final boolean computeLogLikelihood, final PropagationMethod propagationMethod) {
 
         IndexMaps indexMaps = new IndexMaps<>(null, null, null, null);
@@ -691,7 +691,7 @@ public final class RelevanceTreeInference implements Inference {
 
         TreePropagator algorithm = new TreePropagator(network, (i) -> distributions[i.intValue()], (i) -> {
             return new NodeVariablePair(uniqueNodeList.values[i.intValue()], uniqueNodeTimes.values[i.intValue()]);
-        }, evidence, decisions, nodeCancellation, indexMap, propagationMethod);
+        }, evidence, decisions, cache, indexMap, propagationMethod);
 
         boolean singleClique = false;
 

@@ -50,7 +50,7 @@ final class TreePropagator implements EliminationCallback
     private final DoubleLookup<Integer, NodeVariablePair> vertices;
     private final Evidence evidence;
     private final Decision[] decisions;
-    private final Cancellation2 cache;
+    private final AbsorbedDistributionCache cache;
     private final Map<Integer, Integer> indexMap;
     private final PropagationMethod method;
     private final List<Clique> cliques = new ArrayList<>();
@@ -71,7 +71,7 @@ final class TreePropagator implements EliminationCallback
      */
     TreePropagator(Network network, DoubleLookup<Integer, Distribution> factors,
                    DoubleLookup<Integer, NodeVariablePair> vertices, Evidence evidence, Decision[] decisions,
-                   Cancellation2 cache, Map<Integer, Integer> indexMap, PropagationMethod method)
+                   AbsorbedDistributionCache cache, Map<Integer, Integer> indexMap, PropagationMethod method)
     {
         this.network = network;
         this.factors = factors;

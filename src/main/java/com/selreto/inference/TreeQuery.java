@@ -76,9 +76,9 @@ public final class TreeQuery {
                     nonNoisyEvidence = evidence2;
                 }
                 
-                Cancellation2 cancellation; cancellation = new Cancellation2(network.getNodes().size());
+                AbsorbedDistributionCache cache; cache = new AbsorbedDistributionCache(network.getNodes().size());
                 
-                EvidenceCollector evidenceCollector; evidenceCollector = new EvidenceCollector(nonNoisyEvidence,cancellation,network.getNodes().size());
+                EvidenceCollector evidenceCollector; evidenceCollector = new EvidenceCollector(nonNoisyEvidence,cache,network.getNodes().size());
                 
                 PropagationState state; state = new PropagationState(network.getNodes().size());
                 
@@ -153,7 +153,7 @@ public final class TreeQuery {
                 Decision[] decisions; decisions = statusArrays.first;
                 int[] ordering; ordering = statusArrays.second;
                 
-                TreeQueryVisitor treeQueryVisitor; treeQueryVisitor = new TreeQueryVisitor(network,queryOptions,distributions,cancellation,nodeList.values,intArrayList.values,nodeList.size,evidence,decisions,map);
+                TreeQueryVisitor treeQueryVisitor; treeQueryVisitor = new TreeQueryVisitor(network,queryOptions,distributions,cache,nodeList.values,intArrayList.values,nodeList.size,evidence,decisions,map);
                 
                 Triangulator.runInference(marks, nodeList.size, decisions, ordering, stateCounts, treeQueryVisitor, false);
                 

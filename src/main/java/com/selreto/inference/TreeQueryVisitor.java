@@ -29,13 +29,13 @@ final class TreeQueryVisitor implements EliminationCallback {
     private Distribution[] saved;
     private Network network;
     private TreeQueryOptions options;
-    private Cancellation2 cache;
+    private AbsorbedDistributionCache cache;
     private Map<Integer, Integer> variableTime;
 
     public TreeQueryVisitor(Network network,
                             TreeQueryOptions options,
                             Distribution[] saved,
-                            Cancellation2 cache,
+                            AbsorbedDistributionCache cache,
                             Node[] nodes,
                             Integer[] ordered,
                             int timeSliceCount,

@@ -73,7 +73,7 @@ public final class VariableEliminationInference implements Inference {
 
     private PropagationState sorter;
 
-    private Cancellation2 visitState;
+    private AbsorbedDistributionCache cache;
 
     /**
      * Created lazily on the first distribution that needs retracted evidence, then reused; it
@@ -207,7 +207,7 @@ public final class VariableEliminationInference implements Inference {
         sorter = new PropagationState(nodeCount);
         workingEvidence = new DefaultEvidence(network);
         projector = new Callback2(network);
-        visitState = new Cancellation2(nodeCount);
+        cache = new AbsorbedDistributionCache(nodeCount);
         // Discarded so it is rebuilt against the new structure rather than reused from the old
         // one.
         topologicalInfo = null;
@@ -303,7 +303,7 @@ public final class VariableEliminationInference implements Inference {
 
             // True when at most one result is requested; hasSingleOutput counts the log likelihood
             // and each enabled distribution.
-            visitState.singleOutput = hasSingleOutput(queryDistributions, queryOptions);
+            cache.singleOutput = hasSingleOutput(queryDistributions, queryOptions);
 
             // propagate evidence
             Holder inconsistent = new Holder<>(Boolean.TRUE);
@@ -413,7 +413,7 @@ public final class VariableEliminationInference implements Inference {
                             Integer propagationTime = CallStackScope.maxTime(terminalTime,
                                     CallStackScope.maxDistributionTime(target, queryOptions.getTerminalTime()));
 
-                            EvidenceCollector collector = new EvidenceCollector(queryEvidence, visitState, network.getNodes().size());
+                            EvidenceCollector collector = new EvidenceCollector(queryEvidence, cache, network.getNodes().size());
 
                             sorter.propagate(nodeList.values, nodeIndexes.values, nodeList.size, propagationTime, evidence, false,
                                     (node, time, flag) -> collector.addNode(node, time, flag.booleanValue()),
@@ -431,7 +431,7 @@ public final class VariableEliminationInference implements Inference {
                             double adjust = (Double) sum.value;
 
                             Holder adjustHolder = new Holder<>(adjust);
-                            FactorCombiner.runInference(network, queryOptions, absorbed, target, queryEvidence, visitState,
+                            FactorCombiner.runInference(network, queryOptions, absorbed, target, queryEvidence, cache,
                                     useProjection ? projector : null, true, adjustHolder);
                         }
 
@@ -500,7 +500,7 @@ public final class VariableEliminationInference implements Inference {
 
             // Runs on every exit, including exceptions, so the next query starts from empty
             // scratch state.
-            visitState.reset();
+            cache.reset();
             projector.reset();
             variableIndexes.clear();
 
@@ -534,7 +534,7 @@ public final class VariableEliminationInference implements Inference {
 
         CallStackScope.collectQueryNodes(evidenceMap, variableIndexes.values, variableIndexes.size, evidenceTerminalTime, nodeBuffer, nodeIntBuffer, network, queryOptions.getPropagation());
 
-        return DistributionTerm.computeLogWeight(network, queryOptions, sorter, queryEvidence, visitState, nodeBuffer.values, nodeIntBuffer.values, nodeBuffer.size, evidenceTerminalTime, true);
+        return DistributionTerm.computeLogWeight(network, queryOptions, sorter, queryEvidence, cache, nodeBuffer.values, nodeIntBuffer.values, nodeBuffer.size, evidenceTerminalTime, true);
     }
 
     /**

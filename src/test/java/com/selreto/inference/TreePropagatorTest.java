@@ -35,7 +35,7 @@ public class TreePropagatorTest {
     private static DistributionGroup propagate(Network network, Evidence evidence, PropagationMethod method,
             Holder<Double> logLikelihood) {
         int n = network.getNodes().size();
-        Cancellation2 cache = new Cancellation2(n);
+        AbsorbedDistributionCache cache = new AbsorbedDistributionCache(n);
         EvidenceCollector collector = new EvidenceCollector(evidence, cache, n);
         Node[] nodes = network.getNodes().toArray(new Node[0]);
         new PropagationState(n).propagate(nodes, new Integer[n], n, null, evidence, false,

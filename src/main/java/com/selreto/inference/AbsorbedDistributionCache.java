@@ -9,7 +9,7 @@ import java.util.Map;
  * time is absorbed once per query. Untimed nodes, nodes at time 0 and terminal nodes use
  * {@link #entries}; later times use {@link #temporalEntries}, keyed by node index at time.
  */
-final class Cancellation2
+final class AbsorbedDistributionCache
 {
 
     final CachedDistribution[] entries;
@@ -22,7 +22,7 @@ final class Cancellation2
     boolean singleOutput;
     boolean stopEarly;
 
-    Cancellation2(int nodeCount)
+    AbsorbedDistributionCache(int nodeCount)
     {
         entries = new CachedDistribution[nodeCount];
     }
