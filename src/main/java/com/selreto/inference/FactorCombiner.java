@@ -30,7 +30,7 @@ class FactorCombiner
               	    Distribution headsDistribution,
                     Evidence evidence,
                     AbsorbedDistributionCache cache,
-                    Callback2 callback2,
+                    JointResultCache jointResults,
                     boolean tailsLocked,
                     Holder<Double> result_logLikelihood)
     {
@@ -245,8 +245,8 @@ class FactorCombiner
 					}
 
 					// The callback fires only for results over more than one variable.
-					if (callback2 != null && dws.distribution.getSortedVariables().size() > 1)
-		                callback2.onDistribution(dws.distribution);
+					if (jointResults != null && dws.distribution.getSortedVariables().size() > 1)
+		                jointResults.onDistribution(dws.distribution);
 
 					marginalize2(headsDistribution, dws.distribution, options.getPropagation());
 				}

@@ -83,7 +83,7 @@ public final class VariableEliminationInference implements Inference {
     private VariableEliminationQueryOptions subOptions;
     private VariableEliminationQueryOutput subOutput;
 
-    private Callback2 projector;
+    private JointResultCache jointResults;
     private boolean useProjection = true;
 
 
@@ -206,7 +206,7 @@ public final class VariableEliminationInference implements Inference {
         nodeIntBuffer = new IntegerList(nodeCount);
         sorter = new PropagationState(nodeCount);
         workingEvidence = new DefaultEvidence(network);
-        projector = new Callback2(network);
+        jointResults = new JointResultCache(network);
         cache = new AbsorbedDistributionCache(nodeCount);
         // Discarded so it is rebuilt against the new structure rather than reused from the old
         // one.
@@ -403,8 +403,8 @@ public final class VariableEliminationInference implements Inference {
                         boolean projected = false;
                         Distribution projection;
                         // A cached projection replaces the whole propagation step.
-                        if (useProjection && projector != null
-                                && (projection = projector.project(target.getSortedVariables())) != null) {
+                        if (useProjection && jointResults != null
+                                && (projection = jointResults.project(target.getSortedVariables())) != null) {
                             FactorCombiner.marginalize2(target, projection, queryOptions.getPropagation());
                             projected = true;
                         }
@@ -432,7 +432,7 @@ public final class VariableEliminationInference implements Inference {
 
                             Holder adjustHolder = new Holder<>(adjust);
                             FactorCombiner.runInference(network, queryOptions, absorbed, target, queryEvidence, cache,
-                                    useProjection ? projector : null, true, adjustHolder);
+                                    useProjection ? jointResults : null, true, adjustHolder);
                         }
 
                         // When a reduced distribution was computed, its result is copied back into
@@ -501,7 +501,7 @@ public final class VariableEliminationInference implements Inference {
             // Runs on every exit, including exceptions, so the next query starts from empty
             // scratch state.
             cache.reset();
-            projector.reset();
+            jointResults.reset();
             variableIndexes.clear();
 
             nodeBuffer.clear();

@@ -11,7 +11,7 @@ import java.util.List;
  * Per-query cache of the joint results that elimination produced: a later query distribution
  * whose contexts one of them holds is marginalized from it instead of being eliminated again.
  */
-final class Callback2
+final class JointResultCache
 {
 
     private final List<Distribution> distributions = new ArrayList<>();
@@ -19,7 +19,7 @@ final class Callback2
     /**
      * The results are those of queries on the network; nothing else is read from it.
      */
-    Callback2(Network network)
+    JointResultCache(Network network)
     {
     }
 
