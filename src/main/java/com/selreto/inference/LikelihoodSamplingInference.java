@@ -46,7 +46,7 @@ public final class LikelihoodSamplingInference implements Inference {
 	private VariableContextList scratchPoolA = new VariableContextList(4), scratchPoolB = new VariableContextList(4),
 								 scratchPoolC = new VariableContextList(4), scratchPoolD = new VariableContextList(4);
 
-	private VariableList2 sampleState;
+	private VariableBuffer sampleState;
 
 	/**
 	 * Both flags are set by the mark methods and only acted on at the next query, so repeated
@@ -120,7 +120,7 @@ public final class LikelihoodSamplingInference implements Inference {
 		}
 
 		this.sampler = new ForwardSampler(this.network);
-		this.sampleState = new VariableList2(this.network.getVariables().size());
+		this.sampleState = new VariableBuffer(this.network.getVariables().size());
 		this.nodeInfos = null;
 		this.structureStale = false;
 	}

@@ -55,7 +55,7 @@ public final class LoopyBeliefInference implements Inference {
 
     private QueryCache sensitivityCache;
 
-    private VariableList2 variableStates;
+    private VariableBuffer variableStates;
 
     private VariableContextList sendCache = new VariableContextList(4);
 
@@ -184,7 +184,7 @@ public final class LoopyBeliefInference implements Inference {
             this.topologicalIndex[node.getIndex()] = i;
         }
 
-        variableStates = new VariableList2(network.getVariables().size());
+        variableStates = new VariableBuffer(network.getVariables().size());
 
         this.nodeInfos = null;
         structureDirty = false;

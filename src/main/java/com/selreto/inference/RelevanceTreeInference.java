@@ -48,7 +48,7 @@ public final class RelevanceTreeInference implements Inference {
     private Node[] sortedNodes;
     private int[] nodeOrder;
     private Map<Node, TopologicalSortNodeInfo> nodeInfo;
-    private VariableList2 variableState;
+    private VariableBuffer variableState;
     private NodeList nodeSet;
     private IntegerList nodeIndices;
     private boolean structureDirty;
@@ -104,7 +104,7 @@ public final class RelevanceTreeInference implements Inference {
         }
         int n = this.network.getNodes().size();
 
-        this.variableState = new VariableList2(this.network.getVariables().size());
+        this.variableState = new VariableBuffer(this.network.getVariables().size());
         this.nodeSet = new NodeList(this.network.getNodes().size());
         this.nodeIndices = new IntegerList(this.network.getNodes().size());
         this.workingEvidence = new DefaultEvidence(this.network);

@@ -47,7 +47,7 @@ public final class VariableEliminationInference implements Inference {
      * Sized in initialize and reallocated there when the structure is marked dirty, so their
      * capacity always matches the current network.
      */
-    private VariableList2 variableIndexes;
+    private VariableBuffer variableIndexes;
     private NodeList nodeBuffer;
     private IntegerList nodeIntBuffer;
 
@@ -201,7 +201,7 @@ public final class VariableEliminationInference implements Inference {
         }
         int nodeCount = network.getNodes().size();
         int variableCount = network.getVariables().size();
-        variableIndexes = new VariableList2(variableCount);
+        variableIndexes = new VariableBuffer(variableCount);
         nodeBuffer = new NodeList(nodeCount);
         nodeIntBuffer = new IntegerList(nodeCount);
         sorter = new PropagationState(nodeCount);

@@ -2,13 +2,13 @@ package com.selreto.inference;
 
 import com.selreto.Variable;
 
-final class VariableList2
+final class VariableBuffer
 {
             
         public Variable[] values;
         public int size;
 
-        public VariableList2(int capacity)
+        public VariableBuffer(int capacity)
         {
             values = new Variable[capacity];
         }
