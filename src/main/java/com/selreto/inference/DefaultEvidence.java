@@ -20,7 +20,7 @@ import java.util.List;
 public final class DefaultEvidence implements Evidence {
 
     private final Network network;
-    private final List<VariableEvidence2> items = new ArrayList<>();
+    private final List<EvidenceEntry> items = new ArrayList<>();
     private final IntrusiveLinkedList<Integer> evidenced = new IntrusiveLinkedList<>();
     private final LogWeight weight = new LogWeight(1.0);
     /** The network holds its monitors weakly, so the evidence keeps its own. */
@@ -29,7 +29,7 @@ public final class DefaultEvidence implements Evidence {
     public DefaultEvidence(Network network) {
         this.network = network;
         for (Variable variable : network.getVariables()) {
-            items.add(new VariableEvidence2(variable));
+            items.add(new EvidenceEntry(variable));
         }
         monitor = new EvidenceMonitor(network, this);
     }
@@ -87,7 +87,7 @@ public final class DefaultEvidence implements Evidence {
 
     @Override
     public final EvidenceType getEvidenceType(Variable variable, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+        EvidenceEntry item = items.get(variable.getIndex());
         return time == null ? item.evidenceType : item.stateHolder.getEvidenceType(time);
     }
 
@@ -98,7 +98,7 @@ public final class DefaultEvidence implements Evidence {
 
     @Override
     public final EvidenceTypes getEvidenceTypes(Variable variable, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+        EvidenceEntry item = items.get(variable.getIndex());
         if (time != null) {
             return item.stateHolder.getEvidenceTypes(time);
         }
@@ -115,7 +115,7 @@ public final class DefaultEvidence implements Evidence {
 
     @Override
     public final Double get(Variable variable, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+        EvidenceEntry item = items.get(variable.getIndex());
         return time == null ? item.cachedValue : item.stateHolder.getHardEvidence(time);
     }
 
@@ -146,7 +146,7 @@ public final class DefaultEvidence implements Evidence {
 
     @Override
     public final void getStates(Variable variable, double[] values, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+        EvidenceEntry item = items.get(variable.getIndex());
         if (time != null) {
             item.stateHolder.fillEvidenceDistribution(values, time);
             return;
@@ -199,7 +199,7 @@ public final class DefaultEvidence implements Evidence {
             return;
         }
         checkValue(variable, value);
-        VariableEvidence2 item = prepare(variable, time);
+        EvidenceEntry item = prepare(variable, time);
         if (time == null) {
             item.cachedValue = value;
             item.evidenceType = EvidenceType.HARD;
@@ -245,7 +245,7 @@ public final class DefaultEvidence implements Evidence {
             clear(variable, time);
             return;
         }
-        VariableEvidence2 item = prepare(variable, time);
+        EvidenceEntry item = prepare(variable, time);
         if (time == null) {
             item.values = Arrays.copyOf(values, variable.getStates().size());
             item.evidenceType = EvidenceType.SOFT;
@@ -270,7 +270,7 @@ public final class DefaultEvidence implements Evidence {
 
     @Override
     public final void clear(Variable variable, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+        EvidenceEntry item = items.get(variable.getIndex());
         if (time != null) {
             item.stateHolder.removeEvidence(time);
             // The variable keeps its evidence at other times, or its evidence without a time.
@@ -295,8 +295,8 @@ public final class DefaultEvidence implements Evidence {
         DefaultEvidence source = (DefaultEvidence) other;
         clear();
         for (LinkedListNode<Integer> node = source.first(); node != null; node = node.getNext()) {
-            VariableEvidence2 from = source.items.get(node.value);
-            VariableEvidence2 to = items.get(node.value);
+            EvidenceEntry from = source.items.get(node.value);
+            EvidenceEntry to = items.get(node.value);
             to.cachedValue = from.cachedValue;
             to.values = from.values == null ? null : from.values.clone();
             to.evidenceType = from.evidenceType;
@@ -341,9 +341,9 @@ public final class DefaultEvidence implements Evidence {
             return;
         }
         if (action == CollectionAction.ADD) {
-            items.add(index, new VariableEvidence2(variable));
+            items.add(index, new EvidenceEntry(variable));
         } else {
-            VariableEvidence2 item = items.remove(index);
+            EvidenceEntry item = items.remove(index);
             if (item.positionIndex.list != null) {
                 evidenced.remove(item.positionIndex);
             }
@@ -366,8 +366,8 @@ public final class DefaultEvidence implements Evidence {
      * Makes ready to set evidence at the time: without a time, or on a variable without evidence
      * at times, the variable's evidence is cleared first. Links the variable if it had none.
      */
-    private VariableEvidence2 prepare(Variable variable, Integer time) {
-        VariableEvidence2 item = items.get(variable.getIndex());
+    private EvidenceEntry prepare(Variable variable, Integer time) {
+        EvidenceEntry item = items.get(variable.getIndex());
         if (time == null || item.evidenceType != EvidenceType.TEMPORAL) {
             reset(item, variable);
         }
@@ -384,7 +384,7 @@ public final class DefaultEvidence implements Evidence {
      * Clears a variable's record; the time-less intervention type of a temporal node's variable
      * is NOT_APPLICABLE.
      */
-    private static void reset(VariableEvidence2 item, Variable variable) {
+    private static void reset(EvidenceEntry item, Variable variable) {
         item.stateHolder.clear();
         item.cachedValue = null;
         item.values = null;

@@ -6,13 +6,13 @@ import com.selreto.Variable;
 /**
  * Holds evidence state for one variable.
  */
-final class VariableEvidence2 {
+final class EvidenceEntry {
 	
 	/**
 	 * A null variable throws. Temporal nodes get NOT_APPLICABLE intervention, and all others keep
 	 * NONE.
 	 */
-	public VariableEvidence2(Variable variable) {
+	public EvidenceEntry(Variable variable) {
 		if (variable==null) {
 			throw new NullPointerException("variable");
 		}
