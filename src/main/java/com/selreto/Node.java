@@ -447,7 +447,7 @@ public final class Node implements Cloneable {
                 throw new IllegalArgumentException("Expressions of type [" + expression + "] not supported.");
             }
 
-            return DistributionUtil2.fromExpression(this.getNetwork(), this, key, kind, te);
+            return DistributionGenerator.fromExpression(this.getNetwork(), this, key, kind, te);
         }
 
         // In experience distributions the parent variables are heads; in every other kind they are

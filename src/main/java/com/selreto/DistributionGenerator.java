@@ -5,9 +5,9 @@ import com.selreto.causal.ExpressionEngine;
 /**
  * Generates distributions from distribution expressions.
  */
-final class DistributionUtil2 {
+final class DistributionGenerator {
 
-    private DistributionUtil2() {
+    private DistributionGenerator() {
     }
 
     /**
