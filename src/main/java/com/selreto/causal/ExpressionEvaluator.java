@@ -530,7 +530,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     @Override
-    public final Object visit(MemberAccess2 node)
+    public final Object visit(ReturnStatement node)
     {
         // Wraps the value so that loops, switches and blocks can tell a return apart from a plain
         // statement result and stop evaluating.

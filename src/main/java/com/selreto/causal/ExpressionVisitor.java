@@ -155,7 +155,7 @@ abstract class ExpressionVisitor<TResult>
         return visitDefault(node);
     }
 
-    public TResult visit(MemberAccess2 node)
+    public TResult visit(ReturnStatement node)
     {
         return visitDefault(node);
     }

@@ -222,7 +222,7 @@ final class StatementParser extends ClusterQueryRunner {
                             value = parser.parseRefOrExpressionOrNull();
                         }
                         Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
-                        return new MemberAccess2(CausalExpressionContext.RETURN_STATEMENT, returnToken, value, semi);
+                        return new ReturnStatement(CausalExpressionContext.RETURN_STATEMENT, returnToken, value, semi);
                     }
                 case 17:
                     return parseSwitchStatement();

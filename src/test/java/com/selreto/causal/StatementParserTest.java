@@ -17,7 +17,7 @@ public class StatementParserTest {
 
     private static CausalIdentifier returned(String text) {
         DistributionQueryExpression block = new StatementParser(new SourceLexer(text)).parseCompilationUnit(true);
-        return ((MemberAccess2) block.node).target;
+        return ((ReturnStatement) block.node).target;
     }
 
     @Test
