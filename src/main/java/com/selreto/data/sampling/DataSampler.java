@@ -34,10 +34,10 @@ public DataSampler( Network network, Evidence fixedData )
 {     
     // Checked here so a null network fails with a named exception instead of inside the engine.
     if (network == null) throw new NullPointerException("network");
-    engine = new DataSampler2(network,fixedData);
+    engine = new DataSamplingEngine(network,fixedData);
 }
 
-private DataSampler2 engine;
+private DataSamplingEngine engine;
 
 /**
  * Gets the {@link Network} object that this data sampler is bound to

@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * Represents a data sampler configured for a specific network.
  * */
-final class DataSampler2 {
+final class DataSamplingEngine {
   private Network network;
   private Evidence cachedEvidence;
   private SamplingTrace tracker;
@@ -57,7 +57,7 @@ final class DataSampler2 {
   /**
    * Creates a new sampler for the supplied network, with optional fixed data.
    */
-  public DataSampler2(Network network, Evidence fixedData) {
+  public DataSamplingEngine(Network network, Evidence fixedData) {
 
     if (null == network) {
       throw new NullPointerException("network");
