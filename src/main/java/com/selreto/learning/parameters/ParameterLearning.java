@@ -2244,7 +2244,7 @@ public final class ParameterLearning {
         ExecutorService threadPool = Executors.newFixedThreadPool(steps.length);
         List<Future<?>> futures = new ArrayList<>(steps.length);
         for(ExpectationStep step : steps){
-            futures.add(threadPool.submit(new ParameterLearning$1(step, workingContext, reader, cancellation, stop,
+            futures.add(threadPool.submit(new LearningStepTask(step, workingContext, reader, cancellation, stop,
                 distributionSpecifications, globalStatistics, readLock, options, hasTerminalNodes, helpers)));
         }
         try {

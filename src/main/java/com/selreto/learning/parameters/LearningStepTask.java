@@ -7,7 +7,7 @@ import com.selreto.data.EvidenceReader;
 import java.util.concurrent.Callable;
 
 // Callable that runs a learning step with the captured arguments.
-final class ParameterLearning$1 implements Callable {
+final class LearningStepTask implements Callable {
     
     private ExpectationStep learning;
 
@@ -15,12 +15,12 @@ final class ParameterLearning$1 implements Callable {
      * Arguments are stored as given. options is read only when call runs, so its time series mode
      * at that moment is the one used.
      */
-    ParameterLearning$1(ExpectationStep expectationStep,
+    LearningStepTask(ExpectationStep expectationStep,
 			DistributionWorkspace workspace, EvidenceReader reader,
 			Cancellation cancellation, Stop stop,
 			DistributionSpecifications specifications,
-			GlobalStatistics globalStatistics, Object reserved0,
-			ParameterLearningOptions options, boolean reserved1,
+			GlobalStatistics globalStatistics, Object readLock,
+			ParameterLearningOptions options, boolean hasTerminalNodes,
 			LearningHelpers helpers) {
 		this.expectationStep = expectationStep;
 		this.workspace = workspace;
@@ -29,9 +29,9 @@ final class ParameterLearning$1 implements Callable {
 		this.stop = stop;
 		this.specifications = specifications;
 		this.globalStatistics = globalStatistics;
-		this.reserved0 = reserved0;
+		this.readLock = readLock;
 		this.options = options;
-		this.reserved1 = reserved1;
+		this.hasTerminalNodes = hasTerminalNodes;
 		this.helpers = helpers;
 		// learning and expectationStep hold the same reference.
 		this.learning = this.expectationStep;
@@ -48,9 +48,9 @@ final class ParameterLearning$1 implements Callable {
             stop,
             specifications,
             globalStatistics,
-            reserved0,
+            readLock,
             options.getTimeSeriesMode(),
-            reserved1,
+            hasTerminalNodes,
             helpers);
         
         // Always returns null. A caller sees only completion or the thrown exception.
@@ -64,8 +64,8 @@ final class ParameterLearning$1 implements Callable {
 	private Stop stop;
 	private DistributionSpecifications specifications;
 	private GlobalStatistics globalStatistics;
-	private Object reserved0;
+	private Object readLock;
 	private ParameterLearningOptions options;
-	private boolean reserved1;
+	private boolean hasTerminalNodes;
 	private LearningHelpers helpers;
 }
