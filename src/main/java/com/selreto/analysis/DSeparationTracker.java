@@ -91,7 +91,7 @@ final class DSeparationTracker {
         Integer maxTime, 
         Evidence evidence, 
         boolean dSeparationEnabled, 
-        Function3<Node, Integer, Boolean> terminalNodeReachable,
+        Function2<Node, Integer, Boolean> terminalNodeReachable,
         boolean requireTerminalTime,
         Integer terminalTime,
         PropagationMethod method
@@ -402,7 +402,7 @@ final class DSeparationTracker {
      */
     private void markTerminalReached(
     Integer terminalTime,
-    Function3<Node, Integer, Boolean> terminalNodeFunc, 
+    Function2<Node, Integer, Boolean> terminalNodeFunc, 
     Node node,
     Integer time,
     int timedIndex,

@@ -5,5 +5,5 @@ package com.selreto.analysis;
  */
 @FunctionalInterface
 public interface Function2<T1, T2, TResult> {
-    TResult invoke(T1 ite, T2 someState);
+    TResult invoke(T1 first, T2 second);
 }
