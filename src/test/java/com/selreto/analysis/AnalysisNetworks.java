@@ -6,7 +6,7 @@ import com.selreto.Node;
 import com.selreto.Table;
 
 /**
- * The analysis issues' test network and the table setter the analysis tests share.
+ * The analysis tests' network and the table setter the analysis tests share.
  */
 final class AnalysisNetworks {
 

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The issues' test networks (each discrete node has the states F, T in that order) and the
+ * The causal tests' networks (each discrete node has the states F, T in that order) and the
  * helpers that build their node lists, sets and queries.
  */
 final class CausalNetworks {

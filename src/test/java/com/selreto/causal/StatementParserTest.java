@@ -10,8 +10,9 @@ import com.selreto.ExpressionException;
 import org.junit.Test;
 
 /**
- * The parser's corpus beyond the evaluator's jobs: operator precedence and associativity as the
- * rebuilt switch map decides them, the lexer's literals and trivia, and programs it rejects.
+ * The parser's corpus beyond what ExpressionEvaluatorTest covers: operator precedence and
+ * associativity as the rebuilt switch map decides them, the lexer's literals and trivia, and
+ * programs it rejects.
  */
 public class StatementParserTest {
 

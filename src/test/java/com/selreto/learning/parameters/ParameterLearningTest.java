@@ -505,7 +505,7 @@ public class ParameterLearningTest {
         assertTable(new double[] {0.75, 0.25, 1.0 / 3, 2.0 / 3}, b.getDistribution().getTable(), 1e-5);
     }
 
-    /** Gaussian statistics go through the distributer's XML entries and give job 3's estimates. */
+    /** Gaussian statistics go through the distributer's XML entries and give the estimates of conditionalLinearGaussians. */
     @Test
     public void distributedGaussians() {
         Node x = new Node("X", VariableValueType.CONTINUOUS);
