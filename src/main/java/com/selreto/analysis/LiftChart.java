@@ -177,7 +177,7 @@ public final class LiftChart {
         // Per-bin weight totals and the weight of rows matching the target value, indexed like
         // intervals.
         final double[] totals = new double[intervals.size()];
-        final double[] positiveverities = new double[intervals.size()];
+        final double[] positives = new double[intervals.size()];
 
         // Arrays.binarySearch below requires these maximums to be ascending, so this relies on
         // intervals coming back in ascending order.
@@ -245,7 +245,7 @@ public final class LiftChart {
                         final Comparable actualValue = (Comparable) reader2.getObject(actualIndex);
                         if (actualValue.compareTo(targetValue) == 0) {
 
-                            positiveverities[idx] += weight;
+                            positives[idx] += weight;
                         }
 
                     }
@@ -262,7 +262,7 @@ public final class LiftChart {
         // exactly (1, 1).
         for (int i = totals.length - 1; i >= 0; i--) {
             overallTotal += totals[i];
-            overallPositive += positiveverities[i];
+            overallPositive += positives[i];
         }
 
         lc.points = new ArrayList<LiftChartPoint>();
@@ -281,7 +281,7 @@ public final class LiftChart {
         // first point is (0.4, 0.6).
         for (int i = totals.length - 1; i >= 0; i--) {
             total += totals[i];
-            positive += positiveverities[i];
+            positive += positives[i];
 
             final LiftChartPoint p2 = new LiftChartPoint();
             p2.setX(total / overallTotal);

@@ -167,7 +167,7 @@ public class InformationMeasures {
 		for (VariableContext c : joint.getSortedVariables()) if (c.getHeadTail() != HeadTail.HEAD) throw new UnsupportedOperationException("Entropy, joint entropy & conditional entropy require the joint distribution which cannot have tail variables.");
 
 		if (joint.getSortedContinuousHead().size() == 0) return entropyOfTable(joint.getTable(), givenVariables, useBase2);
-		Double residual;
+		double entropy;
 		// The closed form applies only when one discrete state has non-zero weight. Mixtures are
 		// estimated by sampling with a fixed seed of 0, so repeated calls return the same value.
 		Integer xx = singleNonZeroIndex(joint);
@@ -181,12 +181,12 @@ public class InformationMeasures {
 			// 0.5 * log((2*pi*e)^k * det(covariance))
 			double h = 0.5 * (joint.getSortedContinuousHead().size() * log(17.079468445347132) + logDet);
 			if (useBase2) h = Logarithms.convertToBase2(h);
-			residual = h;
+			entropy = h;
 		} else {
 		// estimate via sampling
 			double h = estimateEntropy(joint, new RandomDefault(0));
 			if (useBase2) h = Logarithms.convertToBase2(h);
-			residual = h;
+			entropy = h;
 		}
 		if (givenVariables != null && givenVariables.size() > 0) {
 
@@ -195,9 +195,9 @@ public class InformationMeasures {
 			y.marginalize(joint);
 
 			// compute H(Y)
-			residual -= entropyOfGaussian(y, null, useBase2);
+			entropy -= entropyOfGaussian(y, null, useBase2);
 		}
-		return residual;
+		return entropy;
 	}
 
 	/**
