@@ -440,13 +440,13 @@ public class InformationStatistics implements DistributionStats {
             throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD) and log(determinant) is not -Infinity");
         }
 
-        double x2;
+        double entropy;
 		/*
 		 * Differential entropy of a multivariate Gaussian: 0.5 * ln((2 * pi * e)^n * det(covariance)).
 		 */
-        x2 = 0.5d * (joint.getSortedContinuousHead().size() * Math.log(17.079468445347132) + logDeterminant);
+        entropy = 0.5d * (joint.getSortedContinuousHead().size() * Math.log(17.079468445347132) + logDeterminant);
 
-        return bits ? LogMath.toLog2(x2) : x2;
+        return bits ? LogMath.toLog2(entropy) : entropy;
     }
 
     public static double weightedMixture(double a,
@@ -475,13 +475,13 @@ public class InformationStatistics implements DistributionStats {
      * SPD. r goes 0 -> 1e-7, otherwise it is multiplied by 10. rr receives the last r in the
      * finally block, even when an exception is thrown.
      */
-    public static void fitVariances(DistributionStats meanStats, DistributionStats varStats, CLGaussian gi, int i, double x0, double x1, boolean hasPrior, double variance, boolean minVariance, Function1<Integer, Double> function1, Function2<Integer, Integer, Double> function2, Box<Double> rr) {
+    public static void fitVariances(DistributionStats meanStats, DistributionStats varStats, CLGaussian gi, int i, double x0, double x1, boolean hasPrior, double variance, boolean minVariance, Function1<Integer, Double> priorVariance, Function2<Integer, Integer, Double> priorCovariance, Box<Double> rr) {
         boolean spd = false;
         double r = rr.value.doubleValue();
 
         try {
 
-            copyStatisticsToGaussian(meanStats, varStats, gi, i, 0, r, false, 0, minVariance, function1, function2);
+            copyStatisticsToGaussian(meanStats, varStats, gi, i, 0, r, false, 0, minVariance, priorVariance, priorCovariance);
 
             // The estimates may not produce an spd gaussian, so check for spd.
             if (spd = isSpdWithMargin(gi, i, 0))
@@ -498,7 +498,7 @@ public class InformationStatistics implements DistributionStats {
 
                 r = rx == 0 ? 1E-07 : rx * 10;
 
-                copyStatisticsToGaussian(meanStats, varStats, gi, i, 0, r, false, 0, minVariance, function1, function2);
+                copyStatisticsToGaussian(meanStats, varStats, gi, i, 0, r, false, 0, minVariance, priorVariance, priorCovariance);
 
                 if (spd = isSpd(gi, i))
                     return;
@@ -511,7 +511,7 @@ public class InformationStatistics implements DistributionStats {
         }
     }
 
-    private static void copyStatisticsToGaussian(DistributionStats meanStats, DistributionStats varStats, CLGaussian x, int i, double wn, double r, boolean hasPrior, double ridge, boolean minVariance, Function1<Integer, Double> function1, Function2<Integer, Integer, Double> function2) {
+    private static void copyStatisticsToGaussian(DistributionStats meanStats, DistributionStats varStats, CLGaussian x, int i, double wn, double r, boolean hasPrior, double ridge, boolean minVariance, Function1<Integer, Double> priorVariance, Function2<Integer, Integer, Double> priorCovariance) {
         int n = meanStats.size2();
 
         if (meanStats.isValid()) {
@@ -524,7 +524,7 @@ public class InformationStatistics implements DistributionStats {
 
             for (int j = 0; j < n; ++j) {
 
-                Double value = function1.invoke(j);
+                Double value = priorVariance.invoke(j);
                 double var0 = value != null ? value : 1;
                 // Blends the sample variance with the prior var0 by weight. Example: variance 4,
                 // weight 8, r 2, var0 1 gives (4 * 8 + 2 * 1) / 10 = 3.4. With r = 0 the variance
@@ -565,7 +565,7 @@ public class InformationStatistics implements DistributionStats {
             // Only pairs with c < r1 are set, one per unordered pair.
             for (int r1 = 0; r1 < n; ++r1)
                 for (int c = 0; c < r1; ++c) {
-                    Double value = function2.invoke(r1, c);
+                    Double value = priorCovariance.invoke(r1, c);
                     double cov0 = value != null ? value.doubleValue() : 0;
                     // With hasPrior false this gives cov * W / (W + r). Example: cov 2, W 8, r 2
                     // gives 1.6. Raising r therefore shrinks covariances while variances move

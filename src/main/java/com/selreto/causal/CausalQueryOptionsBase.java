@@ -276,7 +276,7 @@ public class CausalQueryOptionsBase implements QueryOptions {
 		
 	private InconsistentEvidenceMode inconsistentEvidenceMode = InconsistentEvidenceMode.QUERY_OPTIMIZED;
 
-	protected void raisePropertyChanged(String propertName) {
+	protected void raisePropertyChanged(String propertyName) {
 	}	
 	
 }

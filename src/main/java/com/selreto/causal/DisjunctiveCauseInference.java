@@ -95,16 +95,16 @@ public final class DisjunctiveCauseInference extends CausalInferenceBase {
 					// Otherwise a set is identified, and only the first one returned is used.
 					if (adjustmentSet != null) {
 						DisjunctiveCauseCriterion newCalculator = new DisjunctiveCauseCriterion(this.getNetwork());
-						DisjunctiveCauseValidationOptions newOptionsd = new DisjunctiveCauseValidationOptions(adjustmentSet); 
-						newOptionsd.setCausalEffectKind(disjunctiveCauseQueryOptions.getCausalEffectKind());
-						newCalculator.validate(treatments, targets, observations, newOptionsd);
+						DisjunctiveCauseValidationOptions validationOptions = new DisjunctiveCauseValidationOptions(adjustmentSet); 
+						validationOptions.setCausalEffectKind(disjunctiveCauseQueryOptions.getCausalEffectKind());
+						newCalculator.validate(treatments, targets, observations, validationOptions);
 					}
 					else {
 						DisjunctiveCauseCriterion newCalculator = new DisjunctiveCauseCriterion(this.getNetwork());
-						DisjunctiveCauseCriterionOptions newOptionsc = new DisjunctiveCauseCriterionOptions(); 
-						newOptionsc.setCausalEffectKind(options.getCausalEffectKind());
-						newOptionsc.setCausesOfTreatmentsOrOutcomes(disjunctiveCauseQueryOptions.getCausesOfTreatmentsOrOutcomes());
-						DisjunctiveCauseCriterionOutput output = (DisjunctiveCauseCriterionOutput) newCalculator.identify(treatments, targets, observations, newOptionsc);
+						DisjunctiveCauseCriterionOptions criterionOptions = new DisjunctiveCauseCriterionOptions(); 
+						criterionOptions.setCausalEffectKind(options.getCausalEffectKind());
+						criterionOptions.setCausesOfTreatmentsOrOutcomes(disjunctiveCauseQueryOptions.getCausesOfTreatmentsOrOutcomes());
+						DisjunctiveCauseCriterionOutput output = (DisjunctiveCauseCriterionOutput) newCalculator.identify(treatments, targets, observations, criterionOptions);
 						adjustmentSet = (AdjustmentSet) output.getSets().get(0);
 					}
 		

@@ -227,11 +227,11 @@ class FactorCombiner
 					if (result3 != null)
 					{
 						// instantiate the evidence on the Gaussian result
-						Holder<Double> logLikehood_ = new Holder<Double>(0d);
+						Holder<Double> headLogLikelihood = new Holder<Double>(0d);
 						// Evidence is instantiated on the Gaussian product, and the log-likelihood
 						// it yields is added to the total.
-						Distribution result4 = CallStackScope.instantiateEvidenceHeads(result3, evidence, logLikehood_);
-						double logLikelihood2 = logLikehood_.value.doubleValue();
+						Distribution result4 = CallStackScope.instantiateEvidenceHeads(result3, evidence, headLogLikelihood);
+						double logLikelihood2 = headLogLikelihood.value.doubleValue();
 		
 						dws.distribution = result4;
 	        			result3 = (CLGaussian)dws.distribution;

@@ -153,7 +153,7 @@ final class InferenceRun implements EliminationCallback
                     NodeVariableCollection nodeVariables = n.getVariables();
                     int variableCount = nodeVariables.size();
 
-                    int nxni = CallStackScope.getNodeIndexAtTime( n, time,  network.getNodes().size());
+                    int nodeIndexAtTime = CallStackScope.getNodeIndexAtTime( n, time,  network.getNodes().size());
 
                     VariableContextCollection nodeCliqueVariables;
 
@@ -161,11 +161,11 @@ final class InferenceRun implements EliminationCallback
                     // time-sliced clique.
                     if (time == null || time == 0)
                     {
-                        nodeCliqueVariables = cache.entries[nxni].distribution.getSortedVariables();
+                        nodeCliqueVariables = cache.entries[nodeIndexAtTime].distribution.getSortedVariables();
                     }
                     else
                     {
-                        nodeCliqueVariables = cache.temporalEntries.get(nxni).distribution.getSortedVariables();
+                        nodeCliqueVariables = cache.temporalEntries.get(nodeIndexAtTime).distribution.getSortedVariables();
                     }
 
                     for (int j = 0; j < variableCount; j++)
@@ -238,22 +238,22 @@ final class InferenceRun implements EliminationCallback
                     // A skipped slot holds either an earlier fixed result or, when that is null, a
                     // pending bucket. Either way the slot is emptied once read, so it is consumed
                     // only once.
-                    int nxal = skippedList.get(i);
-                    Distribution d =  self.fixedDistributions.values[nxal];
+                    int skippedIndex = skippedList.get(i);
+                    Distribution d =  self.fixedDistributions.values[skippedIndex];
 
                     if (d == null)
                     {
                         hasPending.value = true;
-                        Bucket b = self.pendingDistributions.values[nxal];
+                        Bucket b = self.pendingDistributions.values[skippedIndex];
                         for (Distribution bd : b.distributions)
                         {
                             self.addToCache(bd);
                         }
-                        self.pendingDistributions.values[nxal] = null;
+                        self.pendingDistributions.values[skippedIndex] = null;
                     }
                     else
                     {
-                        self.fixedDistributions.values[nxal] = null;
+                        self.fixedDistributions.values[skippedIndex] = null;
                         self.addToCache(d);
                     }
                 }

@@ -925,26 +925,26 @@ class Triangulator
      * The adjacency check links each pair once, even when cliques overlap. Each vertex also gets
      * the ids of the input cliques containing it. Returns the number of distinct edges added.
      */
-    private static int buildEdges(int[][] cliqueIndiciesAllCliques,
+    private static int buildEdges(int[][] cliques,
                                   AdjacencyMatrix possibleEdges,
                                   NeighbourLink[] neighbourLinks,
-                                  IntList[] cliqueIndicies)
+                                  IntList[] cliquesOfVertex)
     {
         // link every pair of variables that share a clique
         int actualAdjacencies = 0;
-        int allCliqueCount = cliqueIndiciesAllCliques.length;
+        int allCliqueCount = cliques.length;
         for (int cliqueIndex = 0; cliqueIndex < allCliqueCount; cliqueIndex++)
         {
-            int[] clique = cliqueIndiciesAllCliques[cliqueIndex];
+            int[] clique = cliques[cliqueIndex];
 
             for (int left = 0; left < clique.length; ++left)
             {
                 int cliqueLeft = clique[left];
-                if (cliqueIndicies[cliqueLeft] == null)
+                if (cliquesOfVertex[cliqueLeft] == null)
                 {
-                    cliqueIndicies[cliqueLeft] = new IntList(1);
+                    cliquesOfVertex[cliqueLeft] = new IntList(1);
                 }
-                cliqueIndicies[cliqueLeft].add(cliqueIndex);
+                cliquesOfVertex[cliqueLeft].add(cliqueIndex);
 
                 for (int right = left + 1; right < clique.length; ++right)
                 {

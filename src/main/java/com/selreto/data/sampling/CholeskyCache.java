@@ -90,14 +90,14 @@ class CholeskyCache
         return false;
     }
 	
-	public static boolean sampleIntoEvidence(CLGaussian distribution, int headConfigurationIndex,double[][] choleskyDcomposition,Evidence evidence,Integer time,RandomNumberGenerator rand)
+	public static boolean sampleIntoEvidence(CLGaussian distribution, int headConfigurationIndex,double[][] choleskyFactor,Evidence evidence,Integer time,RandomNumberGenerator rand)
 	{
 		// The values array has one entry per continuous head variable, in sorted head order.
 		int d = distribution.getSortedContinuousHead().size();
 		
 		double[] values = new double[d];
 	
-		boolean valid = drawCorrelated(distribution,headConfigurationIndex,choleskyDcomposition,values,rand);
+		boolean valid = drawCorrelated(distribution,headConfigurationIndex,choleskyFactor,values,rand);
 
 		for (int i=0; i<d; i++)
 		{
@@ -237,7 +237,7 @@ class CholeskyCache
      * Entries are keyed first by node and head configuration, then by tail configuration. Storing
      * again replaces the earlier matrix.
      */
-    public void store(Node node,int headConfigurationIndex,int tailConfigurationIndex,double[][] choleskyDecompostion)
+    public void store(Node node,int headConfigurationIndex,int tailConfigurationIndex,double[][] choleskyFactor)
     {
     	int key = cacheKey(node,headConfigurationIndex);
     	
@@ -250,7 +250,7 @@ class CholeskyCache
     		matrices.put(key,vals);
     	}
     	
-    	vals.put(tailConfigurationIndex,choleskyDecompostion);
+    	vals.put(tailConfigurationIndex,choleskyFactor);
     }
 	
     private int cacheKey(final Node node,final int headConfigurationIndex)
@@ -265,13 +265,13 @@ class CholeskyCache
     /**
      * The holder always receives either the cached matrix or null, and never keeps its old value.
      */
-    public boolean find(Node node,int headConfigurationIndex, int tailConfigurationIndex,ValueHolder<double[][]> choleskyDecompostion)
+    public boolean find(Node node,int headConfigurationIndex, int tailConfigurationIndex,ValueHolder<double[][]> choleskyFactor)
     {
     	Map<Integer,double[][]> vals;
     	
     	boolean result = false;
     	
-    	double[][] temp = choleskyDecompostion.value;
+    	double[][] temp = choleskyFactor.value;
     	
     	try
     	{
@@ -297,7 +297,7 @@ class CholeskyCache
     	}
     	finally
     	{
-    		choleskyDecompostion.value = temp;
+    		choleskyFactor.value = temp;
     	}
     	
     	return result;

@@ -165,7 +165,7 @@ class IndependenceTester2 {
         double division2ResidualCorrelation = division2Inverse[variableIndexInDivision2][variableIndexInDivision2];
 
         // This is the part of that drop not already explained by the second division.
-        double variantionExplaied2 = variationExplained - (beforeCorrelation - division2ResidualCorrelation);
+        double extraVariationExplained = variationExplained - (beforeCorrelation - division2ResidualCorrelation);
 
         double f = 0.0;
         double p;
@@ -178,7 +178,7 @@ class IndependenceTester2 {
         double explainedDf = c - division2.getSortedContinuousTail().size() - 1.0;
 
         // use correlation to calculate F score
-        double explained = variantionExplaied2 / Math.max(1.0, explainedDf);
+        double explained = extraVariationExplained / Math.max(1.0, explainedDf);
 
         // Math.max(1.0, …) keeps both divisors at least 1 when degrees of freedom are zero or
         // negative.

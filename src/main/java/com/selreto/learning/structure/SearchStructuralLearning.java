@@ -356,19 +356,19 @@ public final class SearchStructuralLearning implements StructuralLearning {
         if (options.getTestIndependence()) {
             reportProgress(options, "Running initial tests");
             IndependenceTester testCache = new IndependenceTester(network);
-            PCStructuralLearningOptions impl_options = new PCStructuralLearningOptions();
-            impl_options.setCancellation(options.getCancellation());
+            PCStructuralLearningOptions marginalTestOptions = new PCStructuralLearningOptions();
+            marginalTestOptions.setCancellation(options.getCancellation());
             // Only marginal independence tests are run here, since the maximum conditional set
             // size is 0.
-            impl_options.setMaximumConditional(0);
-            EdgeRegistry impl_edgeRegistry = new EdgeRegistry(network);
+            marginalTestOptions.setMaximumConditional(0);
+            EdgeRegistry independentEdges = new EdgeRegistry(network);
             EvidenceReaderCommand command = commandFactory.create(network);
             // Edges whose score meets the lower significance level are recorded as independent.
             // isAddable later rejects any link where every variable pair is recorded. When independence
             // testing is off, edgeRegistry stays null and no links are filtered this way.
             ItemConsumer<ScoredItem> onScore = score -> {
-                if (score.meetsLower(impl_options.getIndependence().getSignificanceLevel())) {
-                    impl_edgeRegistry.addEdge(score.getItem());
+                if (score.meetsLower(marginalTestOptions.getIndependence().getSignificanceLevel())) {
+                    independentEdges.addEdge(score.getItem());
                 }
             };
             LinkParameterFactory separationSets = new LinkParameterFactory(network);
@@ -379,13 +379,13 @@ public final class SearchStructuralLearning implements StructuralLearning {
                     onScore,
                     testCache,
                     options.getLinkConstraints(),
-                    impl_options,
+                    marginalTestOptions,
                     0,
                     0,
                     separationSets,
                     testedEdges,
                     null);
-            edgeRegistry = impl_edgeRegistry;
+            edgeRegistry = independentEdges;
         }
 
         // collect the latent variables and determine whether inference is needed

@@ -118,29 +118,29 @@ public final class TANStructuralLearning implements StructuralLearning
             throw new NullPointerException("options");
         }
 
-        final TANStructuralLearningOptions casted;
+        final TANStructuralLearningOptions tanOptions;
             if (options instanceof TANStructuralLearningOptions)
             {
-                casted = (TANStructuralLearningOptions) options;
+                tanOptions = (TANStructuralLearningOptions) options;
             }
             else
             {
-                casted = null;
+                tanOptions = null;
             }
 
-            if (casted == null)
+            if (tanOptions == null)
             {
                 throw new IllegalArgumentException("options: " + String.format("options must be of type [%s].", TANStructuralLearningOptions.class.getName()));
             }
 
-            if (casted.getTarget() == null)
+            if (tanOptions.getTarget() == null)
             {
                 throw new IllegalArgumentException("The tree augmented naive Bayes algorithm requires a target node to be set.");
             }
 
-            if (casted.getRoot() != null)
+            if (tanOptions.getRoot() != null)
             {
-                if (casted.getRoot() == casted.getTarget())
+                if (tanOptions.getRoot() == tanOptions.getTarget())
                 {
                     throw new IllegalArgumentException("The target cannot be the same as the root node.");
                 }
@@ -157,11 +157,11 @@ public final class TANStructuralLearning implements StructuralLearning
 
         String text = "Building weighted spanning tree";
 
-        if (casted.getProgress() != null)
+        if (tanOptions.getProgress() != null)
         {
-            casted.getProgress().update(new  TANStructuralLearningProgressInfo(text));
+            tanOptions.getProgress().update(new  TANStructuralLearningProgressInfo(text));
         }
-        return learnTreeLinks(reader, nodes, casted);
+        return learnTreeLinks(reader, nodes, tanOptions);
     }
 
     @Override
