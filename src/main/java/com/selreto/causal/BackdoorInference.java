@@ -141,8 +141,8 @@ public final class BackdoorInference extends CausalInferenceBase
 
         CausalArgumentChecks.checkNodes(adjustmentNodes, conditioning,false,true, true, true, true, "options.AdjustmentSetOverride");
 
-        // The flag skips the criterion checks entirely, including checks on an override set.
-        if (!o.isFlagSet())
+        // Skipped validation leaves out the criterion checks, including those on an override set.
+        if (!o.isValidationSkipped())
         {
             // With treatments present, even an override set must satisfy the backdoor criterion
             // for the requested effect kind.

@@ -25,8 +25,8 @@ public final class BackdoorQueryOptions extends CausalQueryOptionsBase
     }
 
     /**
-     * When non-null, replaces the identified adjustment set. It is still validated unless the flag
-     * is set.
+     * When non-null, replaces the identified adjustment set. It is still validated unless validation
+     * is skipped.
      */
     private AdjustmentSet adjustmentSetOverride;
     public final AdjustmentSet getAdjustmentSetOverride()
@@ -44,18 +44,18 @@ public final class BackdoorQueryOptions extends CausalQueryOptionsBase
         raisePropertyChanged("AdjustmentSetOverride");
     }
 
-    private boolean flag;
+    private boolean skipValidation;
     /// <summary>
     /// Flag used to turn off internal validation checks.  Internal use only.
     /// </summary>
-    final boolean isFlagSet(){
-        return flag;
+    final boolean isValidationSkipped(){
+        return skipValidation;
     }
 
     /// <summary>
     /// Flag used to turn off internal validation checks.  Internal use only.
     /// </summary>
-    final void setFlag(final boolean value){
-        flag = value;
+    final void setSkipValidation(final boolean value){
+        skipValidation = value;
     }
 }

@@ -110,12 +110,12 @@ public final class DisjunctiveCauseInference extends CausalInferenceBase {
 		
 					CausalArgumentChecks.checkAdjustmentSet(treatments, observations, adjustmentSet, null);
 
-					// The override and flag are applied after the copy, so they always hold on the
-					// shared backdoor options for this call.
+					// The override and the skipped validation are applied after the copy, so they
+					// always hold on the shared backdoor options for this call.
 					CausalUtils.copyQueryOptions(disjunctiveCauseQueryOptions, backdoorOptions);
 
 					backdoorOptions.setAdjustmentSetOverride(adjustmentSet);
-					backdoorOptions.setFlag(true);
+					backdoorOptions.setSkipValidation(true);
 					
 					Distribution amended = backdoorInference.inferWithAdjustment(treatments, targets, observations, backdoorOptions, targetString);
 				
