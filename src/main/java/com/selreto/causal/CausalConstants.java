@@ -1,13 +1,13 @@
 package com.selreto.causal;
 
 /**
- * Only ONE, TWO and FOUR are visible outside this class.
+ * The kinds of the expression evaluator's scopes; only these three are visible outside this class.
  */
 final class CausalConstants {
 
-    public static final int ONE = 1;
+    public static final int GLOBAL_SCOPE = 1;
 
-    public static final int TWO = 2;
+    public static final int BLOCK_SCOPE = 2;
     private static int THREE = 3;
-    public static final int FOUR = 4;
+    public static final int FOR_SCOPE = 4;
 }

@@ -39,7 +39,7 @@ class CausalUtils
 {
     private Map<String, Object> values;
 
-    private int depth;
+    private int kind;
 
     private CausalUtils parent;
 
@@ -653,10 +653,10 @@ class CausalUtils
         return result;
     }
 
-    public CausalUtils(String localName, int definitionDepth, CausalUtils parent)
+    public CausalUtils(String localName, int kind, CausalUtils parent)
     {
         this.values = new HashMap<String, Object>();
-        this.depth = definitionDepth;
+        this.kind = kind;
         this.parent = parent;
     }
 
@@ -701,9 +701,9 @@ class CausalUtils
         throw new IllegalStateException(String.format("Call stack does not contain a value for key [%s].  Have you defined a variable named [%s]?", key, key));
     }
 
-    public int getDepth()
+    public int getKind()
     {
-        return depth;
+        return kind;
     }
 
     public CausalUtils getParent()

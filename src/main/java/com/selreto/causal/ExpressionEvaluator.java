@@ -29,7 +29,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     {
         // The global scope is pushed first so that every later scope has a parent to resolve
         // through.
-        pushScope("Global", CausalConstants.ONE);
+        pushScope("Global", CausalConstants.GLOBAL_SCOPE);
 
         Scope gbl = scopes.peek();
         // The predefined type names are registered here because declarations look up "int",
@@ -162,14 +162,14 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
      * together, so the two stacks stay the same height. Each new level chains to the current top
      * as its parent.
      */
-    private void pushScope(String type, int depth)
+    private void pushScope(String type, int kind)
     {
         CausalUtils parentContext = null;
         if(frames.size() > 0)
         {
             parentContext = frames.peek();
         }
-        CausalUtils ctx = new CausalUtils(type, depth, parentContext);
+        CausalUtils ctx = new CausalUtils(type, kind, parentContext);
         this.frames.push(ctx);
 
         Scope parentLocalScope = null;
@@ -183,13 +183,13 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
     /**
-     * The depth tag must match the one used in pushScope. A mismatch means pushes and pops are
+     * The kind must match the one used in pushScope. A mismatch means pushes and pops are
      * unbalanced. Only the frame is checked; the scope is popped unconditionally.
      */
-    private void popScope(int depth)
+    private void popScope(int kind)
     {
         CausalUtils x = this.frames.pop();
-        if(x.getDepth() != depth)
+        if(x.getKind() != kind)
         {
             throw new IllegalStateException();
         }
@@ -209,7 +209,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
         // the For scope. The condition is checked before every iteration, including the first, so
         // a false condition skips the body entirely.
         boolean exitInvoked = false;
-        pushScope("For", CausalConstants.FOUR);
+        pushScope("For", CausalConstants.FOR_SCOPE);
         try
         {
             if(node.lhs != null)
@@ -291,7 +291,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
         {
             if(!exitInvoked)
             {
-                popScope(CausalConstants.FOUR);
+                popScope(CausalConstants.FOR_SCOPE);
             }
 
         }
@@ -568,9 +568,9 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     {
         // The pop is not in a finally block, so an exception from a statement leaves the Block
         // scope pushed.
-        pushScope("Block", CausalConstants.TWO);
+        pushScope("Block", CausalConstants.BLOCK_SCOPE);
         Object returnValue = evaluateBlock(new NodeChain<PrimaryExpression>(node.node), false);
-        popScope(CausalConstants.TWO);
+        popScope(CausalConstants.BLOCK_SCOPE);
 
         return returnValue;
     }
