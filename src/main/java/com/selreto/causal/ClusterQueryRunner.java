@@ -93,19 +93,19 @@ import java.io.Closeable;
     private void grow() {
         // check if we can shift down
         if (this.position > this.tokens.length >> 1 && (this.resetStart == -1 || this.resetStart > this.tokenBase)) {
-            // Example: 32 slots, position 20 and no reset. num is 20, count - 20 tokens move to
-            // slot 0, tokenBase grows by 20 and position becomes 0.
-            int num = this.resetStart == -1 ? this.position : this.resetStart - this.tokenBase;
-            int num2 = this.count - num;
-            if (num2 > 0) {
-                System.arraycopy(this.tokens, num, this.tokens, 0, num2);
+            // Example: 32 slots, position 20 and no reset. dropped is 20, count - 20 tokens move
+            // to slot 0, tokenBase grows by 20 and position becomes 0.
+            int dropped = this.resetStart == -1 ? this.position : this.resetStart - this.tokenBase;
+            int kept = this.count - dropped;
+            if (kept > 0) {
+                System.arraycopy(this.tokens, dropped, this.tokens, 0, kept);
             }
-            for (int i = Math.max(num2, 0); i < this.tokens.length; i++) {
+            for (int i = Math.max(kept, 0); i < this.tokens.length; i++) {
                 this.tokens[i] = new VariableStateCache();
             }
-            this.tokenBase += num;
-            this.count -= num;
-            this.position -= num;
+            this.tokenBase += dropped;
+            this.count -= dropped;
+            this.position -= dropped;
         } else {
             // need to grow
             Object[] tmp = new Object[this.tokens.length << 1];
@@ -190,23 +190,23 @@ import java.io.Closeable;
     }
 
     /**
-     * eat, for the parser's name of the kind.
+     * eat for a kind given by the parser's name.
      */
-    protected final Token nextToken(ExpressionContext kind) {
+    protected final Token eat(ExpressionContext kind) {
         return eat(ObjectFormatter.toKind(kind.getValue()));
     }
 
     /**
-     * eatKind, for the parser's name of the kind.
+     * eatKind for a kind given by the parser's name.
      */
-    protected final Token parseOpenToken(ExpressionContext kind) {
+    protected final Token eatKind(ExpressionContext kind) {
         return eatKind(ObjectFormatter.toKind(kind.getValue()));
     }
 
     /**
-     * eatContextual, for the parser's name of the kind.
+     * eatContextual for a kind given by the parser's name.
      */
-    protected final Token nextTokenAs(ExpressionContext kind) {
+    protected final Token eatContextual(ExpressionContext kind) {
         return eatContextual(ObjectFormatter.toKind(kind.getValue()));
     }
 

@@ -49,7 +49,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private PrimaryExpression requireStatement(PrimaryExpression statement) {
         if (statement == null) {
-            return ExpressionFactory.emptyStatement(nextToken(ExpressionContext.SEMICOLON_TOKEN));
+            return ExpressionFactory.emptyStatement(eat(ExpressionContext.SEMICOLON_TOKEN));
         }
         PrimaryExpression statement2 = statement;
         ObjectFormatter.kindOf(statement.rawKind());
@@ -149,16 +149,16 @@ final class StatementParser extends ClusterQueryRunner {
                 case 2:
                     {
                         StatementParser parser = this;
-                        Token breakToken = nextToken(ExpressionContext.BREAK_KEYWORD);
-                        Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
+                        Token breakToken = eat(ExpressionContext.BREAK_KEYWORD);
+                        Token semi = parser.eat(ExpressionContext.SEMICOLON_TOKEN);
                         SimpleCausalExpression breakStmt;
                         return breakStmt = new SimpleCausalExpression(CausalExpressionContext.BREAK_STATEMENT, breakToken, semi);
                     }
                 case 3:
                     {
                         StatementParser parser = this;
-                        Token continueToken = nextToken(ExpressionContext.CONTINUE_KEYWORD);
-                        Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
+                        Token continueToken = eat(ExpressionContext.CONTINUE_KEYWORD);
+                        Token semi = parser.eat(ExpressionContext.SEMICOLON_TOKEN);
                         DualExpression continueStmt;
                         return continueStmt = new DualExpression(ExpressionContext.CONTINUE_STATEMENT, continueToken, semi);
                     }
@@ -180,13 +180,13 @@ final class StatementParser extends ClusterQueryRunner {
                 case 13:
                     {
                         StatementParser parser = this;
-                        Token ifToken = nextToken(ExpressionContext.IF_KEYWORD);
-                        Token openParen = parser.nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+                        Token ifToken = eat(ExpressionContext.IF_KEYWORD);
+                        Token openParen = parser.eat(ExpressionContext.OPEN_PAREN_TOKEN);
                         StatementParser parser2 = parser;
                         // The condition is parsed at precedence 0, so assignments inside the
                         // parentheses are accepted.
                         ExpressionBase condition = parser.parseExpression(0);
-                        Token closeParen = parser.nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
+                        Token closeParen = parser.eat(ExpressionContext.CLOSE_PAREN_TOKEN);
                         // The then-branch is parsed before looking for else. In `if (a) if (b) x;
                         // else y;` the inner if therefore takes the else.
                         PrimaryExpression thenStmt = parser.parseEmbeddedStatement();
@@ -196,7 +196,7 @@ final class StatementParser extends ClusterQueryRunner {
                         if (ObjectFormatter.kindOf((elseTokenPeek = parser.peek()).rawKind()) != ExpressionContext.ELSE_KEYWORD) {
                             elseClause = null;
                         } else {
-                            Token elseToken = parser3.nextToken(ExpressionContext.ELSE_KEYWORD);
+                            Token elseToken = parser3.eat(ExpressionContext.ELSE_KEYWORD);
                             PrimaryExpression elseStmt = parser3.parseEmbeddedStatement();
                             elseClause = new WrappedUnaryExpression(ExpressionContext.ELSE_CLAUSE, elseToken, elseStmt);
                         }
@@ -212,7 +212,7 @@ final class StatementParser extends ClusterQueryRunner {
                 case 16:
                     {
                         StatementParser parser = this;
-                        Token returnToken = nextToken(ExpressionContext.RETURN_KEYWORD);
+                        Token returnToken = eat(ExpressionContext.RETURN_KEYWORD);
                         ExpressionBase value = null;
                         Token next;
                         // `return;` keeps value null. Otherwise the expression before ';' is the
@@ -221,7 +221,7 @@ final class StatementParser extends ClusterQueryRunner {
                         if (ObjectFormatter.kindOf((next = parser.peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                             value = parser.parseRefOrExpressionOrNull();
                         }
-                        Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
+                        Token semi = parser.eat(ExpressionContext.SEMICOLON_TOKEN);
                         return new ReturnStatement(CausalExpressionContext.RETURN_STATEMENT, returnToken, value, semi);
                     }
                 case 17:
@@ -229,7 +229,7 @@ final class StatementParser extends ClusterQueryRunner {
                 case 18:
                     {
                         StatementParser parser = this;
-                        Token throwToken = nextToken(ExpressionContext.THROW_KEYWORD);
+                        Token throwToken = eat(ExpressionContext.THROW_KEYWORD);
                         ExpressionBase value = null;
                         Token next;
                         // `throw;` with no operand is accepted and stored with a null value.
@@ -237,7 +237,7 @@ final class StatementParser extends ClusterQueryRunner {
                             StatementParser parser2 = parser;
                             value = parser.parseExpression(0);
                         }
-                        Token semi = parser.nextToken(ExpressionContext.SEMICOLON_TOKEN);
+                        Token semi = parser.eat(ExpressionContext.SEMICOLON_TOKEN);
                         return new TypedValueExpression(CausalExpressionContext.THROW_STATEMENT, throwToken, value, semi);
                     }
                 case 19:
@@ -257,11 +257,11 @@ final class StatementParser extends ClusterQueryRunner {
                 case 21:
                     {
                         StatementParser parser = this;
-                        Token whileToken = nextToken(ExpressionContext.WHILE_KEYWORD);
-                        Token openParen = parser.nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+                        Token whileToken = eat(ExpressionContext.WHILE_KEYWORD);
+                        Token openParen = parser.eat(ExpressionContext.OPEN_PAREN_TOKEN);
                         StatementParser parser2 = parser;
                         ExpressionBase condition = parser.parseExpression(0);
-                        Token closeParen = parser.nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
+                        Token closeParen = parser.eat(ExpressionContext.CLOSE_PAREN_TOKEN);
                         PrimaryExpression body = parser.parseEmbeddedStatement();
                         return new InterventionQueryExpression(CausalExpressionContext.WHILE_STATEMENT, whileToken, openParen, condition, closeParen, body);
                     }
@@ -294,14 +294,14 @@ final class StatementParser extends ClusterQueryRunner {
                             if ((ObjectFormatter.kindOf((after = parser.peekAhead(1)).rawKind()) == ExpressionContext.COLON_TOKEN && parser.isIdentifierAhead() ? 1 : 0) != 0) {
                                 StatementParser parser2 = parser;
                                 Token labelToken = parser.parseIdentifierToken();
-                                Token colon = parser2.nextToken(ExpressionContext.COLON_TOKEN);
+                                Token colon = parser2.eat(ExpressionContext.COLON_TOKEN);
                                 int i = 0;
                                 StatementParser parser3 = parser2;
                                 PrimaryExpression labeled;
                                 // A label must be followed by a statement. If none is recognised,
                                 // the next token must be ';'.
                                 if ((labeled = parser2.parseStatement(false)) == null) {
-                                    labeled = ExpressionFactory.emptyStatement(parser2.nextToken(ExpressionContext.SEMICOLON_TOKEN));
+                                    labeled = ExpressionFactory.emptyStatement(parser2.eat(ExpressionContext.SEMICOLON_TOKEN));
                                 }
                                 stmt = new LabeledStatement(ExpressionContext.LABELED_STATEMENT, labelToken, colon, labeled);
                             } else {
@@ -329,7 +329,7 @@ final class StatementParser extends ClusterQueryRunner {
                                         t9 = parser3.nextToken();
                                     } else {
                                         yieldKind = ExpressionContext.YIELD_RETURN_STATEMENT;
-                                        t9 = parser3.nextToken(ExpressionContext.RETURN_KEYWORD);
+                                        t9 = parser3.eat(ExpressionContext.RETURN_KEYWORD);
                                         Token t10;
                                         if (ObjectFormatter.kindOf((t10 = parser3.peek()).rawKind()) == ExpressionContext.SEMICOLON_TOKEN) {
                                             // `yield return;` without a value is rejected.
@@ -338,7 +338,7 @@ final class StatementParser extends ClusterQueryRunner {
                                         StatementParser parser4 = parser3;
                                         yieldExpr = parser3.parseExpression(0);
                                     }
-                                    Token t10 = parser3.nextToken(ExpressionContext.SEMICOLON_TOKEN);
+                                    Token t10 = parser3.eat(ExpressionContext.SEMICOLON_TOKEN);
                                     ExpressionBase yieldValue = yieldExpr;
                                     Token yieldKeyword = t9;
                                     Token yieldHead = yieldTok;
@@ -406,7 +406,7 @@ final class StatementParser extends ClusterQueryRunner {
                 }
             }
             Ref<ResetPoint> resetRef = new Ref<>(reset);
-            // Rewinds to before `for`. parseForStatementBody begins with nextToken(FOR_KEYWORD),
+            // Rewinds to before `for`. parseForStatementBody begins with eat(FOR_KEYWORD),
             // which depends on this rewind.
             lookaheadReset(resetRef);
             reset = (ResetPoint) resetRef.value;
@@ -422,8 +422,8 @@ final class StatementParser extends ClusterQueryRunner {
      * lists.
      */
     private CompositeExpression parseForStatementBody() {
-        Token forToken = nextToken(ExpressionContext.FOR_KEYWORD);
-        Token openParen = nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+        Token forToken = eat(ExpressionContext.FOR_KEYWORD);
+        Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
         int savedModifiers = this.modifierFlags;
         // Bit 0x10000 stays set for the header and body and is restored in the finally.
         this.modifierFlags |= 0x10000;
@@ -481,7 +481,7 @@ final class StatementParser extends ClusterQueryRunner {
                     openParen = (Token) openRef.value;
                 }
             }
-            Token semi1 = nextToken(ExpressionContext.SEMICOLON_TOKEN);
+            Token semi1 = eat(ExpressionContext.SEMICOLON_TOKEN);
             ExpressionBase condition = null;
             Token next;
             // A ';' right after the first ';' means there is no condition, stored as null.
@@ -489,7 +489,7 @@ final class StatementParser extends ClusterQueryRunner {
                 StatementParser parser = this;
                 condition = parseExpression(0);
             }
-            Token semi2 = nextToken(ExpressionContext.SEMICOLON_TOKEN);
+            Token semi2 = eat(ExpressionContext.SEMICOLON_TOKEN);
             Token next2;
             // A ')' right after the second ';' means an empty step list.
             if (ObjectFormatter.kindOf((next2 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN) {
@@ -497,7 +497,7 @@ final class StatementParser extends ClusterQueryRunner {
                 parseForExpressionList(stepBuilder, semiRef);
                 semi2 = (Token) semiRef.value;
             }
-            Token closeParen = nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
+            Token closeParen = eat(ExpressionContext.CLOSE_PAREN_TOKEN);
             PrimaryExpression body = parseEmbeddedStatement();
             NodeList initList = initBuilder.toList();
             NodeList stepList = stepBuilder.toList();
@@ -563,7 +563,7 @@ final class StatementParser extends ClusterQueryRunner {
                             return;
                         }
                     }
-                    builder.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
+                    builder.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
                     StatementParser parser3 = this;
                     builder.add(parseExpression(0));
                 }
@@ -627,13 +627,13 @@ final class StatementParser extends ClusterQueryRunner {
      * Parses `{ statements }`. Nested blocks reach this method through parseStatement.
      */
     private DistributionQueryExpression parseBlock() {
-        Token open = nextToken(ExpressionContext.OPEN_BRACE_TOKEN);
+        Token open = eat(ExpressionContext.OPEN_BRACE_TOKEN);
         TypedNodeBuffer list = listPool.allocateList();
         Ref ref = new Ref<>(open);
         // parseStatementsInto hands the open-brace token back through the Ref unchanged.
         parseStatementsInto(list, false, ref);
         CausalExpression body;
-        DistributionQueryExpression unit = ExpressionFactory.block((Token) (body = (CausalExpression) ref.value), list.toChain(), nextToken(ExpressionContext.CLOSE_BRACE_TOKEN));
+        DistributionQueryExpression unit = ExpressionFactory.block((Token) (body = (CausalExpression) ref.value), list.toChain(), eat(ExpressionContext.CLOSE_BRACE_TOKEN));
         // Freed only after toChain has taken the statements.
         list.free();
         return unit;
@@ -743,7 +743,7 @@ final class StatementParser extends ClusterQueryRunner {
      * kept whole with null paren tokens. Anything else, such as `switch x {`, is rejected.
      */
     private AssignmentExpression parseSwitchStatement() {
-        Token switchToken = nextToken(ExpressionContext.SWITCH_KEYWORD);
+        Token switchToken = eat(ExpressionContext.SWITCH_KEYWORD);
         StatementParser parser = this;
         ExpressionBase governing = parseExpression(0);
         ExpressionBase governing2 = governing;
@@ -769,14 +769,14 @@ final class StatementParser extends ClusterQueryRunner {
             closeParen = null;
             openParen = null;
         }
-        Token openBrace = nextToken(ExpressionContext.OPEN_BRACE_TOKEN);
+        Token openBrace = eat(ExpressionContext.OPEN_BRACE_TOKEN);
         TypedNodeBuffer sections = listPool.allocateList();
         try {
             // Zero sections are allowed, so `switch (x) { }` parses.
             while (isSwitchLabelStart()) {
                 sections.add(parseSwitchSection());
             }
-            Token closeBrace = nextToken(ExpressionContext.CLOSE_BRACE_TOKEN);
+            Token closeBrace = eat(ExpressionContext.CLOSE_BRACE_TOKEN);
             NodeChain chain = sections.toChain();
             return new AssignmentExpression(CausalExpressionContext.SWITCH_STATEMENT, switchToken, openParen, governing2, closeParen, openBrace, chain.getHead(), closeBrace);
         } finally {
@@ -815,7 +815,7 @@ final class StatementParser extends ClusterQueryRunner {
                     // `case` followed directly by ':' has no value. parseIdentifierName then
                     // throws, because ':' is not an identifier.
                     if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.COLON_TOKEN) {
-                        label = ExpressionFactory.caseSwitchLabel(caseToken, parseIdentifierName(DiagnosticCode.E_R_R__CONSTANT_EXPECTED), nextToken(ExpressionContext.COLON_TOKEN));
+                        label = ExpressionFactory.caseSwitchLabel(caseToken, parseIdentifierName(DiagnosticCode.E_R_R__CONSTANT_EXPECTED), eat(ExpressionContext.COLON_TOKEN));
                     } else {
                         CausalExpression pattern = parsePattern(true, 1);
                         StatementParser parser = this;
@@ -853,12 +853,12 @@ final class StatementParser extends ClusterQueryRunner {
                         if (p4 instanceof PatternUnsupportedExpression) {
                             throw new ExpressionException("Case pattern syntax not supported");
                         }
-                        Token colon = nextToken(ExpressionContext.COLON_TOKEN);
+                        Token colon = eat(ExpressionContext.COLON_TOKEN);
                         label = ExpressionFactory.caseSwitchLabel(caseToken, (ExpressionBase) p4, colon);
                     }
                 } else {
-                    Token defaultToken = nextToken(ExpressionContext.DEFAULT_KEYWORD);
-                    Token colon = nextToken(ExpressionContext.COLON_TOKEN);
+                    Token defaultToken = eat(ExpressionContext.DEFAULT_KEYWORD);
+                    Token colon = eat(ExpressionContext.COLON_TOKEN);
                     DualDeclaration defaultLabel;
                     label = defaultLabel = new DualDeclaration(ExpressionContext.DEFAULT_SWITCH_LABEL, defaultToken, colon);
                 }
@@ -1208,7 +1208,7 @@ final class StatementParser extends ClusterQueryRunner {
         if (isAwaitUsingStart()) {
             DiagnosticId featureId = DiagnosticId.NONE;
             StatementParser parser = this;
-            Token awaitTok = nextTokenAs(ExpressionContext.AWAIT_KEYWORD);
+            Token awaitTok = eatContextual(ExpressionContext.AWAIT_KEYWORD);
             // featureId is NONE here, so the await token is kept as it is.
             awaitToken = featureId != DiagnosticId.NONE ? parseFeature(awaitTok, featureId) : awaitTok;
             usingToken = nextToken();
@@ -1284,7 +1284,7 @@ final class StatementParser extends ClusterQueryRunner {
                     throw new ExpressionException("Error, bad member flag");
                 }
             }
-            Token semi = nextToken(ExpressionContext.SEMICOLON_TOKEN);
+            Token semi = eat(ExpressionContext.SEMICOLON_TOKEN);
             NodeChain chain2 = modifiers.toChain();
             ExpressionSyntax decl = ExpressionFactory.variableDeclaration(declNode, declBuilder.toSeparatedList());
             return new LocalDeclarationStatement(ExpressionContext.LOCAL_DECLARATION_STATEMENT, awaitToken, usingToken, chain2.getHead(), decl, semi);
@@ -1386,7 +1386,7 @@ final class StatementParser extends ClusterQueryRunner {
             while (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                 Token t2;
                 if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
-                    builder.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
+                    builder.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
                     Ref localRef2 = new Ref<>(localFunction);
                     SyntaxNode decl2 = parseDeclarator(type, flags, false, false, modifiers, localRef2);
                     localFunction = (CausalUtils) localRef2.value;
@@ -1608,7 +1608,7 @@ final class StatementParser extends ClusterQueryRunner {
     }
 
     private BinaryWithTail parseExpressionStatementBody(ExpressionBase expr) {
-        return ExpressionFactory.expressionStatement(expr, nextToken(ExpressionContext.SEMICOLON_TOKEN));
+        return ExpressionFactory.expressionStatement(expr, eat(ExpressionContext.SEMICOLON_TOKEN));
     }
 
     /**
@@ -1702,7 +1702,7 @@ final class StatementParser extends ClusterQueryRunner {
                     break;
                 }
             }
-            Token opToken = nextTokenAs(opKind);
+            Token opToken = eatContextual(opKind);
             ExpressionBase leftCopy = left;
             // An `is` pattern on the left cannot be followed by an operator that binds tighter
             // than the pattern; that case throws as an unexpected token.
@@ -1787,7 +1787,7 @@ final class StatementParser extends ClusterQueryRunner {
             Token t3;
             ObjectFormatter.kindOf((t3 = peek()).rawKind());
             ExpressionContext endKind = ExpressionContext.END_OF_FILE_TOKEN;
-            Token colon = nextToken(ExpressionContext.COLON_TOKEN);
+            Token colon = eat(ExpressionContext.COLON_TOKEN);
             ExpressionBase whenFalse = parseRefOrExpressionOrNull();
             left = new TripleExpression(ExpressionContext.CONDITIONAL_EXPRESSION, left, questionToken, whenTrue, colon, whenFalse);
         }
@@ -2017,10 +2017,10 @@ final class StatementParser extends ClusterQueryRunner {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
                 reset = (ResetPoint) resetRef.value;
-                Token openParen = nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+                Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
                 StatementParser parser4 = this;
                 ExpressionNode type = parseTypeOrRef(ArgumentContext.NORMAL);
-                Token closeParen = nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
+                Token closeParen = eat(ExpressionContext.CLOSE_PAREN_TOKEN);
                 // The cast operand is parsed at precedence 16. It stops before any operator of
                 // precedence 16 or lower, because none of the right-associative kinds sits at 16,
                 // so it takes only operators ranked 17 and above.
@@ -2036,7 +2036,7 @@ final class StatementParser extends ClusterQueryRunner {
             Ref<ResetPoint> resetRef2 = new Ref<>(reset);
             lookaheadReset(resetRef2);
             reset = (ResetPoint) resetRef2.value;
-            Token openParen = nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+            Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
             ExpressionBase first = parseArgumentWithContext(ArgumentContext.FIRST_ELEMENT_OF_POSSIBLE_TUPLE_LITERAL, DiagnosticId.NONE, true);
             Token t6;
             // `(a, b)` and `(name: x)` are tuple literals and are rejected.
@@ -2048,7 +2048,7 @@ final class StatementParser extends ClusterQueryRunner {
             if (ObjectFormatter.kindOf(first.rawKind()) == ExpressionContext.IDENTIFIER_NAME && ObjectFormatter.kindOf((t7 = peek()).rawKind()) == ExpressionContext.COLON_TOKEN) {
                 throw new ExpressionException("Tuple syntax not supported");
             }
-            Token closeParen = nextToken(ExpressionContext.CLOSE_PAREN_TOKEN);
+            Token closeParen = eat(ExpressionContext.CLOSE_PAREN_TOKEN);
             return new BetweenExpression(CausalExpressionContext.PARENTHESIZED_EXPRESSION, openParen, first, closeParen);
         } finally {
             restoreReset(new Ref<ResetPoint>(reset));
@@ -2960,7 +2960,7 @@ final class StatementParser extends ClusterQueryRunner {
                             return;
                         }
                     } else {
-                        builder.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
+                        builder.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
                         builder.add(parseArgument(false));
                     }
                 }
@@ -2991,9 +2991,9 @@ final class StatementParser extends ClusterQueryRunner {
             Token t1;
             Token t2;
             if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
-                open.value = nextToken(openKind);
+                open.value = eat(openKind);
             } else {
-                open.value = parseOpenToken(openKind);
+                open.value = eatKind(openKind);
             }
             int savedModifiers = this.modifierFlags;
             // Bit 0x40000 is held while the arguments are parsed and restored before the close
@@ -3017,9 +3017,9 @@ final class StatementParser extends ClusterQueryRunner {
                 Token t5;
                 Token t6;
                 if (ObjectFormatter.kindOf((t5 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf((t6 = peek()).rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN) {
-                    close = nextToken(closeKind);
+                    close = eat(closeKind);
                 } else {
-                    close = parseOpenToken(closeKind);
+                    close = eatKind(closeKind);
                 }
                 args = argBuilder.toList();
             } finally {
@@ -3065,7 +3065,7 @@ final class StatementParser extends ClusterQueryRunner {
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.COLON_TOKEN) {
             StatementParser parser = this;
             CausalVisitable nameColon;
-            nameNode = parseFeature(nameColon = ExpressionFactory.nameColon(parseIdentifierName(DiagnosticCode.E_R_R__IDENTIFIER_EXPECTED), nextToken(ExpressionContext.COLON_TOKEN)), DiagnosticId.I_D_S__FEATURE_NAMED_ARGUMENT);
+            nameNode = parseFeature(nameColon = ExpressionFactory.nameColon(parseIdentifierName(DiagnosticCode.E_R_R__IDENTIFIER_EXPECTED), eat(ExpressionContext.COLON_TOKEN)), DiagnosticId.I_D_S__FEATURE_NAMED_ARGUMENT);
         }
         Token nameTok = null;
         Token t4;
@@ -3175,7 +3175,7 @@ final class StatementParser extends ClusterQueryRunner {
         }
         ResetPoint reset = getReset();
         // nextToken with the identifier kind consumes the contextual async token.
-        nextToken(ExpressionContext.IDENTIFIER_TOKEN);
+        eat(ExpressionContext.IDENTIFIER_TOKEN);
         boolean lambda = isLambdaParameterAhead(precedence);
         Ref<ResetPoint> resetRef = new Ref<>(reset);
         lookaheadReset(resetRef);
@@ -3192,7 +3192,7 @@ final class StatementParser extends ClusterQueryRunner {
     private Statement parseDesignation(boolean allowEmpty) {
         Token t1;
         if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
-            nextToken(ExpressionContext.OPEN_PAREN_TOKEN);
+            eat(ExpressionContext.OPEN_PAREN_TOKEN);
             NodeListBuilder designations = listPool.allocateSeparatedList();
             int i = 0;
             if (allowEmpty) {
@@ -3200,7 +3200,7 @@ final class StatementParser extends ClusterQueryRunner {
                 i = ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN ? 1 : 0;
             } else {
                 designations.add(parseDesignation(allowEmpty));
-                designations.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
+                designations.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
             }
             if (i == 0) {
                 while (true) {
@@ -3209,7 +3209,7 @@ final class StatementParser extends ClusterQueryRunner {
                     if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) != ExpressionContext.COMMA_TOKEN) {
                         break;
                     }
-                    designations.addSeparator(nextToken(ExpressionContext.COMMA_TOKEN));
+                    designations.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
                 }
             }
             throw new ExpressionException("Parenthesized variable designation not supported");
@@ -3219,7 +3219,7 @@ final class StatementParser extends ClusterQueryRunner {
             throw new ExpressionException("Underscore discard designation not supported");
         }
         Token ident;
-        Token ident2 = ident = parser.nextToken(ExpressionContext.IDENTIFIER_TOKEN);
+        Token ident2 = ident = parser.eat(ExpressionContext.IDENTIFIER_TOKEN);
         EmptyStatement designation = new EmptyStatement(CausalExpressionContext.SINGLE_VARIABLE_DESIGNATION, ident2);
         EmptyStatement designation2 = designation;
         EmptyStatement designation3 = designation;
@@ -3609,7 +3609,7 @@ final class StatementParser extends ClusterQueryRunner {
         Token lessThan = pair.first;
         Token greaterThan = pair.second;
         try {
-            lessThan = nextToken(ExpressionContext.LESS_THAN_TOKEN);
+            lessThan = eat(ExpressionContext.LESS_THAN_TOKEN);
             throw new ExpressionException("Generics not supported");
         } finally {
             pair.first = lessThan;
