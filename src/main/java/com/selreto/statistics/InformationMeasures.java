@@ -32,21 +32,21 @@ public class InformationMeasures {
 		// setup current sample
 		for (int b = 0; b < n; ++b) headValues[b] = d.getMean(0, b);
 
-		boolean b2 = false;
-		double c = Double.NaN;
+		boolean haveSpareNormal = false;
+		double spareNormal = Double.NaN;
 
 		for (int j = 0; j < n; ++j) {
 
 			// generate normal (0,1)
 			double y;
-			if (b2) {
-				b2 = false;
-				y = c;
+			if (haveSpareNormal) {
+				haveSpareNormal = false;
+				y = spareNormal;
 			} else {
 				// Marsaglia polar method: each accepted (u, w) pair gives two independent standard
-				// normals. The second is kept in c and used for the next j, so n values need only
-				// about n/2 accepted pairs.
-				Pair<Double,Double> x = new Pair<>(0.0,c);
+				// normals. The second is kept in spareNormal and used for the next j, so n values
+				// need only about n/2 accepted pairs.
+				Pair<Double,Double> x = new Pair<>(0.0,spareNormal);
 				double u;
 				double w;
 				double s;
@@ -57,18 +57,18 @@ public class InformationMeasures {
 				} while (!(s <= 1 && s > 0));
 				double l = Math.log(s);
 				if (isNegativeInfinity(l)) {
-					x.first = (double)0;
-					x.second = (double)0;
+					x.first = 0.0;
+					x.second = 0.0;
 				} else
 				{
-					double f = (double)Math.sqrt(-2.0f * l / s);
-					x.first = (double)(u * f);
-					x.second = (double)(w * f);
+					double f = Math.sqrt(-2.0 * l / s);
+					x.first = u * f;
+					x.second = w * f;
 				}
 
 				y = x.first;
-				c = x.second;
-				b2 = true;
+				spareNormal = x.second;
+				haveSpareNormal = true;
 			}
 
 			// Rows above j are skipped because entries above the diagonal of the factor are zero.
@@ -170,9 +170,9 @@ public class InformationMeasures {
 		double entropy;
 		// The closed form applies only when one discrete state has non-zero weight. Mixtures are
 		// estimated by sampling with a fixed seed of 0, so repeated calls return the same value.
-		Integer xx = singleNonZeroIndex(joint);
-		if (xx != null) {
-			int j = xx;
+		Integer nonZeroIndex = singleNonZeroIndex(joint);
+		if (nonZeroIndex != null) {
+			int j = nonZeroIndex;
 			Box<Boolean> isSpd = new Box<Boolean>(false);
 			double logDet = logDeterminantOfCovariance(joint, j, false, isSpd);
 			// A singular covariance is accepted only when its log determinant is -Infinity. The
@@ -208,16 +208,16 @@ public class InformationMeasures {
 		if (joint.getTable().size() == 1) return 0;
 		if (joint.getSortedContinuousHead().size() == 0) throw new IllegalStateException();
 		if (joint.getSortedContinuousTail().size() > 0) throw new IllegalStateException();
-		Integer xx = null;
-		int ct = 0;
+		Integer nonZeroIndex = null;
+		int nonZeroCount = 0;
 		for (int i = 0; i < joint.getTable().size(); ++i) {
 			double p = joint.getTable().get(i);
 			if (p != 0) {
-				xx = i;
-				ct++;
+				nonZeroIndex = i;
+				nonZeroCount++;
 			}
 		}
-		if (ct == 1) return xx;
+		if (nonZeroCount == 1) return nonZeroIndex;
 		return null;
 	}
 
@@ -265,9 +265,9 @@ public class InformationMeasures {
 		double x2 = estimateWeightedDivergence(distribution2, distribution1, weight2, weight1, generator);
 		// JS = 0.5·KL(P‖M) + 0.5·KL(Q‖M), with M the equal mixture. Both estimates consume the
 		// same generator, so the second continues its stream.
-		double xx = (0.5 * x1) + (0.5 * x2);
-		if (useBase2) xx = Logarithms.convertToBase2(xx);
-		return xx;
+		double divergence = (0.5 * x1) + (0.5 * x2);
+		if (useBase2) divergence = Logarithms.convertToBase2(divergence);
+		return divergence;
 	}
 
 	/** Estimates H(X) by sampling, using a running mean of the log density. */
