@@ -28,21 +28,21 @@ public final class RandomDefault implements RandomNumberGenerator {
     private void seedState(int seed) {
         // MIN_VALUE is mapped to MAX_VALUE because Math.abs(MIN_VALUE) stays negative. Seeds s and
         // -s give the same sequence.
-        long num = 161803398 - (seed == Integer.MIN_VALUE ? Integer.MAX_VALUE : Math.abs(seed));
-        int num2 = 1;
+        long last = 161803398 - (seed == Integer.MIN_VALUE ? Integer.MAX_VALUE : Math.abs(seed));
+        int next = 1;
         // state[0] is never used. Slots 1..55 hold the state, and nextRaw wraps from 56 to 1.
-        state[55] = (int)num;
+        state[55] = (int)last;
         for (int i = 1; i < 55; i++)
         {
             // Because 21 and 55 are coprime, 21*i % 55 visits each of 1..54 exactly once.
             int index = (21 * i) % 55;
-            state[index] = num2;
-            num2 = (int)(num - num2);
-            if (num2 < 0)
+            state[index] = next;
+            next = (int)(last - next);
+            if (next < 0)
             {
-                num2 += Integer.MAX_VALUE;
+                next += Integer.MAX_VALUE;
             }
-            num = state[index];
+            last = state[index];
         }
         // Four mixing passes. Each subtraction is folded back to a non-negative value.
         for (int j = 1; j < 5; j++)
