@@ -92,8 +92,7 @@ final class TreeQueryVisitor implements EliminationCallback {
         Map<Integer, VariableContext> last = t;
         if (isRoot && state.getDone().size() > 0) {
             // keep only the contexts of the subtree's node variables that appear in their cached tables
-            Map<Integer, VariableContext> x1 = buildSubtreeContexts(state, t);
-            last = x1;
+            last = buildSubtreeContexts(state, t);
         }
         // Appended in visit order; skipped indexes depend on this position.
         contexts.add(last);
@@ -107,8 +106,8 @@ final class TreeQueryVisitor implements EliminationCallback {
      */
     private static double countParameters(Iterable<VariableContext> t) {
         // Kept as double so large state products do not wrap as int would.
-        double dnum = 1;
-        double last = 0;
+        double discreteConfigurations = 1;
+        double continuousCount = 0;
         for (VariableContext vc : t) {
             Variable v = vc.getVariable();
             if (v.getValueType() == VariableValueType.DISCRETE) {
@@ -118,19 +117,19 @@ final class TreeQueryVisitor implements EliminationCallback {
                              "Tree query cannot be run because variable [%s] has zero states.",
                              v.getName()));
                 }
-                dnum *= statesCount;
+                discreteConfigurations *= statesCount;
             } else {
-                last += 1;
+                continuousCount += 1;
             }
         }
 
-        double dnum2 = 0.0;
-        if (last > 0) {
+        double gaussianParameters = 0.0;
+        if (continuousCount > 0) {
             // The first term is for the means and variances, the second for the covariances.
-            dnum2 += dnum * (2 * last + (last * last - last) / 2);
+            gaussianParameters += discreteConfigurations
+                    * (2 * continuousCount + (continuousCount * continuousCount - continuousCount) / 2);
         }
-        double num = dnum2;
-        return ((dnum - 1) + num);
+        return (discreteConfigurations - 1) + gaussianParameters;
     }
 
     private static void addHeadTimeContexts(Callback<Integer> target,
