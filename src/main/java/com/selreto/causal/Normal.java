@@ -27,20 +27,20 @@ final class Normal {
         if (variance == 0 || Double.isInfinite(mean)) {
             setDegenerate(mean);
         } else {
-            double tmp = 1 / variance;
-            double tmp2 = tmp * mean;
+            double newPrecision = 1 / variance;
+            double newPrecisionMean = newPrecision * mean;
             // A tiny variance such as 1e-320 makes 1/variance infinite, so it is treated as a
             // point mass at mean.
-            if (tmp > Double.MAX_VALUE) {
+            if (newPrecision > Double.MAX_VALUE) {
                 setDegenerate(mean);
-            } else if (Math.abs(tmp2) > Double.MAX_VALUE) {
+            } else if (Math.abs(newPrecisionMean) > Double.MAX_VALUE) {
                 // precisionMean is clamped to plus or minus MAX_VALUE, and precision is recomputed
                 // so that precisionMean/precision still equals mean.
                 precisionMean = Math.signum(mean) * Double.MAX_VALUE;
                 precision = precisionMean / mean;
             } else {
-                precision = tmp;
-                precisionMean = tmp2;
+                precision = newPrecision;
+                precisionMean = newPrecisionMean;
             }
 
         }

@@ -56,9 +56,9 @@ class CallStackScope {
     private CallStackScope _parent;
     public CallStackScope getParent() { return _parent; }
 
-    public CallStackScope(String offenceFileName, int offenceLine, CallStackScope parent) {
+    public CallStackScope(String name, int kind, CallStackScope parent) {
         _values = new HashMap<String,Object>();
-        _depth = offenceLine;
+        _depth = kind;
         _parent = parent;
     }
 
