@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-/// Evaluates expression syntax trees by visiting each node.
+/**
+ * Evaluates expression syntax trees by visiting each node.
+ */
 final class ExpressionEvaluator extends ExpressionVisitor<Object>
 {
     private ScopeStack scopes = new ScopeStack();
@@ -680,7 +682,9 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
 
-    /// Whether an annotation named ExpressionMemberPresent exists.
+    /**
+     * Whether an annotation named ExpressionMemberPresent exists.
+     */
     private static boolean hasExpressionMemberAnnotation(Annotation[] atts)
     {
         for (Annotation att : atts)
@@ -1006,7 +1010,9 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
     }
 
 
-    /// Makes sure the target type of a member access or invocation is known to the symbol table.
+    /**
+     * Makes sure the target type of a member access or invocation is known to the symbol table.
+     */
     private void checkTargetType(Class<?> type)
     {
         // The type's simple name must resolve to a declared symbol. DoubleProxy is declared in the
@@ -1307,7 +1313,9 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
         }
     }
 
-    /// How well an argument type matches a parameter type.
+    /**
+     * How well an argument type matches a parameter type.
+     */
     static final class MatchLevel 
     {
         /**

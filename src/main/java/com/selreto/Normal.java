@@ -1,8 +1,8 @@
 package com.selreto;
 
-/// <summary>
-/// Normal distribution.
-/// </summary>
+/**
+ * Normal distribution.
+ */
 @ExpressionTypePresent
 final class Normal {
     
@@ -43,9 +43,9 @@ final class Normal {
         return precision == Double.POSITIVE_INFINITY;
     }
 
-    /// <summary>
-    /// The precision.
-    /// </summary>
+    /**
+     * The precision.
+     */
     public double precision;
 
     /**

@@ -1,8 +1,8 @@
 package com.selreto;
 
-/// <summary>
-/// Poisson distribution.
-/// </summary>
+/**
+ * Poisson distribution.
+ */
 @ExpressionTypePresent
 class Poisson {
 
@@ -60,12 +60,12 @@ class Poisson {
         return p.logProbability(value);
     }
 
-    /// <summary>
-    /// Compute the log probability.
-    /// </summary>
-    /// <param name="value">The value.</param>
-    /// <returns>The computed value.</returns>
-    /// <exception cref="IllegalArgumentException">Poisson value cannot be negative.</exception>
+    /**
+     * Compute the log probability.
+     * @param value The value.
+     * @return The computed value.
+     * @throws IllegalArgumentException Poisson value cannot be negative.
+     */
     private double logProbability(int value) {
         if (value < 0) {
             throw new IllegalArgumentException("value: Poisson value cannot be negative.");

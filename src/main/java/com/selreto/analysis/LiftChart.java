@@ -35,20 +35,17 @@ public final class LiftChart {
 
     private Comparable targetValue;
 
-    /// <summary>
-    /// Optionally specify a case weight.
-    /// </summary>
-    /// <param name="actual">The actual column name.</param>
-    /// <param name="predictedProbability">
-    /// The column name that contains the predicted probability of the target value. It must contain a numeric value between 0 and 1.
-    /// </param>
-    /// <param name="targetValue">The target value to use in the calculation.</param>
-    /// <param name="caseWeight">An optional case weight. May be null.</param>
-    /// <param name="readerCommand">Gets a <see cref="DataReaderCommand"/> used to read the data.</param>
-    /// <returns>A new LiftChart object.</returns>
-    /// <remarks>
-    /// This method may optionally be called with a case weight column.
-    /// </remarks>
+    /**
+     * Optionally specify a case weight.
+     *
+     * This method may optionally be called with a case weight column.
+     * @param actual The actual column name.
+     * @param predictedProbability The column name that contains the predicted probability of the target value. It must contain a numeric value between 0 and 1.
+     * @param targetValue The target value to use in the calculation.
+     * @param caseWeight An optional case weight. May be null.
+     * @param readerCommand Gets a {@code DataReaderCommand} used to read the data.
+     * @return A new LiftChart object.
+     */
     @SuppressWarnings({"ConstantConditions", "SameParameterValue"})
     public static LiftChart create(String actual, String predictedProbability, String caseWeight, Comparable targetValue, final DataReaderCommand readerCommand)
     {
@@ -330,45 +327,45 @@ public final class LiftChart {
         return lc;
     }
 
-    /// <summary>
-    ///  A value between 0 and 1 indicating how close this lift chart is to the ideal chart,
-    ///  where 0 indicates that the model is no better than chance (i.e. random) and 1 indicates an ideal model will all possible gain.
-    /// </summary>
+    /**
+     * A value between 0 and 1 indicating how close this lift chart is to the ideal chart,
+     * where 0 indicates that the model is no better than chance (i.e. random) and 1 indicates an ideal model will all possible gain.
+     */
     public double getScore(){
         return this.score;
     }
 
-    /// <summary>
-    /// Gets the actual column name.
-    /// </summary>
+    /**
+     * Gets the actual column name.
+     */
     public String getActual(){
         return this.actual;
     }
 
-    /// <summary>
-    /// Gets the ideal response rate when using a perfect classification model. This will be a value between 0 and 1.
-    /// </summary>
+    /**
+     * Gets the ideal response rate when using a perfect classification model. This will be a value between 0 and 1.
+     */
     public double getIdeal(){
         return this.ideal;
     }
 
-    /// <summary>
-    /// The set of <see cref="LiftChartPoint"/> that define the lift chart.
-    /// </summary>
+    /**
+     * The set of {@code LiftChartPoint} that define the lift chart.
+     */
     public List<LiftChartPoint> getPoints(){
         return this.points;
     }
 
-    /// <summary>
-    /// Gets the column name that contains the probability of the target value.
-    /// </summary>
+    /**
+     * Gets the column name that contains the probability of the target value.
+     */
     public String getPredictedProbability(){
         return this.predictedProbability;
     }
 
-    /// <summary>
-    /// Gets the target value used to generate this <see cref="LiftChart"/>.
-    /// </summary>
+    /**
+     * Gets the target value used to generate this {@code LiftChart}.
+     */
     public Comparable getTargetValue(){
         return this.targetValue;
     }

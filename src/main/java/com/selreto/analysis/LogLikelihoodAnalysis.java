@@ -25,18 +25,17 @@ public final class LogLikelihoodAnalysis {
     }
 
     /**
-    // <param name="network">The <see cref="Network"/>.</param>
-    // <param name="evidence">The <see cref="Evidence"/>. This must be attached to the same <see cref="Network"/> passed to this method.</param>
-    // <param name="evidenceToAnalyse">One or more <see cref="Variable" /> in the evidence to analyze. The variables must be in the network being processed and have hard evidence set.</param>
-    // <param name="options">The <see cref="LogLikelihoodAnalysisOptions"/> options.</param>
-    // <returns>A new <see cref="LogLikelihoodAnalysisOutput"/> object.</returns>
-    // <remarks>
-    // Generally, the smaller the <see cref="LogLikelihoodAnalysisOptions.MaxEvidenceSubsetSize"/>, the quicker this method will execute.
-    //
-    // This method executes one query operation for every evidence subset, in addition to the two baseline queries.
-    //
-    // This method does not modify or clear the <see cref="Evidence"/> object passed to it.
-    /// </remarks>*/
+     * Generally, the smaller the {@code LogLikelihoodAnalysisOptions.MaxEvidenceSubsetSize}, the quicker this method will execute.
+     *
+     * This method executes one query operation for every evidence subset, in addition to the two baseline queries.
+     *
+     * This method does not modify or clear the {@code Evidence} object passed to it.
+     * @param network The {@code Network}.
+     * @param evidence The {@code Evidence}. This must be attached to the same {@code Network} passed to this method.
+     * @param evidenceToAnalyse One or more {@code Variable} in the evidence to analyze. The variables must be in the network being processed and have hard evidence set.
+     * @param options The {@code LogLikelihoodAnalysisOptions} options.
+     * @return A new {@code LogLikelihoodAnalysisOutput} object.
+     */
     public static LogLikelihoodAnalysisOutput calculate(Network network, Evidence evidence, List<Variable> evidenceToAnalyse, LogLikelihoodAnalysisOptions options) throws InconsistentEvidenceException {
         // Collects every streamed subset result into one list; calculateStreamed holds nothing per
         // subset itself.

@@ -237,37 +237,37 @@ public final class RegressionStatistics {
         return true;
     }
 
-    /// <summary>
-    /// Gets the mean of the absolute difference between the predicted value and the actual value.
-    /// </summary>
+    /**
+     * Gets the mean of the absolute difference between the predicted value and the actual value.
+     */
     public Double getMeanAbsoluteError(){
         return this.absoluteError.mean;
     }
 
-    /// <summary>
-    /// Gets the sum of the absolute difference between the predicted value and the actual value.
-    /// </summary>
+    /**
+     * Gets the sum of the absolute difference between the predicted value and the actual value.
+     */
     public Double getSumAbsoluteError(){
         return this.sumAbsoluteError;
     }
 
-    /// <summary>
-    /// Gets the mean of the square of the predicted value minus the actual value.
-    /// </summary>
+    /**
+     * Gets the mean of the square of the predicted value minus the actual value.
+     */
     public Double getMeanSquaredError(){
         return this.squaredError.mean;
     }
 
-    /// <summary>
-    /// Gets the sum of the square of the predicted value minus the actual value.
-    /// </summary>
+    /**
+     * Gets the sum of the square of the predicted value minus the actual value.
+     */
     public Double getSumSquaredError(){
         return this.sumSquaredError;
     }
 
-    /// <summary>
-    /// Gets the root mean squared error between the predicted and actual values.
-    /// </summary>
+    /**
+     * Gets the root mean squared error between the predicted and actual values.
+     */
     public Double getRMSE(){
         // Null when no rows were accepted, matching the other statistics.
         if (this.squaredError.mean != null) {
@@ -276,16 +276,16 @@ public final class RegressionStatistics {
         return null;
     }
 
-    /// <summary>
-    /// Gets the mean of the actual value.
-    /// </summary>
+    /**
+     * Gets the mean of the actual value.
+     */
     public Double getMeanActual(){
         return this.actualStats.mean;
     }
 
-    /// <summary>
-    /// Gets the variance of the actual value.
-    /// </summary>
+    /**
+     * Gets the variance of the actual value.
+     */
     public Double getVarianceActual(){
         return this.actualStats.variance;
     }

@@ -662,7 +662,9 @@ public final class BackdoorInference extends CausalInferenceBase
         }
     }
 
-    /// Returns the likelihood of the current evidence.
+    /**
+     * Returns the likelihood of the current evidence.
+     */
 
     private static double queryLogLikelihood(final Inference inference,
                                              final QueryOptions options,

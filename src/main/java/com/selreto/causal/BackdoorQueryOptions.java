@@ -45,16 +45,16 @@ public final class BackdoorQueryOptions extends CausalQueryOptionsBase
     }
 
     private boolean skipValidation;
-    /// <summary>
-    /// Flag used to turn off internal validation checks.  Internal use only.
-    /// </summary>
+    /**
+     * Flag used to turn off internal validation checks. Internal use only.
+     */
     final boolean isValidationSkipped(){
         return skipValidation;
     }
 
-    /// <summary>
-    /// Flag used to turn off internal validation checks.  Internal use only.
-    /// </summary>
+    /**
+     * Flag used to turn off internal validation checks. Internal use only.
+     */
     final void setSkipValidation(final boolean value){
         skipValidation = value;
     }

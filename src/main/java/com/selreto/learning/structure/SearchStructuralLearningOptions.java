@@ -131,17 +131,17 @@ public final class SearchStructuralLearningOptions implements StructuralLearning
         
         stopping = value;
     }
-    /// <summary>
-    /// Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
-    /// </summary>
+    /**
+     * Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
+     */
     @Override
     public final Cancellation getCancellation()
     {
         return this.cancellation;
     }
-    /// <summary>
-    /// Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
-    /// </summary>
+    /**
+     * Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
+     */
     @Override
     public final void setCancellation(Cancellation value)
     {
@@ -200,11 +200,11 @@ public final class SearchStructuralLearningOptions implements StructuralLearning
 
     private Double tolerance;    
 
-    /// <summary>
-    /// Convergence tolerance of the structure that is created. By default this option is set to null, which indicates 
-    /// <see cref="scoreMethod"/> should be used to determine it's value if possible. See the help topic for
-    /// <see cref="getToleranceOrDefault"/> for more details.
-    /// </summary>
+    /**
+     * Convergence tolerance of the structure that is created. By default this option is set to null, which indicates
+     * {@code scoreMethod} should be used to determine it's value if possible. See the help topic for
+     * {@code getToleranceOrDefault} for more details.
+     */
     public final double getToleranceOrDefault()
     {
         // An explicit tolerance wins. Otherwise only cross log-likelihood scoring has a default,
@@ -223,20 +223,20 @@ public final class SearchStructuralLearningOptions implements StructuralLearning
         
     }
 
-    /// <summary>
-    /// Convergence tolerance of the structure that is created. By default this option is set to null, which indicates 
-    /// <see cref="scoreMethod"/> should be used to determine it's value if possible. See the help topic for
-    /// <see cref="getToleranceOrDefault"/> for more details.
-    /// </summary>
+    /**
+     * Convergence tolerance of the structure that is created. By default this option is set to null, which indicates
+     * {@code scoreMethod} should be used to determine it's value if possible. See the help topic for
+     * {@code getToleranceOrDefault} for more details.
+     */
     public final Double getTolerance()
     {
         return this.tolerance;
     }
-    /// <summary>
-    /// Convergence tolerance of the structure that is created. By default this option is set to null, which indicates 
-    /// <see cref="scoreMethod"/> should be used to determine it's value if possible. See the help topic for
-    /// <see cref="getToleranceOrDefault"/> for more details.
-    /// </summary>
+    /**
+     * Convergence tolerance of the structure that is created. By default this option is set to null, which indicates
+     * {@code scoreMethod} should be used to determine it's value if possible. See the help topic for
+     * {@code getToleranceOrDefault} for more details.
+     */
     public final void setTolerance(Double value)
     {
         // The equality shortcut runs first, so re-setting the current value skips the negative
@@ -266,16 +266,16 @@ public final class SearchStructuralLearningOptions implements StructuralLearning
 
     private ScoreMethod scoreMethod;    
 
-    /// <summary>
-    /// Gets or sets the score method used when learning network structure.
-    /// </summary>
+    /**
+     * Gets or sets the score method used when learning network structure.
+     */
     public final ScoreMethod getScoreMethod()
     {
         return this.scoreMethod;
     }
-    /// <summary>
-    /// Gets or sets the score method used when learning network structure.
-    /// </summary>
+    /**
+     * Gets or sets the score method used when learning network structure.
+     */
     public final void setScoreMethod(ScoreMethod value)
     {
         // Null is not rejected here, but getToleranceOrDefault then throws whenever tolerance is

@@ -169,17 +169,17 @@ public final class TANStructuralLearningOptions implements StructuralLearningOpt
         
         stopping = value;
     }
-    /// <summary>
-    /// Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
-    /// </summary>
+    /**
+     * Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
+     */
     @Override
     public final Cancellation getCancellation()
     {
         return this.cancellation;
     }
-    /// <summary>
-    /// Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
-    /// </summary>
+    /**
+     * Gets or sets a reference to an object that allows a long running operation to be cancelled at regular intervals.
+     */
     @Override
     public final void setCancellation(Cancellation value)
     {
