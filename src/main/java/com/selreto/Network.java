@@ -152,13 +152,13 @@ public final class Network implements Cloneable
         
         for (CustomProperty customProperty : customProperties)
         {
-            CustomProperty cloned = (CustomProperty)customProperty.copy();
+            CustomProperty cloned = customProperty.copy();
             network.customProperties.add(cloned);
         }
         
         for (NodeGroup nodeGroup : nodeGroups)
         {
-            NodeGroup cloned = (NodeGroup)nodeGroup.copy();
+            NodeGroup cloned = nodeGroup.copy();
             network.nodeGroups.add(cloned);
         }
         

@@ -81,10 +81,10 @@ final class DistributionSampler {
         double posteriorLogProbability = 0;
         // A zero-probability cell can be chosen only through that last-cell fallback, where its
         // log is negative infinity.
-        posteriorLogProbability += Math.log(distribution.getTable().get((int)cell));
+        posteriorLogProbability += Math.log(distribution.getTable().get(cell));
         if (this.other != null)
         {
-            other = Math.log(this.other.distribution.getTable().get((int)cell));
+            other = Math.log(this.other.distribution.getTable().get(cell));
         }
 
         if (gaussian != null)
@@ -157,7 +157,7 @@ final class DistributionSampler {
         result.getTable().set(0, 1.0);
 
         // Copy parameters
-        final int numVariables = (int) gaussian.getSortedContinuousHead().size();
+        final int numVariables = gaussian.getSortedContinuousHead().size();
 
         for (int i = 0; i < numVariables; i++)
         {

@@ -180,7 +180,7 @@ public final class LiftChart {
         // intervals coming back in ascending order.
         double[] maxes = new double[intervals.size()];
         for (int i = 0; i < maxes.length; i++){
-            maxes[i] = (Double)intervals.get(i).getMaximum();
+            maxes[i] = intervals.get(i).getMaximum();
         }
 
 

@@ -105,7 +105,7 @@ public final class DisjunctiveCauseInference extends CausalInferenceBase {
 						criterionOptions.setCausalEffectKind(options.getCausalEffectKind());
 						criterionOptions.setCausesOfTreatmentsOrOutcomes(disjunctiveCauseQueryOptions.getCausesOfTreatmentsOrOutcomes());
 						DisjunctiveCauseCriterionOutput output = (DisjunctiveCauseCriterionOutput) newCalculator.identify(treatments, targets, observations, criterionOptions);
-						adjustmentSet = (AdjustmentSet) output.getSets().get(0);
+						adjustmentSet = output.getSets().get(0);
 					}
 		
 					CausalArgumentChecks.checkAdjustmentSet(treatments, observations, adjustmentSet, null);

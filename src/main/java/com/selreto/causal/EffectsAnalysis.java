@@ -277,8 +277,8 @@ public final class EffectsAnalysis {
 				case CONTINUOUS:
 					CLGaussian gaussian = (CLGaussian) distribution;
 					// The outcome's mean and variance are read from the queried CLGaussian.
-					double m = (double) gaussian.getMean(outcome);
-					double v = (double) gaussian.getVariance(outcome);
+					double m = gaussian.getMean(outcome);
+					double v = gaussian.getVariance(outcome);
 
 					output.add(new EffectsAnalysisOutputItem(distribution.copy(), null, treatment, state, stateValue, m, v));
 					break;

@@ -1258,7 +1258,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object>
             NamespaceSymbol namespace = (targetResult instanceof NamespaceSymbol) ? (NamespaceSymbol)targetResult : null;
             if(namespace != null)
             {
-                LocalSymbol nested = (LocalSymbol)namespace.getMembers().get(memberAccess.member.getToken().getText());
+                LocalSymbol nested = namespace.getMembers().get(memberAccess.member.getToken().getText());
                 if(nested != null)
                 {
                     return nested;

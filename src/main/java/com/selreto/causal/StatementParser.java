@@ -375,7 +375,7 @@ final class StatementParser extends ClusterQueryRunner {
             // releases whatever value it left there.
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             PrimaryExpression stmt = parseStatementOrDeclaration(topLevel, resetRef);
-            reset = (ResetPoint) resetRef.value;
+            reset = resetRef.value;
             return stmt;
         } finally {
             // Runs on every exit, including exceptions, so nestingDepth and the reset point are
@@ -409,7 +409,7 @@ final class StatementParser extends ClusterQueryRunner {
             // Rewinds to before `for`. parseForStatementBody begins with eat(FOR_KEYWORD),
             // which depends on this rewind.
             lookaheadReset(resetRef);
-            reset = (ResetPoint) resetRef.value;
+            reset = resetRef.value;
             return parseForStatementBody();
         } finally {
             restoreReset(new Ref<ResetPoint>(reset));
@@ -448,7 +448,7 @@ final class StatementParser extends ClusterQueryRunner {
                 // The scan consumed tokens, so this rewind lets the real parse start at the same
                 // token.
                 lookaheadReset(resetRef);
-                reset = (ResetPoint) resetRef.value;
+                reset = resetRef.value;
             }
             if (isDecl != 0) {
                 StatementParser parser = this;
@@ -587,10 +587,10 @@ final class StatementParser extends ClusterQueryRunner {
             Token t2;
             if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                 Pair<Token, Boolean> pair;
-                for (boolean more = true; more; more = (Boolean) pair.second) {
+                for (boolean more = true; more; more = pair.second) {
                     pair = new Pair<>(first, more);
                     parseForExpressionListPass(builder, pair);
-                    first = (Token) pair.first;
+                    first = pair.first;
                 }
             }
         } finally {
@@ -917,7 +917,7 @@ final class StatementParser extends ClusterQueryRunner {
                         }
                         Ref<ResetPoint> resetRef = new Ref<>(reset);
                         lookaheadReset(resetRef);
-                        reset = (ResetPoint) resetRef.value;
+                        reset = resetRef.value;
                         // Precedence 1 keeps assignments, which sit at precedence 0, out of the
                         // case value while still allowing `?:`, which is attached at minPrecedence
                         // 1 or below.
@@ -944,7 +944,7 @@ final class StatementParser extends ClusterQueryRunner {
         } finally {
             Ref<ResetPoint> ref = new Ref<>(reset);
             lookaheadReset(ref);
-            ResetPoint restored = (ResetPoint) ref.value;
+            ResetPoint restored = ref.value;
             restoreReset(new Ref<ResetPoint>(restored));
         }
     }
@@ -1038,8 +1038,8 @@ final class StatementParser extends ClusterQueryRunner {
             }
             if (kind2 == ExpressionContext.IDENTIFIER_TOKEN) {
                 Token lookahead = peekAhead(1);
-                Token t8 = (Token) lookahead;
-                Token t9 = (Token) lookahead;
+                Token t8 = lookahead;
+                Token t9 = lookahead;
                 ObjectFormatter.kindOf(lookahead.rawKind());
                 ExpressionContext dotKind = ExpressionContext.DOT_TOKEN;
             }
@@ -1135,7 +1135,7 @@ final class StatementParser extends ClusterQueryRunner {
                 // method returns true.
                 Ref<ResetPoint> ref = new Ref<>(reset);
                 lookaheadReset(ref);
-                ResetPoint restored = (ResetPoint) ref.value;
+                ResetPoint restored = ref.value;
                 restoreReset(new Ref<ResetPoint>(restored));
             }
         }
@@ -1189,7 +1189,7 @@ final class StatementParser extends ClusterQueryRunner {
             }
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             lookaheadReset(resetRef);
-            reset = (ResetPoint) resetRef.value;
+            reset = resetRef.value;
         } finally {
             ref.value = reset;
         }
@@ -1438,7 +1438,7 @@ final class StatementParser extends ClusterQueryRunner {
             } finally {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
-                ResetPoint restored = (ResetPoint) resetRef.value;
+                ResetPoint restored = resetRef.value;
                 restoreReset(new Ref<ResetPoint>(restored));
             }
             Token nameToken = parseIdentifierToken();
@@ -2016,7 +2016,7 @@ final class StatementParser extends ClusterQueryRunner {
                 StatementParser parser3 = this;
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
-                reset = (ResetPoint) resetRef.value;
+                reset = resetRef.value;
                 Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
                 StatementParser parser4 = this;
                 ExpressionNode type = parseTypeOrRef(ArgumentContext.NORMAL);
@@ -2029,13 +2029,13 @@ final class StatementParser extends ClusterQueryRunner {
             }
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             lookaheadReset(resetRef);
-            reset = (ResetPoint) resetRef.value;
+            reset = resetRef.value;
             if (isLambdaParameterAhead(precedence)) {
                 throw new ExpressionException("Lambda expressions not supported.");
             }
             Ref<ResetPoint> resetRef2 = new Ref<>(reset);
             lookaheadReset(resetRef2);
-            reset = (ResetPoint) resetRef2.value;
+            reset = resetRef2.value;
             Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
             ExpressionBase first = parseArgumentWithContext(ArgumentContext.FIRST_ELEMENT_OF_POSSIBLE_TUPLE_LITERAL, DiagnosticId.NONE, true);
             Token t6;
@@ -2130,7 +2130,7 @@ final class StatementParser extends ClusterQueryRunner {
             } finally {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
-                ResetPoint restored = (ResetPoint) resetRef.value;
+                ResetPoint restored = resetRef.value;
                 restoreReset(new Ref<ResetPoint>(restored));
             }
         } catch (Throwable undeclared) {
@@ -2184,14 +2184,14 @@ final class StatementParser extends ClusterQueryRunner {
             int isVar = i;
             Ref<Token> ref = new Ref<>(null);
             int scan = scanTypeCore(context, ref);
-            Token scanned = (Token) ref.value;
+            Token scanned = ref.value;
             if (scan == GenericScanResult.NOT_A_TYPE) {
                 return false;
             }
             boolean allowTuple;
             if (allowPredefined) {
                 if (isVar == 0) {
-                    Token tok = (Token) scanned;
+                    Token tok = scanned;
                     ExpressionContext kind;
                     if (!DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf(scanned.rawKind()))) {
                         allowTuple = false;
@@ -2226,7 +2226,7 @@ final class StatementParser extends ClusterQueryRunner {
         } finally {
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             lookaheadReset(resetRef);
-            ResetPoint restored = (ResetPoint) resetRef.value;
+            ResetPoint restored = resetRef.value;
             restoreReset(new Ref<ResetPoint>(restored));
         }
         return followedBySeparator;
@@ -2290,7 +2290,7 @@ final class StatementParser extends ClusterQueryRunner {
         try {
             Ref<Token> ref2 = new Ref<>(last);
             int scan = scanType(false, ref2);
-            last = (Token) ref2.value;
+            last = ref2.value;
             return scan;
         } finally {
             ref.value = last;
@@ -2302,7 +2302,7 @@ final class StatementParser extends ClusterQueryRunner {
         try {
             Ref<Token> ref2 = new Ref<>(last);
             int scan = scanTypeCore(definitePattern ? ArgumentContext.DEFINITE_PATTERN : ArgumentContext.NORMAL, ref2);
-            last = (Token) ref2.value;
+            last = ref2.value;
             return scan;
         } finally {
             ref.value = last;
@@ -2341,7 +2341,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                 if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
                                                     Ref<Token> ref2 = new Ref<>(last);
                                                     int nameScan = scanNamedType(ref2);
-                                                    last = (Token) ref2.value;
+                                                    last = ref2.value;
                                                     i = nameScan;
                                                     if (nameScan == GenericScanResult.NOT_A_TYPE) {
                                                         int notType = GenericScanResult.NOT_A_TYPE;
@@ -2367,7 +2367,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                         last = nextToken();
                                                         Ref<Token> ref3 = new Ref<>(last);
                                                         int partScan = scanNamedType(ref3);
-                                                        last = (Token) ref3.value;
+                                                        last = ref3.value;
                                                         i = partScan;
                                                         if (partScan == GenericScanResult.NOT_A_TYPE) {
                                                             int notType = GenericScanResult.NOT_A_TYPE;
@@ -2391,7 +2391,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                         last = nextToken();
                                                         Ref<Token> ref2 = new Ref<>(last);
                                                         int tupleScan = scanTupleType(ref2);
-                                                        last = (Token) ref2.value;
+                                                        last = ref2.value;
                                                         i = tupleScan;
                                                         Token t5;
                                                         // In DEFINITE_PATTERN a parenthesized tuple type
@@ -2411,9 +2411,9 @@ final class StatementParser extends ClusterQueryRunner {
                                                 // '?' or '*' makes it NULLABLE, so `T??` is not
                                                 // scanned as two suffixes.
                                                 if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.QUESTION_TOKEN) {
-                                                    Token t4 = (Token) last;
+                                                    Token t4 = last;
                                                     if (ObjectFormatter.kindOf(last.rawKind()) != ExpressionContext.QUESTION_TOKEN) {
-                                                        Token t5 = (Token) last;
+                                                        Token t5 = last;
                                                         if (ObjectFormatter.kindOf(last.rawKind()) != ExpressionContext.ASTERISK_TOKEN) {
                                                             last = nextToken();
                                                             i = GenericScanResult.NULLABLE;
@@ -2431,7 +2431,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                 // could still be a multiplication, and a generic
                                                 // name becomes DEFINITE_TYPE.
                                                 if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.ASTERISK_TOKEN) {
-                                                    Token t5 = (Token) last;
+                                                    Token t5 = last;
                                                     if (ObjectFormatter.kindOf(last.rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN) {
                                                         switch (StatementParserSwitchMap.argumentOrdinal[context.ordinal()]) {
                                                             case 1:
@@ -2553,7 +2553,7 @@ final class StatementParser extends ClusterQueryRunner {
                 try {
                     Ref<Token> ref2 = new Ref<>(last);
                     int elementScan = scanNonArrayType(ref2);
-                    last = (Token) ref2.value;
+                    last = ref2.value;
                     if (elementScan != GenericScanResult.NOT_A_TYPE) {
                         if (isIdentifierAhead()) {
                             last = nextToken();
@@ -2565,7 +2565,7 @@ final class StatementParser extends ClusterQueryRunner {
                                 last = nextToken();
                                 Ref<Token> ref3 = new Ref<>(last);
                                 int nextScan = scanNonArrayType(ref3);
-                                last = (Token) ref3.value;
+                                last = ref3.value;
                                 int i = nextScan;
                                 if (nextScan == GenericScanResult.NOT_A_TYPE) {
                                     last = nextToken();
@@ -2622,8 +2622,8 @@ final class StatementParser extends ClusterQueryRunner {
                     if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
                         Pair<Token, Boolean> pair = new Pair<>(last, Boolean.FALSE);
                         int argsScan = scanGenericArgs(pair);
-                        last = (Token) pair.first;
-                        ((Boolean) pair.second).booleanValue();
+                        last = pair.first;
+                        (pair.second).booleanValue();
                         i = argsScan;
                         break l2;
                     }
@@ -2679,7 +2679,7 @@ final class StatementParser extends ClusterQueryRunner {
                                         }
                                         Ref<Token> ref = new Ref<>(last);
                                         int argScan = scanNonArrayType(ref);
-                                        last = (Token) ref.value;
+                                        last = ref.value;
                                         // resultOrdinal is indexed by the scan result minus 1,
                                         // because the scan results start at 1.
                                         switch (StatementParserSwitchMap.resultOrdinal[argScan - 1]) {
@@ -2916,7 +2916,7 @@ final class StatementParser extends ClusterQueryRunner {
         parseBracketedList(open, ExpressionContext.OPEN_PAREN_TOKEN, ExpressionContext.CLOSE_PAREN_TOKEN, pair);
         NodeList args = (NodeList) pair.first;
         Token close = (Token) pair.second;
-        return ExpressionFactory.argumentList((Token) open.value, args, close);
+        return ExpressionFactory.argumentList(open.value, args, close);
     }
 
     private NodeDistributionQuery parseElementBindingArguments() {
@@ -3179,7 +3179,7 @@ final class StatementParser extends ClusterQueryRunner {
         boolean lambda = isLambdaParameterAhead(precedence);
         Ref<ResetPoint> resetRef = new Ref<>(reset);
         lookaheadReset(resetRef);
-        ResetPoint restored = (ResetPoint) resetRef.value;
+        ResetPoint restored = resetRef.value;
         restoreReset(new Ref<ResetPoint>(restored));
         return lambda;
     }
@@ -3315,20 +3315,20 @@ final class StatementParser extends ClusterQueryRunner {
                 ArgumentContext ctx = context;
                 ExpressionNode typeNode = type2;
                 StatementParser parser2 = this;
-                ExpressionNode typeNode2 = (ExpressionNode) typeNode;
+                ExpressionNode typeNode2 = typeNode;
                 int nullableAllowed;
                 // '?' is refused after a nullable type and after a pointer type. '?' followed by
                 // '[' is always taken. In DEFINITE_PATTERN it is refused. In NEW_EXPRESSION it is
                 // refused after a tuple type unless '(' or '{' follows.
                 if (ObjectFormatter.kindOf(typeNode.rawKind()) != ExpressionContext.NULLABLE_TYPE) {
-                    ExpressionNode typeNode3 = (ExpressionNode) typeNode;
+                    ExpressionNode typeNode3 = typeNode;
                     if (ObjectFormatter.kindOf(typeNode.rawKind()) != ExpressionContext.POINTER_TYPE) {
                         Token t3;
                         if (ObjectFormatter.kindOf((t3 = parser2.peekAhead(1)).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                             if (ctx == ArgumentContext.DEFINITE_PATTERN) {
                                 nullableAllowed = 0;
                             } else if (ctx == ArgumentContext.NEW_EXPRESSION) {
-                                ExpressionNode typeNode4 = (ExpressionNode) typeNode;
+                                ExpressionNode typeNode4 = typeNode;
                                 Token t4;
                                 Token t5;
                                 if (ObjectFormatter.kindOf(typeNode.rawKind()) == ExpressionContext.TUPLE_TYPE && ObjectFormatter.kindOf((t4 = parser2.peekAhead(1)).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN
@@ -3468,7 +3468,7 @@ final class StatementParser extends ClusterQueryRunner {
             if (i == 0) {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
-                reset = (ResetPoint) resetRef.value;
+                reset = resetRef.value;
                 return null;
             }
             return parseFeature(questionToken, DiagnosticId.I_D_S__FEATURE_NULLABLE);
@@ -3587,7 +3587,7 @@ final class StatementParser extends ClusterQueryRunner {
             int lookahead = classifyLessThan(options);
             Ref<ResetPoint> resetRef = new Ref<>(reset);
             lookaheadReset(resetRef);
-            ResetPoint restored = (ResetPoint) resetRef.value;
+            ResetPoint restored = resetRef.value;
             restoreReset(new Ref<ResetPoint>(restored));
             if (lookahead == LookaheadResult.DEFINITE_TYPE_ARGUMENTS || lookahead == LookaheadResult.POSSIBLE_TYPE_ARGUMENTS && (options & 2) != 0) {
                 NodeListBuilder args = this.listPool.allocateSeparatedList();
@@ -3632,7 +3632,7 @@ final class StatementParser extends ClusterQueryRunner {
         }
         Pair<Token, Boolean> pair = new Pair<>(null, Boolean.FALSE);
         int scan = scanGenericArgs(pair);
-        boolean definite = (Boolean) pair.second;
+        boolean definite = pair.second;
         if (scan == GenericScanResult.NOT_A_TYPE) {
             return LookaheadResult.NOT_TYPE_ARGUMENTS;
         }
@@ -3710,7 +3710,7 @@ final class StatementParser extends ClusterQueryRunner {
             } finally {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
-                ResetPoint restored = (ResetPoint) resetRef.value;
+                ResetPoint restored = resetRef.value;
                 restoreReset(new Ref<ResetPoint>(restored));
             }
         }
@@ -4053,7 +4053,7 @@ final class StatementParser extends ClusterQueryRunner {
          * The clone gives each caller its own array.
          */
         public static ArgumentContext[] copyValues() {
-            return (ArgumentContext[]) values().clone();
+            return values().clone();
         }
     }
 
@@ -4119,7 +4119,7 @@ final class StatementParser extends ClusterQueryRunner {
          * Returns a copy, so ALL cannot be changed through it.
          */
         public static int[] copyValues() {
-            return (int[]) ALL.clone();
+            return ALL.clone();
         }
     }
 }

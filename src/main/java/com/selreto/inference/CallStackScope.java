@@ -2194,7 +2194,7 @@ class CallStackScope {
                 {
                     boolean isLocalMatch = true;
 
-                    for (int j = 0, len3 = (int)fixedComparerIndexes.size; j < len3; j++)
+                    for (int j = 0, len3 = fixedComparerIndexes.size; j < len3; j++)
                     {
                         if (fixedIndexValues.values[j] != index[fixedComparerIndexes.values[j]])
                         {
@@ -2421,7 +2421,7 @@ class CallStackScope {
             {
                 ExpressionHead<Distribution,Double,Double> pair = new ExpressionHead<Distribution,Double,Double>(distribution, 1.0d, 0.0d);
 
-                leftHand = (Distribution)pair.a;
+                leftHand = pair.a;
 
                 double virtualMeasurements = pair.b;
                 double sufficientParameters = pair.c;

@@ -123,7 +123,7 @@ class FactorCombiner
 
 	            // tail label cannot be observed - only heads
 	            VariableContextCollection headVariables;
-	            headVariables = (VariableContextCollection)headsDistribution.getSortedVariables();
+	            headVariables = headsDistribution.getSortedVariables();
 	            int count = headVariables.size();
 	            for (int i = 0; i < count; i++)
 	            {

@@ -11,6 +11,6 @@ enum CellMode {
      * values() returns a new array, so callers may modify the result without affecting the enum.
      */
     public static CellMode[] copyValues() {
-        return (CellMode[]) CellMode.values().clone();
+        return CellMode.values().clone();
     }
 }

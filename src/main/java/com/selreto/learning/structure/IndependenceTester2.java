@@ -104,9 +104,9 @@ class IndependenceTester2 {
         // they are ascending.
         for (int i = conditionIndexes.length - 1; i >= 0; i--) {
             // need to remove backwards
-            nextVariables.remove((int) conditionIndexes[i]);
+            nextVariables.remove(conditionIndexes[i]);
 
-            VariableContext vc = (VariableContext) distributionGaussian.getTable().getSortedVariables().get(i);
+            VariableContext vc = distributionGaussian.getTable().getSortedVariables().get(i);
 
             boolean sameColumn = vc.getVariable() == otherContinuous.getVariable() && (vc.getTime() == null ? otherContinuous.getTime() == null : vc.getTime().equals(otherContinuous.getTime()));
 
@@ -119,7 +119,7 @@ class IndependenceTester2 {
                     nextVariablesWithStates.remove(columnIndex + s);
                 }
             } else {
-                nextVariablesWithStates.remove((int) conditionIndexes[i]);
+                nextVariablesWithStates.remove(conditionIndexes[i]);
             }
         }
 

@@ -621,7 +621,7 @@ class StructureSearchState {
                     int to = 0;
 
                     for (int conditionIndex = 0; conditionIndex < numConditions; conditionIndex++) {
-                        TimedVariable candidateCond = (TimedVariable) candidate.getConditions().get(conditionIndex);
+                        TimedVariable candidateCond = candidate.getConditions().get(conditionIndex);
 
                         if (edgeRegistry.getEdges(candidate.getFrom().getVariable(), candidate.getFrom().getTime(), candidateCond.getVariable(), candidateCond.getTime()).size() > 0) from++;
                         if (edgeRegistry.getEdges(candidate.getTo().getVariable(), candidate.getTo().getTime(), candidateCond.getVariable(), candidateCond.getTime()).size() > 0) to++;
