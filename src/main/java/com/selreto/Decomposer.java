@@ -170,17 +170,9 @@ public final class Decomposer {
                 for (int j = 0; j < allNodes.size(); j++) {
                     Node targetNode_j = allNodes.get(j);
 
-                    Boolean jContinuous = targetNode_j.getVariables().size() == 1
-                            ? targetNode_j.getVariables().get(0).getValueType() == VariableValueType.CONTINUOUS
-                            : (Boolean) null;
-
                     // add links, as needed
                     for (int k = j + 1; k < allNodes.size(); k++) {
                         Node targetNode_k = allNodes.get(k);
-
-                        Boolean kContinuous = targetNode_k.getVariables().size() == 1
-                                ? targetNode_k.getVariables().get(0).getValueType() == VariableValueType.CONTINUOUS
-                                : (Boolean) null;
 
                         result.getLinks().add(new Link(targetNode_j, targetNode_k));
                     }

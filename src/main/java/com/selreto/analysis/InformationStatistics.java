@@ -396,8 +396,7 @@ public class InformationStatistics implements DistributionStats {
             int c = 0;
 
             for (int i = 0; i < joint.getTable().size(); ++i) {
-                double tj;
-                if ((tj = joint.getTable().get(i)) != 0)
+                if (joint.getTable().get(i) != 0)
                 {
                     index = i;
                     ++c;
@@ -879,8 +878,6 @@ public class InformationStatistics implements DistributionStats {
         double[][] pM;
         double[][] pC;
 
-        double[][] pCInv;
-
         if (q.getSortedContinuousHead().size() == 0)
             throw new IllegalStateException();
 
@@ -916,7 +913,7 @@ public class InformationStatistics implements DistributionStats {
             spdQ = qInv.first;
             qL = qInv.second;
 
-            pCInv = invertSpd(pC, pInv);
+            invertSpd(pC, pInv);
             spdP = pInv.first;
             pL = pInv.second;
 

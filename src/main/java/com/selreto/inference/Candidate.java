@@ -32,10 +32,6 @@ final class Candidate
      * Larger values fall back to Math.log. Values must not be negative.
      */
     private static final int logTableLimit = 100;
-    static
-    {
-        Math.log(1024.0);
-    }
 
 
     /**

@@ -160,8 +160,6 @@ class IndependenceTester2 {
 
         double[][] division2Inverse = Combinations2.computeInverse(division2, effectiveTotal, r4Holder);
 
-        int r4 = r4Holder.value;
-
         double division2ResidualCorrelation = division2Inverse[variableIndexInDivision2][variableIndexInDivision2];
 
         // This is the part of that drop not already explained by the second division.

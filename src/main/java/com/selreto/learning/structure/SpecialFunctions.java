@@ -107,9 +107,7 @@ final class SpecialFunctions {
             PairHolder<Double, Double> pq = new PairHolder<Double, Double>(0.0, 0.0);
             incompleteBetaApprox(a, x, pq);
 
-            double q = (double) pq.second;
-
-            return q;
+            return pq.second;
         }
 
         // For small values, use the series representation.
