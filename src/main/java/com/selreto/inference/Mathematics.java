@@ -10,7 +10,7 @@ public final class Mathematics
             -176.61502916214059, 12.507343278686905, -0.13857109526572012, 9.9843695780195716e-6,
             1.5056327351493116e-7};
 
-    private static final double LOG_SQRT_2PI = 0.9189385332046728;
+    static final double LOG_SQRT_2PI = 0.9189385332046728;
 
     private Mathematics()
     {

@@ -66,6 +66,6 @@ final class Normal
         }
         double location = mean / variance;
         double residual = value - location;
-        return -0.5 * (residual * residual * variance - Math.log(variance)) - 0.9189385332046728;
+        return -0.5 * (residual * residual * variance - Math.log(variance)) - Mathematics.LOG_SQRT_2PI;
     }
 }

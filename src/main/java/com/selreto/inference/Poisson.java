@@ -108,7 +108,7 @@ class Poisson {
 				double alpha = Math.pow(mean, 1 / scale);
 				if (alpha > 10) {
 					denominator = scale * alpha - ((scale - 1) / 2 / scale) * offset
-							- (scale - 1) * 0.9189385332046728d - 0.5d * Math.log(scale);
+							- (scale - 1) * Mathematics.LOG_SQRT_2PI - 0.5d * Math.log(scale);
 				}
 			}
 			return denominator;

@@ -52,7 +52,7 @@ final class TruncatedNormal {
                     double scale; scale = Math.sqrt(1.0 / truncatedNormal.normal.variance);
                     // probability mass of the untruncated distribution between the bounds
                     double mass; mass = Mathematics.standardNormalCdf((truncatedNormal.upperBound - center) / scale) - Mathematics.standardNormalCdf((truncatedNormal.lowerBound - center) / scale);
-                    tLog = 0.9189385332046728 + 0.5 * (truncatedNormal.normal.mean * truncatedNormal.normal.mean / truncatedNormal.normal.variance - Math.log(truncatedNormal.normal.variance)) + Math.log(mass);
+                    tLog = Mathematics.LOG_SQRT_2PI + 0.5 * (truncatedNormal.normal.mean * truncatedNormal.normal.mean / truncatedNormal.normal.variance - Math.log(truncatedNormal.normal.variance)) + Math.log(mass);
                 } else {
                     // Without mass, nothing is subtracted from nLog.
                     tLog = 0.0;
