@@ -542,7 +542,6 @@ public final class SensitivityToParameters {
 
         for(Map.Entry<Table,List<ParameterReference>> entry : parameterMap.entrySet())
         {
-            Table originalTable = entry.getKey();
             List<ParameterReference> references = entry.getValue();
 
             ParameterReference entryReference = references.get(0);

@@ -77,8 +77,6 @@ public class NoisyNodeExpander {
 
 
 
-        Node ret = null;
-
         var linkQueue = new LinkedList<Node>();
 
         // The queue starts with the split nodes collected in leaks.

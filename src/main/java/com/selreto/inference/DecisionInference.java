@@ -267,12 +267,10 @@ final class DecisionInference {
                             NodeDistributionKey key = entry.getKey();
                             Distribution distribution = entry.getValue();
 
-                            Distribution experienceDistribution;
-                            if ( (experienceDistribution = ourNode.getDistributions().get(key, NodeDistributionKind.EXPERIENCE)) != null){
+                            if (ourNode.getDistributions().get(key, NodeDistributionKind.EXPERIENCE) != null){
                                 throw new UnsupportedOperationException();
                             }
-                            Distribution fadingDistribution;
-                            if ( (fadingDistribution = ourNode.getDistributions().get(key, NodeDistributionKind.FADING)) != null){
+                            if (ourNode.getDistributions().get(key, NodeDistributionKind.FADING) != null){
                                 throw new UnsupportedOperationException();
                             }
 

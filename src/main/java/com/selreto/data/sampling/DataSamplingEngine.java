@@ -482,7 +482,6 @@ final class DataSamplingEngine {
           switch (noisyType) {
             case NOISY_OR_MAX:
               for (Map.Entry<NodeDistributionKey, Distribution> kvp : node.getDistributions().entrySet()) {
-                NodeDistributionKey whenKey = kvp.getKey();
                 Distribution distribution = kvp.getValue();
                 if (distribution == null) {
                   throw new IllegalStateException(String.format("Null distribution detected for node [%s]", node.getName()));

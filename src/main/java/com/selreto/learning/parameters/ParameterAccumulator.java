@@ -114,8 +114,6 @@ final class ParameterAccumulator {
         this.evidenceStates = new int[distribution.getTable().getSortedVariables().size()];
         this.softEvidence = new double[distribution.getTable().getSortedVariables().size()][];
 
-        final int size = distribution.getTable().getSortedVariables().size();
-    
         final CLGaussian cl = distribution instanceof CLGaussian ? (CLGaussian)distribution : null;
         if (cl != null) {
 

@@ -427,8 +427,7 @@ final class ParameterStatistics {
             GaussianSufficientStatistics[][] statisticsNode = statistics[iNode];
 
             for (int iCell = 0; iCell < instancesNode.length; iCell++) {
-                Table lhsTable;
-                (lhsTable = instancesNode[iCell]).add(rhs.tables[iNode][iCell]);
+                instancesNode[iCell].add(rhs.tables[iNode][iCell]);
 
                 GaussianSufficientStatistics[] statisticsCell;
                 // Null for non-CLGaussian distributions, which have only counts.
@@ -460,8 +459,7 @@ final class ParameterStatistics {
             GaussianSufficientStatistics[][] statisticsNode = statistics[iNode];
 
             for (int iCell = 0; iCell < instancesNode.length; iCell++) {
-                Table sub;
-                (sub = instancesNode[iCell]).setAll(0.0);
+                instancesNode[iCell].setAll(0.0);
 
                 GaussianSufficientStatistics[] statisticsCell;
                 if ((statisticsCell = statisticsNode[iCell]) != null) {

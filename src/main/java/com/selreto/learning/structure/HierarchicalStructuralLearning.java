@@ -623,8 +623,6 @@ public final class HierarchicalStructuralLearning implements StructuralLearning
 
             for (int i = 0; i < categoryVariables.size(); i++)
             {
-                Variable cVar = categoryVariables.get(i);
-
                 // Each row is allocated on the first state, with one slot per latent state.
                 if (divergences[i] == null)
                 {

@@ -739,7 +739,6 @@ public final class SearchStructuralLearning implements StructuralLearning {
         List<Variable> inputVariables = new ArrayList<>();
         for (Map.Entry<Variable, Variable> entry : mapClusterToInput.entrySet()) {
             Variable key = entry.getKey();
-            Variable targetVariable = entry.getValue();
             inputVariables.add(key);
 
             // Each input variable is matched to the inference network's variable by name, so names
