@@ -306,12 +306,10 @@ final class StatementParser extends ClusterQueryRunner {
                                 stmt = new LabeledStatement(ExpressionContext.LABELED_STATEMENT, labelToken, colon, labeled);
                             } else {
                                 StatementParser parser2 = parser;
-                                Token t4;
-                                Token t5;
                                 // `yield` acts as a keyword only when `return` or `break` follows
                                 // it; otherwise it is an ordinary identifier.
-                                if ((parser.peek().contextualKind() == ExpressionContext.YIELD_KEYWORD && (ObjectFormatter.kindOf((t4 = parser2.peekAhead(1)).rawKind())
-                                        == ExpressionContext.RETURN_KEYWORD || ObjectFormatter.kindOf((t5 = parser2.peekAhead(1)).rawKind()) == ExpressionContext.BREAK_KEYWORD) ? 1 : 0)
+                                if ((parser.peek().contextualKind() == ExpressionContext.YIELD_KEYWORD && (ObjectFormatter.kindOf(parser2.peekAhead(1).rawKind())
+                                        == ExpressionContext.RETURN_KEYWORD || ObjectFormatter.kindOf(parser2.peekAhead(1).rawKind()) == ExpressionContext.BREAK_KEYWORD) ? 1 : 0)
                                         != 0) {
                                     StatementParser parser3 = parser;
                                     Token yieldToken = convertToKeyword(parser.nextToken());
@@ -321,17 +319,15 @@ final class StatementParser extends ClusterQueryRunner {
                                     // This call therefore ends the parse with the iterators
                                     // message.
                                     Token yieldTok = parseFeature(yieldToken, DiagnosticId.I_D_S__FEATURE_ITERATORS);
-                                    Token t8;
                                     ExpressionContext yieldKind;
                                     Token t9;
-                                    if (ObjectFormatter.kindOf((t8 = parser3.peek()).rawKind()) == ExpressionContext.BREAK_KEYWORD) {
+                                    if (ObjectFormatter.kindOf(parser3.peek().rawKind()) == ExpressionContext.BREAK_KEYWORD) {
                                         yieldKind = ExpressionContext.YIELD_BREAK_STATEMENT;
                                         t9 = parser3.nextToken();
                                     } else {
                                         yieldKind = ExpressionContext.YIELD_RETURN_STATEMENT;
                                         t9 = parser3.eat(ExpressionContext.RETURN_KEYWORD);
-                                        Token t10;
-                                        if (ObjectFormatter.kindOf((t10 = parser3.peek()).rawKind()) == ExpressionContext.SEMICOLON_TOKEN) {
+                                        if (ObjectFormatter.kindOf(parser3.peek().rawKind()) == ExpressionContext.SEMICOLON_TOKEN) {
                                             // `yield return;` without a value is rejected.
                                             throw new ExpressionException("Empty yield return statement");
                                         }
@@ -398,10 +394,8 @@ final class StatementParser extends ClusterQueryRunner {
             Token open;
             if (ObjectFormatter.kindOf((open = nextToken()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
                 StatementParser parser = this;
-                Token t3;
-                Token t4;
-                if (scanGenericType(false) != GenericScanResult.NOT_A_TYPE && ObjectFormatter.kindOf((t3 = nextToken()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN
-                        && ObjectFormatter.kindOf((t4 = nextToken()).rawKind()) == ExpressionContext.IN_KEYWORD) {
+                if (scanGenericType(false) != GenericScanResult.NOT_A_TYPE && ObjectFormatter.kindOf(nextToken().rawKind()) == ExpressionContext.IDENTIFIER_TOKEN
+                        && ObjectFormatter.kindOf(nextToken().rawKind()) == ExpressionContext.IN_KEYWORD) {
                     throw new ExpressionException("For each syntax not supported.");
                 }
             }
@@ -544,13 +538,10 @@ final class StatementParser extends ClusterQueryRunner {
                 // element.
                 builder.add(parseExpression(0));
                 ClusterQueryRunner.ProgressGuard guard = new ClusterQueryRunner.ProgressGuard(-1);
-                Token t2;
-                Token t3;
-                while (isMakingProgress(guard) && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN
-                        && ObjectFormatter.kindOf((t3 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
-                    Token t4;
+                while (isMakingProgress(guard) && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN
+                        && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                     // A token that is neither ',' nor an expression start throws.
-                    if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.COMMA_TOKEN) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.COMMA_TOKEN) {
                         StatementParser parser3 = this;
                         if (!isExpressionStart(true, true)) {
                             Ref ref = new Ref<>(first);
@@ -583,9 +574,7 @@ final class StatementParser extends ClusterQueryRunner {
     private void parseForExpressionList(NodeListBuilder<ExpressionBase> builder, Ref<Token> ref) {
         Token first = ref.value;
         try {
-            Token t1;
-            Token t2;
-            if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                 Pair<Token, Boolean> pair;
                 for (boolean more = true; more; more = pair.second) {
                     pair = new Pair<>(first, more);
@@ -716,9 +705,7 @@ final class StatementParser extends ClusterQueryRunner {
                 this.modifierFlags |= 0x80000;
             }
             ClusterQueryRunner.ProgressGuard guard = new ClusterQueryRunner.ProgressGuard(-1);
-            Token t1;
-            Token t2;
-            while (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.CLOSE_BRACE_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.END_OF_FILE_TOKEN
+            while (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_BRACE_TOKEN && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.END_OF_FILE_TOKEN
                     && (!inSwitchSection || !isSwitchLabelStart()) && isMakingProgress(guard)) {
                 if (isStatementStart(true)) {
                     int i = 0;
@@ -789,11 +776,8 @@ final class StatementParser extends ClusterQueryRunner {
      * `case`, or with `default` not followed by '('.
      */
     private boolean isSwitchLabelStart() {
-        Token t1;
-        Token t2;
-        Token t3;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.CASE_KEYWORD
-                && (ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.DEFAULT_KEYWORD || ObjectFormatter.kindOf((t3 = peekAhead(1)).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CASE_KEYWORD
+                && (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.DEFAULT_KEYWORD || ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)) {
             return false;
         }
         return true;
@@ -807,14 +791,12 @@ final class StatementParser extends ClusterQueryRunner {
         TypedNodeBuffer stmts = listPool.allocateList();
         try {
             do {
-                Token t1;
                 AbstractExpression label;
-                if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.CASE_KEYWORD) {
+                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CASE_KEYWORD) {
                     Token caseToken = nextToken();
-                    Token t3;
                     // `case` followed directly by ':' has no value. parseIdentifierName then
                     // throws, because ':' is not an identifier.
-                    if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.COLON_TOKEN) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COLON_TOKEN) {
                         label = ExpressionFactory.caseSwitchLabel(caseToken, parseIdentifierName(DiagnosticCode.E_R_R__CONSTANT_EXPECTED), eat(ExpressionContext.COLON_TOKEN));
                     } else {
                         CausalExpression pattern = parsePattern(true, 1);
@@ -890,8 +872,7 @@ final class StatementParser extends ClusterQueryRunner {
      * starts, `_` and `nameof(` are parsed as an expression.
      */
     private ExpressionBase parsePattern(boolean inCase, int precedence) {
-        Token t1;
-        ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
+        ExpressionContext kind = ObjectFormatter.kindOf(peek().rawKind());
         switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
             case 23:
             case 25:
@@ -909,9 +890,8 @@ final class StatementParser extends ClusterQueryRunner {
                     try {
                         ExpressionContext kind2 = kind;
                         StatementParser parser = this;
-                        Token t2;
                         if ((!DoubleHolder.isPredefinedType(kind2) && (kind2 != ExpressionContext.IDENTIFIER_TOKEN || parser.peek().contextualKind() == ExpressionContext.UNDERSCORE_TOKEN || parser.peek()
-                                .contextualKind() == ExpressionContext.NAME_OF_KEYWORD && ObjectFormatter.kindOf((t2 = parser.peekAhead(1)).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)
+                                .contextualKind() == ExpressionContext.NAME_OF_KEYWORD && ObjectFormatter.kindOf(parser.peekAhead(1).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)
                                 && !parser.isParenthesizedTypeAhead() ? 0 : 1) != 0) {
                             throw new ExpressionException("Pattern syntax not supported");
                         }
@@ -934,8 +914,7 @@ final class StatementParser extends ClusterQueryRunner {
      * nothing is consumed.
      */
     private boolean isParenthesizedTypeAhead() {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
             return false;
         }
         ResetPoint reset = getReset();
@@ -954,8 +933,7 @@ final class StatementParser extends ClusterQueryRunner {
      * identifier.
      */
     private boolean isAwaitUsingStart() {
-        Token t1;
-        if (peek().contextualKind() == ExpressionContext.AWAIT_KEYWORD && ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) == ExpressionContext.USING_KEYWORD) {
+        if (peek().contextualKind() == ExpressionContext.AWAIT_KEYWORD && ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.USING_KEYWORD) {
             return true;
         }
         return false;
@@ -967,15 +945,12 @@ final class StatementParser extends ClusterQueryRunner {
      * name` a trial initializer is parsed. Every scan is rewound in the finally.
      */
     private boolean isLocalDeclarationAhead(boolean topLevel) {
-        Token t1;
         ExpressionContext kind;
-        Token t2;
-        Token t3;
         // Declares at once (the `return true` at the bottom) when the first token is ref, a flag
         // keyword, or a predefined type not followed by '.' or '('. So `int x` declares, while
         // `int.Parse(` and `int(` are expressions.
-        if ((kind = ObjectFormatter.kindOf((t1 = peek()).rawKind())) != ExpressionContext.REF_KEYWORD && !isFlagKeyword(kind) && (!DoubleHolder.isPredefinedType(kind)
-                || ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.DOT_TOKEN || ObjectFormatter.kindOf((t3 = peekAhead(1)).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)) {
+        if ((kind = ObjectFormatter.kindOf(peek().rawKind())) != ExpressionContext.REF_KEYWORD && !isFlagKeyword(kind) && (!DoubleHolder.isPredefinedType(kind)
+                || ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.DOT_TOKEN || ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN)) {
             if (kind == ExpressionContext.USING_KEYWORD) {
                 return true;
             }
@@ -1047,16 +1022,13 @@ final class StatementParser extends ClusterQueryRunner {
             try {
                 StatementParser parser2 = this;
                 int scan;
-                Token t8;
-                Token t9;
                 // A definite type that is not followed by '.' or '(' is a declaration.
-                if ((scan = scanGenericType(false)) == GenericScanResult.DEFINITE_TYPE && ObjectFormatter.kindOf((t8 = peek()).rawKind()) != ExpressionContext.DOT_TOKEN
-                        && ObjectFormatter.kindOf((t9 = peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
+                if ((scan = scanGenericType(false)) == GenericScanResult.DEFINITE_TYPE && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.DOT_TOKEN
+                        && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
                     return true;
                 }
-                Token t10;
                 // Whatever the type, a declaration needs a name right after it.
-                if (scan == GenericScanResult.NOT_A_TYPE || ObjectFormatter.kindOf((t10 = peek()).rawKind()) != ExpressionContext.IDENTIFIER_TOKEN) {
+                if (scan == GenericScanResult.NOT_A_TYPE || ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.IDENTIFIER_TOKEN) {
                     return false;
                 }
                 // Outside top level, any type followed by an identifier counts as a declaration;
@@ -1076,13 +1048,11 @@ final class StatementParser extends ClusterQueryRunner {
                 StatementParser parser3 = this;
                 int depth = 0;
                 StatementParser parser4 = this;
-                Token t11;
                 int identifierFollows;
-                if (ObjectFormatter.kindOf((t11 = peek()).rawKind()) != ExpressionContext.IDENTIFIER_TOKEN) {
+                if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.IDENTIFIER_TOKEN) {
                     identifierFollows = 0;
                 } else {
-                    Token t12;
-                    ExpressionContext kind3 = ObjectFormatter.kindOf((t12 = parser4.peekAhead(1)).rawKind());
+                    ExpressionContext kind3 = ObjectFormatter.kindOf(parser4.peekAhead(1).rawKind());
                     switch (StatementParserSwitchMap.kindOrdinal[kind3.ordinal()]) {
                         case 22:
                         case 41:
@@ -1105,25 +1075,21 @@ final class StatementParser extends ClusterQueryRunner {
                     throw new ExpressionException("Nullable type syntax not supported");
                 }
                 StatementParser parser5 = parser3;
-                Token t12;
                 boolean declarationFound;
                 // Trial parse: consume the name and an optional `= initializer`. A ',' or ';'
                 // afterwards confirms a declaration. Bit 0x40 is set only while the trial
                 // initializer is parsed.
-                if (ObjectFormatter.kindOf((t12 = parser3.peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
+                if (ObjectFormatter.kindOf(parser3.peek().rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
                     parser5.nextToken();
-                    Token t14;
-                    if (ObjectFormatter.kindOf((t14 = parser5.peek()).rawKind()) == ExpressionContext.EQUALS_TOKEN) {
+                    if (ObjectFormatter.kindOf(parser5.peek().rawKind()) == ExpressionContext.EQUALS_TOKEN) {
                         int savedModifiers = parser5.modifierFlags;
                         parser5.modifierFlags |= 0x40;
                         parser5.nextToken();
                         parser5.parseVariableInitializer();
                         parser5.modifierFlags = savedModifiers;
                     }
-                    Token t15;
-                    Token t16;
-                    if (ObjectFormatter.kindOf((t15 = parser5.peek()).rawKind()) == ExpressionContext.COMMA_TOKEN
-                            || ObjectFormatter.kindOf((t16 = parser5.peek()).rawKind()) == ExpressionContext.SEMICOLON_TOKEN) {
+                    if (ObjectFormatter.kindOf(parser5.peek().rawKind()) == ExpressionContext.COMMA_TOKEN
+                            || ObjectFormatter.kindOf(parser5.peek().rawKind()) == ExpressionContext.SEMICOLON_TOKEN) {
                         declarationFound = true;
                         return declarationFound;
                     }
@@ -1304,10 +1270,8 @@ final class StatementParser extends ClusterQueryRunner {
         int savedModifiers = this.modifierFlags;
         this.modifierFlags |= 0x10;
         StatementParser parser = this;
-        Token t1;
-        Token t2;
         ExpressionNode result;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.VOID_KEYWORD && ObjectFormatter.kindOf((t2 = parser.peekAhead(1)).rawKind()) != ExpressionContext.ASTERISK_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.VOID_KEYWORD && ObjectFormatter.kindOf(parser.peekAhead(1).rawKind()) != ExpressionContext.ASTERISK_TOKEN) {
             result = ExpressionFactory.predefinedType(parser.nextToken());
         } else {
             StatementParser parser2 = parser;
@@ -1382,10 +1346,8 @@ final class StatementParser extends ClusterQueryRunner {
             if (localFunction != null) {
                 return;
             }
-            Token t1;
-            while (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
-                Token t2;
-                if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
+            while (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
+                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                     builder.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
                     Ref localRef2 = new Ref<>(localFunction);
                     SyntaxNode decl2 = parseDeclarator(type, flags, false, false, modifiers, localRef2);
@@ -1432,8 +1394,7 @@ final class StatementParser extends ClusterQueryRunner {
         try {
             ResetPoint reset = getReset();
             try {
-                Token t1;
-                ObjectFormatter.kindOf((t1 = peek()).rawKind());
+                ObjectFormatter.kindOf(peek().rawKind());
                 ExpressionContext identifierKind = ExpressionContext.IDENTIFIER_TOKEN;
             } finally {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
@@ -1452,20 +1413,17 @@ final class StatementParser extends ClusterQueryRunner {
             if (!first && isIdentifierAhead()) {
                 throw new ExpressionException("Error, multi type in declaration");
             }
-            Token t2;
-            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t2 = peek()).rawKind()).ordinal()]) {
+            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
                 // With the fixed bit clear, this group consumes its token as the equals sign and
                 // reads an initializer. With the bit set, the case falls through to default.
                 case 27:
                     if (!isFixed) {
                         Token eqTok = nextToken();
                         Token refTok = null;
-                        Token t5;
                         // `ref` before the initializer is only considered for non-const locals,
                         // and parseFeature rejects it.
-                        if (isLocal != 0 && !isConst && ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.REF_KEYWORD) {
-                            Token t6;
-                            refTok = parseFeature(t6 = nextToken(), DiagnosticId.I_D_S__FEATURE_REF_LOCALS_RETURNS);
+                        if (isLocal != 0 && !isConst && ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.REF_KEYWORD) {
+                            refTok = parseFeature(nextToken(), DiagnosticId.I_D_S__FEATURE_REF_LOCALS_RETURNS);
                         }
                         ExpressionBase value = parseVariableInitializer();
                         if (refTok != null) {
@@ -1578,8 +1536,7 @@ final class StatementParser extends ClusterQueryRunner {
      * Anything else is a full expression at precedence 0.
      */
     private ExpressionBase parseVariableInitializer() {
-        Token t1;
-        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = peek()).rawKind()).ordinal()]) {
+        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
             case 22:
                 throw new ExpressionException("Array initialization syntax not supported");
             default:
@@ -1635,10 +1592,9 @@ final class StatementParser extends ClusterQueryRunner {
                 } else if (opKind == ExpressionContext.DOT_DOT_TOKEN) {
                     binKind = ExpressionContext.RANGE_EXPRESSION;
                 } else {
-                    Token t1;
                     // `switch` continues an expression only when '{' follows. That switch
                     // expression is rejected further down.
-                    if (opKind != ExpressionContext.SWITCH_KEYWORD || ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN) {
+                    if (opKind != ExpressionContext.SWITCH_KEYWORD || ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN) {
                         break;
                     }
                     binKind = ExpressionContext.SWITCH_EXPRESSION;
@@ -1646,20 +1602,17 @@ final class StatementParser extends ClusterQueryRunner {
             }
             int precedence = precedenceOf(binKind);
             int isShift = 0;
-            Token t1;
-            Token t2;
             // Adjacent '>' tokens arrive separately. They merge into a shift only when
             // the trailing trivia width of peek() and the leading trivia width of
             // peekAhead(1) are both 0. A '>' followed by '>=' merges into the shift assignment
             // instead.
-            if (opKind == ExpressionContext.GREATER_THAN_TOKEN && (ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN
-                    || ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_EQUALS_TOKEN)) {
+            if (opKind == ExpressionContext.GREATER_THAN_TOKEN && (ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN
+                    || ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.GREATER_THAN_EQUALS_TOKEN)) {
                 peek();
                 if (peek().trailingTriviaWidth() == 0) {
                     peekAhead(1);
                     if (peekAhead(1).leadingTriviaWidth() == 0) {
-                        Token t5;
-                        if (ObjectFormatter.kindOf((t5 = peekAhead(1)).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN) {
+                        if (ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN) {
                             binKind = DoubleHolder.binaryKind(ExpressionContext.GREATER_THAN_GREATER_THAN_TOKEN);
                         } else {
                             binKind = DoubleHolder.assignmentKind(ExpressionContext.GREATER_THAN_GREATER_THAN_EQUALS_TOKEN);
@@ -1730,8 +1683,7 @@ final class StatementParser extends ClusterQueryRunner {
                 throw syntaxNotSupported(peek());
             }
             if (isAssignment != 0) {
-                Token t3;
-                if (binKind == ExpressionContext.SIMPLE_ASSIGNMENT_EXPRESSION && ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.REF_KEYWORD) {
+                if (binKind == ExpressionContext.SIMPLE_ASSIGNMENT_EXPRESSION && ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.REF_KEYWORD) {
                     throw syntaxNotSupported(peek());
                 }
                 // The right side is parsed at the assignment's own precedence. For
@@ -1777,15 +1729,13 @@ final class StatementParser extends ClusterQueryRunner {
             }
             left = ExpressionFactory.binaryExpression(ObjectFormatter.toKind(binKind.getValue()), left, opToken, parseExpression(precedence));
         }
-        Token t1;
         // `?:` is only attached when minPrecedence is 0 or 1. Operands of tighter operators
         // therefore stop before '?', and the conditional wraps the whole left side. Both branches
         // are full expressions at precedence 0.
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.QUESTION_TOKEN && minPrecedence <= 1) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.QUESTION_TOKEN && minPrecedence <= 1) {
             Token questionToken = nextToken();
             ExpressionBase whenTrue = parseRefOrExpressionOrNull();
-            Token t3;
-            ObjectFormatter.kindOf((t3 = peek()).rawKind());
+            ObjectFormatter.kindOf(peek().rawKind());
             ExpressionContext endKind = ExpressionContext.END_OF_FILE_TOKEN;
             Token colon = eat(ExpressionContext.COLON_TOKEN);
             ExpressionBase whenFalse = parseRefOrExpressionOrNull();
@@ -1799,10 +1749,8 @@ final class StatementParser extends ClusterQueryRunner {
      * precedence 0.
      */
     private ExpressionBase parseRefOrExpressionOrNull() {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.REF_KEYWORD) {
-            Token t2;
-            throw syntaxNotSupported(t2 = nextToken());
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.REF_KEYWORD) {
+            throw syntaxNotSupported(nextToken());
         }
         StatementParser parser = this;
         ExpressionBase expr;
@@ -1819,8 +1767,7 @@ final class StatementParser extends ClusterQueryRunner {
      * affects the lambda and declaration-expression checks, which need 0 or below.
      */
     private ExpressionBase parsePrimaryExpression(int precedence) {
-        Token t1;
-        ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
+        ExpressionContext kind = ObjectFormatter.kindOf(peek().rawKind());
         ExpressionBase expr;
         switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
             case 7:
@@ -1831,8 +1778,7 @@ final class StatementParser extends ClusterQueryRunner {
                 // name path.
                 if (isIdentifierAhead()) {
                     ExpressionContext asyncKind;
-                    Token t2;
-                    if ((asyncKind = peek().contextualKind()) == ExpressionContext.ASYNC_KEYWORD && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.DELEGATE_KEYWORD) {
+                    if ((asyncKind = peek().contextualKind()) == ExpressionContext.ASYNC_KEYWORD && ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.DELEGATE_KEYWORD) {
                         throw new ExpressionException("Anonymous expressions not supported");
                     }
                     if (isLambdaStart(precedence)) {
@@ -1897,8 +1843,7 @@ final class StatementParser extends ClusterQueryRunner {
                     // `int.MaxValue`. `void.` and a bare type keyword are invalid terms.
                     if (DoubleHolder.isPredefinedType(kind)) {
                         expr = ExpressionFactory.predefinedType(nextToken());
-                        Token t3;
-                        if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.DOT_TOKEN && kind != ExpressionContext.VOID_KEYWORD) {
+                        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.DOT_TOKEN && kind != ExpressionContext.VOID_KEYWORD) {
                             break;
                         }
                         throw new ExpressionException(new StringBuilder("Invalid expression term [").append(DoubleHolder.kindText(kind))
@@ -1924,13 +1869,11 @@ final class StatementParser extends ClusterQueryRunner {
             StatementParser parser = this;
             int unusedFlag = 0;
             StatementParser parser2 = this;
-            Token t1;
             int castKind;
-            if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
                 parser2.nextToken();
                 int scan;
-                Token t3;
-                if ((scan = parser2.scanGenericType(false)) != GenericScanResult.NOT_A_TYPE && ObjectFormatter.kindOf((t3 = parser2.peek()).rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN) {
+                if ((scan = parser2.scanGenericType(false)) != GenericScanResult.NOT_A_TYPE && ObjectFormatter.kindOf(parser2.peek().rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN) {
                     // These scan results can only be types, so `(int)x`, `(T?)x` and `(A::B)x` are
                     // casts whatever follows them.
                     if (scan == GenericScanResult.POINTER_OR_MULTIPLY || scan == GenericScanResult.NULLABLE || scan == GenericScanResult.DEFINITE_TYPE || scan == GenericScanResult.ALIAS_QUALIFIED) {
@@ -1941,8 +1884,7 @@ final class StatementParser extends ClusterQueryRunner {
                         // token after ')' falls in one of the listed groups. Those groups mean the
                         // parentheses held an expression.
                         if (scan == GenericScanResult.GENERIC_NAME || scan == GenericScanResult.POSSIBLE_GENERIC_NAME || scan == GenericScanResult.SIMPLE_NAME || scan == GenericScanResult.TUPLE) {
-                            Token t5;
-                            ExpressionContext afterKind = ObjectFormatter.kindOf((t5 = parser2.peek()).rawKind());
+                            ExpressionContext afterKind = ObjectFormatter.kindOf(parser2.peek().rawKind());
                             int castFollows;
                             switch (StatementParserSwitchMap.kindOrdinal[afterKind.ordinal()]) {
                                 case 17:
@@ -2038,14 +1980,12 @@ final class StatementParser extends ClusterQueryRunner {
             reset = resetRef2.value;
             Token openParen = eat(ExpressionContext.OPEN_PAREN_TOKEN);
             ExpressionBase first = parseArgumentWithContext(ArgumentContext.FIRST_ELEMENT_OF_POSSIBLE_TUPLE_LITERAL, DiagnosticId.NONE, true);
-            Token t6;
             // `(a, b)` and `(name: x)` are tuple literals and are rejected.
-            if (ObjectFormatter.kindOf((t6 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                 throw new ExpressionException("Tuple syntax not supported");
             }
             ExpressionBase first2 = first;
-            Token t7;
-            if (ObjectFormatter.kindOf(first.rawKind()) == ExpressionContext.IDENTIFIER_NAME && ObjectFormatter.kindOf((t7 = peek()).rawKind()) == ExpressionContext.COLON_TOKEN) {
+            if (ObjectFormatter.kindOf(first.rawKind()) == ExpressionContext.IDENTIFIER_NAME && ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COLON_TOKEN) {
                 throw new ExpressionException("Tuple syntax not supported");
             }
             Token closeParen = eat(ExpressionContext.CLOSE_PAREN_TOKEN);
@@ -2071,14 +2011,12 @@ final class StatementParser extends ClusterQueryRunner {
                 while (true) {
                     // Consumes the '(' on the first round and the separator on every later round.
                     nextToken();
-                    Token t2;
-                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t2 = peek()).rawKind()).ordinal()]) {
+                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
                         case 32:
                             {
                                 nextToken();
                                 sawModifier = true;
-                                Token t4;
-                                if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.READ_ONLY_KEYWORD) {
+                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.READ_ONLY_KEYWORD) {
                                     nextToken();
                                 }
                                 break;
@@ -2094,8 +2032,7 @@ final class StatementParser extends ClusterQueryRunner {
                         default:
                             break;
                     }
-                    Token t3;
-                    if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.END_OF_FILE_TOKEN) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.END_OF_FILE_TOKEN) {
                         return sawModifier;
                     }
                     StatementParser parser = this;
@@ -2105,8 +2042,7 @@ final class StatementParser extends ClusterQueryRunner {
                     if (isIdentifierAhead()) {
                         nextToken();
                     }
-                    Token t4;
-                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t4 = peek()).rawKind()).ordinal()]) {
+                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
                         case 25:
                             // Group 25 separates parameters. If a modifier has already been seen,
                             // that alone decides.
@@ -2116,10 +2052,9 @@ final class StatementParser extends ClusterQueryRunner {
                             continue;
                         case 26:
                             {
-                                Token t5;
                                 // The list has closed; only `=>` immediately after it makes a
                                 // lambda.
-                                return ObjectFormatter.kindOf((t5 = peekAhead(1)).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN;
+                                return ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN;
                             }
                         case 98:
                             return sawModifier;
@@ -2166,8 +2101,7 @@ final class StatementParser extends ClusterQueryRunner {
             if (!CausalUtils.isVarKeyword(peek())) {
                 i = 0;
             } else {
-                Token t1;
-                switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = parser.peekAhead(1)).rawKind()).ordinal()]) {
+                switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(parser.peekAhead(1).rawKind()).ordinal()]) {
                     case 34:
                     case 42:
                     case 43:
@@ -2210,14 +2144,11 @@ final class StatementParser extends ClusterQueryRunner {
             switch (StatementParserSwitchMap.argumentOrdinal[context.ordinal()]) {
                 case 1:
                     {
-                        Token t4;
-                        return ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN;
+                        return ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN;
                     }
                 case 2:
                     {
-                        Token t4;
-                        Token t5;
-                        followedBySeparator = ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN;
+                        followedBySeparator = ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN;
                         break;
                     }
                 default:
@@ -2237,8 +2168,7 @@ final class StatementParser extends ClusterQueryRunner {
      * least one comma: `(a)` fails, while `(a, b)` and `(a, (b, c))` succeed.
      */
     private boolean isTupleTypeAhead(boolean allowTuple) {
-        Token t1;
-        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = peek()).rawKind()).ordinal()]) {
+        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
             case 24:
                 {
                     boolean identifier = isIdentifierAhead();
@@ -2256,8 +2186,7 @@ final class StatementParser extends ClusterQueryRunner {
                         if (!isTupleTypeAhead(true)) {
                             return false;
                         }
-                        Token t3;
-                        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t3 = peek()).rawKind()).ordinal()]) {
+                        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
                             case 25:
                                 sawComma = true;
                                 continue;
@@ -2327,18 +2256,15 @@ final class StatementParser extends ClusterQueryRunner {
                                     l8: {
                                         l9: {
                                             try {
-                                                Token t1;
                                                 // `ref` and `ref readonly` prefixes are skipped and
                                                 // not recorded.
-                                                if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.REF_KEYWORD) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.REF_KEYWORD) {
                                                     nextToken();
-                                                    Token t3;
-                                                    if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.READ_ONLY_KEYWORD) {
+                                                    if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.READ_ONLY_KEYWORD) {
                                                         nextToken();
                                                     }
                                                 }
-                                                Token t2;
-                                                if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
                                                     Ref<Token> ref2 = new Ref<>(last);
                                                     int nameScan = scanNamedType(ref2);
                                                     last = ref2.value;
@@ -2347,12 +2273,11 @@ final class StatementParser extends ClusterQueryRunner {
                                                         int notType = GenericScanResult.NOT_A_TYPE;
                                                         break l1;
                                                     }
-                                                    Token t3;
                                                     // Alias qualification survives only for a single
                                                     // `A::B`. Scanning a further part, as in `A::B.C`,
                                                     // clears it, and the result of the last part is
                                                     // kept.
-                                                    int aliasQualified = ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.COLON_COLON_TOKEN ? 1 : 0;
+                                                    int aliasQualified = ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COLON_COLON_TOKEN ? 1 : 0;
                                                     int firstPart = 1;
                                                     while (true) {
                                                         if (!isMemberAccessAhead()) {
@@ -2376,14 +2301,12 @@ final class StatementParser extends ClusterQueryRunner {
                                                         firstPart = 0;
                                                     }
                                                 } else {
-                                                    Token t3;
                                                     ExpressionContext kind;
-                                                    if (DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf((t3 = peek()).rawKind()))) {
+                                                    if (DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf(peek().rawKind()))) {
                                                         last = nextToken();
                                                         i = GenericScanResult.DEFINITE_TYPE;
                                                     } else {
-                                                        Token t4;
-                                                        if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
+                                                        if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
                                                             last = null;
                                                             int notType = GenericScanResult.NOT_A_TYPE;
                                                             break l4;
@@ -2393,11 +2316,10 @@ final class StatementParser extends ClusterQueryRunner {
                                                         int tupleScan = scanTupleType(ref2);
                                                         last = ref2.value;
                                                         i = tupleScan;
-                                                        Token t5;
                                                         // In DEFINITE_PATTERN a parenthesized tuple type
                                                         // only counts when '[' follows it.
                                                         if (tupleScan == GenericScanResult.NOT_A_TYPE || context == ArgumentContext.DEFINITE_PATTERN
-                                                                && ObjectFormatter.kindOf((t5 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
+                                                                && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                                                             int notType = GenericScanResult.NOT_A_TYPE;
                                                             break l3;
                                                         }
@@ -2406,11 +2328,10 @@ final class StatementParser extends ClusterQueryRunner {
                                                 if (!isMakingProgress(new ClusterQueryRunner.ProgressGuard(-1))) {
                                                     break l5;
                                                 }
-                                                Token t3;
                                                 // One '?' after a type that does not already end in
                                                 // '?' or '*' makes it NULLABLE, so `T??` is not
                                                 // scanned as two suffixes.
-                                                if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.QUESTION_TOKEN) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.QUESTION_TOKEN) {
                                                     Token t4 = last;
                                                     if (ObjectFormatter.kindOf(last.rawKind()) != ExpressionContext.QUESTION_TOKEN) {
                                                         Token t5 = last;
@@ -2421,7 +2342,6 @@ final class StatementParser extends ClusterQueryRunner {
                                                         }
                                                     }
                                                 }
-                                                Token t4;
                                                 // A '*' that does not follow ']' is ambiguous.
                                                 // Argument contexts 1 and 2 decide with
                                                 // isPointerTypeSuffix and context 3 stops; in all
@@ -2430,7 +2350,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                 // generic name becomes POINTER_OR_MULTIPLY, since it
                                                 // could still be a multiplication, and a generic
                                                 // name becomes DEFINITE_TYPE.
-                                                if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.ASTERISK_TOKEN) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.ASTERISK_TOKEN) {
                                                     Token t5 = last;
                                                     if (ObjectFormatter.kindOf(last.rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN) {
                                                         switch (StatementParserSwitchMap.argumentOrdinal[context.ordinal()]) {
@@ -2456,21 +2376,18 @@ final class StatementParser extends ClusterQueryRunner {
                                                         break l5;
                                                     }
                                                 }
-                                                Token t5;
                                                 // '[' followed only by commas and then ']' is a rank
                                                 // specifier such as `[]` or `[,,]`, which makes the
                                                 // type definite. Anything else inside the brackets,
                                                 // as in `a[0]`, fails the scan.
-                                                if (ObjectFormatter.kindOf((t5 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                                                     break l9;
                                                 }
                                                 nextToken();
-                                                Token t7;
-                                                while (ObjectFormatter.kindOf((t7 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
+                                                while (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                                                     nextToken();
                                                 }
-                                                Token t8;
-                                                if (ObjectFormatter.kindOf((t8 = peek()).rawKind()) == ExpressionContext.CLOSE_BRACKET_TOKEN) {
+                                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CLOSE_BRACKET_TOKEN) {
                                                     last = nextToken();
                                                     i = GenericScanResult.DEFINITE_TYPE;
                                                     break l5;
@@ -2528,8 +2445,7 @@ final class StatementParser extends ClusterQueryRunner {
     private boolean isPointerTypeSuffix() {
         int i = 0;
         while (true) {
-            Token t1;
-            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = peekAhead(i)).rawKind()).ordinal()]) {
+            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peekAhead(i).rawKind()).ordinal()]) {
                 case 34:
                     return true;
                 case 59:
@@ -2558,9 +2474,7 @@ final class StatementParser extends ClusterQueryRunner {
                         if (isIdentifierAhead()) {
                             last = nextToken();
                         }
-                        Token t1;
-                        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
-                            Token t2;
+                        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                             do {
                                 last = nextToken();
                                 Ref<Token> ref3 = new Ref<>(last);
@@ -2575,9 +2489,8 @@ final class StatementParser extends ClusterQueryRunner {
                                 if (isIdentifierAhead()) {
                                     last = nextToken();
                                 }
-                            } while (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN);
-                            Token t3;
-                            if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN) {
+                            } while (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN);
+                            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN) {
                                 last = nextToken();
                                 int i = GenericScanResult.TUPLE;
                                 break l2;
@@ -2611,15 +2524,13 @@ final class StatementParser extends ClusterQueryRunner {
             int i;
             l2: {
                 try {
-                    Token t1;
-                    if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.IDENTIFIER_TOKEN || !isIdentifierAhead()) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.IDENTIFIER_TOKEN || !isIdentifierAhead()) {
                         last = null;
                         int notType = GenericScanResult.NOT_A_TYPE;
                         break l1;
                     }
                     last = nextToken();
-                    Token t2;
-                    if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
                         Pair<Token, Boolean> pair = new Pair<>(last, Boolean.FALSE);
                         int argsScan = scanGenericArgs(pair);
                         last = pair.first;
@@ -2659,20 +2570,16 @@ final class StatementParser extends ClusterQueryRunner {
                         l5: {
                             try {
                                 definite = false;
-                                Token t1;
-                                if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
+                                if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
                                     int kind = GenericScanResult.POSSIBLE_GENERIC_NAME;
-                                    Token t2;
                                     do {
                                         last = nextToken();
-                                        Token t3;
-                                        if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.OPEN_BRACKET_TOKEN) {
+                                        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.OPEN_BRACKET_TOKEN) {
                                             last = null;
                                             int notType = GenericScanResult.NOT_A_TYPE;
                                             break l1;
                                         }
-                                        Token t4;
-                                        if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN) {
+                                        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.GREATER_THAN_TOKEN) {
                                             last = nextToken();
                                             i = kind;
                                             break l2;
@@ -2702,8 +2609,7 @@ final class StatementParser extends ClusterQueryRunner {
                                                 continue;
                                             case 4:
                                                 if (!definite) {
-                                                    Token t5;
-                                                    definite = ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN;
+                                                    definite = ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN;
                                                     break;
                                                 }
                                                 continue;
@@ -2715,9 +2621,8 @@ final class StatementParser extends ClusterQueryRunner {
                                         // Any argument that reaches this line upgrades the whole
                                         // list to GENERIC_NAME.
                                         kind = GenericScanResult.GENERIC_NAME;
-                                    } while (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN);
-                                    Token t3;
-                                    if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) != ExpressionContext.GREATER_THAN_TOKEN) {
+                                    } while (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN);
+                                    if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.GREATER_THAN_TOKEN) {
                                         last = null;
                                         int notType = GenericScanResult.NOT_A_TYPE;
                                         break l4;
@@ -2765,9 +2670,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private boolean isGenericArgEnd(boolean definite) {
         if (!definite) {
-            Token t1;
-            Token t2;
-            definite = ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.GREATER_THAN_TOKEN;
+            definite = ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.GREATER_THAN_TOKEN;
         }
         return definite;
     }
@@ -2778,8 +2681,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private ExpressionBase parsePostfixChain(ExpressionBase expr) {
         while (true) {
-            Token t1;
-            ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
+            ExpressionContext kind = ObjectFormatter.kindOf(peek().rawKind());
             switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
                 case 34:
                     expr = ExpressionFactory.elementAccess(expr, parseElementBindingArguments());
@@ -2789,10 +2691,9 @@ final class StatementParser extends ClusterQueryRunner {
                     continue;
                 case 43:
                     {
-                        Token t2;
                         // Both outcomes throw; only the message depends on whether an identifier
                         // follows.
-                        if (ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
+                        if (ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
                             Token t3 = nextToken();
                             throw new ExpressionException(new StringBuilder("Unexpected Aliased Name [").append(t3.getText())
                                     .append("]").toString());
@@ -2804,10 +2705,9 @@ final class StatementParser extends ClusterQueryRunner {
                     continue;
                 case 60:
                     {
-                        Token t2;
                         // '?' starts conditional access only when a '.' or '[' follows. Otherwise
                         // it is left for the conditional operator and the chain ends.
-                        if (isMemberAccessStart(ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()))) {
+                        if (isMemberAccessStart(ObjectFormatter.kindOf(peekAhead(1).rawKind()))) {
                             PairedExpression nullProp;
                             // parseFeature throws for the null-propagating id, so conditional
                             // access is rejected after its member chain has been parsed.
@@ -2861,8 +2761,7 @@ final class StatementParser extends ClusterQueryRunner {
      * A nested `?.` recurses and ends this chain.
      */
     private ExpressionBase parseMemberBindingChain() {
-        Token t1;
-        ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
+        ExpressionContext kind = ObjectFormatter.kindOf(peek().rawKind());
         ExpressionBase expr = null;
         switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
             case 34:
@@ -2884,8 +2783,7 @@ final class StatementParser extends ClusterQueryRunner {
                 break;
         }
         while (true) {
-            Token t2;
-            ExpressionContext kind2 = ObjectFormatter.kindOf((t2 = peek()).rawKind());
+            ExpressionContext kind2 = ObjectFormatter.kindOf(peek().rawKind());
             switch (StatementParserSwitchMap.kindOrdinal[kind2.ordinal()]) {
                 case 34:
                     expr = ExpressionFactory.elementAccess(expr, parseElementBindingArguments());
@@ -2898,8 +2796,7 @@ final class StatementParser extends ClusterQueryRunner {
                     continue;
                 case 60:
                     {
-                        Token t3;
-                        if (isMemberAccessStart(ObjectFormatter.kindOf((t3 = peekAhead(1)).rawKind()))) {
+                        if (isMemberAccessStart(ObjectFormatter.kindOf(peekAhead(1).rawKind()))) {
                             expr = ExpressionFactory.conditionalAccess(expr, nextToken(), parseMemberBindingChain());
                         }
                         return expr;
@@ -2940,21 +2837,16 @@ final class StatementParser extends ClusterQueryRunner {
             if (builder.isNull()) {
                 builder = this.listPool.allocateSeparatedList();
             }
-            Token t1;
             // A leading ',' is let through to parseArgument, which handles it as a missing
             // argument.
-            if (isArgumentStart() || ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
+            if (isArgumentStart() || ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                 builder.add(parseArgument(false));
-                Token t2;
-                Token t3;
-                Token t4;
-                while (ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN
-                        && ObjectFormatter.kindOf((t3 = peek()).rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN
-                        && ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
-                    Token t5;
+                while (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN
+                        && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN
+                        && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                     // A token that is neither ',' nor an argument start ends the parse through
                     // throwBadArgumentList.
-                    if (ObjectFormatter.kindOf((t5 = peek()).rawKind()) != ExpressionContext.COMMA_TOKEN && !isArgumentStart()) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.COMMA_TOKEN && !isArgumentStart()) {
                         ExpressionContext commaKind = ExpressionContext.COMMA_TOKEN;
                         if (throwBadArgumentList() == ContinuationResult.ABORT) {
                             return;
@@ -2988,9 +2880,7 @@ final class StatementParser extends ClusterQueryRunner {
             if ((i = openKind == ExpressionContext.OPEN_BRACKET_TOKEN ? 1 : 0) != 0) {
                 throw new UnsupportedOperationException("Indexer syntax [] not supported.");
             }
-            Token t1;
-            Token t2;
-            if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                 open.value = eat(openKind);
             } else {
                 open.value = eatKind(openKind);
@@ -3002,9 +2892,7 @@ final class StatementParser extends ClusterQueryRunner {
             // Starts as a null builder, so it is freed only if parseArgumentList allocated one.
             NodeListBuilder argBuilder = new NodeListBuilder<>(null);
             try {
-                Token t3;
-                Token t4;
-                if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) != closeKind && ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
+                if (ObjectFormatter.kindOf(peek().rawKind()) != closeKind && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.SEMICOLON_TOKEN) {
                     Pair argPair;
                     // Runs passes until one returns pair.second false; an empty `()` runs none.
                     for (boolean more = true; more; more = (Boolean) argPair.second) {
@@ -3014,9 +2902,7 @@ final class StatementParser extends ClusterQueryRunner {
                     }
                 }
                 this.modifierFlags = savedModifiers;
-                Token t5;
-                Token t6;
-                if (ObjectFormatter.kindOf((t5 = peek()).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf((t6 = peek()).rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN) {
+                if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.CLOSE_BRACKET_TOKEN) {
                     close = eat(closeKind);
                 } else {
                     close = eatKind(closeKind);
@@ -3043,8 +2929,7 @@ final class StatementParser extends ClusterQueryRunner {
      * Argument modifiers count as an argument start even though they are not expression starts.
      */
     private boolean isArgumentStart() {
-        Token t1;
-        if (!isSimpleArgumentKind(ObjectFormatter.kindOf((t1 = peek()).rawKind()))) {
+        if (!isSimpleArgumentKind(ObjectFormatter.kindOf(peek().rawKind()))) {
             StatementParser parser = this;
             if (!isExpressionStart(true, true)) {
                 return false;
@@ -3060,28 +2945,22 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private CausalStateDistribution parseArgument(boolean inBrackets) {
         CausalVisitable nameNode = null;
-        Token t1;
-        Token t2;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) == ExpressionContext.COLON_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.COLON_TOKEN) {
             StatementParser parser = this;
             CausalVisitable nameColon;
             nameNode = parseFeature(nameColon = ExpressionFactory.nameColon(parseIdentifierName(DiagnosticCode.E_R_R__IDENTIFIER_EXPECTED), eat(ExpressionContext.COLON_TOKEN)), DiagnosticId.I_D_S__FEATURE_NAMED_ARGUMENT);
         }
         Token nameTok = null;
-        Token t4;
-        if (isSimpleArgumentKind(ObjectFormatter.kindOf((t4 = peek()).rawKind()))) {
+        if (isSimpleArgumentKind(ObjectFormatter.kindOf(peek().rawKind()))) {
             nameTok = nextToken();
         }
-        Token t5;
-        Token t6;
         ExpressionBase value;
         // A ',' or ']' here means a missing value. parseIdentifierName throws, since neither token
         // is an identifier.
-        if (inBrackets && (ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf((t6 = peek()).rawKind()) == ExpressionContext.CLOSE_BRACKET_TOKEN)) {
+        if (inBrackets && (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN || ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CLOSE_BRACKET_TOKEN)) {
             value = parseIdentifierName(DiagnosticCode.E_R_R__VALUE_EXPECTED);
         } else {
-            Token t7;
-            if (ObjectFormatter.kindOf((t7 = peek()).rawKind()) == ExpressionContext.COMMA_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COMMA_TOKEN) {
                 value = parseIdentifierName(DiagnosticCode.E_R_R__MISSING_ARGUMENT);
             } else {
                 ExpressionContext modKind;
@@ -3143,8 +3022,7 @@ final class StatementParser extends ClusterQueryRunner {
      * `x =>` at precedence 0 or below is a lambda; async forms are checked by isAsyncLambdaStart.
      */
     private boolean isLambdaStart(int precedence) {
-        Token t1;
-        if (precedence <= 0 && ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN) {
+        if (precedence <= 0 && ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN) {
             return true;
         }
         if (isAsyncLambdaStart(precedence)) {
@@ -3164,13 +3042,10 @@ final class StatementParser extends ClusterQueryRunner {
         if (peek().contextualKind() != ExpressionContext.ASYNC_KEYWORD) {
             return false;
         }
-        Token t1;
-        Token t2;
-        if (ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf((t2 = peekAhead(2)).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN) {
+        if (ObjectFormatter.kindOf(peekAhead(1).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN && ObjectFormatter.kindOf(peekAhead(2).rawKind()) == ExpressionContext.EQUALS_GREATER_THAN_TOKEN) {
             return true;
         }
-        Token t3;
-        if (ObjectFormatter.kindOf((t3 = peekAhead(1)).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
+        if (ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN) {
             return false;
         }
         ResetPoint reset = getReset();
@@ -3190,14 +3065,12 @@ final class StatementParser extends ClusterQueryRunner {
      * is rejected.
      */
     private Statement parseDesignation(boolean allowEmpty) {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
             eat(ExpressionContext.OPEN_PAREN_TOKEN);
             NodeListBuilder designations = listPool.allocateSeparatedList();
             int i = 0;
             if (allowEmpty) {
-                Token t3;
-                i = ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN ? 1 : 0;
+                i = ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.CLOSE_PAREN_TOKEN ? 1 : 0;
             } else {
                 designations.add(parseDesignation(allowEmpty));
                 designations.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
@@ -3205,8 +3078,7 @@ final class StatementParser extends ClusterQueryRunner {
             if (i == 0) {
                 while (true) {
                     designations.add(parseDesignation(allowEmpty));
-                    Token t3;
-                    if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) != ExpressionContext.COMMA_TOKEN) {
+                    if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.COMMA_TOKEN) {
                         break;
                     }
                     designations.addSeparator(eat(ExpressionContext.COMMA_TOKEN));
@@ -3240,8 +3112,7 @@ final class StatementParser extends ClusterQueryRunner {
     }
 
     private ExpressionNode parseTypeOrRef(ArgumentContext context) {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.REF_KEYWORD) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.REF_KEYWORD) {
             throw new ExpressionException("ref keyword not supported");
         }
         return parseTypeCore(context);
@@ -3282,23 +3153,20 @@ final class StatementParser extends ClusterQueryRunner {
         }
         int nameOptions = i;
         StatementParser parser = this;
-        Token t1;
         ExpressionContext kind;
         ExpressionNode type;
-        if (DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf((t1 = peek()).rawKind()))) {
+        if (DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf(peek().rawKind()))) {
             Token keyword = parser.nextToken();
             Token keyword2 = keyword;
             Token keyword3 = keyword;
-            Token t5;
             // `void` passes only when '*' follows it.
-            if (ObjectFormatter.kindOf(keyword.rawKind()) == ExpressionContext.VOID_KEYWORD && ObjectFormatter.kindOf((t5 = parser.peek()).rawKind()) != ExpressionContext.ASTERISK_TOKEN) {
+            if (ObjectFormatter.kindOf(keyword.rawKind()) == ExpressionContext.VOID_KEYWORD && ObjectFormatter.kindOf(parser.peek().rawKind()) != ExpressionContext.ASTERISK_TOKEN) {
                 throw new ExpressionException("Error, void syntax not allowed here");
             }
             type = ExpressionFactory.predefinedType(keyword2);
         } else {
             if (!parser.isIdentifierAhead()) {
-                Token t2;
-                if (ObjectFormatter.kindOf((t2 = parser.peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
+                if (ObjectFormatter.kindOf(parser.peek().rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN) {
                     throw new ExpressionException("Tuple syntax not supported");
                 }
                 throw new ExpressionException("Error: Type expected");
@@ -3310,8 +3178,7 @@ final class StatementParser extends ClusterQueryRunner {
         // The suffixes '?', '*' and rank specifiers repeat; each round consumes one suffix or
         // returns.
         while (isMakingProgress(guard)) {
-            Token t2;
-            if (ObjectFormatter.kindOf((t2 = peek()).rawKind()) == ExpressionContext.QUESTION_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.QUESTION_TOKEN) {
                 ArgumentContext ctx = context;
                 ExpressionNode typeNode = type2;
                 StatementParser parser2 = this;
@@ -3323,16 +3190,13 @@ final class StatementParser extends ClusterQueryRunner {
                 if (ObjectFormatter.kindOf(typeNode.rawKind()) != ExpressionContext.NULLABLE_TYPE) {
                     ExpressionNode typeNode3 = typeNode;
                     if (ObjectFormatter.kindOf(typeNode.rawKind()) != ExpressionContext.POINTER_TYPE) {
-                        Token t3;
-                        if (ObjectFormatter.kindOf((t3 = parser2.peekAhead(1)).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
+                        if (ObjectFormatter.kindOf(parser2.peekAhead(1).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                             if (ctx == ArgumentContext.DEFINITE_PATTERN) {
                                 nullableAllowed = 0;
                             } else if (ctx == ArgumentContext.NEW_EXPRESSION) {
                                 ExpressionNode typeNode4 = typeNode;
-                                Token t4;
-                                Token t5;
-                                if (ObjectFormatter.kindOf(typeNode.rawKind()) == ExpressionContext.TUPLE_TYPE && ObjectFormatter.kindOf((t4 = parser2.peekAhead(1)).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN
-                                        && ObjectFormatter.kindOf((t5 = parser2.peekAhead(1)).rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN) {
+                                if (ObjectFormatter.kindOf(typeNode.rawKind()) == ExpressionContext.TUPLE_TYPE && ObjectFormatter.kindOf(parser2.peekAhead(1).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN
+                                        && ObjectFormatter.kindOf(parser2.peekAhead(1).rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN) {
                                     nullableAllowed = 0;
                                 } else {
                                     nullableAllowed = 1;
@@ -3361,8 +3225,7 @@ final class StatementParser extends ClusterQueryRunner {
                     return type2;
                 }
             }
-            Token t3;
-            if (ObjectFormatter.kindOf((t3 = peek()).rawKind()) == ExpressionContext.ASTERISK_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.ASTERISK_TOKEN) {
                 ExpressionNode typeNode5 = type2;
                 // A '*' after an array type ends the type. Otherwise a pointer suffix is rejected:
                 // always in contexts 5 to 10, and in contexts 1 to 4 only when isPointerTypeSuffix
@@ -3392,15 +3255,13 @@ final class StatementParser extends ClusterQueryRunner {
                     return type2;
                 }
             }
-            Token t4;
-            if (ObjectFormatter.kindOf((t4 = peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
+            if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN) {
                 return type2;
             }
             TypedNodeBuffer ranks = listPool.allocateList();
             try {
-                Token t5;
                 // All consecutive rank specifiers form a single array type.
-                while (ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.OPEN_BRACKET_TOKEN) {
+                while (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.OPEN_BRACKET_TOKEN) {
                     Ref rankRef;
                     ParentSetQueryExpression rank = parseArrayRankSpecifier(rankRef = new Ref(Boolean.FALSE));
                     ((Boolean) rankRef.value).booleanValue();
@@ -3453,12 +3314,9 @@ final class StatementParser extends ClusterQueryRunner {
                     }
                 case 6:
                     {
-                        Token t2;
-                        Token t3;
-                        Token t4;
-                        i = ObjectFormatter.kindOf((t2 = parser.peek()).rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN
-                                && ObjectFormatter.kindOf((t3 = parser.peek()).rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN
-                                && ObjectFormatter.kindOf((t4 = parser.peek()).rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN ? 0 : 1;
+                        i = ObjectFormatter.kindOf(parser.peek().rawKind()) != ExpressionContext.OPEN_PAREN_TOKEN
+                                && ObjectFormatter.kindOf(parser.peek().rawKind()) != ExpressionContext.OPEN_BRACKET_TOKEN
+                                && ObjectFormatter.kindOf(parser.peek().rawKind()) != ExpressionContext.OPEN_BRACE_TOKEN ? 0 : 1;
                         break;
                     }
                 default:
@@ -3482,9 +3340,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private AbstractCausalNode parseMemberAccessChain(int options) {
         AbstractCausalNode name = parseQualifiedName(options);
-        Token t1;
-        Token t2;
-        while ((isMemberAccessAhead() || ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.DOT_DOT_TOKEN) && ObjectFormatter.kindOf((t2 = peekAhead(1)).rawKind()) != ExpressionContext.THIS_KEYWORD) {
+        while ((isMemberAccessAhead() || ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.DOT_DOT_TOKEN) && ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.THIS_KEYWORD) {
             name = appendMemberAccess(options, name, nextToken());
         }
         return name;
@@ -3517,9 +3373,7 @@ final class StatementParser extends ClusterQueryRunner {
     }
 
     private boolean isMemberAccessAhead() {
-        Token t1;
-        Token t2;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.DOT_TOKEN && ObjectFormatter.kindOf((t2 = peek()).rawKind()) != ExpressionContext.COLON_COLON_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.DOT_TOKEN && ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.COLON_COLON_TOKEN) {
             return false;
         }
         return true;
@@ -3530,16 +3384,14 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private AbstractCausalNode parseQualifiedName(int options) {
         AbstractCausalNode name = parseSimpleName(options);
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.COLON_COLON_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.COLON_COLON_TOKEN) {
             name = appendMemberAccess(options, name, nextToken());
         }
         return name;
     }
 
     private IdentifierName parseIdentifierName(DiagnosticCode code) {
-        Token t1;
-        return ExpressionFactory.identifierName(t1 = parseIdentifierTokenChecked());
+        return ExpressionFactory.identifierName(parseIdentifierTokenChecked());
     }
 
     private Token parseIdentifierToken() {
@@ -3551,9 +3403,8 @@ final class StatementParser extends ClusterQueryRunner {
      * `partial` used as an identifier is rejected.
      */
     private Token parseIdentifierTokenChecked() {
-        Token t1;
         ExpressionContext kind;
-        if ((kind = ObjectFormatter.kindOf((t1 = peek()).rawKind())) == ExpressionContext.IDENTIFIER_TOKEN) {
+        if ((kind = ObjectFormatter.kindOf(peek().rawKind())) == ExpressionContext.IDENTIFIER_TOKEN) {
             checkPartialKeyword();
             StatementParser parser = this;
             Token t2;
@@ -3581,8 +3432,7 @@ final class StatementParser extends ClusterQueryRunner {
         IdentifierName name3 = name;
         Token identifier = name.token;
         NamedDeclaration result = name2;
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.LESS_THAN_TOKEN) {
             ResetPoint reset = getReset();
             int lookahead = classifyLessThan(options);
             Ref<ResetPoint> resetRef = new Ref<>(reset);
@@ -3623,8 +3473,7 @@ final class StatementParser extends ClusterQueryRunner {
      * scan means yes. In between, the token after '>' decides.
      */
     private int classifyLessThan(int options) {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) != ExpressionContext.LESS_THAN_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) != ExpressionContext.LESS_THAN_TOKEN) {
             return LookaheadResult.NOT_TYPE_ARGUMENTS;
         }
         if ((options & 1) == 0) {
@@ -3639,11 +3488,10 @@ final class StatementParser extends ClusterQueryRunner {
         if (definite) {
             return LookaheadResult.DEFINITE_TYPE_ARGUMENTS;
         }
-        Token t2;
         ExpressionContext kind2;
         // Each token in these two lists, when it follows the '>', settles the list as type
         // arguments.
-        if ((kind2 = ObjectFormatter.kindOf((t2 = peek()).rawKind())) != ExpressionContext.OPEN_PAREN_TOKEN && kind2 != ExpressionContext.CLOSE_PAREN_TOKEN
+        if ((kind2 = ObjectFormatter.kindOf(peek().rawKind())) != ExpressionContext.OPEN_PAREN_TOKEN && kind2 != ExpressionContext.CLOSE_PAREN_TOKEN
                 && kind2 != ExpressionContext.CLOSE_BRACKET_TOKEN && kind2 != ExpressionContext.CLOSE_BRACE_TOKEN && kind2 != ExpressionContext.COLON_TOKEN
                 && kind2 != ExpressionContext.SEMICOLON_TOKEN && kind2 != ExpressionContext.COMMA_TOKEN && kind2 != ExpressionContext.DOT_TOKEN && kind2 != ExpressionContext.QUESTION_TOKEN
                 && kind2 != ExpressionContext.EQUALS_EQUALS_TOKEN && kind2 != ExpressionContext.EXCLAMATION_EQUALS_TOKEN && kind2 != ExpressionContext.BAR_TOKEN
@@ -3654,22 +3502,18 @@ final class StatementParser extends ClusterQueryRunner {
                 if (kind2 == ExpressionContext.OPEN_BRACE_TOKEN) {
                     return LookaheadResult.DEFINITE_TYPE_ARGUMENTS;
                 }
-                Token t3;
                 // A '>' after the list counts only when option bit 8 is set and no further '>'
                 // follows.
-                if (kind2 == ExpressionContext.GREATER_THAN_TOKEN && (options & 8) != 0 && ObjectFormatter.kindOf((t3 = peekAhead(1)).rawKind()) != ExpressionContext.GREATER_THAN_TOKEN) {
+                if (kind2 == ExpressionContext.GREATER_THAN_TOKEN && (options & 8) != 0 && ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.GREATER_THAN_TOKEN) {
                     return LookaheadResult.DEFINITE_TYPE_ARGUMENTS;
                 }
                 // An identifier after '>' counts as definite when any of bits 8, 0x10 or 0x20 is
                 // set, when bit 0x40 is set and ',' or ')' comes next, or when bit 0x80 is set and
                 // ',' comes next. In every other case it is only possible.
                 if (kind2 == ExpressionContext.IDENTIFIER_TOKEN) {
-                    Token t4;
-                    Token t5;
-                    Token t6;
-                    if ((options & 0x38) == 0 && ((options & 0x40) == 0 || ObjectFormatter.kindOf((t4 = peekAhead(1)).rawKind()) != ExpressionContext.COMMA_TOKEN
-                            && ObjectFormatter.kindOf((t5 = peekAhead(1)).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN)
-                            && ((options & 0x80) == 0 || ObjectFormatter.kindOf((t6 = peekAhead(1)).rawKind()) != ExpressionContext.COMMA_TOKEN)) {
+                    if ((options & 0x38) == 0 && ((options & 0x40) == 0 || ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.COMMA_TOKEN
+                            && ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.CLOSE_PAREN_TOKEN)
+                            && ((options & 0x80) == 0 || ObjectFormatter.kindOf(peekAhead(1).rawKind()) != ExpressionContext.COMMA_TOKEN)) {
                         return LookaheadResult.POSSIBLE_TYPE_ARGUMENTS;
                     }
                     return LookaheadResult.DEFINITE_TYPE_ARGUMENTS;
@@ -3685,8 +3529,7 @@ final class StatementParser extends ClusterQueryRunner {
     }
 
     private boolean isIdentifierAhead() {
-        Token t1;
-        if (ObjectFormatter.kindOf((t1 = peek()).rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
+        if (ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.IDENTIFIER_TOKEN) {
             return true;
         }
         return false;
@@ -3697,16 +3540,12 @@ final class StatementParser extends ClusterQueryRunner {
      * below. The scan always rewinds.
      */
     private boolean isDeclarationExpressionAhead(int precedence) {
-        Token t1;
-        Token t2;
         ExpressionContext kind;
-        if (precedence <= 0 && (((t1 = peek()).contextualKind() == ExpressionContext.VAR_KEYWORD ? 1 : 0) != 0 || DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf((t2 = peek()).rawKind())))) {
+        if (precedence <= 0 && ((peek().contextualKind() == ExpressionContext.VAR_KEYWORD ? 1 : 0) != 0 || DoubleHolder.isPredefinedType(kind = ObjectFormatter.kindOf(peek().rawKind())))) {
             ResetPoint reset = getReset();
             try {
                 nextToken();
-                Token t4;
-                Token t5;
-                return ObjectFormatter.kindOf((t4 = peek()).rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN && isTupleDeclarationAhead() && ObjectFormatter.kindOf((t5 = peek()).rawKind()) == ExpressionContext.EQUALS_TOKEN;
+                return ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.OPEN_PAREN_TOKEN && isTupleDeclarationAhead() && ObjectFormatter.kindOf(peek().rawKind()) == ExpressionContext.EQUALS_TOKEN;
             } finally {
                 Ref<ResetPoint> resetRef = new Ref<>(reset);
                 lookaheadReset(resetRef);
@@ -3721,8 +3560,7 @@ final class StatementParser extends ClusterQueryRunner {
      * Unlike isTupleTypeAhead, no comma is required here, so `(a)` passes; nesting is allowed.
      */
     private boolean isTupleDeclarationAhead() {
-        Token t1;
-        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = peek()).rawKind()).ordinal()]) {
+        switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
             case 24:
                 {
                     if (!isIdentifierAhead()) {
@@ -3737,8 +3575,7 @@ final class StatementParser extends ClusterQueryRunner {
                     if (!isTupleDeclarationAhead()) {
                         return false;
                     }
-                    Token t3;
-                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t3 = peek()).rawKind()).ordinal()]) {
+                    switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peek().rawKind()).ordinal()]) {
                         case 25:
                             continue;
                         case 26:
@@ -3768,8 +3605,7 @@ final class StatementParser extends ClusterQueryRunner {
      */
     private boolean isAwaitExpressionStart() {
         if (peek().contextualKind() == ExpressionContext.AWAIT_KEYWORD) {
-            Token t1;
-            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf((t1 = peekAhead(1)).rawKind()).ordinal()]) {
+            switch (StatementParserSwitchMap.kindOrdinal[ObjectFormatter.kindOf(peekAhead(1).rawKind()).ordinal()]) {
                 case 7:
                 case 8:
                 case 24:
@@ -3801,8 +3637,7 @@ final class StatementParser extends ClusterQueryRunner {
      * also count as a start.
      */
     private boolean isExpressionStart(boolean allowBinary, boolean allowAssignment) {
-        Token t1;
-        ExpressionContext kind = ObjectFormatter.kindOf((t1 = peek()).rawKind());
+        ExpressionContext kind = ObjectFormatter.kindOf(peek().rawKind());
         switch (StatementParserSwitchMap.kindOrdinal[kind.ordinal()]) {
             case 7:
             case 8:
