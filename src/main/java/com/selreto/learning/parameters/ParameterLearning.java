@@ -571,7 +571,6 @@ public final class ParameterLearning {
                     options.getCancellation(),
                     helpers);
 
-                new DistributionCache(network);
                 ParameterStatistics.write(
                     iterationStatistics,
                     "IterationStatistics",
@@ -657,7 +656,6 @@ public final class ParameterLearning {
                         {
                             ParameterStatistics initialStatistics = sampleInitialStatistics(network, factory, 
                                 workspace, reader, distributionSpecificationsWrapper, gs, rng, options);
-                            new DistributionCache(network);
                             ParameterStatistics.write(initialStatistics, "InitializationStatistics", network, workspace, outputWriter);
                             break;
                         }
@@ -671,10 +669,7 @@ public final class ParameterLearning {
                 {
                     GlobalStatistics globalStatistics = ModelFiles.readModel("GlobalStatistics", network, 
                         distributionSpecificationsWrapper, configurationReader);
-                    hasTerminalNodes(network);
                     DistributionWorkspace workspace = new DistributionWorkspace(network, options);
-
-                    globalStatistics.getWeightedCaseCount();
 
                     NoisyNodeConverter finalStats = accumulateLogLikelihood(network, factory, workspace, 
                         reader, options);
@@ -1036,7 +1031,6 @@ public final class ParameterLearning {
                     try
                     {
                         iterationStatisticsStream = aggregated.read("IterationStatistics");
-                        new DistributionCache(network);
                         iterationStatistics = new ParameterStatistics(network, learningState.context);
                         try
                         {
@@ -1357,7 +1351,6 @@ public final class ParameterLearning {
                 {
                     initializationStatisticsStream = aggregated.read("InitializationStatistics");
                     {
-                        new DistributionCache(network);
                         ParameterStatistics initializationStatistics = new ParameterStatistics(network, context);
                         try{
                             initializationStatistics.read(network, context, initializationStatisticsStream);
@@ -2134,14 +2127,8 @@ public final class ParameterLearning {
             cpt = new Table(variables);
         }
 
-        Table trimmedTable = cpt.getTable();
-
         layout.values = new Integer[distribution.getTable().getSortedVariables().size()];
 
-        new TableAccessor(distribution.getTable(), distribution.getTable().getSortedVariables());
-
-        trimmedTable.getSortedVariables().size();
-        
         // offsets holds the state count of each distribution variable, in sorted order.
         // accumulateTable passes it to TableWalker together with the observed states.
         layout.offsets = new int[distribution.getTable().getSortedVariables().size()];
@@ -2329,7 +2316,6 @@ public final class ParameterLearning {
 
             Evidence evidence = inference.getEvidence();
             Integer previousMaxTime = step.previousMaxTime;
-            step.inference.getQueryDistributions();
             applyMissingEvidenceToQueries(network, step, evidence, previousMaxTime, maxTime);
 
             // Each query handle must correspond to exactly one query distribution registered with
