@@ -284,7 +284,6 @@ public final class EffectsAnalysis {
 					break;
 					
 				case FUNCTION:
-					function.getValue();
 					output.add(new EffectsAnalysisOutputItem(null, function.copy(), treatment, state, stateValue, null, null));
 					break;
 

@@ -196,7 +196,6 @@ final class ParameterStatistics {
                                             // a non-zero count, looked up by the table index the
                                             // callback receives.
                                             GaussianSufficientStatistics gaussianSufficientStats = owner.statistics[nodeIndex][distIndex][index];
-                                            distributionGaussian.getSortedContinuousHead();
                                             gaussianSufficientStats.write(xmlWriter);
                                         }
 

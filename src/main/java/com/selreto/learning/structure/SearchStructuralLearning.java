@@ -285,7 +285,6 @@ public final class SearchStructuralLearning implements StructuralLearning {
             public CrossValidationTestResult[] test(DataPartitioning partition, CrossValidationNetwork cvNetwork) {
                 SearchScorer scorer = ((PartitionNetwork) cvNetwork).getSearchState();
                 EvidenceReaderCommand command = commandFactory.createPartitioned(cvNetwork.getNetwork(), partition, options.getPartitionCount());
-                options.getCancellation();
                 PartialCorrelations[] correlations = scorer.scoreCorrelations(command);
                 return new CrossValidationTestResult[] { new PartitionTestResult(correlations) };
             }
