@@ -769,7 +769,7 @@ public class InformationStatistics implements DistributionStats {
         else
             kl = discreteKullbackLeibler(q.getTable(), p.getTable());
 
-        return inBits ? kl / Math.log(2) : kl;
+        return inBits ? LogMath.toLog2(kl) : kl;
     }
 
     private static void checkNormalized(Distribution d) {
