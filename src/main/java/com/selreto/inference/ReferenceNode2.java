@@ -6,21 +6,13 @@ package com.selreto.inference;
 final class ReferenceNode2 extends BaseQueryNode
 {
 
-	private final BaseQueryNode inner;
-	private final Expression expression;
+	final BaseQueryNode inner;
+	final Expression expression;
 
 	ReferenceNode2(TokenKind kind, BaseQueryNode inner, Expression expression) {
 		super(kind);
 		this.inner = inner;
 		this.expression = expression;
-	}
-
-	BaseQueryNode getInner() {
-		return inner;
-	}
-
-	Expression getExpression() {
-		return expression;
 	}
 
 	@Override
