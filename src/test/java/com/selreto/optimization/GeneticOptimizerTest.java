@@ -231,18 +231,27 @@ public class GeneticOptimizerTest {
         }
     }
 
-    @Test
-    public void inconsistentEvidenceRanksLast() {
+    /**
+     * Adds P, a parent of B with P(p1) = 0.5, gives B the table over A, B, P, and returns the
+     * evidence B = b2.
+     */
+    private DefaultEvidence addParentAndObserveB2(double... tableOfB) {
         Node nodeB = b1.getVariable().getNode();
         Node nodeP = new Node("P", new String[] {"p1", "p2"});
         network.getNodes().add(nodeP);
         network.getLinks().add(new Link(nodeP, nodeB));
         setTable(nodeP, 0.5, 0.5);
-        // P(B | A, P) over A, B, P: B = b2 is impossible with A = a1.
-        setTable(nodeB, 1, 1, 0, 0, 0.2, 0.8, 0.8, 0.2);
+        setTable(nodeB, tableOfB);
         DefaultEvidence fixed = new DefaultEvidence(network);
         fixed.setState(b1.getVariable().getStates().get("b2"));
-        OptimizerOutput output = new GeneticOptimizer().optimize(network, new Objective(nodeP.getVariables().get(0).getStates().get("p1"),
+        return fixed;
+    }
+
+    @Test
+    public void inconsistentEvidenceRanksLast() {
+        // P(B | A, P) over A, B, P: B = b2 is impossible with A = a1.
+        DefaultEvidence fixed = addParentAndObserveB2(1, 1, 0, 0, 0.2, 0.8, 0.8, 0.2);
+        OptimizerOutput output = new GeneticOptimizer().optimize(network, new Objective(network.getVariables().get("P").getStates().get("p1"),
                 ObjectiveKind.MAXIMIZE), design(a, false), fixed, seeded(new GeneticOptimizerOptions()));
         assertEquals(0.8, output.getObjectiveValue(), 1e-9);
         assertEquals(1, (int) output.getEvidence().getState(a));
@@ -251,21 +260,14 @@ public class GeneticOptimizerTest {
     /** With no consistent solution, each evolved generation gets one report, without an objective value. */
     @Test
     public void progressWithInconsistentEvidenceHasNoObjectiveValue() {
-        Node nodeB = b1.getVariable().getNode();
-        Node nodeP = new Node("P", new String[] {"p1", "p2"});
-        network.getNodes().add(nodeP);
-        network.getLinks().add(new Link(nodeP, nodeB));
-        setTable(nodeP, 0.5, 0.5);
         // P(B | A, P) over A, B, P: B = b2 is impossible whatever A and P are.
-        setTable(nodeB, 1, 1, 0, 0, 1, 1, 0, 0);
-        DefaultEvidence fixed = new DefaultEvidence(network);
-        fixed.setState(b1.getVariable().getStates().get("b2"));
+        DefaultEvidence fixed = addParentAndObserveB2(1, 1, 0, 0, 1, 1, 0, 0);
         GeneticOptimizerOptions options = seeded(new GeneticOptimizerOptions());
         options.getTermination().setStagnationCount(3);
         List<OptimizerProgressInfo> infos = new ArrayList<>();
         options.setProgress(infos::add);
         try {
-            new GeneticOptimizer().optimize(network, new Objective(nodeP.getVariables().get(0).getStates().get("p1"),
+            new GeneticOptimizer().optimize(network, new Objective(network.getVariables().get("P").getStates().get("p1"),
                     ObjectiveKind.MAXIMIZE), design(a, false), fixed, options);
             fail("no consistent solution");
         } catch (IllegalStateException expected) {
