@@ -188,9 +188,9 @@ final class TreeQueryVisitor implements EliminationCallback {
 
             for (Variable newLocalVariable : node.getVariables()) {
                 int iv = CallStackScope.getVariableIndexAtTime(newLocalVariable, currentTime, this.network.getVariables().size());
-                VariableContext vc = t.get(iv);
-                VariableContext externalVc = new VariableContext(newLocalVariable, currentTime, vc.getHeadTail());
                 if (columnsSubtree.contains(newLocalVariable, currentTime)) {
+                    VariableContext vc = t.get(iv);
+                    VariableContext externalVc = new VariableContext(newLocalVariable, currentTime, vc.getHeadTail());
                     allContext.put(iv, externalVc);
                 }
             }
