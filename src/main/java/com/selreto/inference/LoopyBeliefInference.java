@@ -466,7 +466,7 @@ public final class LoopyBeliefInference implements Inference {
 
                 for (int i = 0; i < maxIterations; i++) {
 
-                    Double difference = iterateMessages(loopyOptions, maxTime);
+                    Double difference = iterateMessages(queryOptions, maxTime);
 
                     iterations++;
 
@@ -489,7 +489,7 @@ public final class LoopyBeliefInference implements Inference {
                 // instead of returning unconverged results.
                 if (converged) {
 
-                    propagateMessages(list, loopyOptions);
+                    propagateMessages(list, queryOptions);
 
                     // copy the results of any substituted distributions back to the originals
                     for (Map.Entry<Distribution, Distribution> entry : innerDistributions.entrySet()) {
@@ -536,7 +536,7 @@ public final class LoopyBeliefInference implements Inference {
      * messages to give the node's belief. That belief is then marginalized onto the distribution
      * and normalized. This runs only after convergence.
      */
-    private void propagateMessages(java.util.List<Distribution> distributions, LoopyBeliefQueryOptions options) throws InconsistentEvidenceException {
+    private void propagateMessages(java.util.List<Distribution> distributions, QueryOptions options) throws InconsistentEvidenceException {
 
         for (int index = 0; index < distributions.size(); index++) {
 
@@ -693,7 +693,7 @@ public final class LoopyBeliefInference implements Inference {
         }
     }
 
-    private Double iterateMessages(LoopyBeliefQueryOptions options, int maxTime) {
+    private Double iterateMessages(QueryOptions options, int maxTime) {
 
         int nodeCount = network.getNodes().size();
 

@@ -160,6 +160,10 @@ public class LoopyBeliefInferenceTest {
         assertValues(rainTable, 1e-9, 1.0 / 3, 2.0 / 3);
         // the message from WetGrass changes once, then the second pass finds nothing changed
         assertEquals(2, output.getIndex());
+
+        // options of another engine take the default tolerance
+        inference.query(new VariableEliminationQueryOptions(), output);
+        assertValues(rainTable, 1e-9, 1.0 / 3, 2.0 / 3);
     }
 
     @Test
