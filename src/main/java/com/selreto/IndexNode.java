@@ -2,12 +2,18 @@ package com.selreto;
 
 final class IndexNode extends IndexedExpression {
 
+    final IndexedExpression parent;
+
+    final Expression2 index;
+
     /**
-     * Dispatches to the visitor overload for index nodes; adds no fields.
+     * Dispatches to the visitor overload for index nodes; keeps what is indexed and the index.
      */
     IndexNode(NetworkContext context, IndexedExpression parent, Expression2 index) {
         super(context);
 
+        this.parent = parent;
+        this.index = index;
     }
 
     @Override

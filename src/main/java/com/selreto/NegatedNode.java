@@ -2,12 +2,15 @@ package com.selreto;
 
 final class NegatedNode extends Operation {
 
+    final Expression inner;
+
     /**
-     * Dispatches to the visitor overload for negated nodes; adds no fields.
+     * Dispatches to the visitor overload for negated nodes; keeps the inner expression, not the tokens.
      */
     NegatedNode(NetworkContext context, Token startToken, Token negationToken, Expression inner, Token endToken) {
         super(context);
 
+        this.inner = inner;
     }
 
     @Override
