@@ -5,7 +5,7 @@ package com.selreto.inference;
  */
 abstract class BaseQueryNode extends ExpressionNode {
 
-    BaseQueryNode(Context containingContext) {
+    BaseQueryNode(TokenKind containingContext) {
         super(containingContext);
     }
 

@@ -5,7 +5,7 @@ package com.selreto.inference;
  */
 abstract class ExpressionNode extends NodeBase
 {
-	ExpressionNode(Context context) 
+	ExpressionNode(TokenKind context) 
 	{
 		super(context);
 	}

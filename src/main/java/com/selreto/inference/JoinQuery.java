@@ -4,7 +4,7 @@ final class JoinQuery extends NodeBase {
     /**
      * Visitors handle this node through visitTypeArgumentList.
      */
-    JoinQuery(Context containingContext, SyntaxToken operandToken, Expression arg, SyntaxToken noNamesToken) {
+    JoinQuery(TokenKind containingContext, SyntaxToken operandToken, Expression arg, SyntaxToken noNamesToken) {
         super(containingContext);
     }
 

@@ -3,9 +3,9 @@ package com.selreto.inference;
 /**
  * Leaf node; visitors handle it through visitThisExpression.
  */
-final class LeafQuery extends LeafNode {
+final class LeafQuery extends ExpressionNode {
 
-    LeafQuery(Context containingContext, SyntaxToken operandToken) {
+    LeafQuery(TokenKind containingContext, SyntaxToken operandToken) {
         super(containingContext);
     }
 

@@ -8,7 +8,7 @@ final class ReferenceNode extends NodeBase
 
     final ExpressionNode target;
 
-    ReferenceNode (Context ctx, SyntaxToken token , ExpressionNode n)
+    ReferenceNode (TokenKind ctx, SyntaxToken token , ExpressionNode n)
     {
         super(ctx);
 

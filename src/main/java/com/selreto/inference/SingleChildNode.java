@@ -9,7 +9,7 @@ final class SingleChildNode extends ExpressionNode
            
         final SyntaxToken operand;
 
-        SingleChildNode(Context context, SyntaxToken operand)
+        SingleChildNode(TokenKind context, SyntaxToken operand)
         {
             super(context);
             this.operand = operand;

@@ -3,7 +3,7 @@ package com.selreto.inference;
 final class VisitableLeafNode extends ExpressionNode
 {
 
-    VisitableLeafNode(Context parent, BaseQueryNode baseNode, AbstractQueryNode nativeNode)
+    VisitableLeafNode(TokenKind parent, BaseQueryNode baseNode, AbstractQueryNode nativeNode)
     {
         super(parent);
     }
